@@ -1,0 +1,13 @@
+package jp.co.velbemex.android.elenote;
+
+public final class Manifest {
+
+    public static final class permission {
+
+        public static final String PREFERENCES = "jp.co.velbemex.android.apps.permission.PREFERENCES";
+
+        public static final String READ_SETTINGS = "jp.co.velbemex.android.apps.permission.READ_SETTINGS";
+
+        public static final String WRITE_SETTINGS = "jp.co.velbemex.android.apps.permission.WRITE_SETTINGS";
+    }
+}

@@ -1,0 +1,13 @@
+package jp.co.velbemex.android.elenote.appwidget;
+
+public class Todo4x3 extends BaseAppWidgetProvider{
+
+	static final int COLUMNS = 4;
+	static final int ROWS = 3;
+    public static final int WIDGET_CODE = 1091;
+
+	@Override
+	final int getAppWidgetCode() {
+		return WIDGET_CODE;
+	}
+}
