@@ -204,6 +204,24 @@ public class CalendarData {
 	 * カレンダーカラー
 	 */
 	private int color;
+
+	/**
+	 * カレンダー名
+	 */
+	private String calendarName;
+
+	public String getCalendarName() {
+		return calendarName;
+	}
+
+	public void setCalendarName(String calendarName) {
+		this.calendarName = calendarName;
+	}
+
+	public CalendarData(String id, String title, Calendar startTime,
+			Calendar endTime, String content) {
+		this(id, title, startTime, endTime, content, null);
+	}
 	
 	public CalendarData(String id, String title, Calendar startTime,
 			Calendar endTime, String content, String location) {
@@ -252,6 +270,7 @@ public class CalendarData {
 		data.setRepeatCount(repeatCount);
 		data.setNowRepeatCount(nowRepeatCount);
 		data.setEventTimeZone(eventTimeZone);
+		data.setCalendarName(calendarName);
 		return data;
 	}
 	

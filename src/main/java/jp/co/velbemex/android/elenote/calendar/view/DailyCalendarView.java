@@ -258,7 +258,7 @@ public class DailyCalendarView extends CalendarView {
         for (int i = 0; i < designManager.getCurrentData().getGroupList().size(); i++) {
             glist.add(((DesignManager.CalendarGroup) designManager.getCurrentData().getGroupList().get(i)).getId());
         }
-        readTask = new ReadContentData(mContext, new ArrayList<Integer>(), mReadContentListener, glist, designManager
+        readTask = new ReadContentData(mContext, new ArrayList<CalendarData>(), mReadContentListener, glist, designManager
                 .getCurrentData().isVisibleTodo());
         // Starts reading the one-day range; each result comes back through mReadContentListener to
         // the labelCreater just created.

@@ -1,0 +1,41 @@
+package jp.co.velbemex.android.elenote.appwidget;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+
+import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
+import jp.co.velbemex.android.elenote.util.LogWriter;
+
+/**
+ * 各ウィジェットプロバイダの基底クラス.
+ * Drawing is done by the widget update service (action EleNotePackageUtil.getAppWidgetUpdateAction),
+ * so an update request only starts that service, limited to this package and with the
+ * widget code of the provider as extra WIDGET_CODE.
+ */
+public abstract class BaseAppWidgetProvider extends AppWidgetProvider {
+	private static final String TAG = BaseAppWidgetProvider.class.getSimpleName();
+
+	/** 更新サービスに渡すウィジェットコードのキー. */
+	static final String EXTRA_WIDGET_CODE = "WIDGET_CODE";
+
+	/**
+	 * アプリウィジェットコード取得 (type << 8 | cols << 4 | rows).
+	 */
+	abstract int getAppWidgetCode();
+
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+		super.onUpdate(context, appWidgetManager, appWidgetIds);
+		Intent intent = new Intent(EleNotePackageUtil.getAppWidgetUpdateAction(context));
+		intent.setPackage(context.getPackageName());
+		intent.putExtra(EXTRA_WIDGET_CODE, getAppWidgetCode());
+		try {
+			context.startService(intent);
+		} catch (RuntimeException e) {
+			// e.g. background start restrictions; the widget keeps its last image.
+			LogWriter.e(TAG, "widget update service not started", e);
+		}
+	}
+}
