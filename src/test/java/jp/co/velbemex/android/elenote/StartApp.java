@@ -16,9 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,8 +37,24 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class StartApp {
 
+	/**
+	 * The host's part that Robolectric leaves out: its activity thread has no SDK sandbox, so the
+	 * sandbox-activity flag is turned off for LocalActivityManager, which starts the calendar
+	 * screens' embedded children.
+	 */
+	static void host() throws Exception {
+		Class<?> flags = Class.forName("com.android.sdksandbox.flags.Flags");
+		Class<?> featureFlags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
+		final Object real = ReflectionHelpers.getStaticField(flags, "FEATURE_FLAGS");
+		Object off = Proxy.newProxyInstance(featureFlags.getClassLoader(), new Class<?>[] {featureFlags},
+				(proxy, method, args) -> method.getName().equals("sandboxActivitySdkBasedContext")
+						? Boolean.FALSE : method.invoke(real, args));
+		ReflectionHelpers.setStaticField(flags, "FEATURE_FLAGS", off);
+	}
+
 	@Test
 	public void start() throws Exception {
+		host();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity last = follow(launch);

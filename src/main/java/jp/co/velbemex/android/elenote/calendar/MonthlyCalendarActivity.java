@@ -1169,8 +1169,7 @@ public class MonthlyCalendarActivity extends ActivityGroup implements OnFlipList
 		// Same change-applying steps as the request-code-1 path in onActivityResult, for results
 		// passed in directly.
 		if(data != null){
-			// The flag read here is "finish", not the "isFinish" extra used in onActivityResult.
-			if(data.getBooleanExtra("finish", false)){
+			if(data.getBooleanExtra("isFinish", false)){
 				finish();
 			}else{
 				LogWriter.d("Calendar", "onActivityResult root="+root);

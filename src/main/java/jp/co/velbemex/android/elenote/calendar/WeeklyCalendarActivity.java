@@ -1003,7 +1003,7 @@ public class WeeklyCalendarActivity extends ActivityGroup implements OnFlipListe
         if (resultCode == RESULT_OK && requestCode == 1 && intent != null
                 && !intent.getBooleanExtra("drawView", false))
         {
-          if(intent.getBooleanExtra("finish", false))
+          if(intent.getBooleanExtra("isFinish", false))
           {
             // ファイナライズ
             finish();
@@ -1240,7 +1240,7 @@ public class WeeklyCalendarActivity extends ActivityGroup implements OnFlipListe
      * method and isTodo extras to be present, since the arrays are not null-checked here.
      */
     public void readTodoDataExecute(Intent intent) {
-        if(intent.getBooleanExtra("finish", false))
+        if(intent.getBooleanExtra("isFinish", false))
         {
             // ファイナライズ
             finish();

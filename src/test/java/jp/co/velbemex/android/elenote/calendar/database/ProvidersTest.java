@@ -3,7 +3,6 @@ package jp.co.velbemex.android.elenote.calendar.database;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -77,7 +76,7 @@ public class ProvidersTest {
 		try {
 			resolver.query(Uri.parse(CALENDAR + "nothing"), null, null, null, null);
 			fail("a path the calendar provider does not know names no table");
-		} catch (SQLiteException expected) {
+		} catch (IllegalStateException expected) {
 		}
 		try {
 			resolver.query(Uri.parse("content://jp.co.velbemex.android.elenote.custom/nothing"), null, null, null, null);
