@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.LinearLayout;
 
 import java.io.FileNotFoundException;
@@ -224,6 +225,8 @@ public class FooterView extends LinearLayout
 
         final ImageButton iv = (ImageButton)mRootLayout.findViewById(getContext().getResources().getIdentifier("iv_footer_" + (posi + 1), "id", getContext().getPackageName()));
         toolBarLayout.setVisibility(View.VISIBLE);
+        String[] words = getResources().getStringArray(R.array.toolbar_edit_titles);
+        ((TextView)toolBarLayout.findViewWithTag("word")).setText(id < words.length ? words[id] : "");
         setIcon(iv, id);
     }
 
