@@ -1,7 +1,9 @@
 package jp.co.velbemex.android.elenote;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +49,10 @@ public class FirstRunTest {
 		return launch(shadowOf(activity).getNextStartedActivity());
 	}
 
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	private static Intent launcher() {
 		return RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -69,10 +75,11 @@ public class FirstRunTest {
 		assertEquals(MonthlyCalendarActivity.class, month.getClass());
 
 		assertEquals("local", EleNotePackageUtil.getEleNotePreference(month).getString("save_location", null));
-		StartApp.print(month);
-		String shown = String.join(" ", StartApp.visibleTexts(month.getWindow().getDecorView()));
 		Calendar now = Calendar.getInstance();
-		assertTrue(shown, shown.contains(String.valueOf(now.get(Calendar.YEAR))));
+		// The month page is the design's child activity, embedded in the calendar screen.
+		Activity page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
+		assertEquals(String.valueOf(now.get(Calendar.YEAR)), text(page, R.id.tv_header_year_number));
+		assertEquals(String.valueOf(now.get(Calendar.MONTH) + 1), text(page, R.id.tv_header_month_number));
 	}
 
 	@Test
