@@ -42,7 +42,7 @@ public class StartApp {
 	 * sandbox-activity flag is turned off for LocalActivityManager, which starts the calendar
 	 * screens' embedded children.
 	 */
-	static void host() throws Exception {
+	public static void host() throws Exception {
 		Class<?> flags = Class.forName("com.android.sdksandbox.flags.Flags");
 		Class<?> featureFlags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
 		final Object real = ReflectionHelpers.getStaticField(flags, "FEATURE_FLAGS");
@@ -75,7 +75,7 @@ public class StartApp {
 	}
 
 	@SuppressWarnings("unchecked")
-	static Class<? extends Activity> activityClass(Intent intent) {
+	public static Class<? extends Activity> activityClass(Intent intent) {
 		String name = intent.getComponent() != null ? intent.getComponent().getClassName()
 				: RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
 		try {
