@@ -40,7 +40,7 @@ public class StartApp {
 	/**
 	 * The host's part that Robolectric leaves out: its activity thread has no SDK sandbox, so the
 	 * sandbox-activity flag is turned off for LocalActivityManager, which starts the calendar
-	 * screens' embedded children.
+	 * screens' embedded children (HostActivityShadow does the rest).
 	 */
 	public static void host() throws Exception {
 		Class<?> flags = Class.forName("com.android.sdksandbox.flags.Flags");
@@ -85,7 +85,7 @@ public class StartApp {
 		}
 	}
 
-	static void print(Activity activity) {
+	public static void print(Activity activity) {
 		System.out.println("== " + activity.getClass().getName() + (activity.isFinishing() ? " (finished)" : "")
 				+ "  title: " + activity.getTitle());
 		for (String text : visibleTexts(activity.getWindow().getDecorView())) {

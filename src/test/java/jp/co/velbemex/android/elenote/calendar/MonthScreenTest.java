@@ -26,6 +26,7 @@ import jp.co.velbemex.android.elenote.StartApp;
 import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J9: the month screen that a set-up app opens on. */
@@ -98,5 +99,16 @@ public class MonthScreenTest {
 		Calendar picked = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
 		picked.setTimeInMillis(daily.getLongExtra("selectDate", 0));
 		assertEquals(15, picked.get(Calendar.DAY_OF_MONTH));
+	}
+
+	@Test
+	public void theWeekButtonSwitchesToTheWeekScreen() {
+		View week = page.findViewById(R.id.iv_footer_1);
+		week.performClick();
+		ShadowLooper.idleMainLooper();
+
+		Intent next = shadowOf(month).getNextStartedActivity();
+		assertEquals(WeeklyCalendarActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue("the month screen closes behind it", month.isFinishing());
 	}
 }
