@@ -80,6 +80,9 @@ public class FirstRunTest {
 		Activity page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
 		assertEquals(String.valueOf(now.get(Calendar.YEAR)), text(page, R.id.tv_header_year_number));
 		assertEquals(String.valueOf(now.get(Calendar.MONTH) + 1), text(page, R.id.tv_header_month_number));
+
+		assertEquals("a second start goes straight to the month", MonthlyCalendarActivity.class,
+				startFromLauncher().getClass());
 	}
 
 	@Test
