@@ -3,6 +3,9 @@ package jp.co.velbemex.android.elenote;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -113,5 +116,28 @@ public class FirstRunTest {
 			Activity dummy = launch(launcher().putExtra("widget_call_act", act));
 			assertEquals(screens[act - 1].getName(), shadowOf(dummy).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void anOutdatedCompanionAppIsListedBeforeTheTerms() {
+		PackageInfo shukatsu = new PackageInfo();
+		shukatsu.packageName = "jp.co.velbemex.android.shukatsu";
+		shukatsu.versionCode = 10;
+		shukatsu.applicationInfo = new ApplicationInfo();
+		shukatsu.applicationInfo.packageName = shukatsu.packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(shukatsu);
+
+		Activity dummy = launch(launcher());
+		Intent refresh = shadowOf(dummy).getNextStartedActivity();
+		Activity list = launch(refresh);
+		assertEquals(AppRefreshCheckActivity.class, list.getClass());
+		((CheckBox) list.findViewById(R.id.app_dialog_display_check)).setChecked(true);
+		list.findViewById(R.id.apps_refresh_ok).performClick();
+
+		shadowOf(dummy).receiveResult(refresh, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		assertEquals(UserPermissionActivity.class.getName(),
+				shadowOf(dummy).getNextStartedActivity().getComponent().getClassName());
+		assertTrue("not shown again", EleNotePackageUtil.getEleNotePreference(dummy)
+				.getBoolean("preference_put_checkbox_state", false));
 	}
 }
