@@ -110,7 +110,7 @@ public class StartApp {
 		return texts;
 	}
 
-	static void screenshot(Activity activity, File file) throws Exception {
+	public static void screenshot(Activity activity, File file) throws Exception {
 		View decor = activity.getWindow().getDecorView();
 		int width = decor.getWidth() > 0 ? decor.getWidth() : 480;
 		int height = decor.getHeight() > 0 ? decor.getHeight() : 800;

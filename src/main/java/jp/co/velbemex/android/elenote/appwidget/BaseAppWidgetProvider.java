@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
-import jp.co.velbemex.android.elenote.util.LogWriter;
 
 /**
  * 各ウィジェットプロバイダの基底クラス.
@@ -15,8 +14,6 @@ import jp.co.velbemex.android.elenote.util.LogWriter;
  * widget code of the provider as extra WIDGET_CODE.
  */
 public abstract class BaseAppWidgetProvider extends AppWidgetProvider {
-	private static final String TAG = BaseAppWidgetProvider.class.getSimpleName();
-
 	/** 更新サービスに渡すウィジェットコードのキー. */
 	static final String EXTRA_WIDGET_CODE = "WIDGET_CODE";
 
@@ -31,11 +28,6 @@ public abstract class BaseAppWidgetProvider extends AppWidgetProvider {
 		Intent intent = new Intent(EleNotePackageUtil.getAppWidgetUpdateAction(context));
 		intent.setPackage(context.getPackageName());
 		intent.putExtra(EXTRA_WIDGET_CODE, getAppWidgetCode());
-		try {
-			context.startService(intent);
-		} catch (RuntimeException e) {
-			// e.g. background start restrictions; the widget keeps its last image.
-			LogWriter.e(TAG, "widget update service not started", e);
-		}
+		context.startService(intent);
 	}
 }
