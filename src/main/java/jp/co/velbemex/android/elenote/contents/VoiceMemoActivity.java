@@ -69,6 +69,7 @@ import jp.co.velbemex.android.elenote.util.DirectoryChecker;
 import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
 import jp.co.velbemex.android.elenote.util.InformationClipboard;
 import jp.co.velbemex.android.elenote.util.LogWriter;
+import jp.co.velbemex.android.elenote.util.TimeUtils;
 import jp.co.velbemex.android.elenote.util.ResultValueManager;
 
 /**
@@ -1018,26 +1019,7 @@ public class VoiceMemoActivity extends Activity implements
 	 * @return 時間文字列
 	 */
 	public final String getTime(int mill) {
-		String retTime = "";
-		// The argument is whole seconds; e.g. 125 gives min 2 and sec 5, so "02:05", and 3725
-		// gives "62:05" because minutes are not wrapped into hours.
-		int sec = mill % 60;
-		int min = (int) (mill / 60);
-
-		// Minutes and seconds below 10 get a leading zero so each field has at least two digits.
-		if (min < 10) {
-			retTime = retTime + "0" + min + ":";
-		} else {
-			retTime = retTime + min + ":";
-		}
-
-		if (sec < 10) {
-			retTime = retTime + "0" + sec;
-		} else {
-			retTime = retTime + sec;
-		}
-
-		return retTime;
+		return TimeUtils.getTime(mill);
 	}
 
 	/**
@@ -1047,28 +1029,7 @@ public class VoiceMemoActivity extends Activity implements
 	 * @return 秒
 	 */
 	public final int getMillTime(String str) {
-		int retMill = 0;
-		// Accepts "mm:ss" or "hh:mm:ss"; e.g. "01:02:03" gives 3723 and "02:05" gives 125.
-		// Non-numeric parts throw NumberFormatException.
-		String[] cnt = str.split(":");
-
-		if (cnt.length > 2) {
-			int hour = Integer.parseInt(cnt[0]);
-			int minute = Integer.parseInt(cnt[1]);
-			int second = Integer.parseInt(cnt[2]);
-			retMill = hour * 60 * 60 + minute * 60 + second;
-		} else {
-			int minute = Integer.parseInt(cnt[0]);
-			int second = Integer.parseInt(cnt[1]);
-			retMill = minute * 60 + second;
-		}
-
-		// A negative total, possible only with a negative field, is clamped to 0.
-		if (retMill < 0) {
-			retMill = 0;
-		}
-
-		return retMill;
+		return TimeUtils.getMillTime(str);
 	}
 
 	/**

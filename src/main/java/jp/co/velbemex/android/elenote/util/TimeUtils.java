@@ -2,7 +2,7 @@ package jp.co.velbemex.android.elenote.util;
 
 /**
  * 時間関連のユーティリティ.
- * getTime/getMillTime are the static forms of the same methods in contents.VoiceMemoActivity.
+ * contents.VoiceMemoActivity's getTime/getMillTime hand on to these.
  */
 public final class TimeUtils {
 
@@ -30,6 +30,7 @@ public final class TimeUtils {
 	 */
 	public static String getTime(int mill) {
 		String retTime = "";
+		// The argument is whole seconds; e.g. 125 gives "02:05", and 3725 gives "62:05".
 		int sec = mill % 60;
 		int min = (int) (mill / 60);
 
@@ -56,6 +57,8 @@ public final class TimeUtils {
 	 */
 	public static int getMillTime(String str) {
 		int retMill = 0;
+		// e.g. "01:02:03" gives 3723 and "02:05" gives 125; non-numeric parts throw
+		// NumberFormatException.
 		String[] cnt = str.split(":");
 
 		if (cnt.length > 2) {
