@@ -1,5 +1,7 @@
 package jp.co.velbemex.android.elenote;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +26,8 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.CalendarProviderStandIn;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -40,9 +44,13 @@ public class StartApp {
 	/**
 	 * The host's part that Robolectric leaves out: its activity thread has no SDK sandbox, so the
 	 * sandbox-activity flag is turned off for LocalActivityManager, which starts the calendar
-	 * screens' embedded children (HostActivityShadow does the rest).
+	 * screens' embedded children (HostActivityShadow does the rest). The device's Google account and
+	 * its calendar provider (the stand-in standin.CalendarProviderStandIn) are the host's too.
 	 */
 	public static void host() throws Exception {
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(
+				new Account("user@example.com", "com.google"));
+		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarProviderStandIn.AUTHORITY);
 		Class<?> flags = Class.forName("com.android.sdksandbox.flags.Flags");
 		Class<?> featureFlags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
 		final Object real = ReflectionHelpers.getStaticField(flags, "FEATURE_FLAGS");
