@@ -63,6 +63,14 @@ class PlanScreens {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Opens the screen that the given one starts, waiting for its background work to start it. */
+	static Activity next(Activity screen) {
+		for (int i = 0; i < 100 && shadowOf(screen).peekNextStartedActivity() == null; i++) {
+			settle();
+		}
+		return open(shadowOf(screen).getNextStartedActivity());
+	}
+
 	static Activity page(Activity calendarScreen) {
 		return ((ActivityGroup) calendarScreen).getLocalActivityManager().getCurrentActivity();
 	}
