@@ -525,8 +525,9 @@ public class AccessCalendar extends Activity {
 
     /**
      * Maps an alarm selection index to minutes before the event. For example, "0" gives 5, "7"
-     * gives 60 and "13" gives 10080 (one week). Non-numeric text throws NumberFormatException, and
-     * an index outside 0–13 throws IndexOutOfBoundsException.
+     * gives 60 and "13" gives 10080 (one week). Non-numeric text throws NumberFormatException.
+     * The edit screen's "Custom" item, for a reminder outside the table, is sent as 14 plus its
+     * minutes, so 104 gives 90.
      */
     public long castMinute(String time) {
 
@@ -545,7 +546,8 @@ public class AccessCalendar extends Activity {
         alarmList.add(1440);
         alarmList.add(2880);
         alarmList.add(10080);
-        return alarmList.get(Integer.parseInt(time));
+        int index = Integer.parseInt(time);
+        return index < alarmList.size() ? alarmList.get(index) : index - alarmList.size();
     }
 
     /**
@@ -638,8 +640,8 @@ public class AccessCalendar extends Activity {
 
 
     /**
-     * Returns column 0 and column 1 of only the first calendar by _id that has access level 600 or
-     * above. The list is empty when none match.
+     * Returns column 0 and column 1 of each calendar, by _id, that has access level 600 or above.
+     * The list is empty when none match.
      */
     public List<String> getAllCalendarGroup(final ContentResolver cr) {
         List<String> calList = new ArrayList<String>();
@@ -650,7 +652,7 @@ public class AccessCalendar extends Activity {
         Cursor cursor = cr.query(sendCalendarsUri, columnNameManager.getGroupTable().COLUMN_STRINGS, where, null,
                 sortOrder);
         if (cursor != null) {
-            if (cursor.moveToNext()) {
+            while (cursor.moveToNext()) {
                 calList.add(cursor.getString(0));
                 calList.add(cursor.getString(1));
             }

@@ -580,6 +580,7 @@ public class CalendarEditPlanActivity extends Activity implements View.OnClickLi
 					alarmAdapter.add(mContext.getResources().getString(R.string.notExtendsInformation));
 					alarmSpinner.setAdapter(alarmAdapter);
 					alarmSpinner.setSelection(repeatSize);
+					alarmSpinner.setTag(repeatSize + alarmList.get(i));
 			    }
 			    else{
 			    	alarmSpinner.setSelection(selected);
@@ -2219,7 +2220,7 @@ public class CalendarEditPlanActivity extends Activity implements View.OnClickLi
     public long castMinute(String time){
     	// The index-to-minutes table must match the order of R.array.ArrayNotify and the table in
     	// getSelectedAlarmSpinner. For example, "7" gives 60 and "13" gives 10080, which is one
-    	// week. Indexes outside 0–13 throw.
+    	// week. The "Custom" item of a reminder outside the table is sent as 14 plus its minutes.
     	List<Integer> alarmList = new ArrayList<Integer>();
     	alarmList.add(5);
     	alarmList.add(10);
@@ -2236,7 +2237,8 @@ public class CalendarEditPlanActivity extends Activity implements View.OnClickLi
     	alarmList.add(2880);
     	alarmList.add(10080);
 
-    	return (long)alarmList.get(Integer.parseInt(time));
+    	int index = Integer.parseInt(time);
+    	return index < alarmList.size() ? alarmList.get(index) : index - alarmList.size();
     }
 
     /**
@@ -2376,6 +2378,8 @@ LogWriter.d(TAG, "retTime--------------------->" + nowe.toGMTString());
     		this.arrayIsTodo = new boolean[]{false, false};
 
     		this.intent.putExtra("retStr", "notCancel");
+    		this.retValueManager.setValues(arrayEventID, arrayMethod, arrayIsTodo);
+    		this.retValueManager.setResultIntent(intent);
 	        setResult(RESULT_OK, this.intent);
     		finish();
         }
@@ -2426,7 +2430,10 @@ LogWriter.d(TAG, "retTime--------------------->" + nowe.toGMTString());
 	    	LinearLayout deleteLayout = (LinearLayout)alarmView.findViewById(R.id.AddLineaer);
 
 	    	this.notifySpinner = (Spinner)deleteLayout.findViewById(R.id.NotifySpinner);
-	    	str += this.notifySpinner.getSelectedItemPosition() + "/";
+	    	// The "Custom" item stands for the reminder's own minutes, kept in the tag.
+	    	int position = this.notifySpinner.getSelectedItemPosition();
+	    	str += (position == this.notifySpinner.getCount() - 1 && this.notifySpinner.getTag() != null
+	    			? this.notifySpinner.getTag() : position) + "/";
 	    	alarmView.removeView(deleteLayout);
 	    	alarmView.invalidate();
 		}

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -40,11 +41,16 @@ class PlanScreens {
 		EleNotePackageUtil.getEleNotePreference(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("user_permission_accept", true).putString("save_location", store)
 				.putBoolean("first_settings", true).putBoolean("stamp_frends_tutorial_showed", true).commit();
+		PlanScreens screens = new PlanScreens();
+		screens.month = launch();
+		return screens;
+	}
+
+	/** The app started again from the launcher: its month screen. */
+	static Activity launch() {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		PlanScreens screens = new PlanScreens();
-		screens.month = open(shadowOf(open(launcher)).getNextStartedActivity());
-		return screens;
+		return open(shadowOf(open(launcher)).getNextStartedActivity());
 	}
 
 	static Activity open(Intent intent) {
@@ -54,21 +60,28 @@ class PlanScreens {
 		return activity;
 	}
 
-	/** Lets the screens' reading threads finish and their results reach the main thread. */
+	/** Lets the screens' reading threads finish (real time) and their results reach the main thread (host time). */
 	static void settle() {
 		for (int i = 0; i < 8; i++) {
 			ShadowLooper.idleMainLooper();
 			SystemClock.sleep(50);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 		ShadowLooper.idleMainLooper();
 	}
 
 	/** Opens the screen that the given one starts, waiting for its background work to start it. */
 	static Activity next(Activity screen) {
-		for (int i = 0; i < 100 && shadowOf(screen).peekNextStartedActivity() == null; i++) {
+		Intent started = shadowOf(screen).getNextStartedActivity();
+		for (int i = 0; i < 100 && started == null; i++) {
 			settle();
+			started = shadowOf(screen).getNextStartedActivity();
 		}
-		return open(shadowOf(screen).getNextStartedActivity());
+		return open(started);
 	}
 
 	static Activity page(Activity calendarScreen) {
@@ -132,6 +145,13 @@ class PlanScreens {
 		((EditText) form.findViewById(R.id.PlaceEdit)).setText(place);
 		form.findViewById(R.id.CompleteButton).performClick();
 		settle();
+	}
+
+	/** A new plan on the 15th that repeats daily. */
+	void dailyPlan(String title) {
+		Activity form = newPlanForm(day(15));
+		((Spinner) form.findViewById(R.id.RepeatSpinner)).setSelection(1);
+		save(form, title, "");
 	}
 
 	/** Taps the plan in the day list: its view screen. */

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 
 import jp.co.velbemex.android.elenote.R;
+import jp.co.velbemex.android.elenote.StartApp;
 
 import static jp.co.velbemex.android.elenote.calendar.PlanScreens.choose;
 import static jp.co.velbemex.android.elenote.calendar.PlanScreens.click;
@@ -60,6 +60,8 @@ public class PlanTest {
 		assertEquals("Dentist", text(plan, R.id.TitleText));
 		assertEquals("Tokyo Station", text(plan, R.id.Place));
 		assertEquals(Arrays.asList(), app.plansOn(16));
+		assertTrue("on the month page", StartApp.visibleTexts(PlanScreens.page(PlanScreens.launch())
+				.getWindow().getDecorView()).contains("Dentist"));
 	}
 
 	/** A new plan "Dentist" on the 15th, opened from the day list. */
@@ -105,9 +107,7 @@ public class PlanTest {
 	}
 
 	private void dailyPlan(String title) {
-		Activity form = newPlanForm(app.day(15));
-		((Spinner) form.findViewById(R.id.RepeatSpinner)).setSelection(1);
-		save(form, title, "");
+		app.dailyPlan(title);
 		assertEquals(Arrays.asList(title), app.plansOn(17));
 	}
 

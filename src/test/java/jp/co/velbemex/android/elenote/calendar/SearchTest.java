@@ -76,6 +76,7 @@ public class SearchTest {
 		Calendar day16 = Calendar.getInstance();
 		picker.updateDate(day16.get(Calendar.YEAR), day16.get(Calendar.MONTH), 16);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
 		assertEquals(Arrays.asList("Dentist check"), results(search(input, "Dentist")));
 
 		// A found plan opens its view screen.

@@ -751,8 +751,7 @@ public String getInterval(String rule,long time,int minutes) {
 				 LogWriter.d(TAG,"alarmWeek < mWeek");
 				 
 				 int addDay = +7 - mWeek + alarmWeek;
-				 // This sets the day of month, not an offset from the current date.
-				 alarmCalendar.set(Calendar.DAY_OF_MONTH, addDay);
+				 alarmCalendar.add(Calendar.DATE, addDay);
 			}
 			 
 		  }else if(rule.indexOf("FREQ=MONTHLY") != -1){
