@@ -17,6 +17,7 @@ import java.util.Arrays;
 
 import jp.co.velbemex.android.elenote.R;
 import jp.co.velbemex.android.elenote.StartApp;
+import jp.co.velbemex.android.elenote.util.AnimationHelper;
 
 import static jp.co.velbemex.android.elenote.calendar.PlanScreens.click;
 import static jp.co.velbemex.android.elenote.calendar.PlanScreens.confirm;
@@ -43,6 +44,7 @@ public class GooglePlanTest {
 	@Test
 	public void aFirstRunWithGoogleCalendarKeepsPlansInTheDevicesCalendar() throws Exception {
 		StartApp.host();
+		AnimationHelper.TouchStatus.status = 0;
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity terms = open(shadowOf(open(launcher)).getNextStartedActivity());

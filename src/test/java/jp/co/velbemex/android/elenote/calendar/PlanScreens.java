@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import jp.co.velbemex.android.elenote.R;
 import jp.co.velbemex.android.elenote.StartApp;
 import jp.co.velbemex.android.elenote.calendar.container.CalendarData;
+import jp.co.velbemex.android.elenote.util.AnimationHelper;
 import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
 
 import static org.junit.Assert.assertNotNull;
@@ -38,6 +39,8 @@ class PlanScreens {
 	/** A set-up app (terms accepted, the given store) started from the launcher: its month screen. */
 	static PlanScreens start(String store) throws Exception {
 		StartApp.host();
+		// Each test is a new process: no finger is down (this static outlives Robolectric's tests).
+		AnimationHelper.TouchStatus.status = 0;
 		EleNotePackageUtil.getEleNotePreference(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("user_permission_accept", true).putString("save_location", store)
 				.putBoolean("first_settings", true).putBoolean("stamp_frends_tutorial_showed", true).commit();

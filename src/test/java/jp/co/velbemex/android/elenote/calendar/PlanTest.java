@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +64,17 @@ public class PlanTest {
 		assertEquals(Arrays.asList(), app.plansOn(16));
 		assertTrue("on the month page", StartApp.visibleTexts(PlanScreens.page(PlanScreens.launch())
 				.getWindow().getDecorView()).contains("Dentist"));
+	}
+
+	@Test
+	public void anAllDayPlanWithAMemoStaysOnItsDay() {
+		Activity form = newPlanForm(app.day(15));
+		((CheckBox) form.findViewById(R.id.AllDayCheck)).setChecked(true);
+		((EditText) form.findViewById(R.id.ContainEdit)).setText("Bring the card");
+		save(form, "Holiday", "");
+		assertEquals(Arrays.asList(), app.plansOn(14));
+		assertEquals(Arrays.asList(), app.plansOn(16));
+		assertEquals("Bring the card", text(view(app.day(15), "Holiday"), R.id.Content));
 	}
 
 	/** A new plan "Dentist" on the 15th, opened from the day list. */
@@ -148,6 +161,11 @@ public class PlanTest {
 	/** The device's geocoder, the host's part: it knows the one place that the test's user types. */
 	@Implements(Geocoder.class)
 	public static class HostGeocoder {
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
 		@Implementation
 		protected List<Address> getFromLocationName(String name, int max) {
 			Address station = new Address(Locale.JAPAN);
