@@ -1,5 +1,7 @@
 package jp.co.velbemex.android.elenote;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +26,8 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.StandInServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -40,9 +44,11 @@ public class StartApp {
 	/**
 	 * The host's part that Robolectric leaves out: its activity thread has no SDK sandbox, so the
 	 * sandbox-activity flag is turned off for LocalActivityManager, which starts the calendar
-	 * screens' embedded children (HostActivityShadow does the rest).
+	 * screens' embedded children (HostActivityShadow does the rest). It also starts the stand-in server
+	 * for the outside servers that the app reads.
 	 */
 	public static void host() throws Exception {
+		StandInServer.start();
 		Class<?> flags = Class.forName("com.android.sdksandbox.flags.Flags");
 		Class<?> featureFlags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
 		final Object real = ReflectionHelpers.getStaticField(flags, "FEATURE_FLAGS");
@@ -50,6 +56,19 @@ public class StartApp {
 				(proxy, method, args) -> method.getName().equals("sandboxActivitySdkBasedContext")
 						? Boolean.FALSE : method.invoke(real, args));
 		ReflectionHelpers.setStaticField(flags, "FEATURE_FLAGS", off);
+	}
+
+	/**
+	 * The host's part of a Google account: the device account of that name, with tokens for Drive and
+	 * Tasks; the stand-in server keeps that account's data under the token, which is the name.
+	 */
+	public static Account googleAccount(String name) {
+		Account account = new Account(name, "com.google");
+		AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
+		shadowOf(manager).addAccount(account);
+		manager.setAuthToken(account, "oauth2:https://www.googleapis.com/auth/drive", name);
+		manager.setAuthToken(account, "oauth2:https://www.googleapis.com/auth/tasks", name);
+		return account;
 	}
 
 	@Test

@@ -6,7 +6,8 @@
  * that needs the user's consent gives UserRecoverableAuthException with the authenticator's
  * screen, and with no account selected there is no token (GoogleAuthException).
  * As an HttpRequestInitializer it adds "Authorization: Bearer <token>" to each request and, on a
- * first 401, drops the cached token and lets the request retry once.
+ * first 401, drops the cached token and lets the request retry once. It also sends each request to
+ * the stand-in server (standin.StandInServer), whose address the run may set with -Dstandin.url.
  */
 package com.google.api.client.googleapis.extensions.android.gms.auth;
 
@@ -21,6 +22,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpExecuteInterceptor;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
@@ -117,6 +119,10 @@ public class GoogleAccountCredential implements HttpRequestInitializer {
 				throw new IOException(e);
 			}
 			request.getHeaders().setAuthorization("Bearer " + mToken);
+			GenericUrl server = new GenericUrl(System.getProperty("standin.url", "http://localhost:8080"));
+			request.getUrl().setScheme(server.getScheme());
+			request.getUrl().setHost(server.getHost());
+			request.getUrl().setPort(server.getPort());
 		}
 
 		@Override
