@@ -593,8 +593,7 @@ public class BackupRestoreProgressActivity extends Activity {
             String backupFileName) {
         boolean ret = false;
 
-        String filePreferences = backupPreferencesDir
-                + context.getPackageName()
+        String filePreferences = context.getApplicationInfo().dataDir
                 + sharedPreferencesDir
                 + preferenceName;
         String sdPreferences = mBackupFilePath + "/" + backupFileName;
@@ -702,8 +701,7 @@ public class BackupRestoreProgressActivity extends Activity {
             String preferenceName, String restoreDbFileName) {
         boolean ret = false;
 
-        String filePreferences = backupPreferencesDir
-                + context.getPackageName()
+        String filePreferences = context.getApplicationInfo().dataDir
                 + sharedPreferencesDir
                 + preferenceName;
         String sdPreferences = mRestoreFilePath + "/" + restoreDbFileName;

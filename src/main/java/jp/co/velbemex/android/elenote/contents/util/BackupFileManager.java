@@ -553,8 +553,8 @@ public class BackupFileManager {
 	 * @return privateプリファレンスのフルパス
 	 */
 	private String getPrivatePreferencePath() {
-		String filePreferences = DATA_DIRECTORY_PATH + mContext.getPackageName() + PREFERENCE_DIRECTORY_PATH + mEleNotePrivateSrcPreferenceFileName;
-		File folder = new File(DATA_DIRECTORY_PATH + mContext.getPackageName() + PREFERENCE_DIRECTORY_PATH);
+		String filePreferences = mContext.getApplicationInfo().dataDir + PREFERENCE_DIRECTORY_PATH + mEleNotePrivateSrcPreferenceFileName;
+		File folder = new File(mContext.getApplicationInfo().dataDir + PREFERENCE_DIRECTORY_PATH);
 		if(!folder.exists()) {
 			folder.mkdirs();
 		}
@@ -566,8 +566,8 @@ public class BackupFileManager {
 	 * @return publicプリファレンスのフルパス
 	 */
 	private String getPublicPreferencePath() {
-		String filePreferences = DATA_DIRECTORY_PATH + mContext.getPackageName() + PREFERENCE_DIRECTORY_PATH + mEleNotePublicSrcPreferenceFileName;
-		File folder = new File(DATA_DIRECTORY_PATH + mContext.getPackageName() + PREFERENCE_DIRECTORY_PATH);
+		String filePreferences = mContext.getApplicationInfo().dataDir + PREFERENCE_DIRECTORY_PATH + mEleNotePublicSrcPreferenceFileName;
+		File folder = new File(mContext.getApplicationInfo().dataDir + PREFERENCE_DIRECTORY_PATH);
 		if(!folder.exists()) {
 			folder.mkdirs();
 		}
@@ -579,8 +579,8 @@ public class BackupFileManager {
 	 * @return customプリファレンスのフルパス
 	 */
 	private String getCustomPreferencePath() {
-		String filePreferences = DATA_DIRECTORY_PATH + mContext.getPackageName() + PREFERENCE_DIRECTORY_PATH + mEleNoteCustomBackupSrcPreferenceFileName;
-		File folder = new File(DATA_DIRECTORY_PATH + mContext.getPackageName() + PREFERENCE_DIRECTORY_PATH);
+		String filePreferences = mContext.getApplicationInfo().dataDir + PREFERENCE_DIRECTORY_PATH + mEleNoteCustomBackupSrcPreferenceFileName;
+		File folder = new File(mContext.getApplicationInfo().dataDir + PREFERENCE_DIRECTORY_PATH);
 		if(!folder.exists()) {
 			folder.mkdirs();
 		}

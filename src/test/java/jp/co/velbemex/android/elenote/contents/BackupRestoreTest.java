@@ -1,0 +1,217 @@
+package jp.co.velbemex.android.elenote.contents;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
+
+import jp.co.velbemex.android.elenote.R;
+import jp.co.velbemex.android.elenote.StartApp;
+import jp.co.velbemex.android.elenote.calendar.database.MainDBHelper;
+import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J30 and J31: backup and restore through the screens, on the device and on Google Drive. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class BackupRestoreTest {
+
+	private Context app;
+
+	@Before
+	public void host() throws Exception {
+		StartApp.host();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	private static Activity launch(Intent intent) {
+		Activity activity = Robolectric.buildActivity(StartApp.activityClass(intent), intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		StartApp.print(activity);
+		return activity;
+	}
+
+	private static Activity next(Activity activity) {
+		ShadowLooper.idleMainLooper();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		return intent == null ? null : launch(intent);
+	}
+
+	private static Activity click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		return next(activity);
+	}
+
+	private static Activity clickRow(Activity activity, int listId, int position) {
+		ListView list = (ListView) activity.findViewById(listId);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		return next(activity);
+	}
+
+	/** Lets the screens' worker threads run until the condition holds. */
+	private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	/** The screen that the activity starts once its work ends. */
+	private static Activity awaitNext(Activity activity) throws InterruptedException {
+		waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return next(activity);
+	}
+
+	/** Runs the screen that the activity started for a result, and hands the result back. */
+	private static void forResult(Activity activity, Intent data, int resultCode) throws InterruptedException {
+		waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).getNextStartedActivity();
+		if (data == null) {
+			Activity child = launch(intent);
+			waitUntil(child::isFinishing);
+			resultCode = shadowOf(child).getResultCode();
+			data = shadowOf(child).getResultIntent();
+		}
+		shadowOf(activity).receiveResult(intent, resultCode, data);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** A plan, a todo, a memo title and a preference: what the user has when backing up. */
+	private void write(String plan, String todo, String memo, String calendar) {
+		SQLiteDatabase db = new jp.co.velbemex.android.elenote.calendar.database.ContentDBHelper(app).getWritableDatabase();
+		db.delete("Events", null, null);
+		ContentValues values = new ContentValues();
+		values.put("calendar_id", 1);
+		values.put("title", plan);
+		values.put("dtstart", 1766016000000L);
+		values.put("dtend", 1766019600000L);
+		values.put("allDay", 0);
+		values.put("hasAlarm", 0);
+		db.insert("Events", null, values);
+		db.close();
+		new MainDBHelper(app).getWritableDatabase().close();
+		db = new jp.co.velbemex.android.elenote.contents.database.ContentDBHelper(app).getWritableDatabase();
+		db.delete("todo_datas", null, null);
+		values = new ContentValues();
+		values.put("titlename", todo);
+		values.put("status", 0);
+		db.insert("todo_datas", null, values);
+		db.delete("text_titles", null, null);
+		values = new ContentValues();
+		values.put("filename", "memo1.txt");
+		values.put("titlename", memo);
+		db.insert("text_titles", null, values);
+		db.close();
+		EleNotePackageUtil.getEleNotePreference(app).edit().putString("last_calendar", calendar).commit();
+	}
+
+	private String read(SQLiteOpenHelper helper, String table, String column) {
+		SQLiteDatabase db = helper.getReadableDatabase();
+		Cursor cursor = db.query(table, new String[] {column}, null, null, null, null, null);
+		String value = cursor.moveToFirst() ? cursor.getString(0) : null;
+		cursor.close();
+		db.close();
+		return value;
+	}
+
+	@Test
+	public void driveBackupThenRestoreBringsBackPlansTodosAndMemos() throws Exception {
+		StartApp.googleAccount("backup@example.com");
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+		Activity settings = launch(new Intent(app, BackupRestorePreferenceActivity.class));
+		Activity account = clickRow(settings, R.id.pref_list, 2);
+		ListView accountRow = (ListView) account.findViewById(R.id.pref_list);
+		accountRow.performItemClick(accountRow.getAdapter().getView(0, null, accountRow), 0, 0);
+		forResult(account, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "backup@example.com"), Activity.RESULT_OK);
+		waitUntil(() -> StartApp.visibleTexts(account.getWindow().getDecorView()).contains("backup@example.com"));
+		StartApp.print(account);
+
+		write("Dentist", "Buy milk", "Shopping", "Weekly");
+		Activity backup = clickRow(settings, R.id.pref_list, 0);
+		((EditText) backup.findViewById(R.id.backup_file_name)).setText("drivebackup");
+		Activity type = click(backup, R.id.backupNext);
+		clickRow(type, R.id.lv_select_type, 1);
+		((BackupSelectTypeActivity) type).onNextBtnClicked(null);
+		Activity attention = next(type);
+		Activity progress = click(attention, R.id.backupExecute);
+		forResult(progress, null, 0);
+		Activity end = awaitNext(progress);
+		assertEquals(CloudBackupEndActivity.class, end.getClass());
+
+		write("Gym", "Sell car", "Nothing", "Monthly");
+		Activity restoreType = clickRow(settings, R.id.pref_list, 1);
+		clickRow(restoreType, R.id.lv_select_type, 1);
+		((RestoreSelectTypeActivity) restoreType).onNextBtnClicked(null);
+		Activity files = next(restoreType);
+		waitUntil(() -> StartApp.visibleTexts(files.getWindow().getDecorView()).contains("drivebackup"));
+		StartApp.print(files);
+		Activity extract = clickRow(files, R.id.restore_file_list, 0);
+		Activity apps = awaitNext(extract);
+		Activity rAttention = click(apps, R.id.restoreNext);
+		Activity rProgress = click(rAttention, R.id.backupExecute);
+		forResult(rProgress, null, 0);
+		Activity rEnd = awaitNext(rProgress);
+		assertEquals(BackupRestoreEndActivity.class, rEnd.getClass());
+
+		assertEquals("Dentist", read(new jp.co.velbemex.android.elenote.calendar.database.ContentDBHelper(app), "Events", "title"));
+		assertEquals("Buy milk", read(new jp.co.velbemex.android.elenote.contents.database.ContentDBHelper(app), "todo_datas", "titlename"));
+		assertEquals("Shopping", read(new jp.co.velbemex.android.elenote.contents.database.ContentDBHelper(app), "text_titles", "titlename"));
+	}
+
+	@Test
+	public void localBackupThenRestoreBringsBackPlansTodosAndMemos() throws Exception {
+		write("Dentist", "Buy milk", "Shopping", "Weekly");
+		Activity settings = launch(new Intent(app, BackupRestorePreferenceActivity.class));
+		Activity backup = clickRow(settings, R.id.pref_list, 0);
+		((EditText) backup.findViewById(R.id.backup_file_name)).setText("mybackup");
+		Activity type = click(backup, R.id.backupNext);
+		((BackupSelectTypeActivity) type).onNextBtnClicked(null);
+		Activity attention = next(type);
+		Activity progress = click(attention, R.id.backupExecute);
+		Activity end = next(progress);
+		assertEquals(BackupRestoreEndActivity.class, end.getClass());
+
+		write("Gym", "Sell car", "Nothing", "Monthly");
+		Activity restoreType = clickRow(settings, R.id.pref_list, 1);
+		((RestoreSelectTypeActivity) restoreType).onNextBtnClicked(null);
+		Activity list = next(restoreType);
+		Activity select = clickRow(list, R.id.restore_file_list, 0);
+		Activity rAttention = click(select, R.id.restoreNext);
+		Activity rProgress = click(rAttention, R.id.restoreExecute);
+		Activity rEnd = next(rProgress);
+		assertEquals(BackupRestoreEndActivity.class, rEnd.getClass());
+
+		assertEquals("Dentist", read(new jp.co.velbemex.android.elenote.calendar.database.ContentDBHelper(app), "Events", "title"));
+		assertEquals("Buy milk", read(new jp.co.velbemex.android.elenote.contents.database.ContentDBHelper(app), "todo_datas", "titlename"));
+		assertEquals("Shopping", read(new jp.co.velbemex.android.elenote.contents.database.ContentDBHelper(app), "text_titles", "titlename"));
+		assertTrue(new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "VELBEMEX/BACKUP/"
+				+ "mybackup/mybackup_" + app.getPackageName() + ".preference.xml").toPath()), "UTF-8")
+				.contains("<string name=\"last_calendar\">Weekly</string>"));
+	}
+}
