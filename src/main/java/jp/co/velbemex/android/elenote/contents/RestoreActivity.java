@@ -50,7 +50,7 @@ public class RestoreActivity extends Activity {
 	final private String restoreFileShukatsuDbPath = "RESTORE_SHUKATSU_DB_PATH";
 	final private String restoreShukatsuBackupFileStatus = "RESTORE_SHUKATSU_BACKUP_FILE_STATUS";
 
-	final private String TAG_RESTORE_AGEDIARY_STATUS = "RESTORE_SHUKATSU_BACKUP_FILE_STATUS";
+	final private String TAG_RESTORE_AGEDIARY_STATUS = "RESTORE_AGEDIARY_BACKUP_FILE_STATUS";
 	final private String TAG_RESTORE_AGEDIARY_DB_NAME = "RESTORE_AGEDIARY_DB";
 	final private String TAG_RESTORE_AGEDIARY_DB_PATH = "RESTORE_AGEDIARY_DB_PATH";
 
@@ -278,7 +278,7 @@ public class RestoreActivity extends Activity {
 		intent.putExtra(restoreFileShukatsuDbPath, restoreData.getShukatsuDbPath());
 		intent.putExtra(restoreElenoteBackupFileStatus, restoreData.getElenoteBackupFile());
 		intent.putExtra(restoreShukatsuBackupFileStatus, restoreData.getShukatsuBackupFile());
-		intent.putExtra(restoreShukatsuBackupFileStatus, restoreData.isAgeBackupFile());
+		intent.putExtra(TAG_RESTORE_AGEDIARY_STATUS, restoreData.isAgeBackupFile());
 		intent.putExtra(RESTORE_AGE, restoreData.isAgeBackupFile());
 		intent.putExtra(TAG_RESTORE_AGEDIARY_DB_NAME, restoreData.getmAgeDbBackupFile());
 		intent.putExtra(TAG_RESTORE_AGEDIARY_DB_PATH, restoreData.getmAgeDbBackupFilePath());

@@ -67,11 +67,7 @@ public class RestoreSelectActivity extends Activity {
 	private final String restoreFileTegakimemoDbName = "RESTORE_TEGAKIMEMO_DB";
 	private final String restoreFileTegakimemoDbPath = "RESTORE_TEGAKIMEMO_DB_PATH";
 	private final String restoreElenoteBackupFileStatus = "RESTORE_ELENOTE_BACKUP_FILE_STATUS";
-	/**
-	 * This key has the same string value as restoreShukatsuBackupFileStatus, so the age diary
-	 * status extra and the Shukatsu status extra read the same boolean.
-	 */
-	private final String TAG_RESTORE_AGEDIARY_STATUS = "RESTORE_SHUKATSU_BACKUP_FILE_STATUS";
+	private final String TAG_RESTORE_AGEDIARY_STATUS = "RESTORE_AGEDIARY_BACKUP_FILE_STATUS";
 	private final String restoreFileInformationDbName = "RESTORE_INFORMATION_DB";
 	private final String restoreFileInformationDbPath = "RESTORE_INFORMATION_DB_PATH";
 	private final String restoreFileShukatsuDbName = "RESTORE_SHUKATSU_DB";
@@ -359,10 +355,7 @@ public class RestoreSelectActivity extends Activity {
 		// 0x00000080 is passed to getInstalledApplications as the flag word.
 		List<ApplicationInfo> packageList = packageManager.getInstalledApplications(0x00000080);
 		for (ApplicationInfo appInfo : packageList) {
-			// This tests whether the fixed package name contains the process name, not whether
-			// they are equal. A process whose name is a substring of the package name also counts
-			// as installed.
-			if (TAG_AGEDIARY_PACKAGE.contains(appInfo.processName)) {
+			if (TAG_AGEDIARY_PACKAGE.equals(appInfo.processName)) {
 				LogWriter.d(TAG, "Install Check" + appInfo.processName);
 				checkResult = true;
 				return checkResult;

@@ -9,6 +9,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -22,16 +26,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.co.velbemex.android.elenote.R;
 import jp.co.velbemex.android.elenote.StartApp;
 import jp.co.velbemex.android.elenote.calendar.database.MainDBHelper;
+import jp.co.velbemex.android.elenote.contents.util.BackupFileManager;
 import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +56,10 @@ public class BackupRestoreTest {
 		StartApp.host();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		app = RuntimeEnvironment.getApplication();
+		// The device keeps one SD card: the code holds its paths in statics made at the first use.
+		File sdCard = new File(BackupFileManager.VELBEMEX_SD_PATH).getParentFile();
+		ShadowEnvironment.setExternalStorageDirectory(sdCard.toPath());
+		CloudBackupProgressActivity.clean(new File(sdCard, "VELBEMEX"));
 	}
 
 	private static Activity launch(Intent intent) {
@@ -213,5 +226,78 @@ public class BackupRestoreTest {
 		assertTrue(new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "VELBEMEX/BACKUP/"
 				+ "mybackup/mybackup_" + app.getPackageName() + ".preference.xml").toPath()), "UTF-8")
 				.contains("<string name=\"last_calendar\">Weekly</string>"));
+	}
+
+	/** Opens the restore list on the device from the backup settings and picks its first backup. */
+	private Activity chooseLocalBackup() {
+		Activity restoreType = clickRow(launch(new Intent(app, BackupRestorePreferenceActivity.class)), R.id.pref_list, 1);
+		((RestoreSelectTypeActivity) restoreType).onNextBtnClicked(null);
+		return clickRow(next(restoreType), R.id.restore_file_list, 0);
+	}
+
+	private static File backupFolder(String name) {
+		File folder = new File(Environment.getExternalStorageDirectory(), "VELBEMEX/BACKUP/" + name);
+		folder.mkdirs();
+		return folder;
+	}
+
+	@Test
+	public void restoreRefusesAFolderWithoutBackupAndANewerDatabase() throws Exception {
+		File empty = backupFolder("empty");
+		Activity select = chooseLocalBackup();
+		select.findViewById(R.id.restoreNext).performClick();
+		assertEquals(app.getString(R.string.check_no_backupfile), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(select).getNextStartedActivity());
+
+		empty.delete();
+		SQLiteDatabase newer = SQLiteDatabase.openOrCreateDatabase(new File(backupFolder("newer"), "newer_calendar"), null);
+		newer.setVersion(45);
+		newer.close();
+		select = chooseLocalBackup();
+		select.findViewById(R.id.restoreNext).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(app.getString(R.string.restore_db_version_error),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(select).getNextStartedActivity());
+	}
+
+	@Test
+	public void anAgeDiaryBackupIsOfferedOnlyWithAgeDiaryInstalled() throws Exception {
+		File backup = backupFolder("agediary");
+		new File(backup, "agediary_age_database").createNewFile();
+		Activity select = chooseLocalBackup();
+		assertEquals(View.GONE, select.findViewById(R.id.chk_restore_agediary).getVisibility());
+
+		PackageInfo ageDiary = new PackageInfo();
+		ageDiary.packageName = "jp.co.velbemex.android.elenote.calendarview.agediary";
+		ageDiary.applicationInfo = new ApplicationInfo();
+		ageDiary.applicationInfo.packageName = ageDiary.packageName;
+		ageDiary.applicationInfo.processName = ageDiary.packageName;
+		shadowOf(app.getPackageManager()).installPackage(ageDiary);
+		select = chooseLocalBackup();
+		assertEquals(View.VISIBLE, select.findViewById(R.id.chk_restore_agediary).getVisibility());
+		assertEquals(BackupRestoreAttentionActivity.class, click(select, R.id.restoreNext).getClass());
+	}
+
+	@Test
+	public void aFullDriveStopsTheBackupWithItsMessage() throws Exception {
+		StartApp.googleAccount("full@example.com");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("CHOSEN_GOOGLE_ACCOUNT", "full@example.com").commit();
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+		write("Dentist", "Buy milk", "Shopping", "Weekly");
+		System.setProperty("standin.driveQuota", "1000");
+		try {
+			Activity backup = clickRow(launch(new Intent(app, BackupRestorePreferenceActivity.class)), R.id.pref_list, 0);
+			Activity type = click(backup, R.id.backupNext);
+			clickRow(type, R.id.lv_select_type, 1);
+			((BackupSelectTypeActivity) type).onNextBtnClicked(null);
+			Activity progress = click(next(type), R.id.backupExecute);
+			forResult(progress, null, 0);
+			waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		} finally {
+			System.clearProperty("standin.driveQuota");
+		}
+		assertEquals(app.getString(R.string.backup_error_drive_storage_max),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
