@@ -5,19 +5,28 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 import android.os.Environment;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
+
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,10 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +46,7 @@ import jp.co.velbemex.android.elenote.R;
 import jp.co.velbemex.android.elenote.StartApp;
 import jp.co.velbemex.android.elenote.calendar.database.MainDBHelper;
 import jp.co.velbemex.android.elenote.contents.util.BackupFileManager;
+import jp.co.velbemex.android.elenote.contents.util.GoogleDriveUtil;
 import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -154,7 +164,7 @@ public class BackupRestoreTest {
 	}
 
 	@Test
-	public void driveBackupThenRestoreBringsBackPlansTodosAndMemos() throws Exception {
+	public void driveBackupIsRestoredFromDriveAndAsAMailAttachment() throws Exception {
 		StartApp.googleAccount("backup@example.com");
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 		Activity settings = launch(new Intent(app, BackupRestorePreferenceActivity.class));
@@ -185,13 +195,34 @@ public class BackupRestoreTest {
 		waitUntil(() -> StartApp.visibleTexts(files.getWindow().getDecorView()).contains("drivebackup"));
 		StartApp.print(files);
 		Activity extract = clickRow(files, R.id.restore_file_list, 0);
-		Activity apps = awaitNext(extract);
-		Activity rAttention = click(apps, R.id.restoreNext);
-		Activity rProgress = click(rAttention, R.id.backupExecute);
-		forResult(rProgress, null, 0);
-		Activity rEnd = awaitNext(rProgress);
-		assertEquals(BackupRestoreEndActivity.class, rEnd.getClass());
+		restoreFrom(awaitNext(extract));
+		assertRestored();
 
+		// The same backup as a mail attachment: the mail app opens the .eba file with this app.
+		write("Gym", "Sell car", "Nothing", "Monthly");
+		Drive drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(),
+				GoogleAccountCredential.usingOAuth2(app, Collections.singleton(DriveScopes.DRIVE))
+						.setSelectedAccountName("backup@example.com")).build();
+		File attachment = new File(app.getCacheDir(), "drivebackup.eba");
+		try (InputStream in = drive.files().get(GoogleDriveUtil.getFileList(drive, GoogleDriveUtil.getFolder(drive))
+				.get(0).getId()).executeMediaAsInputStream()) {
+			Files.copy(in, attachment.toPath());
+		}
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(attachment), "application/vnd.velbemex.schedulest");
+		restoreFrom(awaitNext(launch(view)));
+		assertRestored();
+	}
+
+	/** Restores what the backup file held, from the screen that offers its apps to the end screen. */
+	private void restoreFrom(Activity apps) throws InterruptedException {
+		assertEquals(CloudRestoreSelectApplicationActivity.class, apps.getClass());
+		Activity attention = click(apps, R.id.restoreNext);
+		Activity progress = click(attention, R.id.backupExecute);
+		forResult(progress, null, 0);
+		assertEquals(BackupRestoreEndActivity.class, awaitNext(progress).getClass());
+	}
+
+	private void assertRestored() {
 		assertEquals("Dentist", read(new jp.co.velbemex.android.elenote.calendar.database.ContentDBHelper(app), "Events", "title"));
 		assertEquals("Buy milk", read(new jp.co.velbemex.android.elenote.contents.database.ContentDBHelper(app), "todo_datas", "titlename"));
 		assertEquals("Shopping", read(new jp.co.velbemex.android.elenote.contents.database.ContentDBHelper(app), "text_titles", "titlename"));
@@ -220,9 +251,7 @@ public class BackupRestoreTest {
 		Activity rEnd = next(rProgress);
 		assertEquals(BackupRestoreEndActivity.class, rEnd.getClass());
 
-		assertEquals("Dentist", read(new jp.co.velbemex.android.elenote.calendar.database.ContentDBHelper(app), "Events", "title"));
-		assertEquals("Buy milk", read(new jp.co.velbemex.android.elenote.contents.database.ContentDBHelper(app), "todo_datas", "titlename"));
-		assertEquals("Shopping", read(new jp.co.velbemex.android.elenote.contents.database.ContentDBHelper(app), "text_titles", "titlename"));
+		assertRestored();
 		assertTrue(new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "VELBEMEX/BACKUP/"
 				+ "mybackup/mybackup_" + app.getPackageName() + ".preference.xml").toPath()), "UTF-8")
 				.contains("<string name=\"last_calendar\">Weekly</string>"));
