@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.co.velbemex.android.elenote.R;
 import jp.co.velbemex.android.elenote.StartApp;
+import jp.co.velbemex.android.elenote.calendar.PreferenceActivity;
 import jp.co.velbemex.android.elenote.calendar.database.MainDBHelper;
 import jp.co.velbemex.android.elenote.contents.util.BackupFileManager;
 import jp.co.velbemex.android.elenote.contents.util.GoogleDriveUtil;
@@ -167,7 +168,7 @@ public class BackupRestoreTest {
 	public void driveBackupIsRestoredFromDriveAndAsAMailAttachment() throws Exception {
 		StartApp.googleAccount("backup@example.com");
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-		Activity settings = launch(new Intent(app, BackupRestorePreferenceActivity.class));
+		Activity settings = backupSettings();
 		Activity account = clickRow(settings, R.id.pref_list, 2);
 		ListView accountRow = (ListView) account.findViewById(R.id.pref_list);
 		accountRow.performItemClick(accountRow.getAdapter().getView(0, null, accountRow), 0, 0);
@@ -231,7 +232,7 @@ public class BackupRestoreTest {
 	@Test
 	public void localBackupThenRestoreBringsBackPlansTodosAndMemos() throws Exception {
 		write("Dentist", "Buy milk", "Shopping", "Weekly");
-		Activity settings = launch(new Intent(app, BackupRestorePreferenceActivity.class));
+		Activity settings = backupSettings();
 		Activity backup = clickRow(settings, R.id.pref_list, 0);
 		((EditText) backup.findViewById(R.id.backup_file_name)).setText("mybackup");
 		Activity type = click(backup, R.id.backupNext);
@@ -257,9 +258,16 @@ public class BackupRestoreTest {
 				.contains("<string name=\"last_calendar\">Weekly</string>"));
 	}
 
+	/** The settings' backup row, as the calendar's menu opens the settings. */
+	private Activity backupSettings() {
+		Activity settings = clickRow(launch(new Intent(app, PreferenceActivity.class)), R.id.pref_list, 3);
+		assertEquals(BackupRestorePreferenceActivity.class, settings.getClass());
+		return settings;
+	}
+
 	/** Opens the restore list on the device from the backup settings and picks its first backup. */
 	private Activity chooseLocalBackup() {
-		Activity restoreType = clickRow(launch(new Intent(app, BackupRestorePreferenceActivity.class)), R.id.pref_list, 1);
+		Activity restoreType = clickRow(backupSettings(), R.id.pref_list, 1);
 		((RestoreSelectTypeActivity) restoreType).onNextBtnClicked(null);
 		return clickRow(next(restoreType), R.id.restore_file_list, 0);
 	}
@@ -316,7 +324,7 @@ public class BackupRestoreTest {
 		write("Dentist", "Buy milk", "Shopping", "Weekly");
 		System.setProperty("standin.driveQuota", "1000");
 		try {
-			Activity backup = clickRow(launch(new Intent(app, BackupRestorePreferenceActivity.class)), R.id.pref_list, 0);
+			Activity backup = clickRow(backupSettings(), R.id.pref_list, 0);
 			Activity type = click(backup, R.id.backupNext);
 			clickRow(type, R.id.lv_select_type, 1);
 			((BackupSelectTypeActivity) type).onNextBtnClicked(null);
