@@ -479,6 +479,15 @@ public class DailyCalendarActivity extends ActivityGroup implements
 
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The day on screen, read back in onCreate when the screen is made again.
+		if (designManager != null && designManager.getNowCal() != null) {
+			outState.putLong("currentCal", designManager.getNowCal().getTimeInMillis());
+		}
+	}
+
 	/*
 	 * ListViewのコンテキストメニュー設定
 	 */
@@ -959,8 +968,8 @@ public class DailyCalendarActivity extends ActivityGroup implements
 									int id = Integer.parseInt(resultIds[i]);
 									if (resultMethods[i].equals("update")) {
 										for (int j = 0; j < calList.size(); j++) {
-											if ((!arrayIsTodo[i] && calList.get(j).getTodoUri() == null) ||
-													calList.get(j).getTodoUri().equals("")) {
+											if (!arrayIsTodo[i] && (calList.get(j).getTodoUri() == null ||
+													calList.get(j).getTodoUri().equals(""))) {
 												if (resultIds[i].equals(calList.get(j).getId())) {
 													calList.remove(j);
 													adapter.notifyDataSetChanged();
@@ -993,8 +1002,8 @@ public class DailyCalendarActivity extends ActivityGroup implements
 										adapter.notifyDataSetChanged();
 									} else if (resultMethods[i].equals("delete")) {
 										for (int j = 0; j < calList.size(); j++) {
-											if ((!arrayIsTodo[i] && calList.get(j).getTodoUri() == null) ||
-													calList.get(j).getTodoUri().equals("")) {
+											if (!arrayIsTodo[i] && (calList.get(j).getTodoUri() == null ||
+													calList.get(j).getTodoUri().equals(""))) {
 												if (resultIds[i].equals(calList.get(j).getId())) {
 													calList.remove(j);
 													adapter.notifyDataSetChanged();
