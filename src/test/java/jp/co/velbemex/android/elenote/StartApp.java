@@ -26,6 +26,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.CalendarProviderStandIn;
 import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,10 +46,14 @@ public class StartApp {
 	 * The host's part that Robolectric leaves out: its activity thread has no SDK sandbox, so the
 	 * sandbox-activity flag is turned off for LocalActivityManager, which starts the calendar
 	 * screens' embedded children (HostActivityShadow does the rest). It also starts the stand-in server
-	 * for the outside servers that the app reads.
+	 * for the outside servers that the app reads. The device's Google account and its calendar provider
+	 * (the stand-in standin.CalendarProviderStandIn) are the host's too.
 	 */
 	public static void host() throws Exception {
 		StandInServer.start();
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(
+				new Account("user@example.com", "com.google"));
+		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarProviderStandIn.AUTHORITY);
 		Class<?> flags = Class.forName("com.android.sdksandbox.flags.Flags");
 		Class<?> featureFlags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
 		final Object real = ReflectionHelpers.getStaticField(flags, "FEATURE_FLAGS");
