@@ -274,6 +274,7 @@ public class DateUtilDialog extends AlertDialog {
     final void updateWidget() {
         // Widget Update
         Intent intentWidgetService = new Intent(EleNotePackageUtil.getAppWidgetUpdateAction(context));
+        intentWidgetService.setPackage(context.getPackageName());
         context.startService(intentWidgetService);
     }
 }

@@ -105,6 +105,7 @@ public class SelectTimePickerDialog extends AlertDialog {
 						edit.commit();
 						dialog.dismiss();
 						intentWidgetService = new Intent("jp.co.velbemex.android.elenote.AppWidgetUpdate");
+						intentWidgetService.setPackage(context.getPackageName());
 						context.startService(intentWidgetService);
 					}
 				});

@@ -1,0 +1,156 @@
+package jp.co.velbemex.android.elenote.calendar;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.co.velbemex.android.elenote.R;
+import jp.co.velbemex.android.elenote.StartApp;
+import jp.co.velbemex.android.elenote.calendar.database.ContentDBHelper;
+import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J18: the settings, reached from the calendar screen's menu, and their effect on the calendar. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class SettingsTest {
+	/** The drawer rows of the calendar page that these tests use. */
+	private static final int CHANGE_VIEW = 3, APP_SETTING = 14;
+	private Activity month;
+
+	@Before
+	public void openMonth() throws Exception {
+		StartApp.host();
+		EleNotePackageUtil.getEleNotePreference(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("user_permission_accept", true).putString("save_location", "local")
+				.putBoolean("first_settings", true).putBoolean("stamp_frends_tutorial_showed", true).commit();
+		month = fromLauncher();
+	}
+
+	private static Activity fromLauncher() {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Activity dummy = Robolectric.buildActivity(StartApp.activityClass(launcher), launcher).setup().get();
+		return launch(shadowOf(dummy).getNextStartedActivity());
+	}
+
+	static Activity launch(Intent intent) {
+		Activity activity = Robolectric.buildActivity(StartApp.activityClass(intent), intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	/** Picks the drawer menu's row on the calendar page. */
+	private void menu(int row) {
+		Activity page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
+		ListView drawer = (ListView) page.findViewById(R.id.ll_drawer_menu);
+		drawer.performItemClick(drawer.getChildAt(row), row, row);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The settings screen, from the calendar's menu. */
+	private Activity settings() {
+		menu(APP_SETTING);
+		return launch(shadowOf(month).getNextStartedActivity());
+	}
+
+	/** Taps the list row and returns the screen it started, if any. */
+	static Activity row(Activity activity, int listId, int position) {
+		ListView list = (ListView) activity.findViewById(listId);
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		ShadowLooper.idleMainLooper();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		return next == null ? null : launch(next);
+	}
+
+	static Activity click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		return next == null ? null : launch(next);
+	}
+
+	/** Hands the finished screen's result back to the screen that started it. */
+	static void back(Activity caller, Activity finished) {
+		assertTrue(finished.isFinishing());
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void confirm() {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static String viewName(int id) {
+		SQLiteDatabase db = new ContentDBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+		Cursor c = db.rawQuery("select calendar_name from CalendarViews where _id=?", new String[] {"" + id});
+		String name = c.moveToNext() ? c.getString(0) : null;
+		c.close();
+		return name;
+	}
+
+	@Test
+	public void addEditAndDeleteACalendarView() {
+		Activity views = row(settings(), R.id.pref_list, 0);
+		assertEquals(SettingCalendarViewActivity.class, views.getClass());
+		ListView list = (ListView) views.findViewById(R.id.selectList);
+		assertEquals("the add row and the one view", 2, list.getCount());
+
+		Activity edit = row(views, R.id.selectList, 0);
+		edit.findViewById(R.id.completeButton).performClick();
+		assertEquals(edit.getString(R.string.alert_no_edit_view_name), ShadowToast.getTextOfLatestToast());
+		((EditText) edit.findViewById(R.id.name_edit)).setText("Work");
+		Activity groups = click(edit, R.id.groupSelectButton);
+		row(groups, R.id.selectList, 1);
+		groups.findViewById(R.id.ok_button).performClick();
+		back(edit, groups);
+		edit.findViewById(R.id.completeButton).performClick();
+		back(views, edit);
+		assertEquals(3, list.getCount());
+		int id = (int) shadowOf(edit).getResultIntent().getLongExtra("view_id", -1);
+		assertEquals("Work", viewName(id));
+
+		// The calendar's "change view" steps to the new view.
+		month = fromLauncher();
+		menu(CHANGE_VIEW);
+		assertEquals(id, EleNotePackageUtil.getEleNotePreference(month).getInt("current_calendar_view", -1));
+
+		edit = row(views, R.id.selectList, 2);
+		((EditText) edit.findViewById(R.id.name_edit)).setText("Office");
+		edit.findViewById(R.id.completeButton).performClick();
+		assertEquals("Office", viewName(id));
+
+		// The view on screen can't be deleted; another can.
+		edit = row(views, R.id.selectList, 2);
+		edit.findViewById(R.id.deleteButton).performClick();
+		assertEquals(edit.getString(R.string.selected_view_not_deleteMsg), ShadowToast.getTextOfLatestToast());
+		menu(CHANGE_VIEW);
+		edit.findViewById(R.id.deleteButton).performClick();
+		confirm();
+		back(views, edit);
+		assertEquals(2, list.getCount());
+		assertEquals(null, viewName(id));
+	}
+}
