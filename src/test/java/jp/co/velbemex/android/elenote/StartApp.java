@@ -61,6 +61,25 @@ public class StartApp {
 		screenshot(last, new File("target/start.png"));
 	}
 
+	/** A set-up app (terms accepted, local store, tutorial seen) started from the launcher: its calendar screen. */
+	public static Activity setUpCalendar() {
+		jp.co.velbemex.android.elenote.util.EleNotePackageUtil.getEleNotePreference(RuntimeEnvironment.getApplication())
+				.edit().putBoolean("user_permission_accept", true).putString("save_location", "local")
+				.putBoolean("first_settings", true).putBoolean("stamp_frends_tutorial_showed", true).commit();
+		return calendarFromLauncher();
+	}
+
+	/** Starts the launcher activity and the calendar screen it opens. */
+	public static Activity calendarFromLauncher() {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Activity dummy = Robolectric.buildActivity(activityClass(launcher), launcher).setup().get();
+		Intent calendar = shadowOf(dummy).getNextStartedActivity();
+		Activity activity = Robolectric.buildActivity(activityClass(calendar), calendar).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
 	/** Starts the activity of the intent, then each one that it starts in turn; returns the last. */
 	static Activity follow(Intent intent) {
 		Activity activity = null;

@@ -452,10 +452,9 @@ public class PreferenceActivity extends Activity {
                         isGoogle = false;
                     }
 
-                    // This local adapter hides the field, so the prefAdapter field still points to
-                    // the old adapter; notifyDataSetChanged calls made through the field then
-                    // reach the replaced list.
-                    PrefAdapter prefAdapter = new PrefAdapter(this,
+                    // The field takes the new adapter, so later notifyDataSetChanged calls
+                    // redraw the list on screen.
+                    prefAdapter = new PrefAdapter(this,
                             R.layout.preference_item_custom, prefTitles, prefContents);
 
                     prefListView.setAdapter(prefAdapter);

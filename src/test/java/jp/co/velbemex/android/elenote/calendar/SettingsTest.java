@@ -7,7 +7,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.app.TimePickerDialog;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -18,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,17 +47,7 @@ public class SettingsTest {
 	@Before
 	public void openMonth() throws Exception {
 		StartApp.host();
-		EleNotePackageUtil.getEleNotePreference(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("user_permission_accept", true).putString("save_location", "local")
-				.putBoolean("first_settings", true).putBoolean("stamp_frends_tutorial_showed", true).commit();
-		month = fromLauncher();
-	}
-
-	private static Activity fromLauncher() {
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity dummy = Robolectric.buildActivity(StartApp.activityClass(launcher), launcher).setup().get();
-		return launch(shadowOf(dummy).getNextStartedActivity());
+		month = StartApp.setUpCalendar();
 	}
 
 	static Activity launch(Intent intent) {
@@ -133,7 +129,7 @@ public class SettingsTest {
 		assertEquals("Work", viewName(id));
 
 		// The calendar's "change view" steps to the new view.
-		month = fromLauncher();
+		month = StartApp.calendarFromLauncher();
 		menu(CHANGE_VIEW);
 		assertEquals(id, EleNotePackageUtil.getEleNotePreference(month).getInt("current_calendar_view", -1));
 
@@ -152,5 +148,56 @@ public class SettingsTest {
 		back(views, edit);
 		assertEquals(2, list.getCount());
 		assertEquals(null, viewName(id));
+	}
+
+	@Test
+	public void presetTimeAndTimePickerApplyToANewPlan() {
+		Activity settings = settings();
+		row(settings, R.id.pref_list, 6);
+		AlertDialog kind = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		kind.getListView().performItemClick(null, 1, 1);
+		confirm();
+		assertEquals("use_timepicker_default", EleNotePackageUtil.getEleNotePreference(month)
+				.getString("use_timepicker_choice", null));
+
+		row(settings, R.id.pref_list, 5);
+		android.app.Dialog preset = ShadowDialog.getLatestDialog();
+		preset.findViewById(1002).performClick();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(9, 30);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		preset.findViewById(R.id.okButton).performClick();
+		ShadowLooper.idleMainLooper();
+
+		// The calendar page's "new event" button opens the plan at the preset time, with the AM/PM picker.
+		Activity page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
+		page.findViewById(R.id.btn_edit).performClick();
+		Activity plan = launch(shadowOf(month).getNextStartedActivity());
+		assertEquals(CalendarNewPlanActivity.class, plan.getClass());
+		String start = ((TextView) plan.findViewById(R.id.StartTimeButton)).getText().toString();
+		assertTrue(start, start.contains("9:30"));
+	}
+
+	@Test
+	public void changingTheSaveLocationRebuildsTheSettingsAndTheNewsRowStillToggles() {
+		Activity settings = settings();
+		Activity location = row(settings, R.id.pref_list, 2);
+		((RadioGroup) location.findViewById(R.id.save_loc_radio)).check(R.id.loc_google);
+		location.findViewById(R.id.selectButton).performClick();
+		back(settings, location);
+		assertEquals("google", EleNotePackageUtil.getEleNotePreference(month).getString("save_location", null));
+		ListView list = (ListView) settings.findViewById(R.id.pref_list);
+		assertEquals(settings.getResources().getStringArray(R.array.calendarSettingContents_google)[2],
+				((TextView) list.getChildAt(2).findViewById(R.id.text2)).getText().toString());
+
+		list.setSelection(9);
+		ShadowLooper.idleMainLooper();
+		View news = list.getChildAt(9 - list.getFirstVisiblePosition());
+		boolean shown = ((CheckBox) news.findViewById(R.id.prefCheckBox)).isChecked();
+		list.performItemClick(news, 9, 9);
+		ShadowLooper.idleMainLooper();
+		news = list.getChildAt(9 - list.getFirstVisiblePosition());
+		assertEquals(!shown, EleNotePackageUtil.getEleNotePreference(month).getBoolean("is_news_dialog_show", shown));
+		assertEquals("the row shows the new state", !shown, ((CheckBox) news.findViewById(R.id.prefCheckBox)).isChecked());
 	}
 }
