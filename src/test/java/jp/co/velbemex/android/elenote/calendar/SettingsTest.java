@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -26,6 +27,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.velbemex.android.elenote.R;
 import jp.co.velbemex.android.elenote.StartApp;
@@ -199,5 +203,50 @@ public class SettingsTest {
 		news = list.getChildAt(9 - list.getFirstVisiblePosition());
 		assertEquals(!shown, EleNotePackageUtil.getEleNotePreference(month).getBoolean("is_news_dialog_show", shown));
 		assertEquals("the row shows the new state", !shown, ((CheckBox) news.findViewById(R.id.prefCheckBox)).isChecked());
+	}
+
+	/** The groups the calendar page's "new event" screen offers. */
+	private List<String> groupsOfANewPlan() {
+		Activity page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
+		page.findViewById(R.id.btn_edit).performClick();
+		Spinner spinner = (Spinner) launch(shadowOf(month).getNextStartedActivity()).findViewById(R.id.CalendarGroupSpinner);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < spinner.getCount(); i++) {
+			names.add((String) spinner.getItemAtPosition(i));
+		}
+		return names;
+	}
+
+	@Test
+	public void addAColouredGroupToTheViewThenDeleteIt() {
+		Activity groups = row(settings(), R.id.pref_list, 1);
+		assertEquals(SettingCalendarGroupActivity.class, groups.getClass());
+		ListView list = (ListView) groups.findViewById(R.id.selectList);
+		assertEquals(2, list.getCount());
+
+		Activity edit = row(groups, R.id.selectList, 0);
+		edit.findViewById(R.id.saveButton).performClick();
+		assertEquals(edit.getString(R.string.group_no_name_alert), ShadowToast.getTextOfLatestToast());
+		((EditText) edit.findViewById(R.id.groupName)).setText("Family");
+		edit.findViewById(R.id.colorButton).performClick();
+		AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		ListView colours = (ListView) picker.findViewById(R.id.colorList);
+		colours.performItemClick(null, 2, 2);
+		confirm();
+		int red = edit.getResources().getIntArray(R.array.local_event_colors)[2];
+		Activity views = click(edit, R.id.saveButton);
+		assertEquals(RegistrationToCalendarVIewActivity.class, views.getClass());
+		views.findViewById(R.id.okButton).performClick();
+		back(groups, edit);
+		assertEquals(3, list.getCount());
+		assertEquals(red, shadowOf(edit).getResultIntent().getIntExtra("color", 0));
+		assertTrue(groupsOfANewPlan().contains("Family"));
+
+		edit = row(groups, R.id.selectList, 2);
+		edit.findViewById(R.id.deleteButton).performClick();
+		confirm();
+		back(groups, edit);
+		assertEquals(2, list.getCount());
+		assertTrue(!groupsOfANewPlan().contains("Family"));
 	}
 }
