@@ -469,8 +469,6 @@ public class EditCalendarViewActivity extends Activity {
 				}
 				intent.putExtra("uri", (String)weeklyViewAppSettingButton.getTag());
 				intent.putExtra("view_package", selectPackageName);
-
-				intent.putExtra("view_type", 1);
 				intent.putExtra("view_id", viewId);
 				startActivityForResult(intent, REQUEST_CODE_APPSETTING_WEEKLY);
 			}
@@ -495,8 +493,6 @@ public class EditCalendarViewActivity extends Activity {
 				}
 				intent.putExtra("uri", (String)dailyViewAppSettingButton.getTag());
 				intent.putExtra("view_package", selectPackageName);
-
-				intent.putExtra("view_type", 2);
 				intent.putExtra("view_id", viewId);
 				startActivityForResult(intent, REQUEST_CODE_APPSETTING_DAILY);
 			}

@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.app.TimePickerDialog;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -248,5 +251,56 @@ public class SettingsTest {
 		back(groups, edit);
 		assertEquals(2, list.getCount());
 		assertTrue(!groupsOfANewPlan().contains("Family"));
+	}
+
+	/** The background colours of the day cells' selectors on the view. */
+	static List<Integer> cellColours(View view) {
+		List<Integer> colours = new ArrayList<Integer>();
+		if (view.getId() == R.id.selector && view.getBackground() instanceof ColorDrawable) {
+			colours.add(((ColorDrawable) view.getBackground()).getColor());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				colours.addAll(cellColours(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return colours;
+	}
+
+	@Test
+	public void displaySettingsOfTheOwnDesignShowOnTheMonth() {
+		Activity views = row(settings(), R.id.pref_list, 0);
+		Activity edit = row(views, R.id.selectList, 1);
+		// The custom design's own settings screen, per view type (1 month, 2 week, 3 day).
+		edit.findViewById(R.id.weekly_viewapp_button).performClick();
+		assertEquals(2, shadowOf(edit).getNextStartedActivity().getIntExtra("view_type", 0));
+		edit.findViewById(R.id.daily_viewapp_button).performClick();
+		assertEquals(3, shadowOf(edit).getNextStartedActivity().getIntExtra("view_type", 0));
+
+		// The month shows this app's own design, its display set: weeks from Monday, Sundays in the second swatch.
+		edit.findViewById(R.id.monthly_select_button).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		Activity display = click(edit, R.id.monthly_viewapp_button);
+		assertEquals(ViewAppPreferenceActivity.class, display.getClass());
+		row(display, R.id.appSettingList, 0);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		Activity weekColours = row(display, R.id.appSettingList, 1);
+		Activity picker = row(weekColours, android.R.id.list, 0);
+		picker.findViewById(R.id.Color02).performClick();
+		picker.findViewById(R.id.Ok).performClick();
+		back(weekColours, picker);
+		int sunday = shadowOf(picker).getResultIntent().getIntExtra("argb", 0);
+		weekColours.finish();
+		back(display, weekColours);
+		display.findViewById(R.id.CompleteButton).performClick();
+		back(edit, display);
+		edit.findViewById(R.id.completeButton).performClick();
+
+		month = StartApp.calendarFromLauncher();
+		Activity page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
+		assertEquals(MonthlyCalendarActivity.class, page.getClass());
+		ImageView first = (ImageView) ((ViewGroup) page.findViewById(R.id.cm_header_week)).getChildAt(0);
+		assertEquals(R.drawable.cm_header_week_01, shadowOf(first.getDrawable()).getCreatedFromResId());
+		assertTrue(cellColours(page.getWindow().getDecorView()).contains(sunday));
 	}
 }
