@@ -1,0 +1,306 @@
+package jp.co.velbemex.android.elenote.calendar;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.app.TimePickerDialog;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.velbemex.android.elenote.R;
+import jp.co.velbemex.android.elenote.StartApp;
+import jp.co.velbemex.android.elenote.calendar.database.ContentDBHelper;
+import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J18: the settings, reached from the calendar screen's menu, and their effect on the calendar. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class SettingsTest {
+	/** The drawer rows of the calendar page that these tests use. */
+	private static final int CHANGE_VIEW = 3, APP_SETTING = 14;
+	private Activity month;
+
+	@Before
+	public void openMonth() throws Exception {
+		StartApp.host();
+		month = StartApp.setUpCalendar();
+	}
+
+	static Activity launch(Intent intent) {
+		Activity activity = Robolectric.buildActivity(StartApp.activityClass(intent), intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	/** Picks the drawer menu's row on the calendar page. */
+	private void menu(int row) {
+		Activity page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
+		ListView drawer = (ListView) page.findViewById(R.id.ll_drawer_menu);
+		drawer.performItemClick(drawer.getChildAt(row), row, row);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The settings screen, from the calendar's menu. */
+	private Activity settings() {
+		menu(APP_SETTING);
+		return launch(shadowOf(month).getNextStartedActivity());
+	}
+
+	/** Taps the list row and returns the screen it started, if any. */
+	static Activity row(Activity activity, int listId, int position) {
+		ListView list = (ListView) activity.findViewById(listId);
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		ShadowLooper.idleMainLooper();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		return next == null ? null : launch(next);
+	}
+
+	static Activity click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		return next == null ? null : launch(next);
+	}
+
+	/** Hands the finished screen's result back to the screen that started it. */
+	static void back(Activity caller, Activity finished) {
+		assertTrue(finished.isFinishing());
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void confirm() {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static String viewName(int id) {
+		SQLiteDatabase db = new ContentDBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+		Cursor c = db.rawQuery("select calendar_name from CalendarViews where _id=?", new String[] {"" + id});
+		String name = c.moveToNext() ? c.getString(0) : null;
+		c.close();
+		return name;
+	}
+
+	@Test
+	public void addEditAndDeleteACalendarView() {
+		Activity views = row(settings(), R.id.pref_list, 0);
+		assertEquals(SettingCalendarViewActivity.class, views.getClass());
+		ListView list = (ListView) views.findViewById(R.id.selectList);
+		assertEquals("the add row and the one view", 2, list.getCount());
+
+		Activity edit = row(views, R.id.selectList, 0);
+		edit.findViewById(R.id.completeButton).performClick();
+		assertEquals(edit.getString(R.string.alert_no_edit_view_name), ShadowToast.getTextOfLatestToast());
+		((EditText) edit.findViewById(R.id.name_edit)).setText("Work");
+		Activity groups = click(edit, R.id.groupSelectButton);
+		row(groups, R.id.selectList, 1);
+		groups.findViewById(R.id.ok_button).performClick();
+		back(edit, groups);
+		edit.findViewById(R.id.completeButton).performClick();
+		back(views, edit);
+		assertEquals(3, list.getCount());
+		int id = (int) shadowOf(edit).getResultIntent().getLongExtra("view_id", -1);
+		assertEquals("Work", viewName(id));
+
+		// The calendar's "change view" steps to the new view.
+		month = StartApp.calendarFromLauncher();
+		menu(CHANGE_VIEW);
+		assertEquals(id, EleNotePackageUtil.getEleNotePreference(month).getInt("current_calendar_view", -1));
+
+		edit = row(views, R.id.selectList, 2);
+		((EditText) edit.findViewById(R.id.name_edit)).setText("Office");
+		edit.findViewById(R.id.completeButton).performClick();
+		assertEquals("Office", viewName(id));
+
+		// The view on screen can't be deleted; another can.
+		edit = row(views, R.id.selectList, 2);
+		edit.findViewById(R.id.deleteButton).performClick();
+		assertEquals(edit.getString(R.string.selected_view_not_deleteMsg), ShadowToast.getTextOfLatestToast());
+		menu(CHANGE_VIEW);
+		edit.findViewById(R.id.deleteButton).performClick();
+		confirm();
+		back(views, edit);
+		assertEquals(2, list.getCount());
+		assertEquals(null, viewName(id));
+	}
+
+	@Test
+	public void presetTimeAndTimePickerApplyToANewPlan() {
+		Activity settings = settings();
+		row(settings, R.id.pref_list, 6);
+		AlertDialog kind = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		kind.getListView().performItemClick(null, 1, 1);
+		confirm();
+		assertEquals("use_timepicker_default", EleNotePackageUtil.getEleNotePreference(month)
+				.getString("use_timepicker_choice", null));
+
+		row(settings, R.id.pref_list, 5);
+		android.app.Dialog preset = ShadowDialog.getLatestDialog();
+		preset.findViewById(1002).performClick();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(9, 30);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		preset.findViewById(R.id.okButton).performClick();
+		ShadowLooper.idleMainLooper();
+
+		// The calendar page's "new event" button opens the plan at the preset time, with the AM/PM picker.
+		Activity page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
+		page.findViewById(R.id.btn_edit).performClick();
+		Activity plan = launch(shadowOf(month).getNextStartedActivity());
+		assertEquals(CalendarNewPlanActivity.class, plan.getClass());
+		String start = ((TextView) plan.findViewById(R.id.StartTimeButton)).getText().toString();
+		assertTrue(start, start.contains("9:30"));
+	}
+
+	@Test
+	public void changingTheSaveLocationRebuildsTheSettingsAndTheNewsRowStillToggles() {
+		Activity settings = settings();
+		Activity location = row(settings, R.id.pref_list, 2);
+		((RadioGroup) location.findViewById(R.id.save_loc_radio)).check(R.id.loc_google);
+		location.findViewById(R.id.selectButton).performClick();
+		back(settings, location);
+		assertEquals("google", EleNotePackageUtil.getEleNotePreference(month).getString("save_location", null));
+		ListView list = (ListView) settings.findViewById(R.id.pref_list);
+		assertEquals(settings.getResources().getStringArray(R.array.calendarSettingContents_google)[2],
+				((TextView) list.getChildAt(2).findViewById(R.id.text2)).getText().toString());
+
+		list.setSelection(9);
+		ShadowLooper.idleMainLooper();
+		View news = list.getChildAt(9 - list.getFirstVisiblePosition());
+		boolean shown = ((CheckBox) news.findViewById(R.id.prefCheckBox)).isChecked();
+		list.performItemClick(news, 9, 9);
+		ShadowLooper.idleMainLooper();
+		news = list.getChildAt(9 - list.getFirstVisiblePosition());
+		assertEquals(!shown, EleNotePackageUtil.getEleNotePreference(month).getBoolean("is_news_dialog_show", shown));
+		assertEquals("the row shows the new state", !shown, ((CheckBox) news.findViewById(R.id.prefCheckBox)).isChecked());
+	}
+
+	/** The groups the calendar page's "new event" screen offers. */
+	private List<String> groupsOfANewPlan() {
+		Activity page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
+		page.findViewById(R.id.btn_edit).performClick();
+		Spinner spinner = (Spinner) launch(shadowOf(month).getNextStartedActivity()).findViewById(R.id.CalendarGroupSpinner);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < spinner.getCount(); i++) {
+			names.add((String) spinner.getItemAtPosition(i));
+		}
+		return names;
+	}
+
+	@Test
+	public void addAColouredGroupToTheViewThenDeleteIt() {
+		Activity groups = row(settings(), R.id.pref_list, 1);
+		assertEquals(SettingCalendarGroupActivity.class, groups.getClass());
+		ListView list = (ListView) groups.findViewById(R.id.selectList);
+		assertEquals(2, list.getCount());
+
+		Activity edit = row(groups, R.id.selectList, 0);
+		edit.findViewById(R.id.saveButton).performClick();
+		assertEquals(edit.getString(R.string.group_no_name_alert), ShadowToast.getTextOfLatestToast());
+		((EditText) edit.findViewById(R.id.groupName)).setText("Family");
+		edit.findViewById(R.id.colorButton).performClick();
+		AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		ListView colours = (ListView) picker.findViewById(R.id.colorList);
+		colours.performItemClick(null, 2, 2);
+		confirm();
+		int red = edit.getResources().getIntArray(R.array.local_event_colors)[2];
+		Activity views = click(edit, R.id.saveButton);
+		assertEquals(RegistrationToCalendarVIewActivity.class, views.getClass());
+		views.findViewById(R.id.okButton).performClick();
+		back(groups, edit);
+		assertEquals(3, list.getCount());
+		assertEquals(red, shadowOf(edit).getResultIntent().getIntExtra("color", 0));
+		assertTrue(groupsOfANewPlan().contains("Family"));
+
+		edit = row(groups, R.id.selectList, 2);
+		edit.findViewById(R.id.deleteButton).performClick();
+		confirm();
+		back(groups, edit);
+		assertEquals(2, list.getCount());
+		assertTrue(!groupsOfANewPlan().contains("Family"));
+	}
+
+	/** The background colours of the day cells' selectors on the view. */
+	static List<Integer> cellColours(View view) {
+		List<Integer> colours = new ArrayList<Integer>();
+		if (view.getId() == R.id.selector && view.getBackground() instanceof ColorDrawable) {
+			colours.add(((ColorDrawable) view.getBackground()).getColor());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				colours.addAll(cellColours(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return colours;
+	}
+
+	@Test
+	public void displaySettingsOfTheOwnDesignShowOnTheMonth() {
+		Activity views = row(settings(), R.id.pref_list, 0);
+		Activity edit = row(views, R.id.selectList, 1);
+		// The custom design's own settings screen, per view type (1 month, 2 week, 3 day).
+		edit.findViewById(R.id.weekly_viewapp_button).performClick();
+		assertEquals(2, shadowOf(edit).getNextStartedActivity().getIntExtra("view_type", 0));
+		edit.findViewById(R.id.daily_viewapp_button).performClick();
+		assertEquals(3, shadowOf(edit).getNextStartedActivity().getIntExtra("view_type", 0));
+
+		// The month shows this app's own design, its display set: weeks from Monday, Sundays in the second swatch.
+		edit.findViewById(R.id.monthly_select_button).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		Activity display = click(edit, R.id.monthly_viewapp_button);
+		assertEquals(ViewAppPreferenceActivity.class, display.getClass());
+		row(display, R.id.appSettingList, 0);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		Activity weekColours = row(display, R.id.appSettingList, 1);
+		Activity picker = row(weekColours, android.R.id.list, 0);
+		picker.findViewById(R.id.Color02).performClick();
+		picker.findViewById(R.id.Ok).performClick();
+		back(weekColours, picker);
+		int sunday = shadowOf(picker).getResultIntent().getIntExtra("argb", 0);
+		weekColours.finish();
+		back(display, weekColours);
+		display.findViewById(R.id.CompleteButton).performClick();
+		back(edit, display);
+		edit.findViewById(R.id.completeButton).performClick();
+
+		month = StartApp.calendarFromLauncher();
+		Activity page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
+		assertEquals(MonthlyCalendarActivity.class, page.getClass());
+		ImageView first = (ImageView) ((ViewGroup) page.findViewById(R.id.cm_header_week)).getChildAt(0);
+		assertEquals(R.drawable.cm_header_week_01, shadowOf(first.getDrawable()).getCreatedFromResId());
+		assertTrue(cellColours(page.getWindow().getDecorView()).contains(sunday));
+	}
+}
