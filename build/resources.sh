@@ -10,6 +10,7 @@ mkdir -p "$target/classes" "$target/test-aar-classes" "$target/aar" "$target/gen
          "$target/test-classes/com/android/tools"
 
 res_args=(-S "$base/src/main/res")
+[ -d "$base/src/main/assets" ] && res_args+=(-A "$base/src/main/assets")
 packages=jp.co.velbemex.android.elenote.calendarview.custom:jp.co.velbemex.android.elenoteutils
 for aar in "$target"/aars/*.aar; do
   name=$(basename "$aar" .aar)

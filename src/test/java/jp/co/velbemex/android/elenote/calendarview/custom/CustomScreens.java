@@ -1,0 +1,107 @@
+package jp.co.velbemex.android.elenote.calendarview.custom;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import jp.co.velbemex.android.elenote.StartApp;
+import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: the custom design's month page of a set-up app (launcher, then the calendar it names), its
+ * drawer and footer, and the screens that they start.
+ */
+final class CustomScreens {
+	static final int DRAWER_HANDWRITE = 12;
+	static final int DRAWER_VIEW_SETTING = 15;
+	static final int DRAWER_REMOVE_ADS = 19;
+	static final int DRAWER_POINT_MANAGE = 20;
+
+	private CustomScreens() {
+	}
+
+	/** The month page (child of the host's ActivityGroup), reached from the launcher of a set-up app. */
+	static Activity monthPage() throws Exception {
+		StartApp.host();
+		Application app = RuntimeEnvironment.getApplication();
+		EleNotePackageUtil.getEleNotePreference(app).edit().putBoolean("user_permission_accept", true)
+				.putString("save_location", "local").putBoolean("first_settings", true)
+				.putBoolean("stamp_frends_tutorial_showed", true).commit();
+		Intent calendar = next(StartApp.activityClass(app.getPackageManager().getLaunchIntentForPackage(
+				app.getPackageName())), app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		ActivityGroup host = (ActivityGroup) Robolectric.buildActivity(StartApp.activityClass(calendar), calendar)
+				.setup().get();
+		ShadowLooper.idleMainLooper();
+		return host.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Opens the page's drawer with its menu button and taps the row; returns what that starts. */
+	static Intent drawer(Activity page, int row) {
+		page.findViewById(R.id.btn_menu).performClick();
+		ShadowLooper.idleMainLooper();
+		ListView menu = (ListView) page.findViewById(R.id.ll_drawer_menu);
+		menu.performItemClick(menu.getChildAt(row - menu.getFirstVisiblePosition()), row, row);
+		ShadowLooper.idleMainLooper();
+		return started();
+	}
+
+	/** The footer's tool button whose word is the given one. */
+	static View footer(Activity page, String word) {
+		for (int slot = 1; slot <= 5; slot++) {
+			View tool = page.findViewById(page.getResources().getIdentifier("ll_footer_" + slot, "id",
+					page.getPackageName()));
+			if (tool.getVisibility() == View.VISIBLE
+					&& word.equals(((android.widget.TextView) tool.findViewWithTag("word")).getText().toString())) {
+				return tool.findViewById(page.getResources().getIdentifier("iv_footer_" + slot, "id",
+						page.getPackageName()));
+			}
+		}
+		return null;
+	}
+
+	/** Presses the shown button with that word on a screen and lets it settle. */
+	static void press(Activity screen, String word) {
+		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+		screen.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+		for (View button : found) {
+			if (button.isShown() && button.getVisibility() == View.VISIBLE) {
+				button.performClick();
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError("no button " + word);
+	}
+
+	/** The next activity that any screen started, or null. */
+	static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Starts the activity of an intent that a screen sent, as the system would, and lets it settle. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T open(Intent intent) {
+		assertNotNull("a screen was started", intent);
+		ActivityController<T> controller = (ActivityController<T>) Robolectric.buildActivity(
+				StartApp.activityClass(intent), intent);
+		T activity = controller.setup().get();
+		controller.windowFocusChanged(true);
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	private static Intent next(Class<? extends Activity> type, Intent intent) {
+		return shadowOf(Robolectric.buildActivity(type, intent).setup().get()).getNextStartedActivity();
+	}
+}

@@ -1,0 +1,88 @@
+package jp.co.velbemex.android.elenote.calendarview.custom;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import jp.co.velbemex.android.elenote.StartApp;
+import jp.co.velbemex.android.elenote.calendarview.custom.container.ViewSettingData;
+import jp.co.velbemex.android.elenote.calendarview.custom.preference.ViewSettingActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J19: the view settings list, opened from the month page's drawer. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ViewSettingTest {
+	// Rows of view_setting_titles outside Japan (no rokuyo row)
+	static final int START_WEEK = 1, WEEK_NO = 2, TEMPLATE = 4, BACKGROUND = 5, WEEK_COLOR = 6, FONT_DATE = 8,
+			TOOLBAR_MONTHLY = 12, TOOLBAR_ICON = 15, STAMP_SETTING = 18;
+
+	private Activity page;
+	private ViewSettingActivity settings;
+
+	@Before
+	public void openSettings() throws Exception {
+		page = CustomScreens.monthPage();
+		settings = CustomScreens.open(CustomScreens.drawer(page, CustomScreens.DRAWER_VIEW_SETTING));
+	}
+
+	static Intent tapRow(Activity screen, int listId, int row) {
+		ListView list = (ListView) screen.findViewById(listId);
+		list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+		ShadowLooper.idleMainLooper();
+		return CustomScreens.started();
+	}
+
+	private ViewSettingData saved() {
+		return ViewSettingData.getInstanceFromViewId(settings, ((AbstCalendarActivity) page).getViewId(), 1);
+	}
+
+	@Test
+	public void switchesAndChoicesAreSaved() {
+		assertTrue(StartApp.visibleTexts(settings.getWindow().getDecorView()).contains("First day of the week"));
+		boolean weekNumbers = saved().isVisibleWeek();
+		tapRow(settings, R.id.pref_list, WEEK_NO);
+		assertEquals(!weekNumbers, saved().isVisibleWeek());
+
+		tapRow(settings, R.id.pref_list, START_WEEK);
+		AlertDialog days = (AlertDialog) ShadowDialog.getLatestDialog();
+		days.getListView().performItemClick(null, 1, 1);
+		assertEquals("Monday first", 2, saved().getStartWeek());
+
+		tapRow(settings, R.id.pref_list, TOOLBAR_ICON);
+		AlertDialog colours = (AlertDialog) ShadowDialog.getLatestDialog();
+		colours.getListView().performItemClick(null, 1, 1);
+		assertEquals(1, saved().getToolbarIconColor());
+		ListView rows = (ListView) settings.findViewById(R.id.pref_list);
+		assertEquals("White", ((TextView) rows.getAdapter().getView(TOOLBAR_ICON, null, rows).findViewById(R.id.text2))
+				.getText().toString());
+	}
+
+	@Test
+	public void eachRowOpensItsScreen() {
+		assertEquals("preference.TemplateListActivity", screen(TEMPLATE));
+		assertEquals("unpaid: the purchase first", "billing.BackgroundBillingActivity", screen(BACKGROUND));
+		assertEquals("preference.WeekColorPreferenceActivity", screen(WEEK_COLOR));
+		assertEquals("preference.FontSettingActivity", screen(FONT_DATE));
+		assertEquals("preference.ToolBarSettingActivity", screen(TOOLBAR_MONTHLY));
+		assertEquals("preference.StampSettingActivity", screen(STAMP_SETTING));
+	}
+
+	private String screen(int row) {
+		Intent intent = tapRow(settings, R.id.pref_list, row);
+		assertEquals(saved().getViewSettingDbId(), intent.getLongExtra("view_setting_id", -1));
+		return intent.getComponent().getClassName().substring(getClass().getPackage().getName().length() + 1);
+	}
+}
