@@ -75,7 +75,8 @@ final class CustomScreens {
 		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
 		screen.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
 		for (View button : found) {
-			if (button.isShown() && button.getVisibility() == View.VISIBLE) {
+			if (button.isShown() && button.isClickable()
+					&& ((android.widget.TextView) button).getText().toString().equals(word)) {
 				button.performClick();
 				ShadowLooper.idleMainLooper();
 				return;

@@ -343,18 +343,17 @@ public class BackgroundSettingActivity extends Activity {
 		
 		switch (mCurrentSettingType) {
 		case SettingTypes.HEADER:
-			// Before calling the picker, the stored opaque color and its separate alpha are
-			// recombined with a plus instead of an OR. For example, 0xFF112233 + (0x80 << 24)
-			// wraps to 0x7F112233, so the picker receives alpha 0x7F instead of 0x80.
-			settingColorArgb = mViewSettingData.getTemplateData().getBackgroundData().mHeaderColor + (mViewSettingData.getTemplateData().getBackgroundData().mHeaderColorAlpha << 24);
+			// Before calling the picker, the stored opaque color's RGB and its separate alpha
+			// are recombined into one ARGB value.
+			settingColorArgb = (mViewSettingData.getTemplateData().getBackgroundData().mHeaderColor & 0xFFFFFF) | (mViewSettingData.getTemplateData().getBackgroundData().mHeaderColorAlpha << 24);
 			requestCode = REQUEST_CODE_COLOR_HEADER;
 			break;
 		case SettingTypes.CALENDAR:
-			settingColorArgb = mViewSettingData.getTemplateData().getBackgroundData().mCalendarColor + (mViewSettingData.getTemplateData().getBackgroundData().mCalendarColorAlpha << 24);
+			settingColorArgb = (mViewSettingData.getTemplateData().getBackgroundData().mCalendarColor & 0xFFFFFF) | (mViewSettingData.getTemplateData().getBackgroundData().mCalendarColorAlpha << 24);
 			requestCode = REQUEST_CODE_COLOR_CALENDAR;
 			break;
 		case SettingTypes.FOOTER:
-			settingColorArgb = mViewSettingData.getTemplateData().getBackgroundData().mFooterColor + (mViewSettingData.getTemplateData().getBackgroundData().mFooterColorAlpha << 24);
+			settingColorArgb = (mViewSettingData.getTemplateData().getBackgroundData().mFooterColor & 0xFFFFFF) | (mViewSettingData.getTemplateData().getBackgroundData().mFooterColorAlpha << 24);
 			requestCode = REQUEST_CODE_COLOR_FOOTER;
 			break;
 		default:

@@ -1,0 +1,108 @@
+package jp.co.velbemex.android.elenote.calendarview.custom;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.co.velbemex.android.elenote.billingutil.PlayBillingShadow;
+import jp.co.velbemex.android.elenote.calendarview.custom.billing.AdRemoveActivity;
+import jp.co.velbemex.android.elenote.calendarview.custom.billing.BackgroundBillingActivity;
+import jp.co.velbemex.android.elenote.calendarview.custom.billing.PointManageActivity;
+import jp.co.velbemex.android.elenote.calendarview.custom.container.ViewSettingData;
+import jp.co.velbemex.android.elenote.calendarview.custom.preference.BackgroundSettingActivity;
+import jp.co.velbemex.android.elenote.calendarview.custom.preference.ViewSettingActivity;
+import jp.co.velbemex.android.elenote.calendarview.custom.util.CustomPreferenceUtil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J22: purchases and points from the drawer and the view settings; J19: the background setting once bought. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class PurchaseTest {
+	private Activity page;
+
+	@Before
+	public void openMonth() throws Exception {
+		PlayBillingShadow.PRICES.clear();
+		PlayBillingShadow.OWNED.clear();
+		page = CustomScreens.monthPage();
+	}
+
+	private SharedPreferences custom() {
+		return CustomPreferenceUtil.getSharedPreferences(page);
+	}
+
+	@Test
+	public void unpaidPurchaseFailsAndSaysSo() {
+		AdRemoveActivity adRemove = CustomScreens.open(CustomScreens.drawer(page, CustomScreens.DRAWER_REMOVE_ADS));
+		CustomScreens.press(adRemove, "Buy the background setting");
+		assertEquals("In-app purchases are not available.", ShadowToast.getTextOfLatestToast());
+		assertFalse(custom().getBoolean("is_premium", false));
+		assertFalse(custom().getBoolean("is_background_activate", false));
+		assertFalse(adRemove.isFinishing());
+	}
+
+	@Test
+	public void noOfferWallNoPoints() {
+		PointManageActivity points = CustomScreens.open(CustomScreens.drawer(page, CustomScreens.DRAWER_POINT_MANAGE));
+		assertEquals("0pt", ((TextView) points.findViewById(R.id.tv_now_point)).getText().toString());
+		CustomScreens.press(points, "Get points");
+		assertEquals("this screen says so with the purchase message", "In-app purchases are not available.",
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void unpaidBackgroundStaysLocked() {
+		BackgroundBillingActivity billing = openBackgroundRow();
+		assertEquals(View.VISIBLE, billing.findViewById(R.id.tv_cannot_use_appbiling).getVisibility());
+		assertEquals(View.GONE, billing.findViewById(R.id.btn_buy_app_billing).getVisibility());
+		assertEquals(View.GONE, billing.findViewById(R.id.btn_buy_point).getVisibility());
+	}
+
+	@Test
+	@Config(shadows = PlayBillingShadow.class, instrumentedPackages = "jp.co.velbemex.android.elenote.billingutil")
+	public void boughtBackgroundIsEditedAndSaved() {
+		PlayBillingShadow.PRICES.put("func.inapps.backimage", "$1.99");
+		BackgroundBillingActivity billing = openBackgroundRow();
+		assertEquals("Buy ($1.99)", ((TextView) billing.findViewById(R.id.btn_buy_app_billing)).getText().toString());
+		billing.findViewById(R.id.btn_buy_app_billing).performClick();
+		assertTrue(custom().getBoolean("is_background_activate", false));
+		assertTrue(custom().getBoolean("is_premium", false));
+		BackgroundSettingActivity background = CustomScreens.open(CustomScreens.started());
+
+		SeekBar colourOpacity = (SeekBar) background.findViewById(R.id.sb_background_color);
+		shadowOf(colourOpacity).getOnSeekBarChangeListener().onProgressChanged(colourOpacity, 128, true);
+		assertEquals("Opacity 50%", ((TextView) background.findViewById(R.id.tv_background_color_opacity)).getText()
+				.toString());
+		CustomScreens.press(background, "Background colour");
+		Intent picker = CustomScreens.started();
+		assertEquals("the picker gets the colour with its opacity", 128, Color.alpha(picker.getIntExtra("argb", 0)));
+		shadowOf(background).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("argb", 0x40FF0000));
+		CustomScreens.press(background, "Save");
+
+		ViewSettingData saved = ViewSettingData.getInstanceFromViewId(page, ((AbstCalendarActivity) page).getViewId(), 1);
+		assertEquals(0xFFFF0000, saved.getTemplateData().getBackgroundData().mCalendarColor);
+		assertEquals(0x40, saved.getTemplateData().getBackgroundData().mCalendarColorAlpha);
+		assertTrue(saved.getTemplateData().isChanged());
+	}
+
+	private BackgroundBillingActivity openBackgroundRow() {
+		ViewSettingActivity settings = CustomScreens.open(CustomScreens.drawer(page, CustomScreens.DRAWER_VIEW_SETTING));
+		return CustomScreens.open(ViewSettingTest.tapRow(settings, R.id.pref_list, ViewSettingTest.BACKGROUND));
+	}
+}
