@@ -93,7 +93,7 @@ public class StartApp {
 		}
 	}
 
-	static List<String> visibleTexts(View view) {
+	public static List<String> visibleTexts(View view) {
 		List<String> texts = new ArrayList<String>();
 		if (view.getVisibility() != View.VISIBLE) {
 			return texts;

@@ -142,6 +142,7 @@ public class TextMemoActivity extends Activity {
 		}
 		
 		listView =(ListView) findViewById(R.id.list);
+		DirectoryChecker.createDir("VELBEMEX/TEXT/");
         
         // ACTION_SEND stores one stream or text. ACTION_SEND_MULTIPLE stores each stream in turn,
         // all before the list below is built, so new memos appear at once.

@@ -1,0 +1,147 @@
+package jp.co.velbemex.android.elenote.contents;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import jp.co.velbemex.android.elenote.R;
+import jp.co.velbemex.android.elenote.StartApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J24: text memos, from the month screen's drawer and from other apps' shares. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class TextMemoTest {
+	private MonthMenus menus;
+
+	@Before
+	public void openMonth() throws Exception {
+		menus = new MonthMenus();
+	}
+
+	static Activity start(Intent intent) {
+		Activity activity = Robolectric.buildActivity(StartApp.activityClass(intent), intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	static List<String> texts(Activity activity) {
+		return StartApp.visibleTexts(activity.getWindow().getDecorView());
+	}
+
+	/** The user presses Back on a screen that the list started; the list gets its result. */
+	static void back(Activity from, Activity to, Intent started) {
+		from.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	private Activity writeMemo(Activity list, String text) {
+		list.findViewById(R.id.AddButton).performClick();
+		Intent edit = shadowOf(list).getNextStartedActivity();
+		Activity editor = start(edit);
+		((EditText) editor.findViewById(R.id.text)).setText(text);
+		back(editor, list, edit);
+		return editor;
+	}
+
+	@Test
+	public void aNewMemoIsSavedToItsFileAndListedUnderItsFirstLine() throws Exception {
+		Activity list = start(menus.drawer("Text memo"));
+		writeMemo(list, "\nShopping\nmilk");
+
+		assertTrue(texts(list).contains("Shopping"));
+		File[] files = new File(Environment.getExternalStorageDirectory(), "VELBEMEX/TEXT").listFiles();
+		assertEquals(1, files.length);
+		assertEquals("\nShopping\nmilk", new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void anEmptyMemoIsNotSaved() {
+		Activity list = start(menus.drawer("Text memo"));
+		Activity editor = writeMemo(list, "");
+
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+		assertEquals(0, ((ListView) list.findViewById(R.id.list)).getCount());
+	}
+
+	@Test
+	public void anOpenedMemoIsEditedAndThenDeleted() {
+		Activity list = start(menus.drawer("Text memo"));
+		writeMemo(list, "Call Ann");
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		Intent open = shadowOf(list).getNextStartedActivity();
+		Activity editor = start(open);
+		EditText text = (EditText) editor.findViewById(R.id.text);
+		assertEquals("Call Ann\n", text.getText().toString());
+		text.setText("Call Ann at 5");
+		back(editor, list, open);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		open = shadowOf(list).getNextStartedActivity();
+		editor = start(open);
+		assertEquals("Call Ann at 5\n", ((EditText) editor.findViewById(R.id.text)).getText().toString());
+
+		shadowOf(editor).clickMenuItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		shadowOf(list).receiveResult(open, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		ShadowLooper.idleMainLooper();
+		assertTrue(editor.isFinishing());
+		assertFalse(texts(list).contains("Call Ann"));
+		assertEquals(0, rows.getCount());
+	}
+
+	@Test
+	public void aMemoWhoseFileIsGoneDoesNotOpen() {
+		Activity list = start(menus.drawer("Text memo"));
+		writeMemo(list, "Gone");
+		for (File file : new File(Environment.getExternalStorageDirectory(), "VELBEMEX/TEXT").listFiles()) {
+			assertTrue(file.delete());
+		}
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		assertNull(shadowOf(list).getNextStartedActivity());
+	}
+
+	@Test
+	public void sharedTextAndFilesBecomeMemos() throws Exception {
+		Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Train at 7:40\nplatform 2");
+		Activity list = start(text);
+		assertTrue(texts(list).contains("Train at 7:4"));
+
+		File shared = new File(Environment.getExternalStorageDirectory(), "Download/notes.txt");
+		shared.getParentFile().mkdirs();
+		Files.write(shared.toPath(), "from a file".getBytes(StandardCharsets.UTF_8));
+		Intent file = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+		list = start(file);
+		assertEquals(2, ((ListView) list.findViewById(R.id.list)).getCount());
+		File[] memos = new File(Environment.getExternalStorageDirectory(), "VELBEMEX/TEXT").listFiles();
+		assertEquals(2, memos.length);
+	}
+}
