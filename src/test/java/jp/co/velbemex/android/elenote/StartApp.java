@@ -52,6 +52,21 @@ public class StartApp {
 		ReflectionHelpers.setStaticField(flags, "FEATURE_FLAGS", off);
 	}
 
+	/** A set-up app (terms accepted, local store) started from the launcher: returns the month screen it opens. */
+	public static Activity month() throws Exception {
+		host();
+		jp.co.velbemex.android.elenote.util.EleNotePackageUtil.getEleNotePreference(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("user_permission_accept", true).putString("save_location", "local")
+				.putBoolean("first_settings", true).putBoolean("stamp_frends_tutorial_showed", true).commit();
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Activity dummy = Robolectric.buildActivity(activityClass(launcher), launcher).setup().get();
+		Intent month = shadowOf(dummy).getNextStartedActivity();
+		Activity shown = Robolectric.buildActivity(activityClass(month), month).setup().get();
+		ShadowLooper.idleMainLooper();
+		return shown;
+	}
+
 	@Test
 	public void start() throws Exception {
 		host();

@@ -12,9 +12,7 @@ import android.widget.ViewFlipper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -23,7 +21,6 @@ import java.util.concurrent.TimeUnit;
 
 import jp.co.velbemex.android.elenote.R;
 import jp.co.velbemex.android.elenote.StartApp;
-import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,15 +35,7 @@ public class MonthScreenTest {
 
 	@Before
 	public void openMonth() throws Exception {
-		StartApp.host();
-		EleNotePackageUtil.getEleNotePreference(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("user_permission_accept", true).putString("save_location", "local")
-				.putBoolean("first_settings", true).putBoolean("stamp_frends_tutorial_showed", true).commit();
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity dummy = Robolectric.buildActivity(StartApp.activityClass(launcher), launcher).setup().get();
-		month = Robolectric.buildActivity(MonthlyCalendarActivity.class, shadowOf(dummy).getNextStartedActivity()).setup().get();
-		ShadowLooper.idleMainLooper();
+		month = StartApp.month();
 		page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
 	}
 

@@ -3,38 +3,32 @@ package jp.co.velbemex.android.elenote.contents;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.List;
 
 import jp.co.velbemex.android.elenote.R;
 import jp.co.velbemex.android.elenote.StartApp;
-import jp.co.velbemex.android.elenote.calendar.MonthlyCalendarActivity;
-import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The way a user reaches the memo screens: from the launcher to the month screen, then its footer or drawer. */
+/**
+ * The way a user reaches the memo screens: from the launcher to the month screen, then its footer or drawer;
+ * and the user's moves on the screens that open.
+ */
 class MonthMenus {
 	final Activity month;
 	final Activity page;
 
 	MonthMenus() throws Exception {
-		StartApp.host();
-		EleNotePackageUtil.getEleNotePreference(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("user_permission_accept", true).putString("save_location", "local")
-				.putBoolean("first_settings", true).putBoolean("stamp_frends_tutorial_showed", true).commit();
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity dummy = Robolectric.buildActivity(StartApp.activityClass(launcher), launcher).setup().get();
-		month = Robolectric.buildActivity(MonthlyCalendarActivity.class, shadowOf(dummy).getNextStartedActivity()).setup().get();
-		ShadowLooper.idleMainLooper();
+		month = StartApp.month();
 		page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
 	}
 
@@ -63,5 +57,35 @@ class MonthMenus {
 		ShadowLooper.idleMainLooper();
 		Intent next = shadowOf(month).getNextStartedActivity();
 		return next != null ? next : shadowOf(page).getNextStartedActivity();
+	}
+
+	static Activity start(Intent intent) {
+		Activity activity = Robolectric.buildActivity(StartApp.activityClass(intent), intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	static List<String> texts(Activity activity) {
+		return StartApp.visibleTexts(activity.getWindow().getDecorView());
+	}
+
+	/** The screen that `to` started with this intent ends (its result is set); `to` gets the result. */
+	static void returnTo(Activity to, Intent started, Activity from) {
+		ShadowLooper.idleMainLooper();
+		shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The user presses Back on a screen that `to` started. */
+	static void back(Activity from, Activity to, Intent started) {
+		from.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		returnTo(to, started, from);
+	}
+
+	/** Taps a list row as a user does. */
+	static void tapRow(Activity screen, int id, int row) {
+		ListView rows = (ListView) screen.findViewById(id);
+		rows.performItemClick(rows.getChildAt(row), row, rows.getItemIdAtPosition(row));
+		ShadowLooper.idleMainLooper();
 	}
 }

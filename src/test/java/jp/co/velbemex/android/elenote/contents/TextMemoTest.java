@@ -5,28 +5,25 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 import jp.co.velbemex.android.elenote.R;
-import jp.co.velbemex.android.elenote.StartApp;
 
+import static jp.co.velbemex.android.elenote.contents.MonthMenus.back;
+import static jp.co.velbemex.android.elenote.contents.MonthMenus.start;
+import static jp.co.velbemex.android.elenote.contents.MonthMenus.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,23 +39,6 @@ public class TextMemoTest {
 	@Before
 	public void openMonth() throws Exception {
 		menus = new MonthMenus();
-	}
-
-	static Activity start(Intent intent) {
-		Activity activity = Robolectric.buildActivity(StartApp.activityClass(intent), intent).setup().get();
-		ShadowLooper.idleMainLooper();
-		return activity;
-	}
-
-	static List<String> texts(Activity activity) {
-		return StartApp.visibleTexts(activity.getWindow().getDecorView());
-	}
-
-	/** The user presses Back on a screen that the list started; the list gets its result. */
-	static void back(Activity from, Activity to, Intent started) {
-		from.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-		ShadowLooper.idleMainLooper();
 	}
 
 	private Activity writeMemo(Activity list, String text) {
@@ -94,27 +74,24 @@ public class TextMemoTest {
 	public void anOpenedMemoIsEditedAndThenDeleted() {
 		Activity list = start(menus.drawer("Text memo"));
 		writeMemo(list, "Call Ann");
-		ListView rows = (ListView) list.findViewById(R.id.list);
-		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		MonthMenus.tapRow(list, R.id.list, 0);
 		Intent open = shadowOf(list).getNextStartedActivity();
 		Activity editor = start(open);
 		EditText text = (EditText) editor.findViewById(R.id.text);
 		assertEquals("Call Ann\n", text.getText().toString());
 		text.setText("Call Ann at 5");
 		back(editor, list, open);
-		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		MonthMenus.tapRow(list, R.id.list, 0);
 		open = shadowOf(list).getNextStartedActivity();
 		editor = start(open);
 		assertEquals("Call Ann at 5\n", ((EditText) editor.findViewById(R.id.text)).getText().toString());
 
 		shadowOf(editor).clickMenuItem(1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		shadowOf(list).receiveResult(open, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-		ShadowLooper.idleMainLooper();
+		MonthMenus.returnTo(list, open, editor);
 		assertTrue(editor.isFinishing());
 		assertFalse(texts(list).contains("Call Ann"));
-		assertEquals(0, rows.getCount());
+		assertEquals(0, ((ListView) list.findViewById(R.id.list)).getCount());
 	}
 
 	@Test
@@ -124,8 +101,7 @@ public class TextMemoTest {
 		for (File file : new File(Environment.getExternalStorageDirectory(), "VELBEMEX/TEXT").listFiles()) {
 			assertTrue(file.delete());
 		}
-		ListView rows = (ListView) list.findViewById(R.id.list);
-		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		MonthMenus.tapRow(list, R.id.list, 0);
 		assertNull(shadowOf(list).getNextStartedActivity());
 	}
 
