@@ -62,7 +62,7 @@ public class StartApp {
 	}
 
 	/** Starts the activity of the intent, then each one that it starts in turn; returns the last. */
-	static Activity follow(Intent intent) {
+	public static Activity follow(Intent intent) {
 		Activity activity = null;
 		while (intent != null) {
 			Class<? extends Activity> type = activityClass(intent);
@@ -93,7 +93,7 @@ public class StartApp {
 		}
 	}
 
-	static List<String> visibleTexts(View view) {
+	public static List<String> visibleTexts(View view) {
 		List<String> texts = new ArrayList<String>();
 		if (view.getVisibility() != View.VISIBLE) {
 			return texts;

@@ -117,7 +117,7 @@ public class CreateTodoGroupDialog extends AlertDialog implements android.conten
 						return ret;
 					}
 				});
-				groupSpinner.setSelection(groupAdapter.getCount());
+				groupSpinner.setSelection(groupAdapter.getCount() - 1);
 			}
 		});
 
