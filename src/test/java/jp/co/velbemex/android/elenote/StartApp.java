@@ -120,7 +120,7 @@ public class StartApp {
 	}
 
 	/** Starts the activity of the intent, then each one that it starts in turn; returns the last. */
-	static Activity follow(Intent intent) {
+	public static Activity follow(Intent intent) {
 		Activity activity = null;
 		while (intent != null) {
 			Class<? extends Activity> type = activityClass(intent);
