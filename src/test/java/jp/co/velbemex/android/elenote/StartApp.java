@@ -26,6 +26,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.CalendarProviderStandIn;
 import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,10 +46,14 @@ public class StartApp {
 	 * The host's part that Robolectric leaves out: its activity thread has no SDK sandbox, so the
 	 * sandbox-activity flag is turned off for LocalActivityManager, which starts the calendar
 	 * screens' embedded children (HostActivityShadow does the rest). It also starts the stand-in server
-	 * for the outside servers that the app reads.
+	 * for the outside servers that the app reads. The device's Google account and its calendar provider
+	 * (the stand-in standin.CalendarProviderStandIn) are the host's too.
 	 */
 	public static void host() throws Exception {
 		StandInServer.start();
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(
+				new Account("user@example.com", "com.google"));
+		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarProviderStandIn.AUTHORITY);
 		Class<?> flags = Class.forName("com.android.sdksandbox.flags.Flags");
 		Class<?> featureFlags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
 		final Object real = ReflectionHelpers.getStaticField(flags, "FEATURE_FLAGS");
@@ -71,6 +76,21 @@ public class StartApp {
 		return account;
 	}
 
+	/** A set-up app (terms accepted, local store) started from the launcher: returns the month screen it opens. */
+	public static Activity month() throws Exception {
+		host();
+		jp.co.velbemex.android.elenote.util.EleNotePackageUtil.getEleNotePreference(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("user_permission_accept", true).putString("save_location", "local")
+				.putBoolean("first_settings", true).putBoolean("stamp_frends_tutorial_showed", true).commit();
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Activity dummy = Robolectric.buildActivity(activityClass(launcher), launcher).setup().get();
+		Intent month = shadowOf(dummy).getNextStartedActivity();
+		Activity shown = Robolectric.buildActivity(activityClass(month), month).setup().get();
+		ShadowLooper.idleMainLooper();
+		return shown;
+	}
+
 	@Test
 	public void start() throws Exception {
 		host();
@@ -80,8 +100,27 @@ public class StartApp {
 		screenshot(last, new File("target/start.png"));
 	}
 
+	/** A set-up app (terms accepted, local store, tutorial seen) started from the launcher: its calendar screen. */
+	public static Activity setUpCalendar() {
+		jp.co.velbemex.android.elenote.util.EleNotePackageUtil.getEleNotePreference(RuntimeEnvironment.getApplication())
+				.edit().putBoolean("user_permission_accept", true).putString("save_location", "local")
+				.putBoolean("first_settings", true).putBoolean("stamp_frends_tutorial_showed", true).commit();
+		return calendarFromLauncher();
+	}
+
+	/** Starts the launcher activity and the calendar screen it opens. */
+	public static Activity calendarFromLauncher() {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Activity dummy = Robolectric.buildActivity(activityClass(launcher), launcher).setup().get();
+		Intent calendar = shadowOf(dummy).getNextStartedActivity();
+		Activity activity = Robolectric.buildActivity(activityClass(calendar), calendar).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
 	/** Starts the activity of the intent, then each one that it starts in turn; returns the last. */
-	static Activity follow(Intent intent) {
+	public static Activity follow(Intent intent) {
 		Activity activity = null;
 		while (intent != null) {
 			Class<? extends Activity> type = activityClass(intent);
