@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -24,6 +25,7 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -183,6 +185,7 @@ public class BackupRestoreTest {
 		clickRow(type, R.id.lv_select_type, 1);
 		((BackupSelectTypeActivity) type).onNextBtnClicked(null);
 		Activity attention = next(type);
+		assertPageShips(attention);
 		Activity progress = click(attention, R.id.backupExecute);
 		forResult(progress, null, 0);
 		Activity end = awaitNext(progress);
@@ -215,12 +218,19 @@ public class BackupRestoreTest {
 	}
 
 	/** Restores what the backup file held, from the screen that offers its apps to the end screen. */
-	private void restoreFrom(Activity apps) throws InterruptedException {
+	private void restoreFrom(Activity apps) throws Exception {
 		assertEquals(CloudRestoreSelectApplicationActivity.class, apps.getClass());
 		Activity attention = click(apps, R.id.restoreNext);
+		assertPageShips(attention);
 		Activity progress = click(attention, R.id.backupExecute);
 		forResult(progress, null, 0);
 		assertEquals(BackupRestoreEndActivity.class, awaitNext(progress).getClass());
+	}
+
+	/** The attention screen's page is one of the app's assets. */
+	private void assertPageShips(Activity attention) throws IOException {
+		String page = shadowOf((WebView) attention.findViewById(R.id.webView1)).getLastLoadedUrl();
+		app.getAssets().open(page.replace("file:///android_asset/", "")).close();
 	}
 
 	private void assertRestored() {
