@@ -1,31 +1,36 @@
 package jp.co.velbemex.android.elenote.calendar;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.velbemex.android.elenote.R;
-import jp.co.velbemex.android.elenote.StartApp;
-import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
+import jp.co.velbemex.android.elenote.calendarview.custom.AbstCalendarActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,16 +43,28 @@ public class MonthScreenTest {
 
 	@Before
 	public void openMonth() throws Exception {
-		StartApp.host();
-		EleNotePackageUtil.getEleNotePreference(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("user_permission_accept", true).putString("save_location", "local")
-				.putBoolean("first_settings", true).putBoolean("stamp_frends_tutorial_showed", true).commit();
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity dummy = Robolectric.buildActivity(StartApp.activityClass(launcher), launcher).setup().get();
-		month = Robolectric.buildActivity(MonthlyCalendarActivity.class, shadowOf(dummy).getNextStartedActivity()).setup().get();
-		ShadowLooper.idleMainLooper();
-		page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
+		CalendarScreens.setUpDone("Monthly");
+		CalendarScreens.addPlan("Dentist", CalendarScreens.today());
+		CalendarScreens.addTodo("Buy milk", CalendarScreens.today());
+		month = CalendarScreens.startFromLauncher(0);
+		page = CalendarScreens.page(month);
+	}
+
+	private List<String> pageTexts() {
+		return CalendarScreens.texts(page.getWindow().getDecorView());
+	}
+
+	/** Opens the month again from the launcher, as after a change in the settings. */
+	private void reopen() {
+		month = CalendarScreens.startFromLauncher(0);
+		page = CalendarScreens.page(month);
+	}
+
+	private void changeView(String column, int value) {
+		ContentValues values = new ContentValues();
+		values.put(column, value);
+		RuntimeEnvironment.getApplication().getContentResolver().update(
+				Uri.parse(CalendarScreens.CALENDAR + "calendarviews/1"), values, null, null);
 	}
 
 	private void touch(int action, float x, float y) {
@@ -62,6 +79,73 @@ public class MonthScreenTest {
 	private String header() {
 		View shown = ((ViewFlipper) page.findViewById(R.id.vf_calendar)).getCurrentView();
 		return ((TextView) shown.findViewById(R.id.tv_header_month_number)).getText().toString();
+	}
+
+	@Test
+	public void thisMonthShowsItsPlanAndTodo() {
+		assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)),
+				((TextView) page.findViewById(R.id.tv_header_year_number)).getText().toString());
+		assertTrue(pageTexts().toString(), pageTexts().containsAll(Arrays.asList("Dentist", "Buy milk")));
+	}
+
+	@Test
+	public void theDefaultDesignMonthShowsThisMonthAndItsPlan() {
+		CalendarScreens.useDefaultDesign();
+		reopen();
+		assertEquals(MonthlyCalendarActivity.class, page.getClass());
+		// This design draws the month number as a picture: the one of this month.
+		int thisMonth = RuntimeEnvironment.getApplication().getResources().obtainTypedArray(R.array.cm_header_months)
+				.getResourceId(Calendar.getInstance().get(Calendar.MONTH), 0);
+		ImageView number = page.findViewById(R.id.month_number);
+		assertEquals(thisMonth, shadowOf(number.getDrawable()).getCreatedFromResId());
+		assertTrue(pageTexts().toString(), pageTexts().containsAll(Arrays.asList("Dentist", "Buy milk")));
+	}
+
+	@Test
+	public void aViewWithTodosHiddenShowsItsPlansOnly() {
+		changeView("isVisibleTodo", 0);
+		reopen();
+		assertTrue(pageTexts().contains("Dentist"));
+		assertFalse(pageTexts().contains("Buy milk"));
+	}
+
+	@Test
+	public void nextAndPreviousCrossTheYearEnd() {
+		Calendar december = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		december.clear();
+		december.set(2030, Calendar.DECEMBER, 15);
+		AbstCalendarActivity custom = (AbstCalendarActivity) page;
+		custom.moveToCalendar(december);
+		custom.calendarFlip(true);
+		assertEquals("2031 1", yearAndMonth());
+		custom.calendarFlip(false);
+		custom.calendarFlip(false);
+		assertEquals("2030 11", yearAndMonth());
+	}
+
+	private String yearAndMonth() {
+		View shown = ((ViewFlipper) page.findViewById(R.id.vf_calendar)).getCurrentView();
+		return ((TextView) shown.findViewById(R.id.tv_header_year_number)).getText() + " " + header();
+	}
+
+	@Test
+	@Config(qualifiers = "ja-rJP")
+	public void theRokuyoLineShowsTheLunarDaysInJapan() {
+		ContentValues rokuyo = new ContentValues();
+		rokuyo.put("isVisibleRokuyo", 1);
+		RuntimeEnvironment.getApplication().getContentResolver().update(
+				Uri.parse("content://jp.co.velbemex.android.elenote.custom/CalendarViewSetting"), rokuyo, "view_id=1", null);
+		reopen();
+		Calendar may = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		may.clear();
+		may.set(2019, Calendar.MAY, 1);
+		((AbstCalendarActivity) page).moveToCalendar(may);
+		List<String> texts = pageTexts();
+		// 1 May 2019 was the 27th day of the third lunar month: taian; the 5th, the 1st of the fourth month: butsumetsu.
+		int first = texts.indexOf("1");
+		assertEquals("大安", texts.get(first + 1));
+		assertEquals("5", texts.get(first + 8));
+		assertEquals("仏滅", texts.get(first + 9));
 	}
 
 	@Test
