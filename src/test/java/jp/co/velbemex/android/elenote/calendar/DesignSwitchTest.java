@@ -9,6 +9,8 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.velbemex.android.elenote.R;
@@ -130,5 +133,27 @@ public class DesignSwitchTest {
 		}
 		month.onOptionsItemSelected(new RoboMenuItem(7));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void refillsListsTheServedDesignsNotInstalledAndATapOpensTheStore() throws Exception {
+		setUpDone("Monthly");
+		CalendarScreens.useDefaultDesign();
+		Activity month = startFromLauncher(0);
+		page(month).findViewById(R.id.button_refill).performClick();
+		Intent open = shadowOf(month).getNextStartedActivity();
+		assertEquals(RefillViewActivity.class.getName(), open.getComponent().getClassName());
+		Activity refills = start(open);
+		ListView list = refills.findViewById(R.id.refillView);
+		for (int wait = 0; wait < 200 && list.getCount() == 0; wait++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(1, list.getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Simple Blue", ((TextView) row.findViewById(R.id.refill_name)).getText().toString());
+		list.performItemClick(row, 0, 0);
+		assertEquals("market://search?q=pname:jp.co.velbemex.android.elenote.refill.simpleblue",
+				shadowOf(refills).getNextStartedActivity().getDataString());
 	}
 }
