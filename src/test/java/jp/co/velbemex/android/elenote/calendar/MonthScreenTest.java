@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -126,6 +128,52 @@ public class MonthScreenTest {
 	private String yearAndMonth() {
 		View shown = ((ViewFlipper) page.findViewById(R.id.vf_calendar)).getCurrentView();
 		return ((TextView) shown.findViewById(R.id.tv_header_year_number)).getText() + " " + header();
+	}
+
+	/** A day of the grid on the custom page, found by the date its panel holds. */
+	private ViewGroup dayPanel(Calendar utcDay) {
+		ViewGroup grid = page.findViewById(R.id.ll_month_grid_panel);
+		for (int row = 0; row < grid.getChildCount(); row++) {
+			ViewGroup days = (ViewGroup) grid.getChildAt(row);
+			for (int day = 0; day < days.getChildCount(); day++) {
+				if (Long.valueOf(utcDay.getTimeInMillis()).equals(days.getChildAt(day).getTag())) {
+					return (ViewGroup) days.getChildAt(day);
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void addDayRow(String table, int day, String column, int value) {
+		Calendar local = Calendar.getInstance();
+		local.clear();
+		local.set(2030, Calendar.DECEMBER, day);
+		ContentValues row = new ContentValues();
+		row.put("date", local.getTimeInMillis());
+		row.put("datetime", "2030-12-" + day);
+		row.put(column, value);
+		if (table.equals("holidays")) {
+			row.put("title", "Holiday");
+		}
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse(CalendarScreens.CALENDAR + table), row);
+	}
+
+	@Test
+	public void aHolidayIsColouredAsASundayAndADayColourFillsItsDay() {
+		addDayRow("holidays", 11, "onoff", 1);
+		addDayRow("dayColors", 12, "color", 0xFF00C000);
+		Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		day.clear();
+		day.set(2030, Calendar.DECEMBER, 10);
+		((AbstCalendarActivity) page).moveToCalendar((Calendar) day.clone());
+		int sunday = RuntimeEnvironment.getApplication().getResources().getColor(R.color.date_panel_sunday_text);
+		TextView tuesday = dayPanel(day).findViewById(R.id.tv_date_number);
+		day.add(Calendar.DATE, 1);
+		TextView holiday = dayPanel(day).findViewById(R.id.tv_date_number);
+		assertTrue(tuesday.getCurrentTextColor() != sunday);
+		assertEquals(sunday, holiday.getCurrentTextColor());
+		day.add(Calendar.DATE, 1);
+		assertEquals(0xFF00C000, ((ColorDrawable) dayPanel(day).findViewById(R.id.ll_selector).getBackground()).getColor());
 	}
 
 	@Test
