@@ -148,17 +148,21 @@ public final class CalendarScreens {
 
 	/** A second view of the local calendar drawn by the app's own (default) design, made the current view. */
 	static int useDefaultDesign() {
+		return useDefaultDesign("local");
+	}
+
+	static int useDefaultDesign(String saveLocation) {
 		ContentResolver resolver = app().getContentResolver();
 		ContentValues view = new ContentValues();
 		view.put("calendar_name", "Default");
-		view.put("save_location", "local");
+		view.put("save_location", saveLocation);
 		for (String type : new String[] {"monthly", "weekly", "daily"}) {
 			view.put(type + "_view_package", app().getPackageName());
 		}
 		int id = Integer.parseInt(resolver.insert(Uri.parse(CALENDAR + "calendarviews"), view).getLastPathSegment());
 		ContentValues link = new ContentValues();
 		link.put("view_id", id);
-		link.put("save_location", "local");
+		link.put("save_location", saveLocation);
 		link.put("calendar_id", 1);
 		resolver.insert(Uri.parse(CALENDAR + "calendarswithviews"), link);
 		EleNotePackageUtil.getEleNotePreference(app()).edit().putInt("current_calendar_view", id).commit();

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -133,6 +134,18 @@ public class DesignSwitchTest {
 		}
 		month.onOptionsItemSelected(new RoboMenuItem(7));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void inTheGoogleStoreTheMenuReloadsTheCalendars() throws Exception {
+		setUpDone("Monthly");
+		EleNotePackageUtil.getEleNotePreference(app()).edit().putString("save_location", "google").commit();
+		CalendarScreens.useDefaultDesign("google");
+		Activity month = start(new Intent(app(), MonthlyCalendarActivity.class));
+		RoboMenu menu = new RoboMenu(month);
+		month.onPrepareOptionsMenu(menu);
+		month.onOptionsItemSelected(menu.findItem(6));
+		assertEquals(1, ShadowContentResolver.getStatus(null, "com.android.calendar").syncRequests);
 	}
 
 	@Test

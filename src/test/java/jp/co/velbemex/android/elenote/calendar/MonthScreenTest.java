@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -30,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import jp.co.velbemex.android.elenote.R;
 import jp.co.velbemex.android.elenote.calendarview.custom.AbstCalendarActivity;
+import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,6 +103,8 @@ public class MonthScreenTest {
 		ImageView number = page.findViewById(R.id.month_number);
 		assertEquals(thisMonth, shadowOf(number.getDrawable()).getCreatedFromResId());
 		assertTrue(pageTexts().toString(), pageTexts().containsAll(Arrays.asList("Dentist", "Buy milk")));
+		page.findViewById(R.id.button_weekly).performClick();
+		assertEquals(WeeklyCalendarActivity.class.getName(), shadowOf(month).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -242,5 +246,16 @@ public class MonthScreenTest {
 		Intent next = shadowOf(month).getNextStartedActivity();
 		assertEquals(WeeklyCalendarActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue("the month screen closes behind it", month.isFinishing());
+	}
+
+	@Test
+	public void backOffersTheReviewOnceThenLeaves() {
+		page.onBackPressed();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(month.isFinishing());
+		EleNotePackageUtil.getEleNotePreference(month).edit().putBoolean("is_review_dialog_show", false)
+				.putBoolean("is_news_dialog_show", false).commit();
+		page.onBackPressed();
+		assertTrue(month.isFinishing());
 	}
 }
