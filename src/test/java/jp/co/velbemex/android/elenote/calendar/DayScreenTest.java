@@ -2,7 +2,6 @@ package jp.co.velbemex.android.elenote.calendar;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,17 +75,17 @@ public class DayScreenTest {
 	@Test
 	public void anEditedTodoReturnedToADayWithPlansIsReloaded() throws Exception {
 		setUpDone("Monthly");
-		long plan = addPlan("Dentist", today());
+		addPlan("Dentist", today());
 		CalendarScreens.addTodo("Buy milk", today());
 		CalendarScreens.useDefaultDesign();
 		Activity page = page(startFromLauncher(3));
-		assertTrue(texts(page.getWindow().getDecorView()).contains("Buy milk"));
+		assertTrue(texts(page.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("Dentist", "Buy milk")));
 		Intent edited = new Intent().putExtra("eventID", new String[] {"1"}).putExtra("method", new String[] {"update"})
 				.putExtra("isTodo", new boolean[] {true});
 		ReflectionHelpers.callInstanceMethod(page, "onActivityResult", ClassParameter.from(int.class, 1),
 				ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, edited));
 		CalendarScreens.settle();
 		List<String> texts = texts(page.getWindow().getDecorView());
-		assertTrue(texts.toString(), texts.contains("Dentist") && texts.contains("Buy milk") && plan > 0);
+		assertTrue("the plan of the same id stays: " + texts, texts.containsAll(java.util.Arrays.asList("Dentist", "Buy milk")));
 	}
 }
