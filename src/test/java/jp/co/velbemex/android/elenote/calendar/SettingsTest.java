@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.List;
 
 import jp.co.velbemex.android.elenote.R;
@@ -302,5 +304,66 @@ public class SettingsTest {
 		ImageView first = (ImageView) ((ViewGroup) page.findViewById(R.id.cm_header_week)).getChildAt(0);
 		assertEquals(R.drawable.cm_header_week_01, shadowOf(first.getDrawable()).getCreatedFromResId());
 		assertTrue(cellColours(page.getWindow().getDecorView()).contains(sunday));
+	}
+
+	/** The month page of this app's own design, its day tiles tagged with their times. */
+	private Activity ownDesignMonth() {
+		SQLiteDatabase db = new ContentDBHelper(month).getWritableDatabase();
+		db.execSQL("update CalendarViews set monthly_view_package=?", new Object[] {month.getPackageName()});
+		db.close();
+		month = StartApp.calendarFromLauncher();
+		return ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** The day tile of this month's first weekday from the given day on, today aside (it shows as today). */
+	private static ViewGroup weekdayTile(View view, int from) {
+		if (view.getTag() instanceof String && ((String) view.getTag()).matches("\\d+")) {
+			Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+			day.setTimeInMillis(Long.parseLong((String) view.getTag()));
+			int weekDay = day.get(Calendar.DAY_OF_WEEK);
+			return day.get(Calendar.MONTH) == Calendar.getInstance().get(Calendar.MONTH) && day.get(Calendar.DAY_OF_MONTH) >= from
+					&& day.get(Calendar.DAY_OF_MONTH) != Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
+					&& weekDay != Calendar.SATURDAY && weekDay != Calendar.SUNDAY ? (ViewGroup) view : null;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ViewGroup tile = weekdayTile(((ViewGroup) view).getChildAt(i), from);
+			if (tile != null) {
+				return tile;
+			}
+		}
+		return null;
+	}
+
+	/** Long-presses the tile and picks the row of the day menu. */
+	private static void dayMenu(ViewGroup tile, int row) {
+		tile.findViewById(R.id.selector).performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		ListView list = (ListView) ((ViewGroup) menu.findViewById(android.R.id.custom)).getChildAt(0);
+		list.performItemClick(null, row, row);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void longPressADayToColourItOrMakeItAHoliday() {
+		Activity page = ownDesignMonth();
+		ViewGroup tile = weekdayTile(page.getWindow().getDecorView(), 8);
+		String time = (String) tile.getTag();
+		dayMenu(tile, 1);
+		AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((ListView) picker.findViewById(R.id.colorList)).performItemClick(null, 2, 2);
+		confirm();
+		int colour = month.getResources().getIntArray(R.array.date_frame_colors)[1];
+		page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
+		tile = weekdayTile(page.getWindow().getDecorView(), 8);
+		assertEquals(time, tile.getTag());
+		assertEquals(colour, ((ColorDrawable) tile.findViewById(R.id.selector).getBackground()).getColor());
+
+		// A later weekday becomes a holiday.
+		dayMenu(weekdayTile(page.getWindow().getDecorView(), 18), 0);
+		confirm();
+		page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
+		tile = weekdayTile(page.getWindow().getDecorView(), 18);
+		assertEquals("a holiday gets the day-off tile", R.drawable.cm_dayoff,
+				shadowOf(tile.getBackground()).getCreatedFromResId());
 	}
 }
