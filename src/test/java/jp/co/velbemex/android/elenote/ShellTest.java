@@ -55,13 +55,9 @@ public class ShellTest {
 		month = StartApp.setUpCalendar();
 	}
 
-	/** Picks the drawer menu's row on the calendar page and starts the screen it opens. */
+	/** Picks the drawer menu's row and starts the screen it opens. */
 	private Activity menu(int row) {
-		Activity page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
-		ListView drawer = (ListView) page.findViewById(R.id.ll_drawer_menu);
-		drawer.performItemClick(drawer.getChildAt(row), row, row);
-		ShadowLooper.idleMainLooper();
-		Intent next = shadowOf(month).getNextStartedActivity();
+		Intent next = StartApp.drawerMenu(month, row);
 		Activity activity = Robolectric.buildActivity(StartApp.activityClass(next), next).setup().get();
 		ShadowLooper.idleMainLooper();
 		return activity;

@@ -80,6 +80,15 @@ public class StartApp {
 		return activity;
 	}
 
+	/** Picks the row of the drawer menu on the calendar screen's page; returns the intent it started, if any. */
+	public static Intent drawerMenu(Activity calendar, int row) {
+		Activity page = ((android.app.ActivityGroup) calendar).getLocalActivityManager().getCurrentActivity();
+		android.widget.ListView drawer = (android.widget.ListView) page.findViewById(R.id.ll_drawer_menu);
+		drawer.performItemClick(drawer.getChildAt(row), row, row);
+		ShadowLooper.idleMainLooper();
+		return shadowOf(calendar).getNextStartedActivity();
+	}
+
 	/** Starts the activity of the intent, then each one that it starts in turn; returns the last. */
 	static Activity follow(Intent intent) {
 		Activity activity = null;

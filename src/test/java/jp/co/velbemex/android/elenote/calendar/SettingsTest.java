@@ -67,16 +67,12 @@ public class SettingsTest {
 
 	/** Picks the drawer menu's row on the calendar page. */
 	private void menu(int row) {
-		Activity page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
-		ListView drawer = (ListView) page.findViewById(R.id.ll_drawer_menu);
-		drawer.performItemClick(drawer.getChildAt(row), row, row);
-		ShadowLooper.idleMainLooper();
+		StartApp.drawerMenu(month, row);
 	}
 
 	/** The settings screen, from the calendar's menu. */
 	private Activity settings() {
-		menu(APP_SETTING);
-		return launch(shadowOf(month).getNextStartedActivity());
+		return launch(StartApp.drawerMenu(month, APP_SETTING));
 	}
 
 	/** Taps the list row and returns the screen it started, if any. */
