@@ -9,6 +9,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.app.TimePickerDialog;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,11 +31,13 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 import java.util.List;
 
 import jp.co.velbemex.android.elenote.R;
@@ -361,5 +365,70 @@ public class SettingsTest {
 		tile = weekdayTile(page.getWindow().getDecorView(), 18);
 		assertEquals("a holiday gets the day-off tile", R.drawable.cm_dayoff,
 				shadowOf(tile.getBackground()).getCreatedFromResId());
+	}
+
+	/** The first holiday of the table on a weekday from this month on, as a calendar day. */
+	private static Calendar nextWeekdayHoliday() {
+		Calendar first = Calendar.getInstance();
+		first.set(Calendar.DAY_OF_MONTH, 1);
+		SQLiteDatabase db = new ContentDBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+		Cursor c = db.rawQuery("select date from HolidayTable where date >= ? order by date", new String[] {"" + first.getTimeInMillis()});
+		Calendar day = null;
+		while (day == null && c.moveToNext()) {
+			day = Calendar.getInstance();
+			day.setTimeInMillis(c.getLong(0));
+			if (day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+				day = null;
+			}
+		}
+		c.close();
+		db.close();
+		return day;
+	}
+
+	/** Swipes the month page from right to left: the next month. */
+	private void nextMonth() {
+		View grid = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity().findViewById(R.id.CalendarView);
+		int[] at = new int[2];
+		grid.getLocationInWindow(at);
+		float y = at[1] + grid.getHeight() / 2f;
+		float[] xs = {at[0] + grid.getWidth() - 10, at[0] + grid.getWidth() / 2f, at[0] + 10};
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+		for (int i = 0; i < 3; i++) {
+			long now = SystemClock.uptimeMillis();
+			MotionEvent event = MotionEvent.obtain(now, now, actions[i], xs[i], y, 0);
+			month.getWindow().getDecorView().dispatchTouchEvent(event);
+			event.recycle();
+			ShadowLooper.idleMainLooper(i == 2 ? 1000 : 10, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	@Test
+	public void holidaysLoadedFromTheSettingsShowOnTheMonth() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Activity settings = settings();
+		row(settings, R.id.pref_list, 7);
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((Spinner) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).setSelection(1);
+		confirm();
+		Calendar holiday = nextWeekdayHoliday();
+		assertTrue("the feed reaches this month or later", holiday != null);
+
+		month = StartApp.calendarFromLauncher();
+		Calendar shown = Calendar.getInstance();
+		while (shown.get(Calendar.YEAR) * 12 + shown.get(Calendar.MONTH) < holiday.get(Calendar.YEAR) * 12 + holiday.get(Calendar.MONTH)) {
+			nextMonth();
+			shown.add(Calendar.MONTH, 1);
+		}
+		Activity page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
+		View pageShown = ((android.widget.ViewFlipper) page.findViewById(R.id.vf_calendar)).getCurrentView();
+		int red = month.getResources().getColor(R.color.date_panel_sunday_text);
+		boolean found = false;
+		for (View number : pageShown.getTouchables()) {
+			TextView date = (TextView) ((View) number.getParent()).findViewById(R.id.tv_date_number);
+			found |= date != null && date.getText().toString().equals("" + holiday.get(Calendar.DAY_OF_MONTH))
+					&& date.getCurrentTextColor() == red;
+		}
+		assertTrue("the holiday's date is red", found);
 	}
 }
