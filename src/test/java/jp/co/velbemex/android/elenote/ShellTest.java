@@ -5,11 +5,13 @@ import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import jp.co.velbemex.android.elenote.calendar.database.ContentDBHelper;
 import jp.co.velbemex.android.elenote.calendar.database.MainDBHelper;
 import jp.co.velbemex.android.elenote.calendar.view.NewsDialog;
@@ -46,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ShellTest {
 	/** The drawer rows of the calendar page that these tests use. */
-	private static final int VERSION = 21;
+	private static final int RECOMMEND = 18, VERSION = 21;
 	private Activity month;
 
 	@Before
@@ -166,5 +171,41 @@ public class ShellTest {
 		assertEquals("the companion's link is gone", 0, c.getInt(0));
 		c.close();
 		db.close();
+	}
+
+	@Test
+	public void theStartFetchesTheNewsTimeThatTheNewsPageIsShownFor() throws Exception {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Activity dummy = Robolectric.buildActivity(StartApp.activityClass(launcher), launcher).setup().get();
+		Intent service = shadowOf(dummy).getNextStartedService();
+		assertEquals(NewsSyncService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(NewsSyncService.class, service).create().startCommand(0, 1);
+		String stored = null;
+		for (int i = 0; i < 100 && stored == null; i++) {
+			Thread.sleep(100);
+			stored = EleNotePackageUtil.getEleNotePreference(dummy).getString("last_news_update_time", null);
+		}
+		assertEquals("2026-12-01 10:00:00", stored);
+
+		month.onBackPressed();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof NewsDialog);
+		assertEquals(stored, EleNotePackageUtil.getEleNotePreference(dummy).getString("last_news_show_update_time", null));
+	}
+
+	@Test
+	public void theRecommendedAppsPageFromTheMenu() throws Exception {
+		Activity recommend = menu(RECOMMEND);
+		String url = shadowOf((WebView) recommend.findViewById(R.id.webRecommend)).getLastLoadedUrl();
+		assertEquals(recommend.getString(R.string.recommend_url), url);
+		HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(200, page.getResponseCode());
+		page.disconnect();
+
+		// Offline: a notice instead of the page.
+		shadowOf((ConnectivityManager) recommend.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		recommend = menu(RECOMMEND);
+		assertEquals(View.VISIBLE, recommend.findViewById(R.id.tvNoConnection).getVisibility());
+		assertEquals(View.GONE, recommend.findViewById(R.id.webRecommend).getVisibility());
 	}
 }
