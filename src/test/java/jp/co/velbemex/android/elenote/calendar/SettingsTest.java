@@ -5,7 +5,9 @@ import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.app.TimePickerDialog;
 import android.graphics.drawable.ColorDrawable;
@@ -430,5 +432,34 @@ public class SettingsTest {
 					&& date.getCurrentTextColor() == red;
 		}
 		assertTrue("the holiday's date is red", found);
+	}
+
+	@Test
+	public void anotherAppAddsAViewForItsGroupAndPicksIt() {
+		// A companion app's group, as it would have registered it.
+		SQLiteDatabase db = new ContentDBHelper(month).getWritableDatabase();
+		ContentValues group = new ContentValues();
+		group.put("name", "Job hunt");
+		group.put("displayName", "Job hunt");
+		group.put("color", 0xFF3A8E3A);
+		group.put("access_level", 700);
+		group.put("timezone", "UTC");
+		int groupId = (int) db.insert("Calendars", null, group);
+		db.close();
+
+		Intent call = new Intent().setClassName(month.getPackageName(), SelectCalendarViewActivity.class.getName())
+				.putExtra("ShukatsuGroup", "shukatsu").putExtra("_id", groupId).putExtra("displayName", "Job hunt");
+		Activity select = launch(call);
+		Activity edit = row(select, R.id.selectList, 0);
+		assertEquals(View.GONE, edit.findViewById(R.id.groupSelectButton).getVisibility());
+		((EditText) edit.findViewById(R.id.name_edit)).setText("Job view");
+		edit.findViewById(R.id.completeButton).performClick();
+		back(select, edit);
+		int viewId = (int) shadowOf(edit).getResultIntent().getLongExtra("view_id", -1);
+
+		row(select, R.id.selectList, 2);
+		assertEquals(viewId, shadowOf(select).getResultIntent().getIntExtra("calendar_id", -1));
+		assertEquals(1, DatabaseUtils.longForQuery(new ContentDBHelper(month).getReadableDatabase(),
+				"select count(*) from CalendarsWithView where view_id=? and calendar_id=?", new String[] {"" + viewId, "" + groupId}));
 	}
 }
