@@ -1,0 +1,110 @@
+package jp.co.velbemex.android.elenote.provider;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import jp.co.velbemex.android.elenote.StartApp;
+import jp.co.velbemex.android.elenote.calendar.DailyCalendarActivity;
+import jp.co.velbemex.android.elenote.calendar.database.ContentDBHelper;
+import jp.co.velbemex.android.elenote.calendar.database.MainDBHelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J34: other apps register events, pick events, and read the settings, through the manifest. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class OutsideCallersTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUpApp() throws Exception {
+		StartApp.host();
+		StartApp.setUpCalendar();
+	}
+
+	/** A photo of the other app's, as a file it hands over. */
+	private String photo() throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.rgb(40, 120, 200));
+		File file = new File(app.getCacheDir(), "interview.png");
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file.getPath();
+	}
+
+	/** Runs the service for the other app's intent and returns the screen it then opens. */
+	private Intent runService(Intent intent) throws Exception {
+		Robolectric.buildService(EventRegistService.class, intent).create().startCommand(0, 1);
+		Intent next = null;
+		for (int i = 0; i < 100 && next == null; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+			next = shadowOf(app).getNextStartedActivity();
+		}
+		return next;
+	}
+
+	private static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view instanceof TextView) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return texts;
+	}
+
+	@Test
+	public void anotherAppRegistersAnEventWithItsPhoto() throws Exception {
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.DAY_OF_MONTH, 15);
+		Intent register = new Intent().setClassName(app.getPackageName(), EventRegistService.class.getName())
+				.putExtra("EVENT_TITLE", "Interview").putExtra("FILE_PATH", photo())
+				.putExtra("DATE", android.text.format.DateFormat.getDateFormat(app).format(day.getTime()));
+		Intent daily = runService(register);
+		assertEquals(DailyCalendarActivity.class.getName(), daily.getComponent().getClassName());
+
+		SQLiteDatabase db = new ContentDBHelper(app).getReadableDatabase();
+		long event = DatabaseUtils.longForQuery(db, "select _id from Events where title='Interview'", null);
+		db.close();
+		db = new MainDBHelper(app).getReadableDatabase();
+		Cursor link = db.rawQuery("select _targetUri from Information where _myName='Calendar' and _myRowId=?", new String[] {"" + event});
+		assertTrue(link.moveToNext());
+		assertTrue(link.getString(0), link.getString(0).startsWith("content://jp.co.velbemex.android.elenote.contents/photomemo"));
+		link.close();
+		db.close();
+
+		Activity dayScreen = Robolectric.buildActivity(DailyCalendarActivity.class, daily).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertTrue(texts(dayScreen.getWindow().getDecorView()).toString(),
+				texts(dayScreen.getWindow().getDecorView()).contains("Interview"));
+	}
+}
