@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -27,10 +28,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import jp.co.velbemex.android.elenote.DummyActivity;
+import jp.co.velbemex.android.elenote.R;
 import jp.co.velbemex.android.elenote.StartApp;
 import jp.co.velbemex.android.elenote.calendar.DailyCalendarActivity;
 import jp.co.velbemex.android.elenote.calendar.database.ContentDBHelper;
 import jp.co.velbemex.android.elenote.calendar.database.MainDBHelper;
+import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -106,5 +110,80 @@ public class OutsideCallersTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(texts(dayScreen.getWindow().getDecorView()).toString(),
 				texts(dayScreen.getWindow().getDecorView()).contains("Interview"));
+	}
+
+	private long informationCount(long event) {
+		SQLiteDatabase db = new MainDBHelper(app).getReadableDatabase();
+		long count = DatabaseUtils.longForQuery(db, "select count(*) from Information where _myRowId=?", new String[] {"" + event});
+		db.close();
+		return count;
+	}
+
+	/** Waits until the picker's loading thread has listed the day's events. */
+	private static ListView loaded(Activity picker, int rows) throws Exception {
+		ListView list = (ListView) picker.findViewById(R.id.event_listview);
+		for (int i = 0; i < 100 && list.getCount() < rows; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		Thread.sleep(200);
+		ShadowLooper.idleMainLooper();
+		return list;
+	}
+
+	@Test
+	public void anotherAppPicksAnEventOfADayAndLinksItsFile() throws Exception {
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.DAY_OF_MONTH, 15);
+		runService(new Intent().setClassName(app.getPackageName(), EventRegistService.class.getName())
+				.putExtra("EVENT_TITLE", "Interview").putExtra("FILE_PATH", photo())
+				.putExtra("DATE", android.text.format.DateFormat.getDateFormat(app).format(day.getTime())));
+		SQLiteDatabase db = new ContentDBHelper(app).getReadableDatabase();
+		long event = DatabaseUtils.longForQuery(db, "select _id from Events where title='Interview'", null);
+		long start = DatabaseUtils.longForQuery(db, "select dtstart from Events where _id=?", new String[] {"" + event});
+		db.close();
+		assertEquals(1, informationCount(event));
+
+		Intent pick = new Intent().setClassName(app.getPackageName(), EventListActivity.class.getName())
+				.putExtra("EVENT_TITLE", "Offer letter").putExtra("FILE_PATH", photo()).putExtra("selectDate", start);
+		Activity picker = Robolectric.buildActivity(EventListActivity.class, pick).setup().get();
+		ListView list = loaded(picker, 1);
+		assertEquals(1, list.getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Interview", ((TextView) row.findViewById(R.id.txt_title)).getText().toString());
+		assertEquals(picker.getString(R.string.preset_time_item_all_day), ((TextView) row.findViewById(R.id.txt_time)).getText().toString());
+
+		// The next day has nothing; back to the day of the event.
+		String shown = ((TextView) picker.findViewById(R.id.btn_today)).getText().toString();
+		picker.findViewById(R.id.btn_after_date).performClick();
+		assertEquals(0, loaded(picker, 1).getCount());
+		picker.findViewById(R.id.btn_bef_date).performClick();
+		list = loaded(picker, 1);
+		assertEquals(shown, ((TextView) picker.findViewById(R.id.btn_today)).getText().toString());
+
+		picker.findViewById(R.id.btn_regist).performClick();
+		assertTrue("nothing picked, nothing linked", !picker.isFinishing());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		picker.findViewById(R.id.btn_regist).performClick();
+		assertEquals(2, informationCount(event));
+		assertTrue(picker.isFinishing());
+		Intent daily = shadowOf(picker).getNextStartedActivity();
+		assertEquals(DailyCalendarActivity.class.getName(), daily.getComponent().getClassName());
+		assertEquals(start, daily.getLongExtra("selectDate", 0));
+	}
+
+	@Test
+	public void beforeTheTermsAreAcceptedOtherAppsAreAskedToOpenTheApp() throws Exception {
+		EleNotePackageUtil.getEleNotePreference(app).edit().putBoolean("user_permission_accept", false).commit();
+		Intent register = runService(new Intent().setClassName(app.getPackageName(), EventRegistService.class.getName())
+				.putExtra("EVENT_TITLE", "Interview"));
+		assertEquals(UserAcceptAlertDialogActivity.class.getName(), register.getComponent().getClassName());
+
+		Activity picker = Robolectric.buildActivity(EventListActivity.class,
+				new Intent().setClassName(app.getPackageName(), EventListActivity.class.getName())).setup().get();
+		assertTrue(picker.isFinishing());
+		Activity ask = Robolectric.buildActivity(UserAcceptAlertDialogActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+		ask.findViewById(R.id.btUserAcceptOpenApp).performClick();
+		assertEquals(DummyActivity.class.getName(), shadowOf(ask).getNextStartedActivity().getComponent().getClassName());
 	}
 }
