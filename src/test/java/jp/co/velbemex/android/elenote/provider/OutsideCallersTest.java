@@ -2,12 +2,15 @@ package jp.co.velbemex.android.elenote.provider;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,6 +32,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import jp.co.velbemex.android.elenote.DummyActivity;
+import jp.co.velbemex.android.elenote.Manifest;
 import jp.co.velbemex.android.elenote.R;
 import jp.co.velbemex.android.elenote.StartApp;
 import jp.co.velbemex.android.elenote.calendar.DailyCalendarActivity;
@@ -185,5 +189,33 @@ public class OutsideCallersTest {
 		Activity ask = Robolectric.buildActivity(UserAcceptAlertDialogActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
 		ask.findViewById(R.id.btUserAcceptOpenApp).performClick();
 		assertEquals(DummyActivity.class.getName(), shadowOf(ask).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private String preference(String name) {
+		Cursor cursor = app.getContentResolver().query(Uri.parse("content://jp.co.velbemex.android.apps.preferences/" + name),
+				new String[] {name}, null, null, null);
+		String value = cursor.moveToNext() ? cursor.getString(0) : null;
+		cursor.close();
+		return value;
+	}
+
+	@Test
+	public void anotherAppReadsTheSettingsThroughTheGuardedProvider() throws Exception {
+		ProviderInfo provider = app.getPackageManager().resolveContentProvider("jp.co.velbemex.android.apps.preferences", 0);
+		assertEquals(Manifest.permission.READ_SETTINGS, provider.readPermission);
+		assertEquals(Manifest.permission.WRITE_SETTINGS, provider.writePermission);
+
+		assertEquals("local", preference("save_location"));
+		assertEquals("1", preference("first_settings"));
+		assertEquals("use_timepicker_original", preference("use_timepicker_choice"));
+		assertEquals("" + EleNotePackageUtil.getEleNotePreference(app).getInt("current_calendar_view", -1),
+				preference("current_calendar_view"));
+
+		ContentValues clip = new ContentValues();
+		clip.put("information_clipboard", "content://jp.co.velbemex.android.elenote.contents/photomemo/1");
+		app.getContentResolver().update(Uri.parse("content://jp.co.velbemex.android.apps.preferences/information_clipboard"), clip, null, null);
+		assertEquals("content://jp.co.velbemex.android.elenote.contents/photomemo/1", preference("information_clipboard"));
+
+		assertEquals("an unknown setting gives no row", null, preference("password"));
 	}
 }
