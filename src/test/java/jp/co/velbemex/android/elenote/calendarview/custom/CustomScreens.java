@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import jp.co.velbemex.android.elenote.StartApp;
+import jp.co.velbemex.android.elenote.billingutil.PlayBillingShadow;
 import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
 
 import static org.junit.Assert.assertNotNull;
@@ -31,9 +32,11 @@ final class CustomScreens {
 	private CustomScreens() {
 	}
 
-	/** The month page (child of the host's ActivityGroup), reached from the launcher of a set-up app. */
+	/** The month page (child of the host's ActivityGroup), reached from the launcher of a set-up app; no test purchases. */
 	static Activity monthPage() throws Exception {
 		StartApp.host();
+		PlayBillingShadow.PRICES.clear();
+		PlayBillingShadow.OWNED.clear();
 		Application app = RuntimeEnvironment.getApplication();
 		EleNotePackageUtil.getEleNotePreference(app).edit().putBoolean("user_permission_accept", true)
 				.putString("save_location", "local").putBoolean("first_settings", true)
@@ -83,6 +86,15 @@ final class CustomScreens {
 			}
 		}
 		throw new AssertionError("no button " + word);
+	}
+
+	/** Lets the main looper and the screens' download threads run until the condition holds (at most 20 s). */
+	static void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		org.junit.Assert.assertTrue(what, condition.getAsBoolean());
 	}
 
 	/** The next activity that any screen started, or null. */

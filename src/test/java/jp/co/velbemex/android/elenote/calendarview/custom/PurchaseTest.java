@@ -36,15 +36,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class PurchaseTest {
 	private Activity page;
 
-	@Before
-	public void openMonth() throws Exception {
-		PlayBillingShadow.PRICES.clear();
-		PlayBillingShadow.OWNED.clear();
-		page = CustomScreens.monthPage();
-	}
-
 	private SharedPreferences custom() {
 		return CustomPreferenceUtil.getSharedPreferences(page);
+	}
+
+	@Before
+	public void monthPage() throws Exception {
+		page = CustomScreens.monthPage();
 	}
 
 	@Test

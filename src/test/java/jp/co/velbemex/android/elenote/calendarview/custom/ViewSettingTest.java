@@ -39,7 +39,10 @@ public class ViewSettingTest {
 	}
 
 	static Intent tapRow(Activity screen, int listId, int row) {
-		ListView list = (ListView) screen.findViewById(listId);
+		return tapRow(screen, (ListView) screen.findViewById(listId), row);
+	}
+
+	static Intent tapRow(Activity screen, ListView list, int row) {
 		list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
 		ShadowLooper.idleMainLooper();
 		return CustomScreens.started();

@@ -214,9 +214,15 @@ public class TemplateDetailActivity extends Activity{
 			startActivityForResult(intent, 1);
 		}else{
 			// The progress bar is shown before the dialog. While it is visible, onBackPressed
-			// ignores the back key. Only onApplyFinished hides it again.
+			// ignores the back key. onApplyFinished hides it again, or cancelling the dialog.
 			findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					findViewById(R.id.progressBar).setVisibility(View.GONE);
+				}
+			});
 			builder.setTitle(R.string.simple_app_name);
 			builder.setMessage(R.string.str_reset_design_confirm);
 			builder.setNeutralButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
