@@ -1,0 +1,154 @@
+package jp.co.velbemex.android.elenote.calendarview.custom;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import jp.co.velbemex.android.elenote.calendarview.custom.container.ViewSettingData;
+import jp.co.velbemex.android.elenote.calendarview.custom.database.StampSettingDAO;
+import jp.co.velbemex.android.elenote.calendarview.custom.preference.StampSettingActivity;
+import jp.co.velbemex.android.elenote.calendarview.custom.preference.ViewSettingActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J20: stamp settings, a stamp added from the gallery and put on a day from the month page, then taken off. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StampTest {
+	static final int PICK_FROM_GALLERY = 3, STAMP_FRIENDS = 0, BATTERY_SAVER = 1, DELETE = 1;
+
+	@Test
+	public void aPictureBecomesADaysStampAndIsTakenOff() throws Exception {
+		Activity page = CustomScreens.monthPage();
+		ViewSettingActivity settings = CustomScreens.open(CustomScreens.drawer(page, CustomScreens.DRAWER_VIEW_SETTING));
+		StampSettingActivity stampSettings = CustomScreens.open(
+				ViewSettingTest.tapRow(settings, R.id.pref_list, ViewSettingTest.STAMP_SETTING));
+		((SeekBar) stampSettings.findViewById(R.id.sb_stamp_size)).setProgress(5);
+		((SeekBar) stampSettings.findViewById(R.id.sb_stamp_alpha)).setProgress(60);
+		assertEquals("6", ((TextView) stampSettings.findViewById(R.id.tv_stamp_size)).getText().toString());
+		android.widget.CheckBox autoTrim = (android.widget.CheckBox) stampSettings.findViewById(R.id.cb_auto_triming);
+		assertEquals(View.VISIBLE, autoTrim.getVisibility());
+		if (!autoTrim.isChecked()) {
+			autoTrim.performClick();
+		}
+		CustomScreens.press(stampSettings, "Save");
+		ViewSettingData saved = ViewSettingData.getInstanceFromViewId(page, ((AbstCalendarActivity) page).getViewId(), 1);
+		assertEquals(5, saved.getStampSize());
+		assertEquals(60, saved.getStampAlpha());
+		assertTrue(saved.isStampAutoResize());
+
+		Intent galleryIntent = dayMenu(page, 2);
+		long day = galleryIntent.getLongExtra("selectDate", 0);
+		SealGalleryActivity gallery = CustomScreens.open(galleryIntent);
+		assertEquals(View.VISIBLE, gallery.findViewById(R.id.iv_empty).getVisibility());
+		CustomScreens.press(gallery, "Add");
+		Intent pick = chooseItem(gallery, PICK_FROM_GALLERY);
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(gallery).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(gallery)));
+		ReflectionHelpers.callInstanceMethod(gallery, "onResume"); // back on screen after the picker
+		ShadowLooper.idleMainLooper();
+		RecyclerView grid = (RecyclerView) gallery.findViewById(R.id.rv_gallery);
+		assertEquals("the picture is cut square and kept", 1, grid.getAdapter().getItemCount());
+		grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 480, 480);
+		grid.getChildAt(0).performClick();
+		assertTrue(gallery.isFinishing());
+		StampSettingDAO stamps = new StampSettingDAO(page);
+		assertNotNull("the day has the stamp", stamps.getSealUriByDate(day));
+
+		dayMenu(page, 2);
+		chooseItem(page, DELETE);
+		assertNull(stamps.getSealUriByDate(day));
+	}
+
+	@Test
+	public void withoutTheStampAppsTheirStorePagesAreOffered() throws Exception {
+		Activity page = CustomScreens.monthPage();
+		SealGalleryActivity gallery = CustomScreens.open(dayMenu(page, 2));
+		CustomScreens.press(gallery, "Add");
+		StampFrendsInfoActivity info = CustomScreens.open(chooseItem(gallery, STAMP_FRIENDS));
+		CustomScreens.press(info, "Download");
+		Intent store = CustomScreens.started();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertTrue(store.getData().toString().startsWith("market://details?id="));
+
+		CustomScreens.press(gallery, "Add");
+		BatterySaverInfoActivity batterySaver = CustomScreens.open(chooseItem(gallery, BATTERY_SAVER));
+		CustomScreens.press(batterySaver, "Close");
+		assertTrue(batterySaver.isFinishing());
+	}
+
+	/** Long-presses the 15th on the month page and picks an item of its day menu (0 holiday, 1 colour, 2 stamp). */
+	private static Intent dayMenu(Activity page, int item) {
+		View shown = ((ViewFlipper) page.findViewById(R.id.vf_calendar)).getCurrentView();
+		for (View panel : shown.getTouchables()) {
+			TextView date = (TextView) ((View) panel.getParent()).findViewById(R.id.tv_date_number);
+			if (date != null && date.getText().toString().equals("15")) {
+				panel.performLongClick();
+				break;
+			}
+		}
+		ShadowLooper.idleMainLooper();
+		return chooseItem(page, item);
+	}
+
+	/** Taps an item of the latest dialog's list; returns what that starts. */
+	private static Intent chooseItem(Activity screen, int item) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView list = dialog.getListView() != null ? dialog.getListView() : findList(dialog.getWindow().getDecorView());
+		return ViewSettingTest.tapRow(screen, list, item);
+	}
+
+	private static ListView findList(View view) {
+		if (view instanceof ListView) {
+			return (ListView) view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A photo that the gallery app hands back (the host's part). */
+	private static Uri picture(Activity activity) throws Exception {
+		File file = new File(activity.getCacheDir(), "photo.png");
+		Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.MAGENTA);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return Uri.fromFile(file);
+	}
+}
