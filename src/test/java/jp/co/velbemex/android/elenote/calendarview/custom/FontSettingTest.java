@@ -19,7 +19,6 @@ import java.io.File;
 import jp.co.velbemex.android.elenote.calendarview.custom.container.ViewSettingData;
 import jp.co.velbemex.android.elenote.calendarview.custom.preference.FontDetailActivity;
 import jp.co.velbemex.android.elenote.calendarview.custom.preference.FontSettingActivity;
-import jp.co.velbemex.android.elenote.calendarview.custom.preference.ViewSettingActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,8 +32,7 @@ public class FontSettingTest {
 	@Test
 	public void aDownloadedFontIsChosenForTheDates() throws Exception {
 		Activity page = CustomScreens.monthPage();
-		ViewSettingActivity settings = CustomScreens.open(CustomScreens.drawer(page, CustomScreens.DRAWER_VIEW_SETTING));
-		FontSettingActivity fonts = CustomScreens.open(ViewSettingTest.tapRow(settings, R.id.pref_list, ViewSettingTest.FONT_DATE));
+		FontSettingActivity fonts = ViewSettingTest.openRow(page, ViewSettingTest.FONT_DATE);
 		assertEquals("Standard font", ((TextView) fonts.findViewById(R.id.et_font)).getText().toString());
 		assertEquals("the size is only for events", View.GONE, fonts.findViewById(R.id.et_size).getVisibility());
 

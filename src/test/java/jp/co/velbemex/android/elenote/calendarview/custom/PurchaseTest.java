@@ -19,10 +19,11 @@ import org.robolectric.shadows.ShadowToast;
 import jp.co.velbemex.android.elenote.billingutil.PlayBillingShadow;
 import jp.co.velbemex.android.elenote.calendarview.custom.billing.AdRemoveActivity;
 import jp.co.velbemex.android.elenote.calendarview.custom.billing.BackgroundBillingActivity;
+import jp.co.velbemex.android.elenote.calendarview.custom.billing.BillingUtil;
 import jp.co.velbemex.android.elenote.calendarview.custom.billing.PointManageActivity;
 import jp.co.velbemex.android.elenote.calendarview.custom.container.ViewSettingData;
+import jp.co.velbemex.android.elenote.calendarview.custom.database.CustomDBHelper;
 import jp.co.velbemex.android.elenote.calendarview.custom.preference.BackgroundSettingActivity;
-import jp.co.velbemex.android.elenote.calendarview.custom.preference.ViewSettingActivity;
 import jp.co.velbemex.android.elenote.calendarview.custom.util.CustomPreferenceUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -65,7 +66,7 @@ public class PurchaseTest {
 	}
 
 	@Test
-	public void unpaidBackgroundStaysLocked() {
+	public void unpaidBackgroundStaysLocked() throws Exception {
 		BackgroundBillingActivity billing = openBackgroundRow();
 		assertEquals(View.VISIBLE, billing.findViewById(R.id.tv_cannot_use_appbiling).getVisibility());
 		assertEquals(View.GONE, billing.findViewById(R.id.btn_buy_app_billing).getVisibility());
@@ -74,7 +75,7 @@ public class PurchaseTest {
 
 	@Test
 	@Config(shadows = PlayBillingShadow.class, instrumentedPackages = "jp.co.velbemex.android.elenote.billingutil")
-	public void boughtBackgroundIsEditedAndSaved() {
+	public void boughtBackgroundIsEditedAndSaved() throws Exception {
 		PlayBillingShadow.PRICES.put("func.inapps.backimage", "$1.99");
 		BackgroundBillingActivity billing = openBackgroundRow();
 		assertEquals("Buy ($1.99)", ((TextView) billing.findViewById(R.id.btn_buy_app_billing)).getText().toString());
@@ -99,8 +100,25 @@ public class PurchaseTest {
 		assertTrue(saved.getTemplateData().isChanged());
 	}
 
-	private BackgroundBillingActivity openBackgroundRow() {
-		ViewSettingActivity settings = CustomScreens.open(CustomScreens.drawer(page, CustomScreens.DRAWER_VIEW_SETTING));
-		return CustomScreens.open(ViewSettingTest.tapRow(settings, R.id.pref_list, ViewSettingTest.BACKGROUND));
+	@Test
+	@Config(shadows = PlayBillingShadow.class, instrumentedPackages = "jp.co.velbemex.android.elenote.billingutil")
+	public void theDailyLicenceCheckTakesBackWhatPlayNoLongerOwns() throws Exception {
+		custom().edit().putBoolean("is_premium", true).putBoolean("is_background_activate", true)
+				.putLong("last_billing_check_time", 0).commit();
+		BillingUtil.saveBuyTemplate(page, "template_night", false);
+		BillingUtil.saveBuyTemplate(page, "template_points", true);
+		CustomScreens.monthPage(); // the next start
+		assertFalse(custom().getBoolean("is_premium", true));
+		assertFalse(custom().getBoolean("is_background_activate", true));
+		android.database.Cursor bought = new CustomDBHelper(page).getReadableDatabase().query("buy_template",
+				new String[] {"price_id"}, null, null, null, null, null);
+		assertEquals("only the one paid with points stays", 1, bought.getCount());
+		bought.moveToFirst();
+		assertEquals("template_points", bought.getString(0));
+		bought.close();
+	}
+
+	private BackgroundBillingActivity openBackgroundRow() throws Exception {
+		return ViewSettingTest.openRow(page, ViewSettingTest.BACKGROUND);
 	}
 }

@@ -28,7 +28,6 @@ import java.io.FileOutputStream;
 import jp.co.velbemex.android.elenote.calendarview.custom.container.ViewSettingData;
 import jp.co.velbemex.android.elenote.calendarview.custom.database.StampSettingDAO;
 import jp.co.velbemex.android.elenote.calendarview.custom.preference.StampSettingActivity;
-import jp.co.velbemex.android.elenote.calendarview.custom.preference.ViewSettingActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -46,9 +45,7 @@ public class StampTest {
 	@Test
 	public void aPictureBecomesADaysStampAndIsTakenOff() throws Exception {
 		Activity page = CustomScreens.monthPage();
-		ViewSettingActivity settings = CustomScreens.open(CustomScreens.drawer(page, CustomScreens.DRAWER_VIEW_SETTING));
-		StampSettingActivity stampSettings = CustomScreens.open(
-				ViewSettingTest.tapRow(settings, R.id.pref_list, ViewSettingTest.STAMP_SETTING));
+		StampSettingActivity stampSettings = ViewSettingTest.openRow(page, ViewSettingTest.STAMP_SETTING);
 		((SeekBar) stampSettings.findViewById(R.id.sb_stamp_size)).setProgress(5);
 		((SeekBar) stampSettings.findViewById(R.id.sb_stamp_alpha)).setProgress(60);
 		assertEquals("6", ((TextView) stampSettings.findViewById(R.id.tv_stamp_size)).getText().toString());

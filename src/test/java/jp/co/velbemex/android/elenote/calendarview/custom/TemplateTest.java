@@ -26,7 +26,6 @@ import jp.co.velbemex.android.elenote.calendarview.custom.billing.TemplateBillin
 import jp.co.velbemex.android.elenote.calendarview.custom.container.ViewSettingData;
 import jp.co.velbemex.android.elenote.calendarview.custom.preference.TemplateDetailActivity;
 import jp.co.velbemex.android.elenote.calendarview.custom.preference.TemplateListActivity;
-import jp.co.velbemex.android.elenote.calendarview.custom.preference.ViewSettingActivity;
 import jp.co.velbemex.android.elenote.calendarview.custom.util.CustomPreferenceUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -44,9 +43,7 @@ public class TemplateTest {
 	}
 
 	private TemplateListActivity openList() throws Exception {
-		ViewSettingActivity settings = CustomScreens.open(CustomScreens.drawer(page, CustomScreens.DRAWER_VIEW_SETTING));
-		final TemplateListActivity list = CustomScreens.open(
-				ViewSettingTest.tapRow(settings, R.id.pref_list, ViewSettingTest.TEMPLATE));
+		final TemplateListActivity list = ViewSettingTest.openRow(page, ViewSettingTest.TEMPLATE);
 		CustomScreens.await("the catalogue is shown", () -> ((ListView) list.findViewById(R.id.lv_template)).getAdapter() != null);
 		return list;
 	}

@@ -32,9 +32,7 @@ public class ToolBarSettingTest {
 	@Test
 	public void ticksAndOrderReachTheFooter() throws Exception {
 		Activity page = CustomScreens.monthPage();
-		ViewSettingActivity settings = CustomScreens.open(CustomScreens.drawer(page, CustomScreens.DRAWER_VIEW_SETTING));
-		ToolBarSettingActivity toolbar = CustomScreens.open(
-				ViewSettingTest.tapRow(settings, R.id.pref_list, ViewSettingTest.TOOLBAR_MONTHLY));
+		ToolBarSettingActivity toolbar = ViewSettingTest.openRow(page, ViewSettingTest.TOOLBAR_MONTHLY);
 		ListView tools = (ListView) toolbar.findViewById(R.id.lv_toolbar);
 
 		ViewSettingTest.tapRow(toolbar, R.id.lv_toolbar, VIEW_SETTINGS);

@@ -17,9 +17,11 @@ import org.robolectric.shadows.ShadowLooper;
 import jp.co.velbemex.android.elenote.StartApp;
 import jp.co.velbemex.android.elenote.calendarview.custom.container.ViewSettingData;
 import jp.co.velbemex.android.elenote.calendarview.custom.preference.ViewSettingActivity;
+import jp.co.velbemex.android.elenote.calendarview.custom.preference.WeekColorPreferenceActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J19: the view settings list, opened from the month page's drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +38,12 @@ public class ViewSettingTest {
 	public void openSettings() throws Exception {
 		page = CustomScreens.monthPage();
 		settings = CustomScreens.open(CustomScreens.drawer(page, CustomScreens.DRAWER_VIEW_SETTING));
+	}
+
+	/** The screen that a row of the view settings opens, reached from the page's drawer. */
+	static <T extends Activity> T openRow(Activity page, int row) throws Exception {
+		ViewSettingActivity settings = CustomScreens.open(CustomScreens.drawer(page, CustomScreens.DRAWER_VIEW_SETTING));
+		return CustomScreens.open(tapRow(settings, R.id.pref_list, row));
 	}
 
 	static Intent tapRow(Activity screen, int listId, int row) {
@@ -81,6 +89,16 @@ public class ViewSettingTest {
 		assertEquals("preference.FontSettingActivity", screen(FONT_DATE));
 		assertEquals("preference.ToolBarSettingActivity", screen(TOOLBAR_MONTHLY));
 		assertEquals("preference.StampSettingActivity", screen(STAMP_SETTING));
+	}
+
+	@Test
+	public void aWeekdayColourIsPickedAndSaved() throws Exception {
+		WeekColorPreferenceActivity colours = openRow(page, WEEK_COLOR);
+		Intent picker = tapRow(colours, android.R.id.list, 0);
+		assertEquals(jp.co.velbemex.android.elenote.calendar.util.ViewSettingColorPicker.class.getName(),
+				picker.getComponent().getClassName());
+		shadowOf(colours).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("argb", 0xFF00AA00));
+		assertEquals("Sunday's colour", Integer.valueOf(0xFF00AA00), saved().getWeekColors().get(0));
 	}
 
 	private String screen(int row) {
