@@ -97,6 +97,17 @@ final class CustomScreens {
 		org.junit.Assert.assertTrue(what, condition.getAsBoolean());
 	}
 
+	/** A picture file that a picker app (gallery, crop) hands back: the host's part. */
+	static android.net.Uri picture(Activity activity, String name) throws java.io.IOException {
+		java.io.File file = new java.io.File(activity.getCacheDir(), name);
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(120, 80, android.graphics.Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(android.graphics.Color.MAGENTA);
+		java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return android.net.Uri.fromFile(file);
+	}
+
 	/** The next activity that any screen started, or null. */
 	static Intent started() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

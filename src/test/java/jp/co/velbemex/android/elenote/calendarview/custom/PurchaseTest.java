@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +76,7 @@ public class PurchaseTest {
 
 	@Test
 	@Config(shadows = PlayBillingShadow.class, instrumentedPackages = "jp.co.velbemex.android.elenote.billingutil")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the preview decodes the picked image
 	public void boughtBackgroundIsEditedAndSaved() throws Exception {
 		PlayBillingShadow.PRICES.put("func.inapps.backimage", "$1.99");
 		BackgroundBillingActivity billing = openBackgroundRow();
@@ -92,12 +94,26 @@ public class PurchaseTest {
 		Intent picker = CustomScreens.started();
 		assertEquals("the picker gets the colour with its opacity", 128, Color.alpha(picker.getIntExtra("argb", 0)));
 		shadowOf(background).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("argb", 0x40FF0000));
+		CustomScreens.press(background, "Background image");
+		Intent gallery = CustomScreens.started();
+		shadowOf(background).receiveResult(gallery, Activity.RESULT_OK,
+				new Intent().setData(CustomScreens.picture(background, "wall.png")));
+		Intent crop = CustomScreens.started();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		shadowOf(background).receiveResult(crop, Activity.RESULT_OK,
+				new Intent().setData(CustomScreens.picture(background, "cropped.png")));
 		CustomScreens.press(background, "Save");
 
 		ViewSettingData saved = ViewSettingData.getInstanceFromViewId(page, ((AbstCalendarActivity) page).getViewId(), 1);
 		assertEquals(0xFFFF0000, saved.getTemplateData().getBackgroundData().mCalendarColor);
 		assertEquals(0x40, saved.getTemplateData().getBackgroundData().mCalendarColorAlpha);
 		assertTrue(saved.getTemplateData().isChanged());
+		assertTrue("the image is kept in the app's files",
+				new java.io.File(saved.getTemplateData().getBackgroundData().mCalendarImageUri.getPath()).isFile());
+
+		android.widget.ListView drawer = (android.widget.ListView) CustomScreens.monthPage().findViewById(R.id.ll_drawer_menu);
+		assertEquals("a premium user is offered no ad removal", View.GONE,
+				drawer.getAdapter().getView(CustomScreens.DRAWER_REMOVE_ADS, null, drawer).getVisibility());
 	}
 
 	@Test

@@ -3,9 +3,7 @@ package jp.co.velbemex.android.elenote.calendarview.custom;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
+import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -15,6 +13,7 @@ import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -22,12 +21,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
+import jp.co.velbemex.android.elenote.calendar.MonthlyCalendarActivity;
 import jp.co.velbemex.android.elenote.calendarview.custom.container.ViewSettingData;
 import jp.co.velbemex.android.elenote.calendarview.custom.database.StampSettingDAO;
 import jp.co.velbemex.android.elenote.calendarview.custom.preference.StampSettingActivity;
+import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: stamp settings, a stamp added from the gallery and put on a day from the month page, then taken off. */
+/** J20: the stamp tutorial, stamp settings, a stamp added from the gallery and put on a day from the month page, then taken off. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,7 +66,7 @@ public class StampTest {
 		CustomScreens.press(gallery, "Add");
 		Intent pick = chooseItem(gallery, PICK_FROM_GALLERY);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		shadowOf(gallery).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(gallery)));
+		shadowOf(gallery).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(CustomScreens.picture(gallery, "photo.png")));
 		ReflectionHelpers.callInstanceMethod(gallery, "onResume"); // back on screen after the picker
 		ShadowLooper.idleMainLooper();
 		RecyclerView grid = (RecyclerView) gallery.findViewById(R.id.rv_gallery);
@@ -100,6 +99,22 @@ public class StampTest {
 		BatterySaverInfoActivity batterySaver = CustomScreens.open(chooseItem(gallery, BATTERY_SAVER));
 		CustomScreens.press(batterySaver, "Close");
 		assertTrue(batterySaver.isFinishing());
+	}
+
+	@Test
+	public void theStampTutorialShowsOnceOnTheMonthScreen() throws Exception {
+		Activity page = CustomScreens.monthPage();
+		SharedPreferences settings = EleNotePackageUtil.getEleNotePreference(page);
+		settings.edit().putBoolean("stamp_frends_tutorial_showed", false).commit();
+		ReflectionHelpers.setStaticField(MonthlyCalendarActivity.class, "startCount", 0); // a new process
+		while (CustomScreens.started() != null) {
+			// what the first start opened
+		}
+		Robolectric.buildActivity(MonthlyCalendarActivity.class).setup();
+		StampTutorialActivity tutorial = CustomScreens.open(CustomScreens.started());
+		CustomScreens.press(tutorial, "Close");
+		assertTrue(tutorial.isFinishing());
+		assertTrue(settings.getBoolean("stamp_frends_tutorial_showed", false));
 	}
 
 	/** Long-presses the 15th on the month page and picks an item of its day menu (0 holiday, 1 colour, 2 stamp). */
@@ -136,16 +151,5 @@ public class StampTest {
 			}
 		}
 		return null;
-	}
-
-	/** A photo that the gallery app hands back (the host's part). */
-	private static Uri picture(Activity activity) throws Exception {
-		File file = new File(activity.getCacheDir(), "photo.png");
-		Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.MAGENTA);
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return Uri.fromFile(file);
 	}
 }
