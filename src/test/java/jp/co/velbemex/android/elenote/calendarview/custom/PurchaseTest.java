@@ -13,16 +13,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.co.velbemex.android.elenote.billingutil.PlayBillingShadow;
 import jp.co.velbemex.android.elenote.calendarview.custom.billing.AdRemoveActivity;
 import jp.co.velbemex.android.elenote.calendarview.custom.billing.BackgroundBillingActivity;
+import jp.co.velbemex.android.elenote.calendarview.custom.billing.BillingUtil;
 import jp.co.velbemex.android.elenote.calendarview.custom.billing.PointManageActivity;
 import jp.co.velbemex.android.elenote.calendarview.custom.container.ViewSettingData;
+import jp.co.velbemex.android.elenote.calendarview.custom.database.CustomDBHelper;
 import jp.co.velbemex.android.elenote.calendarview.custom.preference.BackgroundSettingActivity;
-import jp.co.velbemex.android.elenote.calendarview.custom.preference.ViewSettingActivity;
 import jp.co.velbemex.android.elenote.calendarview.custom.util.CustomPreferenceUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -36,15 +38,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class PurchaseTest {
 	private Activity page;
 
-	@Before
-	public void openMonth() throws Exception {
-		PlayBillingShadow.PRICES.clear();
-		PlayBillingShadow.OWNED.clear();
-		page = CustomScreens.monthPage();
-	}
-
 	private SharedPreferences custom() {
 		return CustomPreferenceUtil.getSharedPreferences(page);
+	}
+
+	@Before
+	public void monthPage() throws Exception {
+		page = CustomScreens.monthPage();
 	}
 
 	@Test
@@ -67,7 +67,7 @@ public class PurchaseTest {
 	}
 
 	@Test
-	public void unpaidBackgroundStaysLocked() {
+	public void unpaidBackgroundStaysLocked() throws Exception {
 		BackgroundBillingActivity billing = openBackgroundRow();
 		assertEquals(View.VISIBLE, billing.findViewById(R.id.tv_cannot_use_appbiling).getVisibility());
 		assertEquals(View.GONE, billing.findViewById(R.id.btn_buy_app_billing).getVisibility());
@@ -76,7 +76,8 @@ public class PurchaseTest {
 
 	@Test
 	@Config(shadows = PlayBillingShadow.class, instrumentedPackages = "jp.co.velbemex.android.elenote.billingutil")
-	public void boughtBackgroundIsEditedAndSaved() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the preview decodes the picked image
+	public void boughtBackgroundIsEditedAndSaved() throws Exception {
 		PlayBillingShadow.PRICES.put("func.inapps.backimage", "$1.99");
 		BackgroundBillingActivity billing = openBackgroundRow();
 		assertEquals("Buy ($1.99)", ((TextView) billing.findViewById(R.id.btn_buy_app_billing)).getText().toString());
@@ -93,16 +94,47 @@ public class PurchaseTest {
 		Intent picker = CustomScreens.started();
 		assertEquals("the picker gets the colour with its opacity", 128, Color.alpha(picker.getIntExtra("argb", 0)));
 		shadowOf(background).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("argb", 0x40FF0000));
+		CustomScreens.press(background, "Background image");
+		Intent gallery = CustomScreens.started();
+		shadowOf(background).receiveResult(gallery, Activity.RESULT_OK,
+				new Intent().setData(CustomScreens.picture(background, "wall.png")));
+		Intent crop = CustomScreens.started();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		shadowOf(background).receiveResult(crop, Activity.RESULT_OK,
+				new Intent().setData(CustomScreens.picture(background, "cropped.png")));
 		CustomScreens.press(background, "Save");
 
 		ViewSettingData saved = ViewSettingData.getInstanceFromViewId(page, ((AbstCalendarActivity) page).getViewId(), 1);
 		assertEquals(0xFFFF0000, saved.getTemplateData().getBackgroundData().mCalendarColor);
 		assertEquals(0x40, saved.getTemplateData().getBackgroundData().mCalendarColorAlpha);
 		assertTrue(saved.getTemplateData().isChanged());
+		assertTrue("the image is kept in the app's files",
+				new java.io.File(saved.getTemplateData().getBackgroundData().mCalendarImageUri.getPath()).isFile());
+
+		android.widget.ListView drawer = (android.widget.ListView) CustomScreens.monthPage().findViewById(R.id.ll_drawer_menu);
+		assertEquals("a premium user is offered no ad removal", View.GONE,
+				drawer.getAdapter().getView(CustomScreens.DRAWER_REMOVE_ADS, null, drawer).getVisibility());
 	}
 
-	private BackgroundBillingActivity openBackgroundRow() {
-		ViewSettingActivity settings = CustomScreens.open(CustomScreens.drawer(page, CustomScreens.DRAWER_VIEW_SETTING));
-		return CustomScreens.open(ViewSettingTest.tapRow(settings, R.id.pref_list, ViewSettingTest.BACKGROUND));
+	@Test
+	@Config(shadows = PlayBillingShadow.class, instrumentedPackages = "jp.co.velbemex.android.elenote.billingutil")
+	public void theDailyLicenceCheckTakesBackWhatPlayNoLongerOwns() throws Exception {
+		custom().edit().putBoolean("is_premium", true).putBoolean("is_background_activate", true)
+				.putLong("last_billing_check_time", 0).commit();
+		BillingUtil.saveBuyTemplate(page, "template_night", false);
+		BillingUtil.saveBuyTemplate(page, "template_points", true);
+		CustomScreens.monthPage(); // the next start
+		assertFalse(custom().getBoolean("is_premium", true));
+		assertFalse(custom().getBoolean("is_background_activate", true));
+		android.database.Cursor bought = new CustomDBHelper(page).getReadableDatabase().query("buy_template",
+				new String[] {"price_id"}, null, null, null, null, null);
+		assertEquals("only the one paid with points stays", 1, bought.getCount());
+		bought.moveToFirst();
+		assertEquals("template_points", bought.getString(0));
+		bought.close();
+	}
+
+	private BackgroundBillingActivity openBackgroundRow() throws Exception {
+		return ViewSettingTest.openRow(page, ViewSettingTest.BACKGROUND);
 	}
 }
