@@ -2,6 +2,7 @@ package jp.co.velbemex.android.elenote.contents;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -72,7 +74,12 @@ class MonthMenus {
 	/** The screen that `to` started with this intent ends (its result is set); `to` gets the result. */
 	static void returnTo(Activity to, Intent started, Activity from) {
 		ShadowLooper.idleMainLooper();
-		shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		result(to, started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
+	/** What another app (camera, gallery, recorder) started with this intent answers. */
+	static void result(Activity to, Intent started, int code, Intent data) {
+		shadowOf(to).receiveResult(started, code, data);
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -86,6 +93,28 @@ class MonthMenus {
 	static void tapRow(Activity screen, int id, int row) {
 		ListView rows = (ListView) screen.findViewById(id);
 		rows.performItemClick(rows.getChildAt(row), row, rows.getItemIdAtPosition(row));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Long-presses a list row and picks the item with this title from the context menu that opens. */
+	static void contextMenu(Activity screen, int id, int row, String item) {
+		ListView rows = (ListView) screen.findViewById(id);
+		rows.getChildAt(row).performLongClick();
+		ShadowLooper.idleMainLooper();
+		ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (item.equals(items.getItemAtPosition(i).toString())) {
+				items.performItemClick(items.getChildAt(i), i, i);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + item);
+	}
+
+	/** Presses OK on the dialog on top. */
+	static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 }
