@@ -1251,7 +1251,7 @@ public class VoiceMemoActivity extends Activity implements
 
 				copyFile = new File(Environment.getExternalStorageDirectory()
 						.toString()
-						+ "/VELBEMEX/Voice/" + time + ".3gp");
+						+ "/VELBEMEX/VOICE/" + time + ".3gp");
 				FileChannel src = new FileInputStream(file).getChannel();
 				FileChannel dst = new FileOutputStream(copyFile).getChannel();
 				// Copies the whole source in one transferTo from offset 0 to its size.

@@ -245,7 +245,7 @@ public class VoiceMemoNewRecordingActivity extends Activity implements
 	/**
 	 * SEEKスレッド
 	 */
-	private final Thread timeThread = new SeekThread();
+	private Thread timeThread = new SeekThread();
 
 	/**
 	 * ここのハンドラーに監視対象の処理を入れる
@@ -398,6 +398,7 @@ public class VoiceMemoNewRecordingActivity extends Activity implements
 		// Stores the current chronometer base so a rebuilt UI can resume from it. Then it starts
 		// the space-polling thread.
 		resTime = c.getBase();
+		timeThread = new SeekThread();
 		timeThread.start();
 	}
 
@@ -580,7 +581,7 @@ public class VoiceMemoNewRecordingActivity extends Activity implements
 		File file = Environment.getExternalStorageDirectory();
 		// The title is a timestamp down to the millisecond, e.g. 20240102030405678, giving a file
 		// name like 20240102030405678.3gp.
-		path = file.toString() + "/VELBEMEX/Voice/";
+		path = file.toString() + "/VELBEMEX/VOICE/";
 
 		Date date = new Date();
 		DateFormat df = new SimpleDateFormat("yyyyMMddHHmmssSSS");
