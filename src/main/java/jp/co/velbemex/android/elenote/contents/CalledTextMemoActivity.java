@@ -525,8 +525,8 @@ public class CalledTextMemoActivity extends Activity {
 				}
 			}
 		}
-		// Runs for request code 1 whatever the result code is.
-		if(requestCode == 1){
+		// Request code 1 with any other result code; RESULT_OK was handled above.
+		if(requestCode == 1 && resultCode != RESULT_OK){
 
 			//リストビューのクリア
 			reSetListView();

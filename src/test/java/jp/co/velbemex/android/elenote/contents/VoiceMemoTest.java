@@ -59,6 +59,14 @@ public class VoiceMemoTest {
 		return out.getPath();
 	}
 
+	/** Another app shares a clip: the voice memo screen opens on it. */
+	static Activity shareClip() throws Exception {
+		File shared = new File(Environment.getExternalStorageDirectory(), "Music/talk.3gp");
+		shared.getParentFile().mkdirs();
+		Files.write(shared.toPath(), new byte[] {'#', '!', 'A', 'M', 'R', '\n'});
+		return start(new Intent(Intent.ACTION_SEND).setType("audio/3gp").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
+	}
+
 	private static ListView rows(Activity list) {
 		return (ListView) list.findViewById(R.id.list);
 	}
@@ -114,10 +122,7 @@ public class VoiceMemoTest {
 
 	@Test
 	public void sharedAudioIsCopiedInAndDeletedFromTheList() throws Exception {
-		File shared = new File(Environment.getExternalStorageDirectory(), "Music/talk.3gp");
-		shared.getParentFile().mkdirs();
-		Files.write(shared.toPath(), new byte[] {'#', '!', 'A', 'M', 'R', '\n'});
-		Activity list = start(new Intent(Intent.ACTION_SEND).setType("audio/3gp").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
+		Activity list = shareClip();
 		assertEquals(1, rows(list).getCount());
 		File[] copies = new File(Environment.getExternalStorageDirectory(), "VELBEMEX/VOICE").listFiles();
 		assertEquals(1, copies.length);
@@ -130,10 +135,7 @@ public class VoiceMemoTest {
 
 	@Test
 	public void aMemoWhoseFileIsGoneIsNotLoaded() throws Exception {
-		File shared = new File(Environment.getExternalStorageDirectory(), "Music/talk.3gp");
-		shared.getParentFile().mkdirs();
-		Files.write(shared.toPath(), new byte[] {'#', '!', 'A', 'M', 'R', '\n'});
-		Activity list = start(new Intent(Intent.ACTION_SEND).setType("audio/3gp").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
+		Activity list = shareClip();
 		for (File copy : new File(Environment.getExternalStorageDirectory(), "VELBEMEX/VOICE").listFiles()) {
 			assertTrue(copy.delete());
 		}
