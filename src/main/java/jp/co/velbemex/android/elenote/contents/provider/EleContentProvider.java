@@ -8,13 +8,13 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URI;
 
 import jp.co.velbemex.android.elenote.R;
 import jp.co.velbemex.android.elenote.contents.database.ContentDBHelper;
@@ -293,22 +293,22 @@ public class EleContentProvider extends ContentProvider {
 
 		switch (uriMatcher.match(uri)) {
 		case CODE_TEXTMEMO:
-			parcel = ParcelFileDescriptor.open(new File(URI.create("file:///data/data/" + EleNotePackageUtil.getPackageName(getContext()) + "/files/textmemo.png")), ParcelFileDescriptor.MODE_READ_ONLY);
+			parcel = ParcelFileDescriptor.open(new File(getContext().getFilesDir(), "textmemo.png"), ParcelFileDescriptor.MODE_READ_ONLY);
 			break;
 		case CODE_TEXTMEMO_NUMBER:
-			parcel = ParcelFileDescriptor.open(new File(URI.create("file:///data/data/" + EleNotePackageUtil.getPackageName(getContext()) + "/files/textmemo.png")), ParcelFileDescriptor.MODE_READ_ONLY);
+			parcel = ParcelFileDescriptor.open(new File(getContext().getFilesDir(), "textmemo.png"), ParcelFileDescriptor.MODE_READ_ONLY);
 			break;
 		case CODE_TODO:
-			parcel = ParcelFileDescriptor.open(new File(URI.create("file:///data/data/" + EleNotePackageUtil.getPackageName(getContext()) + "/files/todo.png")), ParcelFileDescriptor.MODE_READ_ONLY);
+			parcel = ParcelFileDescriptor.open(new File(getContext().getFilesDir(), "todo.png"), ParcelFileDescriptor.MODE_READ_ONLY);
 			break;
 		case CODE_TODO_NUMBER:
-			parcel = ParcelFileDescriptor.open(new File(URI.create("file:///data/data/" + EleNotePackageUtil.getPackageName(getContext()) + "/files/todo.png")), ParcelFileDescriptor.MODE_READ_ONLY);
+			parcel = ParcelFileDescriptor.open(new File(getContext().getFilesDir(), "todo.png"), ParcelFileDescriptor.MODE_READ_ONLY);
 			break;
 		case CODE_VOICE:
-			parcel = ParcelFileDescriptor.open(new File(URI.create("file:///data/data/" + EleNotePackageUtil.getPackageName(getContext()) + "/files/voicememo.png")), ParcelFileDescriptor.MODE_READ_ONLY);
+			parcel = ParcelFileDescriptor.open(new File(getContext().getFilesDir(), "voicememo.png"), ParcelFileDescriptor.MODE_READ_ONLY);
 			break;
 		case CODE_VOICE_NUMBER:
-			parcel = ParcelFileDescriptor.open(new File(URI.create("file:///data/data/" + EleNotePackageUtil.getPackageName(getContext()) + "/files/voicememo.png")), ParcelFileDescriptor.MODE_READ_ONLY);
+			parcel = ParcelFileDescriptor.open(new File(getContext().getFilesDir(), "voicememo.png"), ParcelFileDescriptor.MODE_READ_ONLY);
 			break;
 		case CODE_PHOTOMEMO_NUMBER:
 			// titlenameに値が有る場合、サムネイルファイルパスオブジェクトを取得
@@ -333,10 +333,10 @@ public class EleContentProvider extends ContentProvider {
 				String fileName = dao.findById(Integer.parseInt(uri.getLastPathSegment())).getPath();
 				String trimmingPath = fileName;
 				String[] args =trimmingPath.split("/");
-				String thumbnailPath = "/sdcard/VELBEMEX/PHOTO/Thumbnails/" + args[args.length - 1];
+				String thumbnailPath = Environment.getExternalStorageDirectory() + "/VELBEMEX/PHOTO/Thumbnails/" + args[args.length - 1];
 				file = new File(thumbnailPath);
 			} else {
-				file = new File(URI.create("file:///data/data/" + EleNotePackageUtil.getPackageName(getContext()) + "/files/photomemodefault.png"));
+				file = new File(getContext().getFilesDir(), "photomemodefault.png");
 			}
 			parcel = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 			break;
