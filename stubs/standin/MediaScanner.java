@@ -6,21 +6,13 @@
  */
 package standin;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
 import java.io.File;
 
-public class MediaScanner extends ContentProvider {
-	@Override
-	public boolean onCreate() {
-		return true;
-	}
-
+public class MediaScanner extends HostProvider {
 	@Override
 	public Bundle call(String method, String arg, Bundle extras) {
 		Bundle out = new Bundle();
@@ -28,30 +20,5 @@ public class MediaScanner extends ContentProvider {
 			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
 		}
 		return out;
-	}
-
-	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		return null;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		return null;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return 0;
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return 0;
 	}
 }

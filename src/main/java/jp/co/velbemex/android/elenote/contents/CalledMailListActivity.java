@@ -282,6 +282,9 @@ public class CalledMailListActivity extends Activity {
             // Opens the first conversation cursor; a null query result shows a toast, closes the
             // database and finishes the activity.
             cc = gmailObserver.getConversationCursor();
+            if (cc == null) {
+                return;
+            }
 
             // DB初期化
             dbHelper = new ContentDBHelper(mContext);
@@ -1114,13 +1117,16 @@ public class CalledMailListActivity extends Activity {
                 LogWriter.d(TAG, "getConversationCursor!!");
                 Toast.makeText(mContext, R.string.Danger, Toast.LENGTH_SHORT)
                         .show();
-                // On a null result, shows a warning, closes the database and finishes the
-                // activity.
-                db.close();
+                // On a null result, shows a warning, closes the database if it is open yet and
+                // finishes the activity.
+                if (db != null) {
+                    db.close();
+                }
 
                 finish();
+                return null;
             }
-            // The raw cursor, null or not, is wrapped by gmail for the account.
+            // The raw cursor is wrapped by gmail for the account.
             return gmail.getConversationCursorForCursor(account, c);
         }
 
