@@ -156,6 +156,7 @@ public class PhotoMemoActivity extends Activity {
 		information = new InformationClipboard(mContext);
 
 		listView = (ListView) findViewById(R.id.list);
+		DirectoryChecker.createDir("VELBEMEX/PHOTO/");
 
 		if(getIntent().getAction() == null) {
 			int id = getIntent().getIntExtra("rowID", 0);

@@ -65,11 +65,33 @@ public class ContentsProviderTest {
 		texts.close();
 
 		assertEquals("jp.co.velbemex.android.contents.cursor.item/textmemo", resolver.getType(memo));
-		Intent view = new Intent("jp.co.velbemex.android.intent.action.VIEW");
-		view.setDataAndType(memo, view.setData(memo).resolveType(resolver));
-		Activity editor = start(view);
+		Activity editor = start(view("textmemo/" + memo.getLastPathSegment()));
 		assertEquals(TextMemoEditActivity.class, editor.getClass());
 		assertEquals("Agenda\nbudget\n", ((EditText) editor.findViewById(R.id.text)).getText().toString());
+	}
+
+	/** What the platform does with a VIEW intent for a memo: its type comes from the provider. */
+	private Intent view(String memo) {
+		Intent view = new Intent("jp.co.velbemex.android.intent.action.VIEW").setData(Uri.parse(CONTENTS + memo));
+		return view.setDataAndType(view.getData(), view.resolveType(resolver));
+	}
+
+	@Test
+	public void photoAndVoiceMemosOpenThroughTheViewAction() throws Exception {
+		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/one.jpg");
+		PhotoMemoTest.picture(picture);
+		start(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture)));
+		Activity photos = start(view("photomemo/1"));
+		Intent viewer = org.robolectric.Shadows.shadowOf(photos).getNextStartedActivity();
+		assertEquals("image/jpeg", viewer.getType());
+		MonthMenus.result(photos, viewer, Activity.RESULT_CANCELED, null);
+		assertTrue(photos.isFinishing());
+
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+		VoiceMemoTest.shareClip();
+		Activity voices = start(view("voicememo/1"));
+		assertEquals("-00:03", ((android.widget.TextView) voices.findViewById(R.id.endTime)).getText().toString());
+		assertTrue(voices.findViewById(R.id.start).isEnabled());
 	}
 
 	@Test
@@ -108,8 +130,12 @@ public class ContentsProviderTest {
 		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/one.jpg");
 		PhotoMemoTest.picture(picture);
 		start(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture)));
-		File[] thumbnails = new File(Environment.getExternalStorageDirectory(), "VELBEMEX/PHOTO/Thumbnails").listFiles();
-		assertArrayEquals(Files.readAllBytes(thumbnails[0].toPath()), read(resolver.openInputStream(Uri.parse(CONTENTS + "photomemo/1"))));
+		Cursor photo = resolver.query(Uri.parse(CONTENTS + "photomemo/1"), new String[] {"filename"}, null, null, null);
+		assertTrue(photo.moveToFirst());
+		File copy = new File(photo.getString(0));
+		photo.close();
+		File thumbnail = new File(copy.getParentFile(), "Thumbnails/" + copy.getName());
+		assertArrayEquals(Files.readAllBytes(thumbnail.toPath()), read(resolver.openInputStream(Uri.parse(CONTENTS + "photomemo/1"))));
 		ContentValues untitled = new ContentValues();
 		untitled.put("filename", "");
 		untitled.put("titlename", "");

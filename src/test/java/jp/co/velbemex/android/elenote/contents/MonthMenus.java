@@ -11,10 +11,16 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import jp.co.velbemex.android.elenote.R;
 import jp.co.velbemex.android.elenote.StartApp;
@@ -30,8 +36,24 @@ class MonthMenus {
 	final Activity page;
 
 	MonthMenus() throws Exception {
+		sdcard();
 		month = StartApp.month();
 		page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
+	}
+
+	/**
+	 * The device's SD card: one folder for the whole run, as a device has one path (the memo screens keep
+	 * theirs in static fields), emptied before each test.
+	 */
+	private static void sdcard() throws Exception {
+		Path card = Paths.get("target", "sdcard").toAbsolutePath();
+		if (Files.exists(card)) {
+			try (Stream<Path> all = Files.walk(card)) {
+				all.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+			}
+		}
+		Files.createDirectories(card);
+		ShadowEnvironment.setExternalStorageDirectory(card);
 	}
 
 	/** Taps the drawer menu's row with this title and returns the intent it starts. */

@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -95,6 +96,19 @@ public class VoiceMemoTest {
 		assertTrue(player.isPlaying());
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertEquals(list.getString(R.string.Stop), ((TextView) list.findViewById(R.id.status)).getText().toString());
+	}
+
+	@Test
+	public void anotherAppGetsARecordingAsAFile() throws Exception {
+		Activity recording = start(new Intent(Intent.ACTION_GET_CONTENT).setType("audio/*"));
+		recording.findViewById(R.id.start).performClick();
+		String path = speak(recording);
+		recording.findViewById(R.id.stop).performClick();
+		recording.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+		assertEquals(Activity.RESULT_OK, shadowOf(recording).getResultCode());
+		assertEquals(Uri.fromFile(new File(path)), shadowOf(recording).getResultIntent().getData());
+		assertTrue(path.contains("/VELBEMEX/VOICE/"));
 	}
 
 	@Test
