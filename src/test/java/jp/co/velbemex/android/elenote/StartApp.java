@@ -40,7 +40,8 @@ public class StartApp {
 	/**
 	 * The host's part that Robolectric leaves out: its activity thread has no SDK sandbox, so the
 	 * sandbox-activity flag is turned off for LocalActivityManager, which starts the calendar
-	 * screens' embedded children (HostActivityShadow does the rest).
+	 * screens' embedded children (HostActivityShadow does the rest); and the device's own providers
+	 * that the app asks.
 	 */
 	public static void host() throws Exception {
 		Class<?> flags = Class.forName("com.android.sdksandbox.flags.Flags");
@@ -50,6 +51,9 @@ public class StartApp {
 				(proxy, method, args) -> method.getName().equals("sandboxActivitySdkBasedContext")
 						? Boolean.FALSE : method.invoke(real, args));
 		ReflectionHelpers.setStaticField(flags, "FEATURE_FLAGS", off);
+		// The device's media scanner and mail app (stand-ins in stubs/standin).
+		Robolectric.setupContentProvider(standin.MediaScanner.class, "media");
+		Robolectric.setupContentProvider(standin.GmailProvider.class, "gmail-ls");
 	}
 
 	/** A set-up app (terms accepted, local store) started from the launcher: returns the month screen it opens. */

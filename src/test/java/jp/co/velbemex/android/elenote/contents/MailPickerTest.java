@@ -28,7 +28,6 @@ import java.nio.file.Files;
 import jp.co.velbemex.android.elenote.R;
 import jp.co.velbemex.android.elenote.contents.database.TextMemoDAO;
 import jp.co.velbemex.android.elenote.contents.database.ContentDBHelper;
-import standin.GmailProvider;
 
 import static jp.co.velbemex.android.elenote.contents.MonthMenus.start;
 import static org.junit.Assert.assertArrayEquals;
@@ -49,7 +48,6 @@ public class MailPickerTest {
 	public void openMonth() throws Exception {
 		new MonthMenus();
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(ACCOUNT, "com.google"));
-		Robolectric.setupContentProvider(GmailProvider.class, "gmail-ls");
 		mail(1, "Trip elcmail", "Flight at 9", 1767250800000L);
 		mail(1, "Re: Trip", "Hotel booked elcmail", 1767254400000L);
 		mail(2, "Newsletter", "Nothing to keep", 1767258000000L);

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -21,7 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import jp.co.velbemex.android.elenote.R;
-import standin.MediaScanner;
 
 import static jp.co.velbemex.android.elenote.contents.MonthMenus.start;
 import static jp.co.velbemex.android.elenote.contents.MonthMenus.texts;
@@ -39,7 +37,6 @@ public class PhotoMemoTest {
 	@Before
 	public void openMonth() throws Exception {
 		menus = new MonthMenus();
-		Robolectric.setupContentProvider(MediaScanner.class, "media");
 	}
 
 	/** A picture as a camera or gallery app writes it. */
