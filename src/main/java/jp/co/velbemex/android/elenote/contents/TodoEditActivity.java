@@ -268,12 +268,10 @@ public class TodoEditActivity extends Activity {
                             // the insert event, so dao.update must return that row ID rather than
                             // a count.
                             int res = (int)dao.update( data );
-                            // The row is treated as moving between synced and unsynced only when
-                            // list_id switches between null and non-null; then the caller is told
-                            // of a delete of the old row and an insert of the row returned by
-                            // update. A change from one non-null list_id to another counts as a
-                            // plain update.
-                            if( dummyData != null && dummyData.getList_id() == null && data.getList_id() != null || dummyData != null && dummyData.getList_id() != null && data.getList_id() == null) {//変更前グループと変更後グループが異なる場合
+                            // The row moved when its list_id changed, as update() decides; then the
+                            // caller is told of a delete of the old row and an insert of the row
+                            // returned by update.
+                            if( dummyData != null && !TextUtils.equals(dummyData.getList_id(), data.getList_id())) {//変更前グループと変更後グループが異なる場合
                                intent.putExtra("removeid", data.getRowid());
                                intent.putExtra("saveid", res);
                                methodList.add("delete");

@@ -54,229 +54,95 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class TodoTest {
-	private ActivityController<TodoListActivity> list;
-	private TodoListActivity screen;
-	private Intent started;
+	private TodoScreens todo;
 
 	@Before
 	public void openTodoList() throws Exception {
-		StartApp.host();
-		EleNotePackageUtil.getEleNotePreference(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("user_permission_accept", true).putBoolean("first_settings", true)
-				.putString("save_location", "local").putBoolean("stamp_frends_tutorial_showed", true).commit();
-		Activity month = StartApp.follow(RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
-		Activity page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
-		for (int slot = 1; slot <= 5; slot++) {
-			View footer = page.findViewById(page.getResources().getIdentifier("ll_footer_" + slot, "id", page.getPackageName()));
-			if ("To-Do".equals(((TextView) footer.findViewWithTag("word")).getText().toString())) {
-				page.findViewById(page.getResources().getIdentifier("iv_footer_" + slot, "id", page.getPackageName())).performClick();
-			}
-		}
-		Intent todo = shadowOf(month).getNextStartedActivityForResult().intent;
-		list = Robolectric.buildActivity(TodoListActivity.class, todo).setup();
-		screen = list.get();
-		settle();
-	}
-
-	/** Lets the list filters' worker thread and the main looper finish. */
-	static void settle() throws InterruptedException {
-		for (int i = 0; i < 3; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(30);
-		}
-		ShadowLooper.idleMainLooper();
-	}
-
-	/** Starts the screen that the activity started for a result. */
-	private Activity open(Activity from) throws InterruptedException {
-		started = shadowOf(from).getNextStartedActivityForResult().intent;
-		Activity next = Robolectric.buildActivity(StartApp.activityClass(started), started).setup().get();
-		settle();
-		return next;
-	}
-
-	/** Hands the finished screen's result back to the list, which comes to the front again. */
-	private void back(Activity done) throws InterruptedException {
-		list.pause();
-		shadowOf(screen).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-		list.resume();
-		settle();
-	}
-
-	private ListView shownList() {
-		return (ListView) ((ViewFlipper) screen.findViewById(R.id.groupChangeFlipper)).getCurrentView();
-	}
-
-	private String shownTexts() {
-		return String.join("|", StartApp.visibleTexts(shownList()));
-	}
-
-	/** A finger on the view: down, held for the given time, up. */
-	static void touch(View view, long holdMillis) {
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-		view.getRootView().dispatchTouchEvent(down);
-		ShadowLooper.idleMainLooper(holdMillis, TimeUnit.MILLISECONDS);
-		MotionEvent up = MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
-		view.getRootView().dispatchTouchEvent(up);
-		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-	}
-
-	private View row(String title) {
-		ListView shown = shownList();
-		for (int i = 0; i < shown.getChildCount(); i++) {
-			if (StartApp.visibleTexts(shown.getChildAt(i)).contains(title)) {
-				return shown.getChildAt(i);
-			}
-		}
-		throw new AssertionError(title + " not shown: " + shownTexts());
-	}
-
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	/** A finger down on the row opens its context menu (as a dialog); picks the entry with that text. */
-	private void contextMenu(String title, String entry) {
-		View row = row(title);
-		int[] at = new int[2];
-		row.getLocationInWindow(at);
-		long now = SystemClock.uptimeMillis();
-		row.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
-		shownList().showContextMenuForChild(row);
-		ShadowLooper.idleMainLooper();
-		ListView items = dialog().getListView();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (items.getAdapter().getItem(i).toString().equals(entry)) {
-				items.performItemClick(items.getChildAt(i), i, i);
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError(entry + " not in the menu");
-	}
-
-	private Activity addTodo(String title) throws InterruptedException {
-		screen.findViewById(R.id.AddButton).performClick();
-		Activity edit = open(screen);
-		((EditText) edit.findViewById(R.id.title_edit)).setText(title);
-		return edit;
-	}
-
-	private void save(Activity edit) throws InterruptedException {
-		edit.findViewById(R.id.save).performClick();
-		assertTrue(edit.isFinishing());
-		back(edit);
-	}
-
-	private static TodoData stored(int rowId) {
-		SQLiteDatabase db = new ContentDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-		TodoData data = new TodoDAO(db, RuntimeEnvironment.getApplication()).findById(rowId);
-		db.close();
-		return data;
+		todo = new TodoScreens();
 	}
 
 	@Test
 	public void addingATodoShowsItInTheList() throws Exception {
-		Activity edit = addTodo("Buy milk");
+		Activity edit = todo.addTodo("Buy milk");
 		((android.widget.RatingBar) edit.findViewById(R.id.priority_rating)).setRating(2);
-		save(edit);
-		assertTrue(shownTexts(), shownTexts().contains("Buy milk"));
+		todo.save(edit);
+		assertTrue(todo.shownTexts(), todo.shownTexts().contains("Buy milk"));
 		int rowId = Integer.parseInt(shadowOf(edit).getResultIntent().getStringArrayExtra("eventID")[0]);
-		assertEquals(2f, stored(rowId).getPriority(), 0f);
+		assertEquals(2f, todo.stored(rowId).getPriority(), 0f);
 	}
 
 	@Test
 	public void checkingOffSortingAndHidingDoneTodos() throws Exception {
-		Activity edit = addTodo("Pay rent");
+		Activity edit = todo.addTodo("Pay rent");
 		((android.widget.RatingBar) edit.findViewById(R.id.priority_rating)).setRating(1);
-		save(edit);
-		edit = addTodo("Call home");
+		todo.save(edit);
+		edit = todo.addTodo("Call home");
 		((android.widget.RatingBar) edit.findViewById(R.id.priority_rating)).setRating(3);
-		save(edit);
+		todo.save(edit);
 
-		assertTrue("by priority, as last sorted", shownTexts().indexOf("Pay rent") < shownTexts().indexOf("Call home"));
-		screen.findViewById(R.id.priority_sort).performClick();
-		settle();
-		assertTrue("pressing the key again reverses", shownTexts().indexOf("Call home") < shownTexts().indexOf("Pay rent"));
+		assertTrue("by priority, as last sorted", todo.shownTexts().indexOf("Pay rent") < todo.shownTexts().indexOf("Call home"));
+		todo.screen.findViewById(R.id.priority_sort).performClick();
+		todo.settle();
+		assertTrue("pressing the key again reverses", todo.shownTexts().indexOf("Call home") < todo.shownTexts().indexOf("Pay rent"));
 
-		contextMenu("Pay rent", screen.getString(R.string.menu_complete));
-		TodoData done = (TodoData) ((jp.co.velbemex.android.elenote.contents.adapter.NormalAdapter) shownList().getAdapter()).getItems()
+		todo.contextMenu("Pay rent", todo.screen.getString(R.string.menu_complete));
+		TodoData done = (TodoData) ((jp.co.velbemex.android.elenote.contents.adapter.NormalAdapter) todo.shownList().getAdapter()).getItems()
 				.stream().filter(d -> ((TodoData) d).getTitle().equals("Pay rent")).findFirst().get();
-		assertEquals(1, stored(done.getRowid()).getStatus());
+		assertEquals(1, todo.stored(done.getRowid()).getStatus());
 
-		PreferenceManager.getDefaultSharedPreferences(screen).edit().putBoolean("show_compTask", false).commit();
-		list.pause().resume();
-		settle();
-		assertFalse("done todos hidden", shownTexts().contains("Pay rent"));
-		assertTrue(shownTexts().contains("Call home"));
+		PreferenceManager.getDefaultSharedPreferences(todo.screen).edit().putBoolean("show_compTask", false).commit();
+		todo.list.pause().resume();
+		todo.settle();
+		assertFalse("done todos hidden", todo.shownTexts().contains("Pay rent"));
+		assertTrue(todo.shownTexts().contains("Call home"));
 	}
 
 	@Test
 	public void editingAndDeletingATodo() throws Exception {
-		save(addTodo("Draft letter"));
-		touch(row("Draft letter"), 10);
-		Activity edit = open(screen);
+		todo.save(todo.addTodo("Draft letter"));
+		todo.touch(todo.row("Draft letter"), 10);
+		Activity edit = todo.open(todo.screen);
 		assertEquals("Draft letter", ((EditText) edit.findViewById(R.id.title_edit)).getText().toString());
 		((EditText) edit.findViewById(R.id.title_edit)).setText("Send letter");
-		save(edit);
-		assertTrue(shownTexts(), shownTexts().contains("Send letter"));
+		todo.save(edit);
+		assertTrue(todo.shownTexts(), todo.shownTexts().contains("Send letter"));
 
-		touch(row("Send letter"), 10);
-		edit = open(screen);
+		todo.touch(todo.row("Send letter"), 10);
+		edit = todo.open(todo.screen);
 		edit.findViewById(R.id.delete).performClick();
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		todo.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(edit.isFinishing());
-		back(edit);
-		assertFalse(shownTexts(), shownTexts().contains("Send letter"));
+		todo.back(edit);
+		assertFalse(todo.shownTexts(), todo.shownTexts().contains("Send letter"));
 	}
 
 	@Test
 	public void aNewGroupFromTheSpinnerGetsItsOwnPage() throws Exception {
-		Spinner groups = (Spinner) screen.findViewById(R.id.group_spinner);
+		Spinner groups = (Spinner) todo.screen.findViewById(R.id.group_spinner);
 		groups.setSelection(0);
 		ShadowLooper.idleMainLooper();
-		AlertDialog create = dialog();
+		AlertDialog create = todo.dialog();
 		assertNotNull(create);
-		EditText name = findEdit(create.getWindow().getDecorView());
+		EditText name = todo.findEdit(create.getWindow().getDecorView());
 		name.setText("Work");
 		create.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("Work", ((jp.co.velbemex.android.elenote.contents.container.TodoGroup) groups.getSelectedItem()).getGroupName());
 
-		Activity edit = addTodo("Plan sprint");
+		Activity edit = todo.addTodo("Plan sprint");
 		Spinner editGroups = (Spinner) edit.findViewById(R.id.group_spinner);
 		assertEquals("Work", ((jp.co.velbemex.android.elenote.contents.container.TodoGroup) editGroups.getSelectedItem()).getGroupName());
-		save(edit);
-		assertTrue(shownTexts(), shownTexts().contains("Plan sprint"));
+		todo.save(edit);
+		assertTrue(todo.shownTexts(), todo.shownTexts().contains("Plan sprint"));
 		groups.setSelection(1);
-		settle();
-		assertFalse("not in No group", shownTexts().contains("Plan sprint"));
-	}
-
-	private static EditText findEdit(View view) {
-		if (view instanceof EditText) {
-			return (EditText) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				EditText found = findEdit(((android.view.ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		todo.settle();
+		assertFalse("not in No group", todo.shownTexts().contains("Plan sprint"));
 	}
 
 	@Test
 	public void anAlarmOnADeadlinePostsANotification() throws Exception {
-		Activity edit = addTodo("Dentist");
+		Activity edit = todo.addTodo("Dentist");
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
 		edit.findViewById(R.id.contractDate).performClick();
@@ -290,7 +156,7 @@ public class TodoTest {
 		time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("09:30", ((TextView) edit.findViewById(R.id.alarmTime)).getText().toString());
-		save(edit);
+		todo.save(edit);
 
 		Context app = RuntimeEnvironment.getApplication();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -314,8 +180,8 @@ public class TodoTest {
 
 	@Test
 	public void theSettingsRowsChangeWhatTheListShows() throws Exception {
-		shadowOf(screen).clickMenuItem(3);
-		Activity prefs = open(screen);
+		shadowOf(todo.screen).clickMenuItem(3);
+		Activity prefs = todo.open(todo.screen);
 		ListView rows = (ListView) prefs.findViewById(R.id.prefList);
 		assertFalse("sync rows wait for an account", rows.getAdapter().isEnabled(1));
 		rows.performItemClick(rows.getChildAt(5), 5, 5);
@@ -341,14 +207,14 @@ public class TodoTest {
 
 	@Test
 	public void thePickerReturnsTheCheckedTodos() throws Exception {
-		save(addTodo("Book hotel"));
+		todo.save(todo.addTodo("Book hotel"));
 		Intent pick = new Intent("jp.co.velbemex.android.intent.action.GET_CONTENT")
 				.setType("jp.co.velbemex.android.contents.cursor.item/todo").putExtra("infoSize", 0);
 		Activity picker = Robolectric.buildActivity(StartApp.activityClass(pick), pick).setup().get();
-		settle();
+		todo.settle();
 		assertEquals(CalledTodoListActivity.class, picker.getClass());
 		ListView shown = (ListView) ((ViewFlipper) picker.findViewById(R.id.groupChangeFlipper)).getCurrentView();
-		touch(shown.getChildAt(0), 10);
+		todo.touch(shown.getChildAt(0), 10);
 		picker.findViewById(R.id.register).performClick();
 		assertTrue(picker.isFinishing());
 		String[] uris = shadowOf(picker).getResultIntent().getStringArrayExtra("retUri");

@@ -62,7 +62,8 @@ public class TodoGroupDAO {
     public final int deleteWithDelete(final int groupId, final String syncId) {
         int res = delete(groupId, syncId);
         // グループ内容のTODOも消す.
-        return res + db.delete("todo_datas", "group_id=" + groupId, null);
+        return res + db.delete("todo_datas", "group_id=" + groupId + " and ifnull(list_id, '')=?",
+                new String[] { syncId == null ? "" : syncId });
     }
 
     /**
@@ -79,7 +80,8 @@ public class TodoGroupDAO {
         ContentValues values = new ContentValues();
 
         values.put("group_id", 0);
-        int res = db.update("todo_datas", values, "group_id = " + groupId, null);
+        int res = db.update("todo_datas", values, "group_id = " + groupId + " and ifnull(list_id, '')=?",
+                new String[] { syncId == null ? "" : syncId });
 
         return res;
     }

@@ -216,7 +216,7 @@ public class TodoSyncTask extends AsyncTask<Object, Integer, Integer> {
                     "latest_sync_point=='-1'", null, null, null, null);
             if(gCursor != null) {
                 while(gCursor.moveToNext()) {
-                    db.delete("todo_datas", "group_id==" + gCursor.getInt(0), null);
+                    db.delete("todo_datas", "group_id==" + gCursor.getInt(0) + " and list_id is not null", null);
                 }
                 gCursor.close();
             }
