@@ -224,25 +224,37 @@ public class TodoSyncTest {
 		assertTrue(todo.shownTexts(), todo.shownTexts().contains("Water plants"));
 	}
 
+	/** Deletes the shown local group through the menu, with its todos (YES) or keeping them (NO). */
+	private void deleteShownGroup(int withTodos) throws Exception {
+		shadowOf(todo.screen).clickMenuItem(1);
+		todo.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		todo.dialog().getButton(withTodos).performClick();
+		todo.settle();
+		todo.list.pause().resume();
+		todo.settle();
+	}
+
 	@Test
 	public void deletingALocalGroupLeavesTheSyncedListOfTheSameNumber() throws Exception {
 		errandsAndHome();
 		showGroup("Home");
-		shadowOf(todo.screen).clickMenuItem(1);
+		deleteShownGroup(AlertDialog.BUTTON_POSITIVE);
+		showGroup("Errands");
+		assertTrue("kept when the group goes with its todos", todo.shownTexts().contains("Return books"));
+
+		((Spinner) todo.screen.findViewById(R.id.group_spinner)).setSelection(0);
+		ShadowLooper.idleMainLooper();
+		todo.findEdit(todo.dialog().getWindow().getDecorView()).setText("Garden");
 		todo.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		todo.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		todo.settle();
-		todo.list.pause().resume();
-		todo.settle();
+		todo.save(todo.addTodo("Rake leaves"));
+		showGroup("Garden");
+		deleteShownGroup(AlertDialog.BUTTON_NEGATIVE);
 		showGroup("Errands");
-		assertTrue("kept in its list when the group goes", todo.shownTexts().contains("Return books"));
-
+		assertTrue("kept in its list when the group goes alone", todo.shownTexts().contains("Return books"));
 		showGroup(todo.screen.getString(R.string.nothing_group));
-		assertTrue(todo.shownTexts(), todo.shownTexts().contains("Water plants"));
-		todo.save(todo.addTodo("Fix tap"));
-		showGroup("Errands");
-		assertTrue(todo.shownTexts().contains("Return books"));
+		assertTrue(todo.shownTexts(), todo.shownTexts().contains("Rake leaves"));
 	}
 
 	@Test
