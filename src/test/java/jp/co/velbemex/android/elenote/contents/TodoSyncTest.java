@@ -155,6 +155,17 @@ public class TodoSyncTest {
 	}
 
 	@Test
+	public void theLastTaskDeletedOnTheServerGoesLocallyToo() throws Exception {
+		Task only = remote.tasks().insert(myTasks(), new Task().setTitle("Lone task")).execute();
+		chooseAccount();
+		showGroup("My Tasks");
+		assertTrue(todo.shownTexts(), todo.shownTexts().contains("Lone task"));
+		remote.tasks().delete(myTasks(), only.getId()).execute();
+		sync();
+		assertFalse(todo.shownTexts(), todo.shownTexts().contains("Lone task"));
+	}
+
+	@Test
 	public void anAccountOfTheOldVersionIsAskedForOnce() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(todo.screen).edit().putString("account", "old@example.com").commit();
 		remote.tasks().insert(myTasks(), new Task().setTitle("Old task")).execute();

@@ -314,7 +314,7 @@ public class TodoSyncTask extends AsyncTask<Object, Integer, Integer> {
                         where += " and ";
                     }
                 }
-                where += " and list_id == ?";
+                where += (where.isEmpty() ? "sync_id is not null" : "") + " and list_id == ?";
                 whereArgs.add(listSyncId);
                 int count = db.delete("todo_datas", where, whereArgs.toArray(new String[0]));
                 LogWriter.d("NewTodoSyncTask", "deleteEntries count=" + count + " where=" + where);
