@@ -2,7 +2,9 @@ package jp.co.velbemex.android.elenote.contents;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -37,6 +40,7 @@ import jp.co.velbemex.android.elenote.R;
 import jp.co.velbemex.android.elenote.StartApp;
 import jp.co.velbemex.android.elenote.contents.container.TodoGroup;
 import jp.co.velbemex.android.elenote.contents.todo.FirstTodoAccountSettingActivity;
+import jp.co.velbemex.android.elenote.contents.todo.TodoSyncService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -152,6 +156,35 @@ public class TodoSyncTest {
 		assertFalse(todo.shownTexts(), todo.shownTexts().contains("Walk dog"));
 		assertTrue(todo.shownTexts(), todo.shownTexts().contains("Feed cat"));
 		assertTrue(todo.shownTexts(), todo.shownTexts().contains("Buy stamps"));
+	}
+
+	@Test
+	public void autoSyncRunsAtTheChosenInterval() throws Exception {
+		chooseAccount();
+		shadowOf(todo.screen).clickMenuItem(3);
+		Activity prefs = todo.open(todo.screen);
+		ListView rows = (ListView) prefs.findViewById(R.id.prefList);
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		rows.performItemClick(rows.getChildAt(2), 2, 2);
+		todo.dialog().getListView().performItemClick(null, 0, 0);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) prefs.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm every = alarms.getNextScheduledAlarm();
+		assertEquals("every 10 minutes", 10 * 60 * 1000L, every.getIntervalMs());
+		todo.back(prefs);
+		// A restart loses the alarm; the boot broadcast sets it again.
+		((AlarmManager) prefs.getSystemService(Context.ALARM_SERVICE)).cancel(every.operation);
+		prefs.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		ShadowLooper.idleMainLooper();
+		assertEquals(10 * 60 * 1000L, alarms.getNextScheduledAlarm().getIntervalMs());
+
+		remote.tasks().insert(myTasks(), new Task().setTitle("From the web")).execute();
+		showGroup("My Tasks");
+		Intent alarm = shadowOf(every.operation).getSavedIntent();
+		Robolectric.buildService(TodoSyncService.class, alarm).create().startCommand(0, 1);
+		todo.settle();
+		// The service's broadcast made the open list read its todos again.
+		showGroup("My Tasks");
+		assertTrue(todo.shownTexts(), todo.shownTexts().contains("From the web"));
 	}
 
 	@Test

@@ -176,6 +176,12 @@ public class TodoTest {
 		assertEquals("TODO[Dentist]", posted.tickerText.toString());
 		Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
 		assertEquals(TodoEditActivity.class.getName(), tap.getComponent().getClassName());
+
+		// A restart loses the alarms; the boot broadcast arms them again.
+		((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		ShadowLooper.idleMainLooper();
+		assertEquals(alarm.getTriggerAtMs(), alarms.getNextScheduledAlarm().getTriggerAtMs());
 	}
 
 	@Test
@@ -221,5 +227,26 @@ public class TodoTest {
 		assertEquals(1, uris.length);
 		assertTrue(uris[0], uris[0].startsWith("content://jp.co.velbemex.android.elenote.contents/todo/"));
 		assertEquals("Book hotel", shadowOf(picker).getResultIntent().getStringArrayExtra("retTitle")[0]);
+	}
+
+	@Test
+	public void aTodoShowsOnItsDayPageAndOpensFromThere() throws Exception {
+		todo.save(todo.addTodo("Dentist"));
+		while (shadowOf(todo.screen).getNextStartedActivity() != null) {
+			// the screens started so far
+		}
+		Activity day = StartApp.follow(RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("widget_call_act", 3));
+		Activity page = ((ActivityGroup) day).getLocalActivityManager().getCurrentActivity();
+		todo.waitUntil(() -> page.findViewById(R.id.lv_event) != null && ((ListView) page.findViewById(R.id.lv_event)).getChildCount() > 0);
+		ListView events = (ListView) page.findViewById(R.id.lv_event);
+		assertTrue(StartApp.visibleTexts(events).toString(), StartApp.visibleTexts(events).contains("Dentist"));
+		events.performItemClick(events.getChildAt(0), 0, 0);
+		Intent view = shadowOf(day).getNextStartedActivity();
+		// As the platform does on a start: the type comes from the content provider of the data.
+		view.setDataAndType(view.getData(), view.resolveType(day.getContentResolver()));
+		assertEquals(TodoEditActivity.class, StartApp.activityClass(view));
+		Activity edit = Robolectric.buildActivity(TodoEditActivity.class, view).setup().get();
+		assertEquals("Dentist", ((EditText) edit.findViewById(R.id.title_edit)).getText().toString());
 	}
 }
