@@ -229,24 +229,35 @@ public class TodoTest {
 		assertEquals("Book hotel", shadowOf(picker).getResultIntent().getStringArrayExtra("retTitle")[0]);
 	}
 
-	@Test
-	public void aTodoShowsOnItsDayPageAndOpensFromThere() throws Exception {
-		todo.save(todo.addTodo("Dentist"));
+	/** Today's day screen, as a widget opens it; its page's event list. */
+	private ListView todaysEvents() throws Exception {
 		while (shadowOf(todo.screen).getNextStartedActivity() != null) {
 			// the screens started so far
 		}
 		Activity day = StartApp.follow(RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("widget_call_act", 3));
 		Activity page = ((ActivityGroup) day).getLocalActivityManager().getCurrentActivity();
-		todo.waitUntil(() -> page.findViewById(R.id.lv_event) != null && ((ListView) page.findViewById(R.id.lv_event)).getChildCount() > 0);
-		ListView events = (ListView) page.findViewById(R.id.lv_event);
+		todo.settle();
+		return (ListView) page.findViewById(R.id.lv_event);
+	}
+
+	@Test
+	public void aTodoShowsOnItsDayPageAndOpensFromThere() throws Exception {
+		todo.save(todo.addTodo("Dentist"));
+		ListView events = todaysEvents();
 		assertTrue(StartApp.visibleTexts(events).toString(), StartApp.visibleTexts(events).contains("Dentist"));
 		events.performItemClick(events.getChildAt(0), 0, 0);
+		Activity day = (Activity) events.getContext();
 		Intent view = shadowOf(day).getNextStartedActivity();
 		// As the platform does on a start: the type comes from the content provider of the data.
 		view.setDataAndType(view.getData(), view.resolveType(day.getContentResolver()));
 		assertEquals(TodoEditActivity.class, StartApp.activityClass(view));
 		Activity edit = Robolectric.buildActivity(TodoEditActivity.class, view).setup().get();
 		assertEquals("Dentist", ((EditText) edit.findViewById(R.id.title_edit)).getText().toString());
+
+		shadowOf(todo.screen).clickMenuItem(3);
+		ListView rows = (ListView) todo.open(todo.screen).findViewById(R.id.prefList);
+		rows.performItemClick(rows.getChildAt(4), 4, 4);
+		assertFalse("deadlines off", StartApp.visibleTexts(todaysEvents()).contains("Dentist"));
 	}
 }
