@@ -186,6 +186,7 @@ public class TodoTest {
 
 	@Test
 	public void theSettingsRowsChangeWhatTheListShows() throws Exception {
+		todo.save(todo.addTodo("Gym"));
 		shadowOf(todo.screen).clickMenuItem(3);
 		Activity prefs = todo.open(todo.screen);
 		ListView rows = (ListView) prefs.findViewById(R.id.prefList);
@@ -209,6 +210,7 @@ public class TodoTest {
 		c.close();
 		db.close();
 		assertEquals("the first view's todo display was switched", 0, shown);
+		assertFalse("that view's day page shows no todos", StartApp.visibleTexts(todaysEvents()).contains("Gym"));
 	}
 
 	@Test
