@@ -5,19 +5,14 @@ import android.app.ActivityGroup;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -27,21 +22,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
-import java.util.concurrent.TimeUnit;
 
 import jp.co.velbemex.android.elenote.R;
 import jp.co.velbemex.android.elenote.StartApp;
 import jp.co.velbemex.android.elenote.container.TodoData;
-import jp.co.velbemex.android.elenote.contents.database.ContentDBHelper;
-import jp.co.velbemex.android.elenote.contents.database.TodoDAO;
-import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
+import jp.co.velbemex.android.elenote.contents.adapter.NormalAdapter;
+import jp.co.velbemex.android.elenote.contents.container.TodoGroup;
 import jp.co.velbemex.android.elenote.util.ViewFlipper;
 
 import static org.junit.Assert.assertEquals;
@@ -64,7 +56,7 @@ public class TodoTest {
 	@Test
 	public void addingATodoShowsItInTheList() throws Exception {
 		Activity edit = todo.addTodo("Buy milk");
-		((android.widget.RatingBar) edit.findViewById(R.id.priority_rating)).setRating(2);
+		((RatingBar) edit.findViewById(R.id.priority_rating)).setRating(2);
 		todo.save(edit);
 		assertTrue(todo.shownTexts(), todo.shownTexts().contains("Buy milk"));
 		int rowId = Integer.parseInt(shadowOf(edit).getResultIntent().getStringArrayExtra("eventID")[0]);
@@ -74,10 +66,10 @@ public class TodoTest {
 	@Test
 	public void checkingOffSortingAndHidingDoneTodos() throws Exception {
 		Activity edit = todo.addTodo("Pay rent");
-		((android.widget.RatingBar) edit.findViewById(R.id.priority_rating)).setRating(1);
+		((RatingBar) edit.findViewById(R.id.priority_rating)).setRating(1);
 		todo.save(edit);
 		edit = todo.addTodo("Call home");
-		((android.widget.RatingBar) edit.findViewById(R.id.priority_rating)).setRating(3);
+		((RatingBar) edit.findViewById(R.id.priority_rating)).setRating(3);
 		todo.save(edit);
 
 		assertTrue("by priority, as last sorted", todo.shownTexts().indexOf("Pay rent") < todo.shownTexts().indexOf("Call home"));
@@ -86,13 +78,13 @@ public class TodoTest {
 		assertTrue("pressing the key again reverses", todo.shownTexts().indexOf("Call home") < todo.shownTexts().indexOf("Pay rent"));
 
 		todo.contextMenu("Pay rent", todo.screen.getString(R.string.menu_complete));
-		TodoData done = (TodoData) ((jp.co.velbemex.android.elenote.contents.adapter.NormalAdapter) todo.shownList().getAdapter()).getItems()
+		TodoData done = (TodoData) ((NormalAdapter) todo.shownList().getAdapter()).getItems()
 				.stream().filter(d -> ((TodoData) d).getTitle().equals("Pay rent")).findFirst().get();
 		assertEquals(1, todo.stored(done.getRowid()).getStatus());
 
-		PreferenceManager.getDefaultSharedPreferences(todo.screen).edit().putBoolean("show_compTask", false).commit();
-		todo.list.pause().resume();
-		todo.settle();
+		Activity prefs = settings();
+		clickRow(prefs, 5);
+		todo.back(prefs);
 		assertFalse("done todos hidden", todo.shownTexts().contains("Pay rent"));
 		assertTrue(todo.shownTexts().contains("Call home"));
 	}
@@ -128,11 +120,11 @@ public class TodoTest {
 		name.setText("Work");
 		create.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals("Work", ((jp.co.velbemex.android.elenote.contents.container.TodoGroup) groups.getSelectedItem()).getGroupName());
+		assertEquals("Work", ((TodoGroup) groups.getSelectedItem()).getGroupName());
 
 		Activity edit = todo.addTodo("Plan sprint");
 		Spinner editGroups = (Spinner) edit.findViewById(R.id.group_spinner);
-		assertEquals("Work", ((jp.co.velbemex.android.elenote.contents.container.TodoGroup) editGroups.getSelectedItem()).getGroupName());
+		assertEquals("Work", ((TodoGroup) editGroups.getSelectedItem()).getGroupName());
 		todo.save(edit);
 		assertTrue(todo.shownTexts(), todo.shownTexts().contains("Plan sprint"));
 		groups.setSelection(1);
@@ -184,33 +176,35 @@ public class TodoTest {
 		assertEquals(alarm.getTriggerAtMs(), alarms.getNextScheduledAlarm().getTriggerAtMs());
 	}
 
-	@Test
-	public void theSettingsRowsChangeWhatTheListShows() throws Exception {
-		todo.save(todo.addTodo("Gym"));
+	private Activity settings() throws Exception {
 		shadowOf(todo.screen).clickMenuItem(3);
-		Activity prefs = todo.open(todo.screen);
-		ListView rows = (ListView) prefs.findViewById(R.id.prefList);
-		assertFalse("sync rows wait for an account", rows.getAdapter().isEnabled(1));
-		rows.performItemClick(rows.getChildAt(5), 5, 5);
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(prefs).getBoolean("show_compTask", true));
-		rows.performItemClick(rows.getChildAt(7), 7, 7);
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(prefs).getBoolean("show_allGroup", true));
+		return todo.open(todo.screen);
+	}
 
-		rows.performItemClick(rows.getChildAt(6), 6, 6);
+	private static void clickRow(Activity prefs, int row) {
+		ListView rows = (ListView) prefs.findViewById(R.id.prefList);
+		rows.performItemClick(rows.getChildAt(row), row, row);
+	}
+
+	@Test
+	public void theSettingsRowsChangeWhatTheScreensShow() throws Exception {
+		todo.save(todo.addTodo("Gym"));
+		Activity prefs = settings();
+		assertFalse("sync rows wait for an account", ((ListView) prefs.findViewById(R.id.prefList)).getAdapter().isEnabled(1));
+		clickRow(prefs, 7);
+		clickRow(prefs, 6);
 		Activity views = Robolectric.buildActivity(SelectTodoViewActivity.class, shadowOf(prefs).getNextStartedActivityForResult().intent).setup().get();
 		ListView viewList = (ListView) views.findViewById(R.id.selectList);
-		assertTrue(viewList.getCount() > 0);
 		viewList.performItemClick(viewList.getChildAt(0), 0, 0);
 		views.findViewById(R.id.ok_button).performClick();
 		assertTrue(views.isFinishing());
-		SQLiteDatabase db = new jp.co.velbemex.android.elenote.calendar.database.ContentDBHelper(views).getReadableDatabase();
-		android.database.Cursor c = db.query("CalendarViews", new String[] {"isVisibleTodo"}, null, null, null, null, "_id");
-		c.moveToFirst();
-		int shown = c.getInt(0);
-		c.close();
-		db.close();
-		assertEquals("the first view's todo display was switched", 0, shown);
-		assertFalse("that view's day page shows no todos", StartApp.visibleTexts(todaysEvents()).contains("Gym"));
+		todo.back(prefs);
+
+		Spinner groups = (Spinner) todo.screen.findViewById(R.id.group_spinner);
+		for (int i = 0; i < groups.getCount(); i++) {
+			assertFalse("no All group", ((TodoGroup) groups.getItemAtPosition(i)).getGroupName().equals(todo.screen.getString(R.string.allGroupName)));
+		}
+		assertFalse("the view switched off shows no todos on its day page", StartApp.visibleTexts(todaysEvents()).contains("Gym"));
 	}
 
 	@Test
@@ -257,9 +251,7 @@ public class TodoTest {
 		Activity edit = Robolectric.buildActivity(TodoEditActivity.class, view).setup().get();
 		assertEquals("Dentist", ((EditText) edit.findViewById(R.id.title_edit)).getText().toString());
 
-		shadowOf(todo.screen).clickMenuItem(3);
-		ListView rows = (ListView) todo.open(todo.screen).findViewById(R.id.prefList);
-		rows.performItemClick(rows.getChildAt(4), 4, 4);
+		clickRow(settings(), 4);
 		assertFalse("deadlines off", StartApp.visibleTexts(todaysEvents()).contains("Dentist"));
 	}
 }
