@@ -1,7 +1,6 @@
 package jp.co.velbemex.android.elenote.contents;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -10,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,7 +23,6 @@ import jp.co.velbemex.android.elenote.StartApp;
 import jp.co.velbemex.android.elenote.container.TodoData;
 import jp.co.velbemex.android.elenote.contents.database.ContentDBHelper;
 import jp.co.velbemex.android.elenote.contents.database.TodoDAO;
-import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
 import jp.co.velbemex.android.elenote.util.ViewFlipper;
 
 import static org.junit.Assert.assertTrue;
@@ -39,20 +36,10 @@ class TodoScreens {
 
 	/** Opens the todo list from the month screen's footer, from the launcher. */
 	TodoScreens() throws Exception {
-		StartApp.host();
-		EleNotePackageUtil.getEleNotePreference(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("user_permission_accept", true).putBoolean("first_settings", true)
-				.putString("save_location", "local").putBoolean("stamp_frends_tutorial_showed", true).commit();
-		Activity month = StartApp.follow(RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
-		Activity page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
-		for (int slot = 1; slot <= 5; slot++) {
-			View footer = page.findViewById(page.getResources().getIdentifier("ll_footer_" + slot, "id", page.getPackageName()));
-			if ("To-Do".equals(((TextView) footer.findViewWithTag("word")).getText().toString())) {
-				page.findViewById(page.getResources().getIdentifier("iv_footer_" + slot, "id", page.getPackageName())).performClick();
-			}
-		}
-		Intent todo = shadowOf(month).getNextStartedActivityForResult().intent;
+		MonthMenus menus = new MonthMenus();
+		Intent todo = menus.footer("To-Do");
+		// The footer starts it for a result; that start is the same one.
+		shadowOf(menus.month).getNextStartedActivityForResult();
 		list = Robolectric.buildActivity(TodoListActivity.class, todo).setup();
 		screen = list.get();
 		settle();
