@@ -345,10 +345,10 @@ public final class DateUtil {
 			result = (Calendar) cal.clone();
 			// 7日間
 			result.set(Calendar.DAY_OF_WEEK, daysIndex);
-			// 週毎
-			result.set(Calendar.WEEK_OF_MONTH, weekOfMonth);
+			// 週毎 (the Nth such weekday of the month, -1 the last)
+			result.set(Calendar.DAY_OF_WEEK_IN_MONTH, weekOfMonth);
 		}
-		// The clone only has DAY_OF_WEEK and WEEK_OF_MONTH set; Calendar resolves the actual date
+		// The clone only has DAY_OF_WEEK and DAY_OF_WEEK_IN_MONTH set; Calendar resolves the actual date
 		// on the next read.
 		return result;
 	}

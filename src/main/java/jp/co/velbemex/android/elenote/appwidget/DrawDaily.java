@@ -234,6 +234,12 @@ public final class DrawDaily extends WidgetUpdater {
         paintHeader.setAntiAlias(true);
         paintHeader.setColor(wResourceManager.getWindowTitleColor());
 
+        // 機種固有の補正
+        // IS01・SH-10Bの補正
+        if ((Build.MODEL.equals(MODEL_IS01)) || (Build.MODEL.equals(MODEL_SH10B))) {
+            correctH = CORRECT_H;
+        }
+
         // 表示領域の設定
         if (isPortlate) {
             // スマホ縦
@@ -297,12 +303,6 @@ public final class DrawDaily extends WidgetUpdater {
             }
         }
         headLabelText = sb.toString();
-
-        // 機種固有の補正
-        // IS01・SH-10Bの補正
-        if ((Build.MODEL.equals(MODEL_IS01)) || (Build.MODEL.equals(MODEL_SH10B))) {
-            correctH = CORRECT_H;
-        }
 
         // テキストサイズ補正分を足す
         mainOffsetTop *= den;

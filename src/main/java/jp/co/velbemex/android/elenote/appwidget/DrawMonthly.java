@@ -480,9 +480,12 @@ public final class DrawMonthly extends WidgetUpdater{
         for (int k = 0; k < NUMBER_OF_WEEK_MONTH; k++) {
             for (int i = 0; i < NUMBER_OF_DAY_WEEK; i++) {
                 // The index runs 0..41 in the same day order as getRokuyoIds filled rokuyoIds from
-                // startCal.
-                c.drawText(rokuyoTitle[rokuyoIds[idx++]], dayW * i + offsetRokuyoTextLeft + offsetDateBgTextLeft
-                        + offsetLeft, weekH * k + offsetDateBgTextTop + headH + headWeekH, paintRokuyo);
+                // startCal; -1 means no rokuyo is available for the date.
+                final int id = rokuyoIds[idx++];
+                if (id != -1) {
+                    c.drawText(rokuyoTitle[id], dayW * i + offsetRokuyoTextLeft + offsetDateBgTextLeft
+                            + offsetLeft, weekH * k + offsetDateBgTextTop + headH + headWeekH, paintRokuyo);
+                }
             }
         }
     }

@@ -528,12 +528,15 @@ public final class DrawWeekly extends WidgetUpdater {
     private void drawRokuyo(Canvas c) {
         Calendar cald = (Calendar) startCal.clone();
         for (int i = 0; i < dispDays; i++) {
-            c.drawText(rokuyoTitle[rokuyoIds[i]],
-                    (dayW * i)
-                            + offsetRokuyoTextLeft + offsetDateBgTextLeft
-                            + offsetLeft,
-                    offsetDateBgTextTop + headH,
-                    paintRokuyo);
+            // -1 means no rokuyo is available for the date.
+            if (rokuyoIds[i] != -1) {
+                c.drawText(rokuyoTitle[rokuyoIds[i]],
+                        (dayW * i)
+                                + offsetRokuyoTextLeft + offsetDateBgTextLeft
+                                + offsetLeft,
+                        offsetDateBgTextTop + headH,
+                        paintRokuyo);
+            }
 
             cald.add(Calendar.DAY_OF_MONTH, 1);
         }
@@ -1083,7 +1086,7 @@ public final class DrawWeekly extends WidgetUpdater {
 
                 // womCal is null when the month has no such weekday occurrence, for example no 5th
                 // Monday. That month is then skipped.
-                Calendar womCal = DateUtil.getCalendarWeekOfMonthAndDay(repSt, wom, di + 1);
+                Calendar womCal = DateUtil.getCalendarWeekOfMonthAndDay(repSt, wom, data.getByDay().get(0) + 1);
 
                 if (womCal != null) {
                     long womCalMs = womCal.getTimeInMillis();
@@ -1093,7 +1096,7 @@ public final class DrawWeekly extends WidgetUpdater {
                                 womCal.setTimeZone(TimeZone.getDefault());
                             }
                             // DOWから表示開始場所を決める
-                            di = womCal.get(Calendar.DAY_OF_WEEK) - 1;
+                            di = (womCal.get(Calendar.DAY_OF_WEEK) - startDayOfWeek + NUMBER_OF_DAY_WEEK) % NUMBER_OF_DAY_WEEK;
                             womCal.setTimeZone(data.getEventTimeZone());
 
                             Calendar endDate = (Calendar) womCal.clone();

@@ -117,11 +117,17 @@ public class HomeScreenWidgetTest {
 		return found;
 	}
 
-	/** Stores a plan from 10:00 to 11:00 on the day, as the plan screens store it, and asks for the update as they do. */
-	static void addPlan(Calendar day, String rrule) {
-		Calendar at = (Calendar) day.clone();
+	/** 10:00 on the day so many days from today. */
+	static Calendar day(int fromToday) {
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.DATE, fromToday);
 		at.set(Calendar.HOUR_OF_DAY, 10);
 		at.set(Calendar.MINUTE, 0);
+		return at;
+	}
+
+	/** Stores a plan of an hour from the time, as the plan screens store it, and asks for the update as they do. */
+	static void addPlan(Calendar at, String rrule) {
 		ContentValues plan = new ContentValues();
 		plan.put("calendar_id", 1);
 		plan.put("title", "Dentist");
@@ -171,7 +177,7 @@ public class HomeScreenWidgetTest {
 	public void monthWidgetShowsTodaysNewPlanAndOpensTheMonth() throws Exception {
 		int id = place(Monthly4x3.class);
 		int before = count(shown(id), PLAN, 0, 1);
-		addPlan(Calendar.getInstance(), null);
+		addPlan(day(0), null);
 		runServices();
 		assertTrue(count(shown(id), PLAN, 0, 1) > before);
 		assertEquals(MonthlyCalendarActivity.class, tap(id).getClass());
