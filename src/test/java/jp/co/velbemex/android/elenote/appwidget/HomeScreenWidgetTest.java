@@ -38,6 +38,9 @@ import jp.co.velbemex.android.elenote.calendar.PreferenceActivity;
 import jp.co.velbemex.android.elenote.calendar.WeeklyCalendarActivity;
 import jp.co.velbemex.android.elenote.contents.TodoEditActivity;
 import jp.co.velbemex.android.elenote.contents.TodoListActivity;
+import jp.co.velbemex.android.elenote.contents.container.TodoGroup;
+import jp.co.velbemex.android.elenote.contents.database.ContentDBHelper;
+import jp.co.velbemex.android.elenote.contents.database.TodoGroupDAO;
 import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -55,6 +58,8 @@ public class HomeScreenWidgetTest {
 	static final int PLAN = 0xff29349c;
 	/** The today panel's placeholder colour. */
 	static final int TODAY = 0xfffff3a0;
+	/** The check box of an open todo. */
+	private static final int UNDONE = 0xff6556d8;
 
 	private static Application app;
 
@@ -212,6 +217,23 @@ public class HomeScreenWidgetTest {
 		assertEquals(TodoListActivity.class, tap(id).getClass());
 	}
 
+	private static ListView widgetList;
+
+	/** From the calendar's preferences to the widget list, and on to the settings of the widget in that row. */
+	private static Activity openSettings(int row) {
+		Activity preferences = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+		ListView items = (ListView) preferences.findViewById(R.id.pref_list);
+		items.performItemClick(null, PreferenceActivity.LocalPref.SETTING_WIDGET, 0);
+		Intent widgets = shadowOf(preferences).getNextStartedActivity();
+		Activity list = Robolectric.buildActivity(StartApp.activityClass(widgets), widgets).setup().get();
+		widgetList = (ListView) list.findViewById(R.id.widget_list);
+		widgetList.measure(0, 0);
+		widgetList.layout(0, 0, 480, 3000);
+		widgetList.getChildAt(row).findViewById(R.id.init_widget_details).performClick();
+		Intent details = shadowOf(list).getNextStartedActivity();
+		return Robolectric.buildActivity(StartApp.activityClass(details), details).setup().get();
+	}
+
 	/** Where the today panel stands in a month widget's grid: its column, 0 to 6. */
 	static int todayColumn(Bitmap bitmap) {
 		int best = 0;
@@ -229,17 +251,7 @@ public class HomeScreenWidgetTest {
 		int weekday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		assertEquals(weekday - 1, todayColumn(shown(id)));
 
-		Activity preferences = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
-		ListView items = (ListView) preferences.findViewById(R.id.pref_list);
-		items.performItemClick(null, PreferenceActivity.LocalPref.SETTING_WIDGET, 0);
-		Intent widgets = shadowOf(preferences).getNextStartedActivity();
-		Activity list = Robolectric.buildActivity(StartApp.activityClass(widgets), widgets).setup().get();
-		ListView rows = (ListView) list.findViewById(R.id.widget_list);
-		rows.measure(0, 0);
-		rows.layout(0, 0, 480, 2000);
-		rows.getChildAt(0).findViewById(R.id.init_widget_details).performClick();
-		Intent details = shadowOf(list).getNextStartedActivity();
-		Activity detail = Robolectric.buildActivity(StartApp.activityClass(details), details).setup().get();
+		Activity detail = openSettings(0);
 		((Spinner) detail.findViewById(R.id.startWeeks_spinner)).setSelection(Calendar.MONDAY - 1);
 		((Spinner) detail.findViewById(R.id.alfa_spinner)).setSelection(0);
 		detail.findViewById(R.id.initWidgetOK).performClick();
@@ -249,8 +261,32 @@ public class HomeScreenWidgetTest {
 		assertEquals((weekday + 5) % 7, todayColumn(after));
 		assertTrue("10 % transparency", Color.alpha(after.getPixel(after.getWidth() / 2, 2)) < 200);
 
-		rows.getChildAt(0).findViewById(R.id.init_check).performClick();
+		widgetList.getChildAt(0).findViewById(R.id.init_check).performClick();
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 				app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, Monthly4x3.class)));
+	}
+
+	@Test
+	public void todoWidgetShowsOnlyTheGroupsChosenInItsSettings() throws Exception {
+		TodoGroup work = new TodoGroup();
+		work.setGroupName("Work");
+		new TodoGroupDAO(new ContentDBHelper(app).getWritableDatabase()).insert(work);
+		int id = place(Todo2x2.class);
+		saveTodo("Buy milk");
+		runServices();
+		assertTrue(count(shown(id), UNDONE, 0, 1) > 0);
+
+		Activity detail = openSettings(13);
+		detail.findViewById(R.id.init_todogroup).performClick();
+		Intent pick = shadowOf(detail).getNextStartedActivity();
+		Activity groups = Robolectric.buildActivity(StartApp.activityClass(pick), pick).setup().get();
+		ListView list = (ListView) groups.findViewById(R.id.selectList);
+		assertEquals("no group, Work", 2, list.getCount());
+		list.performItemClick(null, 0, 0);
+		groups.findViewById(R.id.ok_button).performClick();
+		shadowOf(detail).receiveResult(pick, shadowOf(groups).getResultCode(), shadowOf(groups).getResultIntent());
+		detail.findViewById(R.id.initWidgetOK).performClick();
+		runServices();
+		assertEquals("with no group unchecked only Work's todos are shown", 0, count(shown(id), UNDONE, 0, 1));
 	}
 }
