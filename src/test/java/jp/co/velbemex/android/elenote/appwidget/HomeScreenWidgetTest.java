@@ -266,6 +266,24 @@ public class HomeScreenWidgetTest {
 				app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, Monthly4x3.class)));
 	}
 
+	/**
+	 * In the settings of the widget in the row, opens the group picker by the button, unchecks the group in
+	 * the picker's row, confirms both screens and lets the update run; returns the picker's row count.
+	 */
+	private static int uncheckGroup(int widgetRow, int button, int groupRow) throws Exception {
+		Activity detail = openSettings(widgetRow);
+		detail.findViewById(button).performClick();
+		Intent pick = shadowOf(detail).getNextStartedActivity();
+		Activity groups = Robolectric.buildActivity(StartApp.activityClass(pick), pick).setup().get();
+		ListView list = (ListView) groups.findViewById(R.id.selectList);
+		list.performItemClick(null, groupRow, 0);
+		groups.findViewById(R.id.ok_button).performClick();
+		shadowOf(detail).receiveResult(pick, shadowOf(groups).getResultCode(), shadowOf(groups).getResultIntent());
+		detail.findViewById(R.id.initWidgetOK).performClick();
+		runServices();
+		return list.getCount();
+	}
+
 	@Test
 	public void todoWidgetShowsOnlyTheGroupsChosenInItsSettings() throws Exception {
 		TodoGroup work = new TodoGroup();
@@ -276,17 +294,26 @@ public class HomeScreenWidgetTest {
 		runServices();
 		assertTrue(count(shown(id), UNDONE, 0, 1) > 0);
 
-		Activity detail = openSettings(13);
-		detail.findViewById(R.id.init_todogroup).performClick();
-		Intent pick = shadowOf(detail).getNextStartedActivity();
-		Activity groups = Robolectric.buildActivity(StartApp.activityClass(pick), pick).setup().get();
-		ListView list = (ListView) groups.findViewById(R.id.selectList);
-		assertEquals("no group, Work", 2, list.getCount());
-		list.performItemClick(null, 0, 0);
-		groups.findViewById(R.id.ok_button).performClick();
-		shadowOf(detail).receiveResult(pick, shadowOf(groups).getResultCode(), shadowOf(groups).getResultIntent());
-		detail.findViewById(R.id.initWidgetOK).performClick();
-		runServices();
+		assertEquals("no group, Work", 2, uncheckGroup(13, R.id.init_todogroup, 0));
 		assertEquals("with no group unchecked only Work's todos are shown", 0, count(shown(id), UNDONE, 0, 1));
+	}
+
+	@Test
+	public void monthWidgetShowsOnlyTheCalendarsChosenInItsSettings() throws Exception {
+		ContentValues work = new ContentValues();
+		work.put("name", "Work");
+		work.put("displayName", "Work");
+		work.put("color", 0xffe03030);
+		work.put("access_level", 700);
+		work.put("timezone", "UTC");
+		new jp.co.velbemex.android.elenote.calendar.database.ContentDBHelper(app).getWritableDatabase()
+				.insert("Calendars", null, work);
+		int id = place(Monthly4x3.class);
+		addPlan(day(0), null);
+		runServices();
+		assertTrue(count(shown(id), PLAN, 0, 1) > 0);
+
+		assertEquals("a row to add one, the first run's calendar, Work", 3, uncheckGroup(0, R.id.init_calendargroup, 1));
+		assertEquals("the plan's calendar unchecked", 0, count(shown(id), PLAN, 0, 1));
 	}
 }
