@@ -469,8 +469,6 @@ public class EditCalendarViewActivity extends Activity {
 				}
 				intent.putExtra("uri", (String)weeklyViewAppSettingButton.getTag());
 				intent.putExtra("view_package", selectPackageName);
-
-				intent.putExtra("view_type", 1);
 				intent.putExtra("view_id", viewId);
 				startActivityForResult(intent, REQUEST_CODE_APPSETTING_WEEKLY);
 			}
@@ -495,8 +493,6 @@ public class EditCalendarViewActivity extends Activity {
 				}
 				intent.putExtra("uri", (String)dailyViewAppSettingButton.getTag());
 				intent.putExtra("view_package", selectPackageName);
-
-				intent.putExtra("view_type", 2);
 				intent.putExtra("view_id", viewId);
 				startActivityForResult(intent, REQUEST_CODE_APPSETTING_DAILY);
 			}
@@ -740,6 +736,7 @@ public class EditCalendarViewActivity extends Activity {
 							// The widget update service is started so that widgets pick up the
 							// changed view.
 							Intent intentWidgetService = new Intent("jp.co.velbemex.android.elenote.AppWidgetUpdate");
+							intentWidgetService.setPackage(getPackageName());
 				    		startService(intentWidgetService);
 							
 				    		// Outside first-run setup, the saved view becomes the current one and
