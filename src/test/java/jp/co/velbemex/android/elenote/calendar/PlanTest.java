@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Locale;
 
 import jp.co.velbemex.android.elenote.R;
-import jp.co.velbemex.android.elenote.StartApp;
 
 import static jp.co.velbemex.android.elenote.calendar.PlanScreens.choose;
 import static jp.co.velbemex.android.elenote.calendar.PlanScreens.click;
@@ -62,7 +61,7 @@ public class PlanTest {
 		assertEquals("Dentist", text(plan, R.id.TitleText));
 		assertEquals("Tokyo Station", text(plan, R.id.Place));
 		assertEquals(Arrays.asList(), app.plansOn(16));
-		assertTrue("on the month page", StartApp.visibleTexts(PlanScreens.page(PlanScreens.launch())
+		assertTrue("on the month page", CalendarScreens.texts(PlanScreens.page(PlanScreens.launch())
 				.getWindow().getDecorView()).contains("Dentist"));
 	}
 
