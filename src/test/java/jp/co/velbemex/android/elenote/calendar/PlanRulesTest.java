@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -21,7 +20,6 @@ import org.robolectric.annotation.LooperMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 
 import jp.co.velbemex.android.elenote.R;
@@ -32,7 +30,6 @@ import static jp.co.velbemex.android.elenote.calendar.PlanScreens.choose;
 import static jp.co.velbemex.android.elenote.calendar.PlanScreens.click;
 import static jp.co.velbemex.android.elenote.calendar.PlanScreens.newPlanForm;
 import static jp.co.velbemex.android.elenote.calendar.PlanScreens.open;
-import static jp.co.velbemex.android.elenote.calendar.PlanScreens.plans;
 import static jp.co.velbemex.android.elenote.calendar.PlanScreens.save;
 import static jp.co.velbemex.android.elenote.calendar.PlanScreens.settle;
 import static jp.co.velbemex.android.elenote.calendar.PlanScreens.view;
@@ -101,24 +98,6 @@ public class PlanRulesTest {
 		String rule = column(LOCAL_EVENTS, "rrule", "eventStatus=1").get(0);
 		String until = new java.text.SimpleDateFormat("yyyyMMdd").format(day(17).getTime());
 		assertTrue(rule, rule.startsWith("FREQ=DAILY") && rule.contains("UNTIL=" + until));
-	}
-
-	@Test
-	public void editingThisAndFollowingReturnsTheNewPlan() throws Exception {
-		PlanScreens app = PlanScreens.start("local");
-		app.dailyPlan("Walk");
-		Activity plan = view(app.day(17), "Walk");
-		click(plan, R.id.EditButton);
-		Activity edit = open(shadowOf(plan).getNextStartedActivity());
-		((EditText) edit.findViewById(R.id.TitleEdit)).setText("Run");
-		click(edit, R.id.CompleteButton);
-		choose(2);
-		Intent result = shadowOf(edit).getResultIntent();
-		List<String> methods = Arrays.asList(result.getStringArrayExtra("method"));
-		Collections.sort(methods);
-		assertEquals(Arrays.asList("insert", "update"), methods);
-		assertEquals(Arrays.asList("Walk"), plans(app.day(16)));
-		assertEquals(Arrays.asList("Run"), plans(app.day(18)));
 	}
 
 	@Test

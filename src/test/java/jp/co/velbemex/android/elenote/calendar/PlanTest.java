@@ -157,6 +157,46 @@ public class PlanTest {
 		assertEquals(Arrays.asList(), app.plansOn(18));
 	}
 
+	/** Edits the title of the occurrence on the day with one of the repeat choices: this, all, following. */
+	private Activity editOccurrence(int day, String title, int choice) {
+		Activity plan = view(app.day(day), "Walk");
+		click(plan, R.id.EditButton);
+		Activity edit = open(shadowOf(plan).getNextStartedActivity());
+		((EditText) edit.findViewById(R.id.TitleEdit)).setText(title);
+		click(edit, R.id.CompleteButton);
+		choose(choice);
+		assertTrue(edit.isFinishing());
+		return edit;
+	}
+
+	@Test
+	public void editingThisOccurrenceChangesItAlone() {
+		dailyPlan("Walk");
+		editOccurrence(16, "Swim", 0);
+		assertEquals(Arrays.asList("Walk"), app.plansOn(15));
+		assertEquals(Arrays.asList("Swim"), app.plansOn(16));
+		assertEquals(Arrays.asList("Walk"), app.plansOn(17));
+	}
+
+	@Test
+	public void editingAllOccurrencesChangesTheSeries() {
+		dailyPlan("Walk");
+		editOccurrence(16, "Swim", 1);
+		assertEquals(Arrays.asList("Swim"), app.plansOn(15));
+		assertEquals(Arrays.asList("Swim"), app.plansOn(17));
+	}
+
+	@Test
+	public void editingThisAndFollowingReturnsTheNewPlan() {
+		dailyPlan("Walk");
+		Intent result = shadowOf(editOccurrence(17, "Run", 2)).getResultIntent();
+		List<String> methods = new ArrayList<String>(Arrays.asList(result.getStringArrayExtra("method")));
+		Collections.sort(methods);
+		assertEquals(Arrays.asList("insert", "update"), methods);
+		assertEquals(Arrays.asList("Walk"), app.plansOn(16));
+		assertEquals(Arrays.asList("Run"), app.plansOn(18));
+	}
+
 	/** The device's geocoder, the host's part: it knows the one place that the test's user types. */
 	@Implements(Geocoder.class)
 	public static class HostGeocoder {

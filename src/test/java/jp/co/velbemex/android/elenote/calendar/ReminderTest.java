@@ -33,11 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ReminderTest {
 
-	@Test
-	public void aReminderNotifiesAndOpensThePlan() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
+	/** Tomorrow 10:00 to 11:00, picked in the form's date and time dialogs, a 10-minute reminder and the repeat choice. */
+	private static Calendar plan(String title, int repeat) throws Exception {
 		CalendarNewPlanActivity form = (CalendarNewPlanActivity) newPlanForm(PlanScreens.start("local").day(15));
-		// The user picks tomorrow 10:00 to 11:00 in the date and time dialogs.
 		Calendar start = Calendar.getInstance();
 		start.add(Calendar.DATE, 1);
 		start.set(Calendar.HOUR_OF_DAY, 10);
@@ -45,11 +43,22 @@ public class ReminderTest {
 		start.set(Calendar.SECOND, 0);
 		start.set(Calendar.MILLISECOND, 0);
 		form.dateTimePicker.updateDialogTwoDays(start.getTimeInMillis(), start.getTimeInMillis() + 3600000);
+		((Spinner) form.findViewById(R.id.RepeatSpinner)).setSelection(repeat);
 		form.findViewById(R.id.AddAlarmImageButton).performClick();
 		((Spinner) form.findViewById(R.id.NotifySpinner)).setSelection(1);
-		save(form, "Meeting", "");
+		save(form, title, "");
+		return start;
+	}
 
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	private static ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+	}
+
+	@Test
+	public void aReminderNotifiesAndOpensThePlan() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Calendar start = plan("Meeting", 0);
+		ShadowAlarmManager alarms = alarms();
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertEquals("ten minutes before", start.getTimeInMillis() - 10 * 60000, alarm.getTriggerAtMs());
 
@@ -68,5 +77,16 @@ public class ReminderTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		settle();
 		assertEquals(start.getTimeInMillis() - 10 * 60000, alarms.getNextScheduledAlarm().getTriggerAtMs());
+	}
+
+	@Test
+	public void aDailyReminderArmsTheNextDayWhenItFires() throws Exception {
+		Calendar start = plan("Walk", 1);
+		ShadowAlarmManager.ScheduledAlarm first = alarms().getNextScheduledAlarm();
+		assertEquals(start.getTimeInMillis() - 10 * 60000, first.getTriggerAtMs());
+		first.operation.send();
+		settle();
+		start.add(Calendar.DATE, 1);
+		assertEquals("the next day's", start.getTimeInMillis() - 10 * 60000, alarms().getNextScheduledAlarm().getTriggerAtMs());
 	}
 }
