@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -126,6 +127,32 @@ public class PickerTest {
 		assertEquals(1, shadowOf(picker).getResultIntent().getStringArrayExtra("retTitle").length);
 		MonthMenus.returnTo(texts, get, picker);
 		assertEquals(2, links("Textmemo"));
+	}
+
+	private static Intent picker(Class<?> type) {
+		return new Intent("jp.co.velbemex.android.intent.action.GET_CONTENT").setClassName("jp.co.velbemex.android.elenote", type.getName());
+	}
+
+	@Test
+	public void aNewPhotoOrRecordingMadeInAPickerComesBackPicked() throws Exception {
+		Activity photos = start(picker(CalledPhotoMemoActivity.class));
+		photos.findViewById(R.id.AddButton).performClick();
+		Intent camera = shadowOf(photos).getNextStartedActivity();
+		PhotoMemoTest.picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		MonthMenus.result(photos, camera, Activity.RESULT_OK, null);
+		photos.findViewById(R.id.register).performClick();
+		assertArrayEquals(new String[] {CONTENTS + "photomemo/1"}, shadowOf(photos).getResultIntent().getStringArrayExtra("retUri"));
+
+		Activity voices = start(picker(CalledVoiceMemoActivity.class));
+		voices.findViewById(R.id.AddButton).performClick();
+		Intent record = shadowOf(voices).getNextStartedActivity();
+		Activity recording = start(record);
+		recording.findViewById(R.id.start).performClick();
+		VoiceMemoTest.speak(recording);
+		recording.findViewById(R.id.stop).performClick();
+		back(recording, voices, record);
+		voices.findViewById(R.id.register).performClick();
+		assertArrayEquals(new String[] {CONTENTS + "voicememo/1"}, shadowOf(voices).getResultIntent().getStringArrayExtra("retUri"));
 	}
 
 	@Test
