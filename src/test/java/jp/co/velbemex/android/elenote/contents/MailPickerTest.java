@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +30,7 @@ import java.nio.file.Files;
 import jp.co.velbemex.android.elenote.R;
 import jp.co.velbemex.android.elenote.contents.database.TextMemoDAO;
 import jp.co.velbemex.android.elenote.contents.database.ContentDBHelper;
+import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
 
 import static jp.co.velbemex.android.elenote.contents.MonthMenus.start;
 import static org.junit.Assert.assertArrayEquals;
@@ -101,6 +104,26 @@ public class MailPickerTest {
 		String file = new TextMemoDAO(new ContentDBHelper(picker).getReadableDatabase())
 				.findById(Integer.parseInt(Uri.parse(memo).getLastPathSegment())).getFilename();
 		assertEquals("Flight at 9", new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void reloadAsksTheMailAppToSyncAndListsWhatArrived() throws Exception {
+		EleNotePackageUtil.getEleNotePreference(RuntimeEnvironment.getApplication()).edit().putString("GOOGLE_ACCOUNT_KEY", ACCOUNT)
+				.putString("KEYWORD_KEY", "elcmail").commit();
+		Activity picker = start(picker());
+		assertEquals(2, loaded(picker).getCount());
+		mail(3, "Dinner elcmail", "At 8", 1767261600000L);
+
+		shadowOf(picker).clickMenuItem(Menu.FIRST);
+		assertEquals(1, ShadowContentResolver.getStatus(null, "gmail-ls").syncRequests);
+		// The device's sync manager reports the end of the sync.
+		picker.sendBroadcast(new Intent("android.intent.action.SYNC_STATE_CHANGED").putExtra("active", false));
+		ListView rows = (ListView) picker.findViewById(R.id.ListView);
+		for (int i = 0; i < 50 && rows.getCount() != 3; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(3, rows.getCount());
 	}
 
 	@Test
