@@ -7,8 +7,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -18,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -85,9 +82,7 @@ public class MailPickerTest {
 	public void mailsWithTheKeywordArePickedAsTextMemos() throws Exception {
 		Activity settings = start(new Intent().setClassName("jp.co.velbemex.android.elenote", MailPreferenceActivity.class.getName()));
 		MonthMenus.tapRow(settings, R.id.pref_list, 0);
-		ViewGroup field = (ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom);
-		((EditText) field.getChildAt(0)).setText(ACCOUNT);
-		MonthMenus.confirm();
+		MonthMenus.answer(ACCOUNT);
 
 		Activity picker = start(picker());
 		ListView rows = loaded(picker);

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -132,6 +134,13 @@ class MonthMenus {
 			}
 		}
 		throw new AssertionError("no menu item " + item);
+	}
+
+	/** Types into the text field of the dialog on top and presses OK. */
+	static void answer(String text) {
+		ViewGroup field = (ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom);
+		((EditText) field.getChildAt(0)).setText(text);
+		confirm();
 	}
 
 	/** Presses OK on the dialog on top. */

@@ -94,6 +94,23 @@ public class TextMemoTest {
 		assertEquals(0, ((ListView) list.findViewById(R.id.list)).getCount());
 	}
 
+	private static void rename(Activity list, String title) {
+		MonthMenus.contextMenu(list, R.id.list, 0, list.getString(R.string.ChangeTitle));
+		MonthMenus.answer(title);
+	}
+
+	@Test
+	public void aMemoIsRenamedButNotToABlankTitle() {
+		Activity list = start(menus.drawer("Text memo"));
+		writeMemo(list, "Call Ann");
+		rename(list, "   ");
+		assertEquals(list.getString(R.string.ChangeTitleError),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(texts(list).contains("Call Ann"));
+		rename(list, "Errands");
+		assertTrue(texts(list).contains("Errands"));
+	}
+
 	@Test
 	public void aMemoWhoseFileIsGoneDoesNotOpen() {
 		Activity list = start(menus.drawer("Text memo"));
