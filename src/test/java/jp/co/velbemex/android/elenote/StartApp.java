@@ -1,5 +1,7 @@
 package jp.co.velbemex.android.elenote;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +26,9 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.CalendarProviderStandIn;
+import standin.StandInServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -40,10 +45,15 @@ public class StartApp {
 	/**
 	 * The host's part that Robolectric leaves out: its activity thread has no SDK sandbox, so the
 	 * sandbox-activity flag is turned off for LocalActivityManager, which starts the calendar
-	 * screens' embedded children (HostActivityShadow does the rest); and the device's own providers
-	 * that the app asks.
+	 * screens' embedded children (HostActivityShadow does the rest). It also starts the stand-in server
+	 * for the outside servers that the app reads. The device's Google account and its own providers that
+	 * the app asks (calendar, media scanner, mail: stand-ins in stubs/standin) are the host's too.
 	 */
 	public static void host() throws Exception {
+		StandInServer.start();
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(
+				new Account("user@example.com", "com.google"));
+		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarProviderStandIn.AUTHORITY);
 		Class<?> flags = Class.forName("com.android.sdksandbox.flags.Flags");
 		Class<?> featureFlags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
 		final Object real = ReflectionHelpers.getStaticField(flags, "FEATURE_FLAGS");
@@ -54,6 +64,19 @@ public class StartApp {
 		// The device's media scanner and mail app (stand-ins in stubs/standin).
 		Robolectric.setupContentProvider(standin.MediaScanner.class, "media");
 		Robolectric.setupContentProvider(standin.GmailProvider.class, "gmail-ls");
+	}
+
+	/**
+	 * The host's part of a Google account: the device account of that name, with tokens for Drive and
+	 * Tasks; the stand-in server keeps that account's data under the token, which is the name.
+	 */
+	public static Account googleAccount(String name) {
+		Account account = new Account(name, "com.google");
+		AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
+		shadowOf(manager).addAccount(account);
+		manager.setAuthToken(account, "oauth2:https://www.googleapis.com/auth/drive", name);
+		manager.setAuthToken(account, "oauth2:https://www.googleapis.com/auth/tasks", name);
+		return account;
 	}
 
 	/** A set-up app (terms accepted, local store) started from the launcher: returns the month screen it opens. */
@@ -80,8 +103,36 @@ public class StartApp {
 		screenshot(last, new File("target/start.png"));
 	}
 
+	/** A set-up app (terms accepted, local store, tutorial seen) started from the launcher: its calendar screen. */
+	public static Activity setUpCalendar() {
+		jp.co.velbemex.android.elenote.util.EleNotePackageUtil.getEleNotePreference(RuntimeEnvironment.getApplication())
+				.edit().putBoolean("user_permission_accept", true).putString("save_location", "local")
+				.putBoolean("first_settings", true).putBoolean("stamp_frends_tutorial_showed", true).commit();
+		return calendarFromLauncher();
+	}
+
+	/** Starts the launcher activity and the calendar screen it opens. */
+	public static Activity calendarFromLauncher() {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Activity dummy = Robolectric.buildActivity(activityClass(launcher), launcher).setup().get();
+		Intent calendar = shadowOf(dummy).getNextStartedActivity();
+		Activity activity = Robolectric.buildActivity(activityClass(calendar), calendar).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	/** Picks the row of the drawer menu on the calendar screen's page; returns the intent it started, if any. */
+	public static Intent drawerMenu(Activity calendar, int row) {
+		Activity page = ((android.app.ActivityGroup) calendar).getLocalActivityManager().getCurrentActivity();
+		android.widget.ListView drawer = (android.widget.ListView) page.findViewById(R.id.ll_drawer_menu);
+		drawer.performItemClick(drawer.getChildAt(row), row, row);
+		ShadowLooper.idleMainLooper();
+		return shadowOf(calendar).getNextStartedActivity();
+	}
+
 	/** Starts the activity of the intent, then each one that it starts in turn; returns the last. */
-	static Activity follow(Intent intent) {
+	public static Activity follow(Intent intent) {
 		Activity activity = null;
 		while (intent != null) {
 			Class<? extends Activity> type = activityClass(intent);

@@ -216,7 +216,7 @@ public class TodoSyncTask extends AsyncTask<Object, Integer, Integer> {
                     "latest_sync_point=='-1'", null, null, null, null);
             if(gCursor != null) {
                 while(gCursor.moveToNext()) {
-                    db.delete("todo_datas", "group_id==" + gCursor.getInt(0), null);
+                    db.delete("todo_datas", "group_id==" + gCursor.getInt(0) + " and list_id is not null", null);
                 }
                 gCursor.close();
             }
@@ -314,7 +314,7 @@ public class TodoSyncTask extends AsyncTask<Object, Integer, Integer> {
                         where += " and ";
                     }
                 }
-                where += " and list_id == ?";
+                where += (where.isEmpty() ? "sync_id is not null" : "") + " and list_id == ?";
                 whereArgs.add(listSyncId);
                 int count = db.delete("todo_datas", where, whereArgs.toArray(new String[0]));
                 LogWriter.d("NewTodoSyncTask", "deleteEntries count=" + count + " where=" + where);
