@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 
 import jp.co.velbemex.android.elenote.R;
+import jp.co.velbemex.android.elenote.StartApp;
 
 import static jp.co.velbemex.android.elenote.contents.MonthMenus.start;
 import static org.junit.Assert.assertArrayEquals;
@@ -36,9 +37,11 @@ public class ContentsProviderTest {
 	private static final String CONTENTS = "content://jp.co.velbemex.android.elenote.contents/";
 	private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
+	/** Other apps reach the provider with no screen of this app open. */
 	@Before
-	public void openMonth() throws Exception {
-		new MonthMenus();
+	public void host() throws Exception {
+		StartApp.host();
+		MonthMenus.sdcard();
 	}
 
 	private static byte[] read(InputStream in) throws Exception {

@@ -47,7 +47,7 @@ class MonthMenus {
 	 * The device's SD card: one folder for the whole run, as a device has one path (the memo screens keep
 	 * theirs in static fields), emptied before each test.
 	 */
-	private static void sdcard() throws Exception {
+	static void sdcard() throws Exception {
 		Path card = Paths.get("target", "sdcard").toAbsolutePath();
 		if (Files.exists(card)) {
 			try (Stream<Path> all = Files.walk(card)) {
