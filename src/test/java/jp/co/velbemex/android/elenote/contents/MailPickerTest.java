@@ -6,8 +6,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.ViewGroup;
-import android.widget.EditText;
+import android.view.Menu;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -17,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +27,7 @@ import java.nio.file.Files;
 import jp.co.velbemex.android.elenote.R;
 import jp.co.velbemex.android.elenote.contents.database.TextMemoDAO;
 import jp.co.velbemex.android.elenote.contents.database.ContentDBHelper;
+import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
 
 import static jp.co.velbemex.android.elenote.contents.MonthMenus.start;
 import static org.junit.Assert.assertArrayEquals;
@@ -82,9 +82,7 @@ public class MailPickerTest {
 	public void mailsWithTheKeywordArePickedAsTextMemos() throws Exception {
 		Activity settings = start(new Intent().setClassName("jp.co.velbemex.android.elenote", MailPreferenceActivity.class.getName()));
 		MonthMenus.tapRow(settings, R.id.pref_list, 0);
-		ViewGroup field = (ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom);
-		((EditText) field.getChildAt(0)).setText(ACCOUNT);
-		MonthMenus.confirm();
+		MonthMenus.answer(ACCOUNT);
 
 		Activity picker = start(picker());
 		ListView rows = loaded(picker);
@@ -101,6 +99,26 @@ public class MailPickerTest {
 		String file = new TextMemoDAO(new ContentDBHelper(picker).getReadableDatabase())
 				.findById(Integer.parseInt(Uri.parse(memo).getLastPathSegment())).getFilename();
 		assertEquals("Flight at 9", new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void reloadAsksTheMailAppToSyncAndListsWhatArrived() throws Exception {
+		EleNotePackageUtil.getEleNotePreference(RuntimeEnvironment.getApplication()).edit().putString("GOOGLE_ACCOUNT_KEY", ACCOUNT)
+				.putString("KEYWORD_KEY", "elcmail").commit();
+		Activity picker = start(picker());
+		assertEquals(2, loaded(picker).getCount());
+		mail(3, "Dinner elcmail", "At 8", 1767261600000L);
+
+		shadowOf(picker).clickMenuItem(Menu.FIRST);
+		assertEquals(1, ShadowContentResolver.getStatus(null, "gmail-ls").syncRequests);
+		// The device's sync manager reports the end of the sync.
+		picker.sendBroadcast(new Intent("android.intent.action.SYNC_STATE_CHANGED").putExtra("active", false));
+		ListView rows = (ListView) picker.findViewById(R.id.ListView);
+		for (int i = 0; i < 50 && rows.getCount() != 3; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(3, rows.getCount());
 	}
 
 	@Test

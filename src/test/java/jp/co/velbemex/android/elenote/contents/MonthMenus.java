@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,7 +47,7 @@ class MonthMenus {
 	 * The device's SD card: one folder for the whole run, as a device has one path (the memo screens keep
 	 * theirs in static fields), emptied before each test.
 	 */
-	private static void sdcard() throws Exception {
+	static void sdcard() throws Exception {
 		Path card = Paths.get("target", "sdcard").toAbsolutePath();
 		if (Files.exists(card)) {
 			try (Stream<Path> all = Files.walk(card)) {
@@ -132,6 +134,13 @@ class MonthMenus {
 			}
 		}
 		throw new AssertionError("no menu item " + item);
+	}
+
+	/** Types into the text field of the dialog on top and presses OK. */
+	static void answer(String text) {
+		ViewGroup field = (ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom);
+		((EditText) field.getChildAt(0)).setText(text);
+		confirm();
 	}
 
 	/** Presses OK on the dialog on top. */
