@@ -61,6 +61,8 @@ public class TodoTest {
 		assertTrue(todo.shownTexts(), todo.shownTexts().contains("Buy milk"));
 		int rowId = Integer.parseInt(shadowOf(edit).getResultIntent().getStringArrayExtra("eventID")[0]);
 		assertEquals(2f, todo.stored(rowId).getPriority(), 0f);
+		assertEquals("the drawer's row opens it too", TodoListActivity.class.getName(),
+				new MonthMenus().drawer("To-Do").getComponent().getClassName());
 	}
 
 	@Test
@@ -217,12 +219,21 @@ public class TodoTest {
 		assertEquals(CalledTodoListActivity.class, picker.getClass());
 		ListView shown = (ListView) ((ViewFlipper) picker.findViewById(R.id.groupChangeFlipper)).getCurrentView();
 		todo.touch(shown.getChildAt(0), 10);
+		// A todo made from the picker comes back checked.
+		picker.findViewById(R.id.AddButton).performClick();
+		Intent add = shadowOf(picker).getNextStartedActivityForResult().intent;
+		Activity edit = Robolectric.buildActivity(TodoEditActivity.class, add).setup().get();
+		((EditText) edit.findViewById(R.id.title_edit)).setText("Pack bags");
+		edit.findViewById(R.id.save).performClick();
+		shadowOf(picker).receiveResult(add, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		todo.settle();
 		picker.findViewById(R.id.register).performClick();
 		assertTrue(picker.isFinishing());
 		String[] uris = shadowOf(picker).getResultIntent().getStringArrayExtra("retUri");
-		assertEquals(1, uris.length);
+		assertEquals(2, uris.length);
 		assertTrue(uris[0], uris[0].startsWith("content://jp.co.velbemex.android.elenote.contents/todo/"));
-		assertEquals("Book hotel", shadowOf(picker).getResultIntent().getStringArrayExtra("retTitle")[0]);
+		assertEquals(java.util.Arrays.asList("Book hotel", "Pack bags"),
+				java.util.Arrays.asList(shadowOf(picker).getResultIntent().getStringArrayExtra("retTitle")));
 	}
 
 	/** Today's day screen, as a widget opens it; its page's event list. */
