@@ -46,8 +46,8 @@ public class StartApp {
 	 * The host's part that Robolectric leaves out: its activity thread has no SDK sandbox, so the
 	 * sandbox-activity flag is turned off for LocalActivityManager, which starts the calendar
 	 * screens' embedded children (HostActivityShadow does the rest). It also starts the stand-in server
-	 * for the outside servers that the app reads. The device's Google account and its calendar provider
-	 * (the stand-in standin.CalendarProviderStandIn) are the host's too.
+	 * for the outside servers that the app reads. The device's Google account and its own providers that
+	 * the app asks (calendar, media scanner, mail: stand-ins in stubs/standin) are the host's too.
 	 */
 	public static void host() throws Exception {
 		StandInServer.start();
@@ -61,6 +61,9 @@ public class StartApp {
 				(proxy, method, args) -> method.getName().equals("sandboxActivitySdkBasedContext")
 						? Boolean.FALSE : method.invoke(real, args));
 		ReflectionHelpers.setStaticField(flags, "FEATURE_FLAGS", off);
+		// The device's media scanner and mail app (stand-ins in stubs/standin).
+		Robolectric.setupContentProvider(standin.MediaScanner.class, "media");
+		Robolectric.setupContentProvider(standin.GmailProvider.class, "gmail-ls");
 	}
 
 	/**
@@ -117,6 +120,15 @@ public class StartApp {
 		Activity activity = Robolectric.buildActivity(activityClass(calendar), calendar).setup().get();
 		ShadowLooper.idleMainLooper();
 		return activity;
+	}
+
+	/** Picks the row of the drawer menu on the calendar screen's page; returns the intent it started, if any. */
+	public static Intent drawerMenu(Activity calendar, int row) {
+		Activity page = ((android.app.ActivityGroup) calendar).getLocalActivityManager().getCurrentActivity();
+		android.widget.ListView drawer = (android.widget.ListView) page.findViewById(R.id.ll_drawer_menu);
+		drawer.performItemClick(drawer.getChildAt(row), row, row);
+		ShadowLooper.idleMainLooper();
+		return shadowOf(calendar).getNextStartedActivity();
 	}
 
 	/** Starts the activity of the intent, then each one that it starts in turn; returns the last. */

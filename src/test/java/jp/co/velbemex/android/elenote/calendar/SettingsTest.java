@@ -5,10 +5,14 @@ import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.app.TimePickerDialog;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,9 +33,13 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 import java.util.List;
 
 import jp.co.velbemex.android.elenote.R;
@@ -65,16 +73,12 @@ public class SettingsTest {
 
 	/** Picks the drawer menu's row on the calendar page. */
 	private void menu(int row) {
-		Activity page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
-		ListView drawer = (ListView) page.findViewById(R.id.ll_drawer_menu);
-		drawer.performItemClick(drawer.getChildAt(row), row, row);
-		ShadowLooper.idleMainLooper();
+		StartApp.drawerMenu(month, row);
 	}
 
 	/** The settings screen, from the calendar's menu. */
 	private Activity settings() {
-		menu(APP_SETTING);
-		return launch(shadowOf(month).getNextStartedActivity());
+		return launch(StartApp.drawerMenu(month, APP_SETTING));
 	}
 
 	/** Taps the list row and returns the screen it started, if any. */
@@ -302,5 +306,160 @@ public class SettingsTest {
 		ImageView first = (ImageView) ((ViewGroup) page.findViewById(R.id.cm_header_week)).getChildAt(0);
 		assertEquals(R.drawable.cm_header_week_01, shadowOf(first.getDrawable()).getCreatedFromResId());
 		assertTrue(cellColours(page.getWindow().getDecorView()).contains(sunday));
+	}
+
+	/** The month page of this app's own design, its day tiles tagged with their times. */
+	private Activity ownDesignMonth() {
+		SQLiteDatabase db = new ContentDBHelper(month).getWritableDatabase();
+		db.execSQL("update CalendarViews set monthly_view_package=?", new Object[] {month.getPackageName()});
+		db.close();
+		month = StartApp.calendarFromLauncher();
+		return ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** The day tile of this month's first weekday from the given day on, today aside (it shows as today). */
+	private static ViewGroup weekdayTile(View view, int from) {
+		if (view.getTag() instanceof String && ((String) view.getTag()).matches("\\d+")) {
+			Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+			day.setTimeInMillis(Long.parseLong((String) view.getTag()));
+			int weekDay = day.get(Calendar.DAY_OF_WEEK);
+			return day.get(Calendar.MONTH) == Calendar.getInstance().get(Calendar.MONTH) && day.get(Calendar.DAY_OF_MONTH) >= from
+					&& day.get(Calendar.DAY_OF_MONTH) != Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
+					&& weekDay != Calendar.SATURDAY && weekDay != Calendar.SUNDAY ? (ViewGroup) view : null;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ViewGroup tile = weekdayTile(((ViewGroup) view).getChildAt(i), from);
+			if (tile != null) {
+				return tile;
+			}
+		}
+		return null;
+	}
+
+	/** Long-presses the tile and picks the row of the day menu. */
+	private static void dayMenu(ViewGroup tile, int row) {
+		tile.findViewById(R.id.selector).performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		ListView list = (ListView) ((ViewGroup) menu.findViewById(android.R.id.custom)).getChildAt(0);
+		list.performItemClick(null, row, row);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void longPressADayToColourItOrMakeItAHoliday() {
+		Activity page = ownDesignMonth();
+		ViewGroup tile = weekdayTile(page.getWindow().getDecorView(), 8);
+		String time = (String) tile.getTag();
+		dayMenu(tile, 1);
+		AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((ListView) picker.findViewById(R.id.colorList)).performItemClick(null, 2, 2);
+		confirm();
+		int colour = month.getResources().getIntArray(R.array.date_frame_colors)[1];
+		page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
+		tile = weekdayTile(page.getWindow().getDecorView(), 8);
+		assertEquals(time, tile.getTag());
+		assertEquals(colour, ((ColorDrawable) tile.findViewById(R.id.selector).getBackground()).getColor());
+
+		// A later weekday becomes a holiday.
+		dayMenu(weekdayTile(page.getWindow().getDecorView(), 18), 0);
+		confirm();
+		page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
+		tile = weekdayTile(page.getWindow().getDecorView(), 18);
+		assertEquals("a holiday gets the day-off tile", R.drawable.cm_dayoff,
+				shadowOf(tile.getBackground()).getCreatedFromResId());
+	}
+
+	/** The first holiday of the table on a weekday from this month on, as a calendar day. */
+	private static Calendar nextWeekdayHoliday() {
+		Calendar first = Calendar.getInstance();
+		first.set(Calendar.DAY_OF_MONTH, 1);
+		SQLiteDatabase db = new ContentDBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+		Cursor c = db.rawQuery("select date from HolidayTable where date >= ? order by date", new String[] {"" + first.getTimeInMillis()});
+		Calendar day = null;
+		while (day == null && c.moveToNext()) {
+			day = Calendar.getInstance();
+			day.setTimeInMillis(c.getLong(0));
+			if (day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+				day = null;
+			}
+		}
+		c.close();
+		db.close();
+		return day;
+	}
+
+	/** Swipes the month page from right to left: the next month. */
+	private void nextMonth() {
+		View grid = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity().findViewById(R.id.CalendarView);
+		int[] at = new int[2];
+		grid.getLocationInWindow(at);
+		float y = at[1] + grid.getHeight() / 2f;
+		float[] xs = {at[0] + grid.getWidth() - 10, at[0] + grid.getWidth() / 2f, at[0] + 10};
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+		for (int i = 0; i < 3; i++) {
+			long now = SystemClock.uptimeMillis();
+			MotionEvent event = MotionEvent.obtain(now, now, actions[i], xs[i], y, 0);
+			month.getWindow().getDecorView().dispatchTouchEvent(event);
+			event.recycle();
+			ShadowLooper.idleMainLooper(i == 2 ? 1000 : 10, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	@Test
+	public void holidaysLoadedFromTheSettingsShowOnTheMonth() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Activity settings = settings();
+		row(settings, R.id.pref_list, 7);
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((Spinner) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).setSelection(1);
+		confirm();
+		Calendar holiday = nextWeekdayHoliday();
+		assertTrue("the feed reaches this month or later", holiday != null);
+
+		month = StartApp.calendarFromLauncher();
+		Calendar shown = Calendar.getInstance();
+		while (shown.get(Calendar.YEAR) * 12 + shown.get(Calendar.MONTH) < holiday.get(Calendar.YEAR) * 12 + holiday.get(Calendar.MONTH)) {
+			nextMonth();
+			shown.add(Calendar.MONTH, 1);
+		}
+		Activity page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
+		View pageShown = ((android.widget.ViewFlipper) page.findViewById(R.id.vf_calendar)).getCurrentView();
+		int red = month.getResources().getColor(R.color.date_panel_sunday_text);
+		boolean found = false;
+		for (View number : pageShown.getTouchables()) {
+			TextView date = (TextView) ((View) number.getParent()).findViewById(R.id.tv_date_number);
+			found |= date != null && date.getText().toString().equals("" + holiday.get(Calendar.DAY_OF_MONTH))
+					&& date.getCurrentTextColor() == red;
+		}
+		assertTrue("the holiday's date is red", found);
+	}
+
+	@Test
+	public void anotherAppAddsAViewForItsGroupAndPicksIt() {
+		// A companion app's group, as it would have registered it.
+		SQLiteDatabase db = new ContentDBHelper(month).getWritableDatabase();
+		ContentValues group = new ContentValues();
+		group.put("name", "Job hunt");
+		group.put("displayName", "Job hunt");
+		group.put("color", 0xFF3A8E3A);
+		group.put("access_level", 700);
+		group.put("timezone", "UTC");
+		int groupId = (int) db.insert("Calendars", null, group);
+		db.close();
+
+		Intent call = new Intent().setClassName(month.getPackageName(), SelectCalendarViewActivity.class.getName())
+				.putExtra("ShukatsuGroup", "shukatsu").putExtra("_id", groupId).putExtra("displayName", "Job hunt");
+		Activity select = launch(call);
+		Activity edit = row(select, R.id.selectList, 0);
+		assertEquals(View.GONE, edit.findViewById(R.id.groupSelectButton).getVisibility());
+		((EditText) edit.findViewById(R.id.name_edit)).setText("Job view");
+		edit.findViewById(R.id.completeButton).performClick();
+		back(select, edit);
+		int viewId = (int) shadowOf(edit).getResultIntent().getLongExtra("view_id", -1);
+
+		row(select, R.id.selectList, 2);
+		assertEquals(viewId, shadowOf(select).getResultIntent().getIntExtra("calendar_id", -1));
+		assertEquals(1, DatabaseUtils.longForQuery(new ContentDBHelper(month).getReadableDatabase(),
+				"select count(*) from CalendarsWithView where view_id=? and calendar_id=?", new String[] {"" + viewId, "" + groupId}));
 	}
 }
