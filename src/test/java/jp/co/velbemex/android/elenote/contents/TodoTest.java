@@ -178,6 +178,23 @@ public class TodoTest {
 		assertEquals(alarm.getTriggerAtMs(), alarms.getNextScheduledAlarm().getTriggerAtMs());
 	}
 
+	@Test
+	public void anAlarmSetToNoneArmsNothing() throws Exception {
+		Activity edit = todo.addTodo("Someday");
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DATE, 1);
+		edit.findViewById(R.id.contractDate).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE));
+		date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		edit.findViewById(R.id.alarmTime).performClick();
+		((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(TimePickerDialog.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(edit.getString(R.string.button_setting_none), ((TextView) edit.findViewById(R.id.alarmTime)).getText().toString());
+		todo.save(edit);
+		assertEquals(null, shadowOf((AlarmManager) edit.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+	}
+
 	private Activity settings() throws Exception {
 		shadowOf(todo.screen).clickMenuItem(3);
 		return todo.open(todo.screen);
