@@ -134,9 +134,8 @@ public class TodoTest {
 		assertFalse("not in No group", todo.shownTexts().contains("Plan sprint"));
 	}
 
-	@Test
-	public void anAlarmOnADeadlinePostsANotification() throws Exception {
-		Activity edit = todo.addTodo("Dentist");
+	/** The deadline button's date picker: tomorrow. */
+	private static Calendar deadlineTomorrow(Activity edit) {
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
 		edit.findViewById(R.id.contractDate).performClick();
@@ -144,6 +143,13 @@ public class TodoTest {
 		date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE));
 		date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
+		return tomorrow;
+	}
+
+	@Test
+	public void anAlarmOnADeadlinePostsANotification() throws Exception {
+		Activity edit = todo.addTodo("Dentist");
+		Calendar tomorrow = deadlineTomorrow(edit);
 		edit.findViewById(R.id.alarmTime).performClick();
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		time.updateTime(9, 30);
@@ -181,12 +187,7 @@ public class TodoTest {
 	@Test
 	public void anAlarmSetToNoneArmsNothing() throws Exception {
 		Activity edit = todo.addTodo("Someday");
-		Calendar tomorrow = Calendar.getInstance();
-		tomorrow.add(Calendar.DATE, 1);
-		edit.findViewById(R.id.contractDate).performClick();
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE));
-		date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		deadlineTomorrow(edit);
 		edit.findViewById(R.id.alarmTime).performClick();
 		((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(TimePickerDialog.BUTTON_NEUTRAL).performClick();
 		ShadowLooper.idleMainLooper();
