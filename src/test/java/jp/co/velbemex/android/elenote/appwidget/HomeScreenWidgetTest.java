@@ -234,6 +234,20 @@ public class HomeScreenWidgetTest {
 		return Robolectric.buildActivity(StartApp.activityClass(details), details).setup().get();
 	}
 
+	@Test
+	public void theTodoUpdateBroadcastOfATodoAlarmRedrawsTheTodoWidget() throws Exception {
+		int id = place(Todo2x2.class);
+		jp.co.velbemex.android.elenote.container.TodoData todo = new jp.co.velbemex.android.elenote.container.TodoData();
+		todo.setTitle("Call the bank");
+		todo.setContractDate(new Date());
+		new jp.co.velbemex.android.elenote.contents.database.TodoDAO(new ContentDBHelper(app).getWritableDatabase(), app)
+				.insert(todo);
+		assertEquals(0, count(shown(id), UNDONE, 0, 1));
+		app.sendBroadcast(new Intent("android.appwidget.action.TODO_UPDATE"));
+		runServices();
+		assertTrue(count(shown(id), UNDONE, 0, 1) > 0);
+	}
+
 	/** Where the today panel stands in a month widget's grid: its column, 0 to 6. */
 	static int todayColumn(Bitmap bitmap) {
 		int best = 0;
