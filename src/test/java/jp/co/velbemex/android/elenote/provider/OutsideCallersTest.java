@@ -1,6 +1,7 @@
 package jp.co.velbemex.android.elenote.provider;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -114,6 +115,17 @@ public class OutsideCallersTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(texts(dayScreen.getWindow().getDecorView()).toString(),
 				texts(dayScreen.getWindow().getDecorView()).contains("Interview"));
+
+		// Its plan shows the link to the photo.
+		Activity page = ((ActivityGroup) dayScreen).getLocalActivityManager().getCurrentActivity();
+		ListView plans = (ListView) page.findViewById(R.id.lv_event);
+		plans.performItemClick(plans.getChildAt(0), 0, 0);
+		ShadowLooper.idleMainLooper();
+		Intent view = shadowOf(dayScreen).getNextStartedActivity();
+		Activity plan = Robolectric.buildActivity(StartApp.activityClass(view), view).setup().get();
+		ShadowLooper.idleMainLooper();
+		List<String> shown = texts(plan.getWindow().getDecorView());
+		assertTrue(shown.toString(), shown.contains("Interview") && shown.contains("interview.png"));
 	}
 
 	private long informationCount(long event) {
