@@ -462,4 +462,27 @@ public class SettingsTest {
 		assertEquals(1, DatabaseUtils.longForQuery(new ContentDBHelper(month).getReadableDatabase(),
 				"select count(*) from CalendarsWithView where view_id=? and calendar_id=?", new String[] {"" + viewId, "" + groupId}));
 	}
+
+	@Test
+	public void anUnreachableHolidayFeedLoadsNothingAndTheSettingsStay() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Activity settings = settings();
+		row(settings, R.id.pref_list, 7);
+		// The network is down: every request goes to a proxy that is not there.
+		System.setProperty("http.nonProxyHosts", "");
+		String host = System.setProperty("http.proxyHost", "localhost");
+		String port = System.setProperty("http.proxyPort", "9");
+		try {
+			confirm();
+		} finally {
+			System.setProperty("http.proxyHost", host);
+			System.setProperty("http.proxyPort", port);
+			System.clearProperty("http.nonProxyHosts");
+		}
+		assertTrue(!settings.isFinishing());
+		assertTrue("the progress dialog is gone", !ShadowDialog.getLatestDialog().isShowing());
+		SQLiteDatabase db = new ContentDBHelper(month).getReadableDatabase();
+		assertEquals(0, DatabaseUtils.longForQuery(db, "select count(*) from HolidayTable", null));
+		db.close();
+	}
 }
