@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.app.TimePickerDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -369,32 +370,40 @@ public class SettingsTest {
 				shadowOf(tile.getBackground()).getCreatedFromResId());
 	}
 
-	/** The first holiday of the table on a weekday from this month on, as a calendar day. */
-	private static Calendar nextWeekdayHoliday() {
-		Calendar first = Calendar.getInstance();
-		first.set(Calendar.DAY_OF_MONTH, 1);
+	/** A month's place in time, for stepping between months. */
+	private static int monthIndex(Calendar day) {
+		return day.get(Calendar.YEAR) * 12 + day.get(Calendar.MONTH);
+	}
+
+	/** The table's holiday on a weekday (not today) whose month is nearest to this one. */
+	private static Calendar nearestWeekdayHoliday() {
+		int thisMonth = monthIndex(Calendar.getInstance());
 		SQLiteDatabase db = new ContentDBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
-		Cursor c = db.rawQuery("select date from HolidayTable where date >= ? order by date", new String[] {"" + first.getTimeInMillis()});
-		Calendar day = null;
-		while (day == null && c.moveToNext()) {
-			day = Calendar.getInstance();
+		Cursor c = db.rawQuery("select date from HolidayTable order by date", null);
+		Calendar nearest = null;
+		while (c.moveToNext()) {
+			Calendar day = Calendar.getInstance();
 			day.setTimeInMillis(c.getLong(0));
-			if (day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
-				day = null;
+			int weekDay = day.get(Calendar.DAY_OF_WEEK);
+			if (weekDay != Calendar.SATURDAY && weekDay != Calendar.SUNDAY && !DateUtils.isToday(day.getTimeInMillis())
+					&& (nearest == null || Math.abs(monthIndex(day) - thisMonth) < Math.abs(monthIndex(nearest) - thisMonth))) {
+				nearest = day;
 			}
 		}
 		c.close();
 		db.close();
-		return day;
+		return nearest;
 	}
 
-	/** Swipes the month page from right to left: the next month. */
-	private void nextMonth() {
+	/** Swipes the month page: right to left for the next month, left to right for the previous one. */
+	private void swipeMonth(boolean next) {
 		View grid = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity().findViewById(R.id.CalendarView);
 		int[] at = new int[2];
 		grid.getLocationInWindow(at);
 		float y = at[1] + grid.getHeight() / 2f;
-		float[] xs = {at[0] + grid.getWidth() - 10, at[0] + grid.getWidth() / 2f, at[0] + 10};
+		// Clear of the left edge, where a drag opens the drawer menu.
+		float right = at[0] + grid.getWidth() - 10, left = at[0] + 40;
+		float[] xs = {next ? right : left, at[0] + grid.getWidth() / 2f, next ? left : right};
 		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
 		for (int i = 0; i < 3; i++) {
 			long now = SystemClock.uptimeMillis();
@@ -413,14 +422,13 @@ public class SettingsTest {
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((Spinner) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).setSelection(1);
 		confirm();
-		Calendar holiday = nextWeekdayHoliday();
-		assertTrue("the feed reaches this month or later", holiday != null);
+		Calendar holiday = nearestWeekdayHoliday();
+		assertTrue("the feed has a weekday holiday", holiday != null);
 
+		// The next start, stepped to the holiday's month.
 		month = StartApp.calendarFromLauncher();
-		Calendar shown = Calendar.getInstance();
-		while (shown.get(Calendar.YEAR) * 12 + shown.get(Calendar.MONTH) < holiday.get(Calendar.YEAR) * 12 + holiday.get(Calendar.MONTH)) {
-			nextMonth();
-			shown.add(Calendar.MONTH, 1);
+		for (int shown = monthIndex(Calendar.getInstance()); shown != monthIndex(holiday); shown += shown < monthIndex(holiday) ? 1 : -1) {
+			swipeMonth(shown < monthIndex(holiday));
 		}
 		Activity page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
 		View pageShown = ((android.widget.ViewFlipper) page.findViewById(R.id.vf_calendar)).getCurrentView();
