@@ -25,6 +25,7 @@ import jp.co.velbemex.android.elenote.calendarview.custom.billing.PointManageAct
 import jp.co.velbemex.android.elenote.calendarview.custom.container.ViewSettingData;
 import jp.co.velbemex.android.elenote.calendarview.custom.database.CustomDBHelper;
 import jp.co.velbemex.android.elenote.calendarview.custom.preference.BackgroundSettingActivity;
+import jp.co.velbemex.android.elenote.calendarview.custom.preference.TemplateListActivity;
 import jp.co.velbemex.android.elenote.calendarview.custom.util.CustomPreferenceUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -55,6 +56,8 @@ public class PurchaseTest {
 		assertFalse(custom().getBoolean("is_premium", false));
 		assertFalse(custom().getBoolean("is_background_activate", false));
 		assertFalse(adRemove.isFinishing());
+		CustomScreens.press(adRemove, "Templates");
+		assertEquals(TemplateListActivity.class.getName(), CustomScreens.started().getComponent().getClassName());
 	}
 
 	@Test

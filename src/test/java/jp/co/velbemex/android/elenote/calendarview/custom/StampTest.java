@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -79,8 +80,10 @@ public class StampTest {
 		StampSettingDAO stamps = new StampSettingDAO(page);
 		assertNotNull("the day has the stamp", stamps.getSealUriByDate(day));
 
-		dayMenu(page, 2);
-		chooseItem(page, DELETE);
+		Activity again = CustomScreens.monthPage();
+		assertNotNull("the month shows it", ((ImageView) ((View) day15(again).getParent()).findViewById(R.id.stamp_frame)).getDrawable());
+		dayMenu(again, 2);
+		chooseItem(again, DELETE);
 		assertNull(stamps.getSealUriByDate(day));
 	}
 
@@ -119,16 +122,21 @@ public class StampTest {
 
 	/** Long-presses the 15th on the month page and picks an item of its day menu (0 holiday, 1 colour, 2 stamp). */
 	private static Intent dayMenu(Activity page, int item) {
+		day15(page).performLongClick();
+		ShadowLooper.idleMainLooper();
+		return chooseItem(page, item);
+	}
+
+	/** The touchable panel of the 15th on the month page. */
+	private static View day15(Activity page) {
 		View shown = ((ViewFlipper) page.findViewById(R.id.vf_calendar)).getCurrentView();
 		for (View panel : shown.getTouchables()) {
 			TextView date = (TextView) ((View) panel.getParent()).findViewById(R.id.tv_date_number);
 			if (date != null && date.getText().toString().equals("15")) {
-				panel.performLongClick();
-				break;
+				return panel;
 			}
 		}
-		ShadowLooper.idleMainLooper();
-		return chooseItem(page, item);
+		throw new AssertionError("no 15th");
 	}
 
 	/** Taps an item of the latest dialog's list; returns what that starts. */
