@@ -4,19 +4,30 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
 import jp.co.velbemex.android.elenote.StartApp;
 import jp.co.velbemex.android.elenote.billingutil.PlayBillingShadow;
 import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -65,7 +76,7 @@ final class CustomScreens {
 			View tool = page.findViewById(page.getResources().getIdentifier("ll_footer_" + slot, "id",
 					page.getPackageName()));
 			if (tool.getVisibility() == View.VISIBLE
-					&& word.equals(((android.widget.TextView) tool.findViewWithTag("word")).getText().toString())) {
+					&& word.equals(((TextView) tool.findViewWithTag("word")).getText().toString())) {
 				return tool.findViewById(page.getResources().getIdentifier("iv_footer_" + slot, "id",
 						page.getPackageName()));
 			}
@@ -75,11 +86,11 @@ final class CustomScreens {
 
 	/** Presses the shown button with that word on a screen and lets it settle. */
 	static void press(Activity screen, String word) {
-		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+		ArrayList<View> found = new ArrayList<View>();
 		screen.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
 		for (View button : found) {
 			if (button.isShown() && button.isClickable()
-					&& ((android.widget.TextView) button).getText().toString().equals(word)) {
+					&& ((TextView) button).getText().toString().equals(word)) {
 				button.performClick();
 				ShadowLooper.idleMainLooper();
 				return;
@@ -89,23 +100,23 @@ final class CustomScreens {
 	}
 
 	/** Lets the main looper and the screens' download threads run until the condition holds (at most 20 s). */
-	static void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+	static void await(String what, BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}
-		org.junit.Assert.assertTrue(what, condition.getAsBoolean());
+		assertTrue(what, condition.getAsBoolean());
 	}
 
 	/** A picture file that a picker app (gallery, crop) hands back: the host's part. */
-	static android.net.Uri picture(Activity activity, String name) throws java.io.IOException {
-		java.io.File file = new java.io.File(activity.getCacheDir(), name);
-		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(120, 80, android.graphics.Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(android.graphics.Color.MAGENTA);
-		java.io.FileOutputStream out = new java.io.FileOutputStream(file);
-		bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+	static Uri picture(Activity activity, String name) throws IOException {
+		File file = new File(activity.getCacheDir(), name);
+		Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.MAGENTA);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		return android.net.Uri.fromFile(file);
+		return Uri.fromFile(file);
 	}
 
 	/** The next activity that any screen started, or null. */

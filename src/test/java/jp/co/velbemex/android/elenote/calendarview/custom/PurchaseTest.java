@@ -3,8 +3,10 @@ package jp.co.velbemex.android.elenote.calendarview.custom;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -16,6 +18,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import jp.co.velbemex.android.elenote.billingutil.PlayBillingShadow;
 import jp.co.velbemex.android.elenote.calendarview.custom.billing.AdRemoveActivity;
@@ -112,9 +116,9 @@ public class PurchaseTest {
 		assertEquals(0x40, saved.getTemplateData().getBackgroundData().mCalendarColorAlpha);
 		assertTrue(saved.getTemplateData().isChanged());
 		assertTrue("the image is kept in the app's files",
-				new java.io.File(saved.getTemplateData().getBackgroundData().mCalendarImageUri.getPath()).isFile());
+				new File(saved.getTemplateData().getBackgroundData().mCalendarImageUri.getPath()).isFile());
 
-		android.widget.ListView drawer = (android.widget.ListView) CustomScreens.monthPage().findViewById(R.id.ll_drawer_menu);
+		ListView drawer = (ListView) CustomScreens.monthPage().findViewById(R.id.ll_drawer_menu);
 		assertEquals("a premium user is offered no ad removal", View.GONE,
 				drawer.getAdapter().getView(CustomScreens.DRAWER_REMOVE_ADS, null, drawer).getVisibility());
 	}
@@ -129,7 +133,7 @@ public class PurchaseTest {
 		CustomScreens.monthPage(); // the next start
 		assertFalse(custom().getBoolean("is_premium", true));
 		assertFalse(custom().getBoolean("is_background_activate", true));
-		android.database.Cursor bought = new CustomDBHelper(page).getReadableDatabase().query("buy_template",
+		Cursor bought = new CustomDBHelper(page).getReadableDatabase().query("buy_template",
 				new String[] {"price_id"}, null, null, null, null, null);
 		assertEquals("only the one paid with points stays", 1, bought.getCount());
 		bought.moveToFirst();

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -49,7 +51,7 @@ public class StampTest {
 		((SeekBar) stampSettings.findViewById(R.id.sb_stamp_size)).setProgress(5);
 		((SeekBar) stampSettings.findViewById(R.id.sb_stamp_alpha)).setProgress(60);
 		assertEquals("6", ((TextView) stampSettings.findViewById(R.id.tv_stamp_size)).getText().toString());
-		android.widget.CheckBox autoTrim = (android.widget.CheckBox) stampSettings.findViewById(R.id.cb_auto_triming);
+		CheckBox autoTrim = (CheckBox) stampSettings.findViewById(R.id.cb_auto_triming);
 		assertEquals(View.VISIBLE, autoTrim.getVisibility());
 		if (!autoTrim.isChecked()) {
 			autoTrim.performClick();
@@ -150,9 +152,9 @@ public class StampTest {
 		if (view instanceof ListView) {
 			return (ListView) view;
 		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView found = findList(((ViewGroup) view).getChildAt(i));
 				if (found != null) {
 					return found;
 				}

@@ -2,6 +2,7 @@ package jp.co.velbemex.android.elenote.calendarview.custom;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -128,7 +129,7 @@ public class TemplateTest {
 		final TemplateBillingActivity billing = CustomScreens.open(CustomScreens.started());
 		assertEquals("Night", ((TextView) billing.findViewById(R.id.tv_template_name)).getText().toString());
 		billing.findViewById(R.id.btn_buy_app_billing).performClick();
-		CustomScreens.await("downloaded", () -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+		CustomScreens.await("downloaded", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		answer("Yes");
 		assertTrue(billing.isFinishing());
 		ViewSettingData saved = saved();

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +62,7 @@ public class ToolBarSettingTest {
 
 	private static String footerWord(Activity page, int slot) {
 		View tool = page.findViewById(page.getResources().getIdentifier("ll_footer_" + slot, "id", page.getPackageName()));
-		return ((android.widget.TextView) tool.findViewWithTag("word")).getText().toString();
+		return ((TextView) tool.findViewWithTag("word")).getText().toString();
 	}
 
 	private static void touch(ListView list, int action, View row, long wait) {

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import jp.co.velbemex.android.elenote.StartApp;
+import jp.co.velbemex.android.elenote.calendar.util.ViewSettingColorPicker;
 import jp.co.velbemex.android.elenote.calendarview.custom.container.ViewSettingData;
 import jp.co.velbemex.android.elenote.calendarview.custom.preference.ViewSettingActivity;
 import jp.co.velbemex.android.elenote.calendarview.custom.preference.WeekColorPreferenceActivity;
@@ -95,7 +96,7 @@ public class ViewSettingTest {
 	public void aWeekdayColourIsPickedAndSaved() throws Exception {
 		WeekColorPreferenceActivity colours = openRow(page, WEEK_COLOR);
 		Intent picker = tapRow(colours, android.R.id.list, 0);
-		assertEquals(jp.co.velbemex.android.elenote.calendar.util.ViewSettingColorPicker.class.getName(),
+		assertEquals(ViewSettingColorPicker.class.getName(),
 				picker.getComponent().getClassName());
 		shadowOf(colours).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("argb", 0xFF00AA00));
 		assertEquals("Sunday's colour", Integer.valueOf(0xFF00AA00), saved().getWeekColors().get(0));
