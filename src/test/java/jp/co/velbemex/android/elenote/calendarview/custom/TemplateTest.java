@@ -138,4 +138,20 @@ public class TemplateTest {
 		assertEquals(0xFF2F4F4F, saved.getTemplateData().getBackgroundData().mCalendarColor);
 		assertTrue(CustomPreferenceUtil.getSharedPreferences(page).getBoolean("is_premium", false));
 	}
+
+	@Test
+	@Config(shadows = PlayBillingShadow.class, instrumentedPackages = "jp.co.velbemex.android.elenote.billingutil")
+	public void aBoughtTemplateWhoseDownloadFailsSaysSo() throws Exception {
+		PlayBillingShadow.PRICES.put("template_night", "$0.99");
+		final TemplateBillingActivity billing = CustomScreens.open(new Intent(page, TemplateBillingActivity.class)
+				.putExtra("title", "Night").putExtra("price", "template_night")
+				.putExtra("download_url", "http://localhost:8080/template/gone.json")
+				.putExtra("view_setting_id", saved().getViewSettingDbId()).putExtra("view_type", 1));
+		billing.findViewById(R.id.btn_buy_app_billing).performClick();
+		CustomScreens.await("the download ends", () -> !ShadowDialog.getLatestDialog().isShowing()
+				|| !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		assertEquals("The download failed.", ShadowToast.getTextOfLatestToast());
+		assertTrue("nothing to apply", ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertTrue("bought, so the list lets it be used again", PlayBillingShadow.OWNED.contains("template_night"));
+	}
 }

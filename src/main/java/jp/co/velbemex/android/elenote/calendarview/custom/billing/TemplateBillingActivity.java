@@ -288,6 +288,12 @@ public class TemplateBillingActivity extends ActionBarActivity {
             public void onApplyFinished(DownloadTemplateTask.DownloadTemplateData ret) {
                 // ダウンロード完了時にダイアログを表示する
                 mProgressDialog.dismiss();
+                // A failed download hands on no data: say so, as the other template screens do.
+                if (ret == null) {
+                    Toast.makeText(TemplateBillingActivity.this, R.string.str_template_download_error,
+                            Toast.LENGTH_LONG).show();
+                    return;
+                }
                 showSetTemplateDialog(ret);
             }
         });
