@@ -2,6 +2,7 @@ package jp.co.velbemex.android.elenote.calendarview.custom;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -128,7 +129,7 @@ public class TemplateTest {
 		final TemplateBillingActivity billing = CustomScreens.open(CustomScreens.started());
 		assertEquals("Night", ((TextView) billing.findViewById(R.id.tv_template_name)).getText().toString());
 		billing.findViewById(R.id.btn_buy_app_billing).performClick();
-		CustomScreens.await("downloaded", () -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+		CustomScreens.await("downloaded", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		answer("Yes");
 		assertTrue(billing.isFinishing());
 		ViewSettingData saved = saved();
@@ -136,5 +137,21 @@ public class TemplateTest {
 		assertEquals("template_night", saved.getPriceId());
 		assertEquals(0xFF2F4F4F, saved.getTemplateData().getBackgroundData().mCalendarColor);
 		assertTrue(CustomPreferenceUtil.getSharedPreferences(page).getBoolean("is_premium", false));
+	}
+
+	@Test
+	@Config(shadows = PlayBillingShadow.class, instrumentedPackages = "jp.co.velbemex.android.elenote.billingutil")
+	public void aBoughtTemplateWhoseDownloadFailsSaysSo() throws Exception {
+		PlayBillingShadow.PRICES.put("template_night", "$0.99");
+		final TemplateBillingActivity billing = CustomScreens.open(new Intent(page, TemplateBillingActivity.class)
+				.putExtra("title", "Night").putExtra("price", "template_night")
+				.putExtra("download_url", "http://localhost:8080/template/gone.json")
+				.putExtra("view_setting_id", saved().getViewSettingDbId()).putExtra("view_type", 1));
+		billing.findViewById(R.id.btn_buy_app_billing).performClick();
+		CustomScreens.await("the download ends", () -> !ShadowDialog.getLatestDialog().isShowing()
+				|| !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		assertEquals("The download failed.", ShadowToast.getTextOfLatestToast());
+		assertTrue("nothing to apply", ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertTrue("bought, so the list lets it be used again", PlayBillingShadow.OWNED.contains("template_night"));
 	}
 }
