@@ -84,8 +84,12 @@ public class DayScreenTest {
 				.putExtra("isTodo", new boolean[] {true});
 		ReflectionHelpers.callInstanceMethod(page, "onActivityResult", ClassParameter.from(int.class, 1),
 				ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, edited));
-		CalendarScreens.settle();
 		List<String> texts = texts(page.getWindow().getDecorView());
+		for (int i = 0; i < 50 && !texts.contains("Buy milk"); i++) { // the todo is read again on an executor
+			Thread.sleep(100);
+			CalendarScreens.settle();
+			texts = texts(page.getWindow().getDecorView());
+		}
 		assertTrue("the plan of the same id stays: " + texts, texts.containsAll(java.util.Arrays.asList("Dentist", "Buy milk")));
 	}
 }
