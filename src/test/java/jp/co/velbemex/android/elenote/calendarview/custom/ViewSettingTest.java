@@ -3,8 +3,11 @@ package jp.co.velbemex.android.elenote.calendarview.custom;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,7 +65,7 @@ public class ViewSettingTest {
 	}
 
 	@Test
-	public void switchesAndChoicesAreSaved() {
+	public void switchesAndChoicesAreSaved() throws Exception {
 		assertTrue(StartApp.visibleTexts(settings.getWindow().getDecorView()).contains("First day of the week"));
 		boolean weekNumbers = saved().isVisibleWeek();
 		tapRow(settings, R.id.pref_list, WEEK_NO);
@@ -72,6 +75,9 @@ public class ViewSettingTest {
 		AlertDialog days = (AlertDialog) ShadowDialog.getLatestDialog();
 		days.getListView().performItemClick(null, 1, 1);
 		assertEquals("Monday first", 2, saved().getStartWeek());
+		View shown = ((ViewFlipper) CustomScreens.monthPage().findViewById(R.id.vf_calendar)).getCurrentView();
+		assertEquals("the month's weeks start on Monday", page.getResources().getStringArray(R.array.week_names_japanese)[1],
+				((TextView) ((ViewGroup) shown.findViewById(R.id.ll_week_name)).getChildAt(0)).getText().toString());
 
 		tapRow(settings, R.id.pref_list, TOOLBAR_ICON);
 		AlertDialog colours = (AlertDialog) ShadowDialog.getLatestDialog();
