@@ -297,6 +297,8 @@ public class SettingsTest {
 		int sunday = shadowOf(picker).getResultIntent().getIntExtra("argb", 0);
 		weekColours.finish();
 		back(display, weekColours);
+		display.findViewById(R.id.toDefaultButton).performClick();
+		assertEquals(display.getString(R.string.msg_viewappSetting_toDefault), ShadowToast.getTextOfLatestToast());
 		display.findViewById(R.id.CompleteButton).performClick();
 		back(edit, display);
 		edit.findViewById(R.id.completeButton).performClick();
@@ -307,6 +309,26 @@ public class SettingsTest {
 		ImageView first = (ImageView) ((ViewGroup) page.findViewById(R.id.cm_header_week)).getChildAt(0);
 		assertEquals(R.drawable.cm_header_week_01, shadowOf(first.getDrawable()).getCreatedFromResId());
 		assertTrue(cellColours(page.getWindow().getDecorView()).contains(sunday));
+
+		// They were made the default too: a new view of this design starts from them.
+		edit = row(views, R.id.selectList, 0);
+		((EditText) edit.findViewById(R.id.name_edit)).setText("Second");
+		edit.findViewById(R.id.monthly_select_button).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		Activity groups = click(edit, R.id.groupSelectButton);
+		row(groups, R.id.selectList, 1);
+		groups.findViewById(R.id.ok_button).performClick();
+		back(edit, groups);
+		edit.findViewById(R.id.completeButton).performClick();
+		int second = (int) shadowOf(edit).getResultIntent().getLongExtra("view_id", -1);
+		// The next start; this design's own "change view" button.
+		month = StartApp.calendarFromLauncher();
+		((ActivityGroup) month).getLocalActivityManager().getCurrentActivity().findViewById(R.id.button_changeview).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(second, EleNotePackageUtil.getEleNotePreference(month).getInt("current_calendar_view", -1));
+		page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
+		first = (ImageView) ((ViewGroup) page.findViewById(R.id.cm_header_week)).getChildAt(0);
+		assertEquals(R.drawable.cm_header_week_01, shadowOf(first.getDrawable()).getCreatedFromResId());
 	}
 
 	/** The month page of this app's own design, its day tiles tagged with their times. */
