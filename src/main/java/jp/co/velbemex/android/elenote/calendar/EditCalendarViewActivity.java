@@ -736,7 +736,6 @@ public class EditCalendarViewActivity extends Activity {
 							// The widget update service is started so that widgets pick up the
 							// changed view.
 							Intent intentWidgetService = new Intent("jp.co.velbemex.android.elenote.AppWidgetUpdate");
-							intentWidgetService.setPackage(getPackageName());
 				    		startService(intentWidgetService);
 							
 				    		// Outside first-run setup, the saved view becomes the current one and

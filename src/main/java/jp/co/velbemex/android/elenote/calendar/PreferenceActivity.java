@@ -462,7 +462,6 @@ public class PreferenceActivity extends Activity {
                     // Widgetの変更
                     Intent intentWidgetService = new Intent(
                             "jp.co.velbemex.android.elenote.AppWidgetUpdate");
-                    intentWidgetService.setPackage(getPackageName());
                     // Tells the widgets to redraw under the new save location.
                     startService(intentWidgetService);
                 }

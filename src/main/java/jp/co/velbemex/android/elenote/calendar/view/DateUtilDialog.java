@@ -274,7 +274,6 @@ public class DateUtilDialog extends AlertDialog {
     final void updateWidget() {
         // Widget Update
         Intent intentWidgetService = new Intent(EleNotePackageUtil.getAppWidgetUpdateAction(context));
-        intentWidgetService.setPackage(context.getPackageName());
         context.startService(intentWidgetService);
     }
 }

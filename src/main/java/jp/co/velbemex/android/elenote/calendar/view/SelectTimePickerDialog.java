@@ -105,7 +105,6 @@ public class SelectTimePickerDialog extends AlertDialog {
 						edit.commit();
 						dialog.dismiss();
 						intentWidgetService = new Intent("jp.co.velbemex.android.elenote.AppWidgetUpdate");
-						intentWidgetService.setPackage(context.getPackageName());
 						context.startService(intentWidgetService);
 					}
 				});
