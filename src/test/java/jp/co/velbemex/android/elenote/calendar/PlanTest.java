@@ -2,8 +2,6 @@ package jp.co.velbemex.android.elenote.calendar;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -11,16 +9,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import jp.co.velbemex.android.elenote.R;
 
@@ -197,25 +191,7 @@ public class PlanTest {
 		assertEquals(Arrays.asList("Run"), app.plansOn(18));
 	}
 
-	/** The device's geocoder, the host's part: it knows the one place that the test's user types. */
-	@Implements(Geocoder.class)
-	public static class HostGeocoder {
-		@Implementation
-		protected static boolean isPresent() {
-			return true;
-		}
-
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) {
-			Address station = new Address(Locale.JAPAN);
-			station.setLatitude(35.681);
-			station.setLongitude(139.767);
-			return name.equals("Tokyo Station") ? Arrays.asList(station) : new ArrayList<Address>();
-		}
-	}
-
 	@Test
-	@Config(shadows = HostGeocoder.class)
 	public void theMapButtonOpensAMapOfThePlace() {
 		Activity plan = dentist("Tokyo Station");
 		click(plan, R.id.MapButton);
