@@ -10,6 +10,9 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.app.TimePickerDialog;
+import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.text.format.DateUtils;
@@ -30,22 +33,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.List;
+import java.util.Set;
 
 import jp.co.velbemex.android.elenote.R;
 import jp.co.velbemex.android.elenote.StartApp;
 import jp.co.velbemex.android.elenote.calendar.database.ContentDBHelper;
+import jp.co.velbemex.android.elenote.util.LabelView;
 import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -329,6 +338,76 @@ public class SettingsTest {
 		page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
 		first = (ImageView) ((ViewGroup) page.findViewById(R.id.cm_header_week)).getChildAt(0);
 		assertEquals(R.drawable.cm_header_week_01, shadowOf(first.getDrawable()).getCreatedFromResId());
+	}
+
+	/** The markers of the days on the page (week number, rokuyo or the overflow icon). */
+	private static List<ImageView> dayMarkers(View view) {
+		List<ImageView> markers = new ArrayList<ImageView>();
+		if (view.getId() == R.id.eventCount) {
+			markers.add((ImageView) view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			markers.addAll(dayMarkers(((ViewGroup) view).getChildAt(i)));
+		}
+		return markers;
+	}
+
+	@Test
+	@Config(qualifiers = "ja")
+	public void weekNumbersRokuyoAndTextSizeAppliedToAllViewsOfTheDesign() {
+		// A second view of this app's design is on screen; the first view is set to the design and its display set for all.
+		int second = CalendarScreens.useDefaultDesign();
+		Activity views = row(settings(), R.id.pref_list, 0);
+		Activity edit = row(views, R.id.selectList, 1);
+		edit.findViewById(R.id.monthly_select_button).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		Activity display = click(edit, R.id.monthly_viewapp_button);
+		ListView list = (ListView) display.findViewById(R.id.appSettingList);
+		for (int position : new int[] {2, 3}) {
+			list.setSelection(position);
+			ShadowLooper.idleMainLooper();
+			((CheckBox) list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.check)).setChecked(true);
+		}
+		row(display, R.id.appSettingList, 4);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 6, 6);
+		display.findViewById(R.id.toAllAppSettingButton).performClick();
+		display.findViewById(R.id.CancelButton).performClick();
+		edit.findViewById(R.id.completeButton).performClick();
+
+		// The second view, on 3 June 2019 (inside the rokuyo table), with a plan that day.
+		Calendar day = CalendarScreens.today();
+		day.set(2019, Calendar.JUNE, 3);
+		CalendarScreens.addPlan("Dentist", day);
+		Intent launcher = month.getPackageManager().getLaunchIntentForPackage(month.getPackageName());
+		Intent calendar = shadowOf(launch(launcher)).getNextStartedActivity();
+		calendar.putExtra("selectDate", Date.UTC(119, Calendar.JUNE, 3, 0, 0, 0));
+		month = CalendarScreens.start(calendar);
+		assertEquals(second, EleNotePackageUtil.getEleNotePreference(month).getInt("current_calendar_view", -1));
+		Activity page = CalendarScreens.page(month);
+		// Mondays carry their week's number, one mark each; the other days the rokuyo, six marks in turn.
+		List<ImageView> markers = dayMarkers(page.getWindow().getDecorView()).subList(0, 42);
+		Set<Bitmap> weeks = new HashSet<Bitmap>(), rokuyo = new HashSet<Bitmap>();
+		for (int cell = 0; cell < markers.size(); cell++) {
+			(cell % 7 == 1 ? weeks : rokuyo).add(((BitmapDrawable) markers.get(cell).getDrawable()).getBitmap());
+		}
+		assertEquals(6, weeks.size());
+		assertEquals(6, rokuyo.size());
+		weeks.retainAll(rokuyo);
+		assertTrue(weeks.isEmpty());
+		// The plan's label in the chosen text size.
+		assertEquals(14 * month.getResources().getDisplayMetrics().scaledDensity, labelTextSize(page.getWindow().getDecorView(), "Dentist"), 0.5f);
+	}
+
+	/** The text size of the plan label with the text, 0 if none shows. */
+	private static float labelTextSize(View view, String text) {
+		if (view instanceof LabelView && text.equals(ReflectionHelpers.getField(view, "mText"))) {
+			return ((Paint) ReflectionHelpers.getField(view, "mTextPaint")).getTextSize();
+		}
+		float size = 0;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount() && size == 0; i++) {
+			size = labelTextSize(((ViewGroup) view).getChildAt(i), text);
+		}
+		return size;
 	}
 
 	/** The month page of this app's own design, its day tiles tagged with their times. */
