@@ -372,6 +372,13 @@ public class SettingsTest {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 6, 6);
 		display.findViewById(R.id.toAllAppSettingButton).performClick();
 		display.findViewById(R.id.CancelButton).performClick();
+		// The day page's own settings (no week rows there): rokuyo, for all views too.
+		edit.findViewById(R.id.daily_select_button).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		display = click(edit, R.id.daily_viewapp_button);
+		((CheckBox) ((ListView) display.findViewById(R.id.appSettingList)).getChildAt(0).findViewById(R.id.check)).setChecked(true);
+		display.findViewById(R.id.toAllAppSettingButton).performClick();
+		display.findViewById(R.id.CancelButton).performClick();
 		edit.findViewById(R.id.completeButton).performClick();
 
 		// The second view, on 3 June 2019 (inside the rokuyo table), with a plan that day.
@@ -396,6 +403,16 @@ public class SettingsTest {
 		assertTrue(weeks.isEmpty());
 		// The plan's label in the chosen text size.
 		assertEquals(14 * month.getResources().getDisplayMetrics().scaledDensity, labelTextSize(page.getWindow().getDecorView(), "Dentist"), 0.5f);
+
+		// A tap on 4 June (a Tuesday) opens its day page, the day's rokuyo above its header.
+		View selector = page.getWindow().getDecorView().findViewWithTag("" + Date.UTC(119, Calendar.JUNE, 4, 0, 0, 0)).findViewById(R.id.selector);
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent event = MotionEvent.obtain(0, 0, action, 5, 5, 0);
+			selector.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		Activity dayPage = CalendarScreens.page(CalendarScreens.start(shadowOf(month).getNextStartedActivity()));
+		assertTrue(((ImageView) dayPage.getWindow().getDecorView().findViewById(R.id.eventCount)).getDrawable() instanceof BitmapDrawable);
 	}
 
 	/** The text size of the plan label with the text, 0 if none shows. */
