@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -82,16 +83,7 @@ public class StartApp {
 	/** A set-up app (terms accepted, local store) started from the launcher: returns the month screen it opens. */
 	public static Activity month() throws Exception {
 		host();
-		jp.co.velbemex.android.elenote.util.EleNotePackageUtil.getEleNotePreference(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("user_permission_accept", true).putString("save_location", "local")
-				.putBoolean("first_settings", true).putBoolean("stamp_frends_tutorial_showed", true).commit();
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity dummy = Robolectric.buildActivity(activityClass(launcher), launcher).setup().get();
-		Intent month = shadowOf(dummy).getNextStartedActivity();
-		Activity shown = Robolectric.buildActivity(activityClass(month), month).setup().get();
-		ShadowLooper.idleMainLooper();
-		return shown;
+		return setUpCalendar();
 	}
 
 	@Test
@@ -105,10 +97,15 @@ public class StartApp {
 
 	/** A set-up app (terms accepted, local store, tutorial seen) started from the launcher: its calendar screen. */
 	public static Activity setUpCalendar() {
-		jp.co.velbemex.android.elenote.util.EleNotePackageUtil.getEleNotePreference(RuntimeEnvironment.getApplication())
-				.edit().putBoolean("user_permission_accept", true).putString("save_location", "local")
-				.putBoolean("first_settings", true).putBoolean("stamp_frends_tutorial_showed", true).commit();
+		firstRunDone("local").commit();
 		return calendarFromLauncher();
+	}
+
+	/** The settings of a first run done (terms accepted, the given store, stamp tutorial seen), to commit. */
+	public static SharedPreferences.Editor firstRunDone(String store) {
+		return jp.co.velbemex.android.elenote.util.EleNotePackageUtil.getEleNotePreference(RuntimeEnvironment.getApplication())
+				.edit().putBoolean("user_permission_accept", true).putString("save_location", store)
+				.putBoolean("first_settings", true).putBoolean("stamp_frends_tutorial_showed", true);
 	}
 
 	/** Starts the launcher activity and the calendar screen it opens. */

@@ -43,10 +43,7 @@ public final class CalendarScreens {
 	/** The first run done, local store, tutorial seen; lastCalendar is the screen the launcher opens. */
 	static void setUpDone(String lastCalendar) throws Exception {
 		StartApp.host();
-		EleNotePackageUtil.getEleNotePreference(app()).edit()
-				.putBoolean("user_permission_accept", true).putString("save_location", "local")
-				.putBoolean("first_settings", true).putBoolean("stamp_frends_tutorial_showed", true)
-				.putString("last_calendar", lastCalendar).commit();
+		StartApp.firstRunDone("local").putString("last_calendar", lastCalendar).commit();
 	}
 
 	/** Starts the launcher and the calendar screen it opens (widgetAct 0: the last one; 3: the day). */

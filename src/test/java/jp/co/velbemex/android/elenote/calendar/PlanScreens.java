@@ -27,7 +27,6 @@ import jp.co.velbemex.android.elenote.R;
 import jp.co.velbemex.android.elenote.StartApp;
 import jp.co.velbemex.android.elenote.calendar.container.CalendarData;
 import jp.co.velbemex.android.elenote.util.AnimationHelper;
-import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,9 +40,7 @@ class PlanScreens {
 		StartApp.host();
 		// Each test is a new process: no finger is down (this static outlives Robolectric's tests).
 		AnimationHelper.TouchStatus.status = 0;
-		EleNotePackageUtil.getEleNotePreference(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("user_permission_accept", true).putString("save_location", store)
-				.putBoolean("first_settings", true).putBoolean("stamp_frends_tutorial_showed", true).commit();
+		StartApp.firstRunDone(store).commit();
 		PlanScreens screens = new PlanScreens();
 		screens.month = launch();
 		return screens;

@@ -2,7 +2,6 @@ package jp.co.velbemex.android.elenote.calendarview.custom;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -24,7 +23,6 @@ import java.util.function.BooleanSupplier;
 
 import jp.co.velbemex.android.elenote.StartApp;
 import jp.co.velbemex.android.elenote.billingutil.PlayBillingShadow;
-import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -48,16 +46,7 @@ final class CustomScreens {
 		StartApp.host();
 		PlayBillingShadow.PRICES.clear();
 		PlayBillingShadow.OWNED.clear();
-		Application app = RuntimeEnvironment.getApplication();
-		EleNotePackageUtil.getEleNotePreference(app).edit().putBoolean("user_permission_accept", true)
-				.putString("save_location", "local").putBoolean("first_settings", true)
-				.putBoolean("stamp_frends_tutorial_showed", true).commit();
-		Intent calendar = next(StartApp.activityClass(app.getPackageManager().getLaunchIntentForPackage(
-				app.getPackageName())), app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		ActivityGroup host = (ActivityGroup) Robolectric.buildActivity(StartApp.activityClass(calendar), calendar)
-				.setup().get();
-		ShadowLooper.idleMainLooper();
-		return host.getLocalActivityManager().getCurrentActivity();
+		return ((ActivityGroup) StartApp.setUpCalendar()).getLocalActivityManager().getCurrentActivity();
 	}
 
 	/** Opens the page's drawer with its menu button and taps the row; returns what that starts. */
@@ -134,9 +123,5 @@ final class CustomScreens {
 		controller.windowFocusChanged(true);
 		ShadowLooper.idleMainLooper();
 		return activity;
-	}
-
-	private static Intent next(Class<? extends Activity> type, Intent intent) {
-		return shadowOf(Robolectric.buildActivity(type, intent).setup().get()).getNextStartedActivity();
 	}
 }
