@@ -59,9 +59,7 @@ public class StandInServer {
 	private static final String FONTS = System.getProperty("standin.fonts", "/usr/share/fonts");
 	private static final Pattern CLAUSE = Pattern.compile("'([^']*)' in parents|(\\w+) = '?([^']*)'?");
 
-	private static final long IDLE = 60000;
 	private static HttpServer sServer;
-	private static volatile long sLastUse;
 	private static int sNextId;
 	/** Collections by account and path ("drive/v2/files", "tasks/v1/lists/ID/tasks"...), each by id. */
 	private static final Map<String, Map<String, JsonObject>> sCollections = new HashMap<String, Map<String, JsonObject>>();
@@ -70,21 +68,16 @@ public class StandInServer {
 
 	/**
 	 * Starts the server, unless this process runs it already, and returns its address. While another
-	 * run holds the port, it waits up to 5 minutes for it. The server gives the port up after 60 s
-	 * without a start or request, so that the test runs of other worktrees can have it.
+	 * run holds the port, it waits up to 5 minutes for it. The server stops with the run.
 	 */
 	public static synchronized String start() {
 		long giveUp = System.currentTimeMillis() + 300000;
-		sLastUse = System.currentTimeMillis();
 		while (sServer == null && !isOurs()) {
 			try {
 				HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
 				server.createContext("/", StandInServer::handle);
 				server.start();
 				sServer = server;
-				Thread idle = new Thread(StandInServer::stopWhenIdle, "stand-in server idle");
-				idle.setDaemon(true);
-				idle.start();
 			} catch (BindException e) {
 				if (System.currentTimeMillis() > giveUp) {
 					throw new IllegalStateException("port " + PORT + " stays taken", e);
@@ -101,24 +94,6 @@ public class StandInServer {
 		return BASE_URL;
 	}
 
-	private static void stopWhenIdle() {
-		HttpServer idle = null;
-		while (idle == null) {
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				sLastUse = 0;
-			}
-			synchronized (StandInServer.class) {
-				if (System.currentTimeMillis() - sLastUse >= IDLE) {
-					idle = sServer;
-					sServer = null;
-				}
-			}
-		}
-		idle.stop(0);
-	}
-
 	/** True when the server on the port is this process's (started by another Robolectric sandbox). */
 	private static boolean isOurs() {
 		try {
@@ -133,7 +108,6 @@ public class StandInServer {
 	}
 
 	private static synchronized void handle(HttpExchange exchange) throws IOException {
-		sLastUse = System.currentTimeMillis();
 		try {
 			String path = exchange.getRequestURI().getPath();
 			String account = exchange.getRequestHeaders().getFirst("Authorization");
