@@ -5,6 +5,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +34,15 @@ public class DrawerMenuTest {
 			assertEquals(page.getPackageName() + "." + row[1], intent.getComponent().getClassName());
 		}
 
-		CustomScreens.drawer(page, 17); // help: asks, then opens the online manual
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		Intent manual = CustomScreens.started();
-		assertEquals(Intent.ACTION_VIEW, manual.getAction());
-		assertEquals(page.getString(R.string.manual_url), manual.getDataString());
+		int[][] pages = {{17, R.string.manual_url}, {22, R.string.velbemex_apps_facebook}}; // help, Facebook
+		for (int[] row : pages) { // each asks, then opens its page, which the server answers
+			CustomScreens.drawer(page, row[0]);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			Intent opened = CustomScreens.started();
+			assertEquals(Intent.ACTION_VIEW, opened.getAction());
+			assertEquals(page.getString(row[1]), opened.getDataString());
+			assertEquals(200, ((HttpURLConnection) new URL(opened.getDataString()).openConnection()).getResponseCode());
+		}
 	}
 }
