@@ -176,6 +176,7 @@ public class SettingsTest {
 		Activity settings = settings();
 		row(settings, R.id.pref_list, 6);
 		AlertDialog kind = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(2, kind.getListView().getCount()); // the app's own input, Android's picker
 		kind.getListView().performItemClick(null, 1, 1);
 		confirm();
 		assertEquals("use_timepicker_default", EleNotePackageUtil.getEleNotePreference(month)
