@@ -2,6 +2,7 @@ package jp.co.velbemex.android.elenote.contents;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -128,8 +129,8 @@ public class BackupRestoreTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** A plan, a todo, a memo title and a preference: what the user has when backing up. */
-	private void write(String plan, String todo, String memo, String calendar) {
+	/** A plan, a todo, a memo title and the time input kind: what the user has when backing up. */
+	private void write(String plan, String todo, String memo, String timeKind) {
 		SQLiteDatabase db = new jp.co.velbemex.android.elenote.calendar.database.ContentDBHelper(app).getWritableDatabase();
 		db.delete("Events", null, null);
 		ContentValues values = new ContentValues();
@@ -154,7 +155,7 @@ public class BackupRestoreTest {
 		values.put("titlename", memo);
 		db.insert("text_titles", null, values);
 		db.close();
-		EleNotePackageUtil.getEleNotePreference(app).edit().putString("last_calendar", calendar).commit();
+		EleNotePackageUtil.getEleNotePreference(app).edit().putString("use_timepicker_choice", "use_timepicker_" + timeKind).commit();
 	}
 
 	private String read(SQLiteOpenHelper helper, String table, String column) {
@@ -178,7 +179,7 @@ public class BackupRestoreTest {
 		waitUntil(() -> StartApp.visibleTexts(account.getWindow().getDecorView()).contains("backup@example.com"));
 		StartApp.print(account);
 
-		write("Dentist", "Buy milk", "Shopping", "Weekly");
+		write("Dentist", "Buy milk", "Shopping", "default");
 		Activity backup = clickRow(settings, R.id.pref_list, 0);
 		((EditText) backup.findViewById(R.id.backup_file_name)).setText("drivebackup");
 		Activity type = click(backup, R.id.backupNext);
@@ -191,7 +192,7 @@ public class BackupRestoreTest {
 		Activity end = awaitNext(progress);
 		assertEquals(CloudBackupEndActivity.class, end.getClass());
 
-		write("Gym", "Sell car", "Nothing", "Monthly");
+		write("Gym", "Sell car", "Nothing", "original");
 		Activity restoreType = clickRow(settings, R.id.pref_list, 1);
 		clickRow(restoreType, R.id.lv_select_type, 1);
 		((RestoreSelectTypeActivity) restoreType).onNextBtnClicked(null);
@@ -203,7 +204,7 @@ public class BackupRestoreTest {
 		assertRestored();
 
 		// The same backup as a mail attachment: the mail app opens the .eba file with this app.
-		write("Gym", "Sell car", "Nothing", "Monthly");
+		write("Gym", "Sell car", "Nothing", "original");
 		Drive drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(),
 				GoogleAccountCredential.usingOAuth2(app, Collections.singleton(DriveScopes.DRIVE))
 						.setSelectedAccountName("backup@example.com")).build();
@@ -237,11 +238,14 @@ public class BackupRestoreTest {
 		assertEquals("Dentist", read(new jp.co.velbemex.android.elenote.calendar.database.ContentDBHelper(app), "Events", "title"));
 		assertEquals("Buy milk", read(new jp.co.velbemex.android.elenote.contents.database.ContentDBHelper(app), "todo_datas", "titlename"));
 		assertEquals("Shopping", read(new jp.co.velbemex.android.elenote.contents.database.ContentDBHelper(app), "text_titles", "titlename"));
+		// The settings screen's time input row shows the kind that the backup held (am/pm).
+		clickRow(launch(new Intent(app, PreferenceActivity.class)), R.id.pref_list, 6);
+		assertEquals(1, ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().getCheckedItemPosition());
 	}
 
 	@Test
 	public void localBackupThenRestoreBringsBackPlansTodosAndMemos() throws Exception {
-		write("Dentist", "Buy milk", "Shopping", "Weekly");
+		write("Dentist", "Buy milk", "Shopping", "default");
 		Activity settings = backupSettings();
 		Activity backup = clickRow(settings, R.id.pref_list, 0);
 		((EditText) backup.findViewById(R.id.backup_file_name)).setText("mybackup");
@@ -252,7 +256,7 @@ public class BackupRestoreTest {
 		Activity end = next(progress);
 		assertEquals(BackupRestoreEndActivity.class, end.getClass());
 
-		write("Gym", "Sell car", "Nothing", "Monthly");
+		write("Gym", "Sell car", "Nothing", "original");
 		Activity restoreType = clickRow(settings, R.id.pref_list, 1);
 		((RestoreSelectTypeActivity) restoreType).onNextBtnClicked(null);
 		Activity list = next(restoreType);
@@ -265,7 +269,7 @@ public class BackupRestoreTest {
 		assertRestored();
 		assertTrue(new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "VELBEMEX/BACKUP/"
 				+ "mybackup/mybackup_" + app.getPackageName() + ".preference.xml").toPath()), "UTF-8")
-				.contains("<string name=\"last_calendar\">Weekly</string>"));
+				.contains("<string name=\"use_timepicker_choice\">use_timepicker_default</string>"));
 	}
 
 	/** The settings' backup row, as the calendar's menu opens the settings. */
@@ -331,7 +335,7 @@ public class BackupRestoreTest {
 		StartApp.googleAccount("full@example.com");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("CHOSEN_GOOGLE_ACCOUNT", "full@example.com").commit();
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-		write("Dentist", "Buy milk", "Shopping", "Weekly");
+		write("Dentist", "Buy milk", "Shopping", "default");
 		System.setProperty("standin.driveQuota", "1000");
 		try {
 			Activity backup = clickRow(backupSettings(), R.id.pref_list, 0);

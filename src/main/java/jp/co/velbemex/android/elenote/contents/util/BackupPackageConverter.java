@@ -229,6 +229,11 @@ public class BackupPackageConverter {
 		// The order matters: calendar, then information, then preferences, then content paths,
 		// then view settings, because the last step reloads settings after the templates have been
 		// converted.
+		// The restore has just copied the preference files: MODE_MULTI_PROCESS makes the process's
+		// cached preferences reload a changed file, so the reads and commits below use the restored values.
+		for (String name : new String[] {".preference", "_preferences", ".calendarview.custom"}) {
+			mContext.getSharedPreferences(mContext.getPackageName() + name, Context.MODE_MULTI_PROCESS);
+		}
 		ContentDBHelper contentDb = new ContentDBHelper(mContext);
 		SQLiteDatabase calendarDb = contentDb.getWritableDatabase();
 		// カレンダービューの設定アプリ情報変換
