@@ -5,7 +5,9 @@
  * events and reminders tables with the columns that the app reads and writes. As the device's Google
  * sync adapter does, each com.google account in AccountManager gets its calendar. An events query
  * also gives its calendar's columns (calendar_color, calendar_access_level, ...), as the platform's
- * does. Nothing is synced to a server.
+ * does. Nothing is synced to a server, but the sync's answer to an upload is played: an event written
+ * to a Google account's calendar gets a server id in _sync_id (and is no longer dirty), which the app's
+ * exceptions of a repeating event name in original_sync_id.
  */
 package standin;
 
@@ -22,6 +24,7 @@ import android.graphics.Color;
 import android.net.Uri;
 
 import java.util.TimeZone;
+import java.util.UUID;
 
 public class CalendarProviderStandIn extends ContentProvider {
 	public static final String AUTHORITY = "com.android.calendar";
@@ -115,6 +118,11 @@ public class CalendarProviderStandIn extends ContentProvider {
 			values.put("lastDate", values.getAsLong("dtend"));
 		}
 		long id = helper.getWritableDatabase().insertOrThrow(TABLES[code], null, values);
+		if (code == 1 && values.get("_sync_id") == null) {
+			helper.getWritableDatabase().execSQL("UPDATE Events SET _sync_id = ?, dirty = 0 WHERE _id = ? AND calendar_id IN"
+					+ " (SELECT _id FROM Calendars WHERE account_type = 'com.google')",
+					new Object[] {UUID.randomUUID().toString().replace("-", ""), id});
+		}
 		getContext().getContentResolver().notifyChange(uri, null);
 		return ContentUris.withAppendedId(uri, id);
 	}

@@ -19,6 +19,7 @@ import jp.co.velbemex.android.elenote.R;
 import jp.co.velbemex.android.elenote.StartApp;
 import jp.co.velbemex.android.elenote.util.AnimationHelper;
 
+import static jp.co.velbemex.android.elenote.calendar.PlanScreens.choose;
 import static jp.co.velbemex.android.elenote.calendar.PlanScreens.click;
 import static jp.co.velbemex.android.elenote.calendar.PlanScreens.confirm;
 import static jp.co.velbemex.android.elenote.calendar.PlanScreens.newPlanForm;
@@ -73,5 +74,15 @@ public class GooglePlanTest {
 		click(plan, R.id.DeleteButton);
 		confirm();
 		assertEquals(Arrays.asList(), plans(app.day(15)));
+
+		app.dailyPlan("Walk");
+		click(view(app.day(16), "Walk"), R.id.DeleteButton);
+		choose(0);
+		assertEquals(Arrays.asList("Walk"), app.plansOn(15));
+		assertEquals(Arrays.asList(), app.plansOn(16));
+		save(next(view(app.day(17), "Walk"), R.id.EditButton), "Swim", "");
+		choose(0);
+		assertEquals(Arrays.asList("Swim"), app.plansOn(17));
+		assertEquals(Arrays.asList("Walk"), app.plansOn(18));
 	}
 }
