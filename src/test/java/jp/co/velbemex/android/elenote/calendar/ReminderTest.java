@@ -67,6 +67,7 @@ public class ReminderTest {
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification shown = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals("Meeting", shadowOf(shown).getContentText().toString());
+		assertEquals("Plan reminder", shown.tickerText.toString());
 		Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
 		Activity plan = open(tap);
 		assertEquals("Meeting", text(plan, R.id.TitleText));

@@ -308,7 +308,7 @@ public class SettingsTest {
 		weekColours.finish();
 		back(display, weekColours);
 		display.findViewById(R.id.toDefaultButton).performClick();
-		assertEquals(display.getString(R.string.msg_viewappSetting_toDefault), ShadowToast.getTextOfLatestToast());
+		assertEquals("Saved as the default settings.", ShadowToast.getTextOfLatestToast());
 		display.findViewById(R.id.CompleteButton).performClick();
 		back(edit, display);
 		edit.findViewById(R.id.completeButton).performClick();
