@@ -1,6 +1,7 @@
 package jp.co.velbemex.android.elenote;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -290,7 +291,11 @@ public class AppRefreshCheckActivity extends Activity {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
         // インテント開始
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
