@@ -62,7 +62,7 @@ public class HolidayLoadTask extends AsyncTask<Integer, Integer, Integer> {
 	protected Integer doInBackground(Integer... arg0) {
 		LogWriter.d("HolidayLoadTask", "doInBackground");
 		URL url;
-		InputStream is;
+		InputStream is = null;
 		ContentDBHelper holidayDB;
 		SQLiteDatabase db;
 		holidayDB = new ContentDBHelper(this.context);
@@ -149,6 +149,14 @@ public class HolidayLoadTask extends AsyncTask<Integer, Integer, Integer> {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		db.close();
 		return 1;
