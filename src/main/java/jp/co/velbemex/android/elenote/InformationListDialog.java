@@ -234,6 +234,10 @@ public class InformationListDialog extends Activity implements View.OnClickListe
 				String method[] = data.getStringArrayExtra("method");
 				boolean isTodo[] = data.getBooleanArrayExtra("isTodo");
 				this.retValueManager.setValues(eventId, method,isTodo);
+				if (!this.retUri.isEmpty()) {
+					data.putExtra("retChangeUri", this.retUri.toArray(new String[this.retUri.size()]));
+					data.putExtra("retChangeTitle", this.retTitle.toArray(new String[this.retTitle.size()]));
+				}
 				this.retValueManager.setResultIntent(data);
 				this.setResult(Activity.RESULT_OK, data);
 			}
