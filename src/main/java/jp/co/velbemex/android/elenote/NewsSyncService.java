@@ -52,15 +52,18 @@ public class NewsSyncService extends IntentService {
 		try {
 			URL checkupdateUrl = new URL(NewsSyncService.getCheckUpdateFile());
 			InputStream is = checkupdateUrl.openStream();
-			InputStreamReader isr = new InputStreamReader(is, "UTF-8");
-			BufferedReader br = new BufferedReader(isr);
 			String jsonStr = "";
-			
-			String str;
-			while( ( str = br.readLine() ) != null ){
-				jsonStr += str;
+			try {
+				InputStreamReader isr = new InputStreamReader(is, "UTF-8");
+				BufferedReader br = new BufferedReader(isr);
+				
+				String str;
+				while( ( str = br.readLine() ) != null ){
+					jsonStr += str;
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 			
 			try {
 				JSONObject jsonObject = new JSONObject(jsonStr);
