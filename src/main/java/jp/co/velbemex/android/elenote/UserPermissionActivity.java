@@ -23,8 +23,10 @@ public class UserPermissionActivity extends Activity{
 		
 		voice_flg = getIntent().getBooleanExtra("VOICE", false);
 		
-		if(settings.getBoolean("first_settings", false) && !(getIntent()!=null && getIntent().getBooleanExtra("pref", false) ) )
+		if(settings.getBoolean("first_settings", false) && !(getIntent()!=null && getIntent().getBooleanExtra("pref", false) ) ){
+			finish();
 			return;
+		}
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
