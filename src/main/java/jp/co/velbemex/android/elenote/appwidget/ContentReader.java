@@ -387,7 +387,7 @@ public class ContentReader {
                 calData.setRepeatCount(c);
             }
 
-            if (freq.equals("WEEKLY")) {
+            if (freq.equals("WEEKLY") && rrule.indexOf(BYDAY) != -1) {
                 String byDay = rrule.substring(rrule.indexOf(BYDAY)
                         + BYDAY.length());
                 if (byDay.indexOf(';') != -1) {
@@ -396,12 +396,19 @@ public class ContentReader {
                             byDay.indexOf(';'));
                 }
                 
-                // Indexes follow BY_DAY_WEEKS with SU as 0, so "MO,WE,FR" adds 1, 3 and 5.
-                for (int i = 0; i < NUMBER_OF_DAY_WEEK; i++) {
-                    if (byDay.indexOf(BY_DAY_WEEKS[i]) != -1) {
-                        calData.getByDay().add(i);
+                // Indexes follow BY_DAY_WEEKS with SU as 0, so "MO,WE,FR" adds 1, 3 and 5. Sunday
+                // is added last, as it comes last in the drawn Monday-start weeks, so a repeat
+                // count takes the days in date order.
+                for (int i = 1; i <= NUMBER_OF_DAY_WEEK; i++) {
+                    if (byDay.indexOf(BY_DAY_WEEKS[i % NUMBER_OF_DAY_WEEK]) != -1) {
+                        calData.getByDay().add(i % NUMBER_OF_DAY_WEEK);
                     }
                 }
+            } else if (freq.equals("WEEKLY")) {
+                // With no BYDAY the event repeats on the weekday of its start, in its own zone.
+                Calendar st = (Calendar) calData.getStartTime().clone();
+                st.setTimeZone(calData.getEventTimeZone());
+                calData.getByDay().add(st.get(Calendar.DAY_OF_WEEK) - 1);
             }
             if (freq.equals("MONTHLY")) {
                 if (rrule.indexOf(BYDAY) != -1) {
@@ -419,8 +426,11 @@ public class ContentReader {
                             // The text before the day code is the week of the month, e.g. "2TU"
                             // gives 2 and "-1FR" gives -1; break keeps only the first matching
                             // day.
-                            calData.setWeekOfMonth(Integer.parseInt(byDay.substring(0,
-                                    byDay.indexOf(BY_DAY_WEEKS[i]))));
+                            String week = byDay.substring(0,
+                                    byDay.indexOf(BY_DAY_WEEKS[i]));
+                            if (!TextUtils.isEmpty(week)) {
+                                calData.setWeekOfMonth(Integer.parseInt(week));
+                            }
                             break;
                         }
                     }
@@ -431,6 +441,10 @@ public class ContentReader {
                     if (bymonthday.indexOf(';') != -1) {
                         bymonthday = bymonthday.substring(0, bymonthday
                                 .indexOf(';'));
+                    }
+                    // Only the first listed day is used.
+                    if (bymonthday.indexOf(',') != -1) {
+                        bymonthday = bymonthday.substring(0, bymonthday.indexOf(','));
                     }
                     calData.setByMonthDay(Integer.valueOf(bymonthday));
                 }

@@ -74,6 +74,17 @@ public class WidgetDrawingTest {
 	}
 
 	@Test
+	public void aMonthlyWeekdayWithoutItsWeekKeepsTheLaterRepeats() throws Exception {
+		int id = place(Weekly2x2.class);
+		// Its weekday is none of the three days shown.
+		String weekday = new String[] {"SU", "MO", "TU", "WE", "TH", "FR", "SA"}[day(3).get(Calendar.DAY_OF_WEEK) - 1];
+		addPlan(day(-60), "FREQ=MONTHLY;WKST=SU;BYDAY=" + weekday);
+		addPlan(day(-1), "FREQ=DAILY;WKST=SU");
+		runServices();
+		assertEquals("[true, true, true]", days(shown(id)));
+	}
+
+	@Test
 	public void aPlanTomorrowLeavesTodayEmpty() throws Exception {
 		int week = place(Weekly2x2.class);
 		int day = place(Daily2x2.class);
