@@ -97,7 +97,9 @@ public final class ContentReaderTodo {
             // Errors are logged, and the rows read so far are still returned.
             LogWriter.e(TAG, "error", e);
         } finally {
-            todoCursor.close();
+            if (todoCursor != null) {
+                todoCursor.close();
+            }
             db.close();
         }
 
