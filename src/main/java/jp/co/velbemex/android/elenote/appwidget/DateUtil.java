@@ -296,8 +296,7 @@ public final class DateUtil {
 			// becomes 2. Ends at hour 0 are excluded.
 			if (result == 1 && stDay != edDay 
 					&& st.get(Calendar.HOUR_OF_DAY) != 0
-					&& ed.get(Calendar.HOUR_OF_DAY) != 0
-					&& st.get(Calendar.HOUR_OF_DAY) <= ed.get(Calendar.HOUR_OF_DAY)) {
+					&& ed.get(Calendar.HOUR_OF_DAY) != 0) {
 				// 日付をまたいでいる場合は2日とする
 				result = 2;
 			} else if (result != 1 && sur == 0
