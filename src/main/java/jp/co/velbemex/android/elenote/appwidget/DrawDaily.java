@@ -803,6 +803,11 @@ public final class DrawDaily extends WidgetUpdater {
                         // Skips weekday slots in the first week that fall before the event's own
                         // start.
                         if (data.getStartTime().getTimeInMillis() <= wstartCalMs) {
+                            // Each weekday occurrence, not each week, counts toward repCount.
+                            if ((repCount != -1) && (count >= repCount)) {
+                                continue dataLoop;
+                            }
+                            count++;
                             if (!isDeletedDate(wstartCal, data)) {
                                 if (((wstartCalMs + duration) > startMs)
                                         && (wstartCalMs < endMs)) {
@@ -814,6 +819,8 @@ public final class DrawDaily extends WidgetUpdater {
                     }
                     // 週の頭に足す
                     repSt.add(Calendar.DAY_OF_MONTH, interval * 7);
+                    // Undoes the loop's own step; the occurrences were counted above.
+                    count--;
                 } else if (freq.equals("MONTHLY")) {
                     // 毎月の場合
                     if (data.getByMonthDay() != 0) {
@@ -831,7 +838,7 @@ public final class DrawDaily extends WidgetUpdater {
                         int di = (Integer) data.getByDay().get(0);
                         Calendar womCal = DateUtil.getCalendarWeekOfMonthAndDay(repSt,
                             wom, di + 1);
-                        if ((!isDeletedDate(repSt, data))
+                        if ((!isDeletedDate(womCal, data))
                                 && ((womCal.getTimeInMillis() + duration) > startMs)
                                 && (womCal.getTimeInMillis() < endMs)) {
                             res.add(data);
@@ -919,7 +926,7 @@ public final class DrawDaily extends WidgetUpdater {
                 return true;
             } else if ((subCal.getTime().getYear() == deleteData
                     .getStartTime().getTime().getYear())
-                    && (subCal.get(Calendar.MONTH) == deleteData.getStartTime()
+                    && (subCal.getTime().getMonth() == deleteData.getStartTime()
                             .getTime().getMonth())
                     && (subCal.getTime().getDate() == deleteData
                             .getStartTime().getTime().getDate())) {
