@@ -576,8 +576,8 @@ public final class DrawMonthly extends WidgetUpdater{
     private void checkGridDrawLabel(final Canvas c, TodoData data, final int daysIndex, final int weekIndex) {
 
         // Dates outside the 42-day grid are dropped here by their column or row index. A date
-        // before startCal would give negative indexes, which this check does not catch.
-        if (daysIndex >= NUMBER_OF_DAY_WEEK  || weekIndex >= NUMBER_OF_WEEK_MONTH) {
+        // before startCal gives negative indexes, which are dropped as well.
+        if (daysIndex < 0 || weekIndex < 0 || daysIndex >= NUMBER_OF_DAY_WEEK  || weekIndex >= NUMBER_OF_WEEK_MONTH) {
             return;
         }
 
@@ -900,6 +900,7 @@ public final class DrawMonthly extends WidgetUpdater{
                 }
             }
         }
+        dayoff.recycle();
     }
 
     /**
@@ -1112,7 +1113,7 @@ public final class DrawMonthly extends WidgetUpdater{
             }
             int intervalAdd = 0;
             final long repEdMs = repEd.getTimeInMillis();
-            while (repSt.getTimeInMillis() < repEdMs && (repCount == -1 || count < repCount)) {
+            while (repSt.getTimeInMillis() <= repEdMs && (repCount == -1 || count < repCount)) {
                 repSt.setTimeZone(data.getEventTimeZone());
                 long repStMs = repSt.getTimeInMillis();
                 if (data.getByMonthDay() != 0) {
@@ -1180,7 +1181,7 @@ public final class DrawMonthly extends WidgetUpdater{
 
                                 // 期間がある場合は終了日時を進める
                                 if (duration > 0) {
-                                    final int dur = (int) duration / 1000;
+                                    final int dur = (int) (duration / 1000L);
                                     endDate.add(Calendar.SECOND, dur);
                                 }
                                 int days = DateUtil.getDateDiff(womCal, endDate, (data.getAllDay() == 1));
@@ -1375,6 +1376,11 @@ public final class DrawMonthly extends WidgetUpdater{
                     // Weekday slots from the first expanded week that fall before the actual start
                     // time are not drawn.
                     if (data.getStartTime().getTimeInMillis() <= wstartCalMs) {
+                        // Each weekday occurrence, not each week, counts toward repCount.
+                        if (repCount != -1 && count >= repCount) {
+                            break;
+                        }
+                        count++;
 
                         long dst = 0;
                         if ((TimeZone.getDefault()).inDaylightTime(weekStartCal.getTime())) {
@@ -1405,7 +1411,6 @@ public final class DrawMonthly extends WidgetUpdater{
                 }
 
                 repSt.add(Calendar.DATE, interval * NUMBER_OF_DAY_WEEK);
-                count++;
             }
             weekStartCal.add(Calendar.DATE, 7);
             weekStartNextCal.add(Calendar.DATE, 7);
@@ -1465,7 +1470,7 @@ public final class DrawMonthly extends WidgetUpdater{
                 return true;
             }
             if (subCal.getTime().getYear() == deleteData.getStartTime().getTime().getYear() &&
-                    subCal.get(Calendar.MONTH) == deleteData.getStartTime().getTime().getMonth() &&
+                    subCal.getTime().getMonth() == deleteData.getStartTime().getTime().getMonth() &&
                     subCal.getTime().getDate() == deleteData.getStartTime().getTime().getDate()) {
                 return true;
             }
