@@ -1022,7 +1022,7 @@ public final class DrawWeekly extends WidgetUpdater {
 
         int intervalAdd = 0;
         long repEdMs = repEd.getTimeInMillis();
-        while (repSt.getTimeInMillis() < repEdMs) {
+        while (repSt.getTimeInMillis() <= repEdMs) {
             if(repCount == -1 || count < repCount){
                 count++;
             }else{
@@ -1101,7 +1101,7 @@ public final class DrawWeekly extends WidgetUpdater {
 
                             Calendar endDate = (Calendar) womCal.clone();
                             if (duration > 0) {
-                                int dur = (int) duration / 1000;
+                                int dur = (int) (duration / 1000);
                                 endDate.add(Calendar.SECOND, dur);
                             }
                             int days = DateUtil.getDateDiff(womCal, endDate, data.getAllDay() == 1 ? true : false);
@@ -1184,9 +1184,7 @@ public final class DrawWeekly extends WidgetUpdater {
 
         long repEdMs = repEd.getTimeInMillis();
         while (repSt.getTimeInMillis() < repEdMs) {
-            if(repCount == -1 || count < repCount){
-                count++;
-            }else{
+            if (repCount != -1 && count >= repCount) {
                 break;
             }
 
@@ -1212,6 +1210,10 @@ public final class DrawWeekly extends WidgetUpdater {
                 if (data.getStartTime().getTimeInMillis() > wstartCalMs) {
                     continue;
                 }
+                if (repCount != -1 && count >= repCount) {
+                    break;
+                }
+                count++;
 
                 if (data.getAllDay() != 1) {
                     wstartCal.setTimeZone(TimeZone.getDefault());
@@ -1545,7 +1547,7 @@ public final class DrawWeekly extends WidgetUpdater {
             }
 
             if (subCal.getTime().getYear() == deleteData.getStartTime().getTime().getYear()
-                    && subCal.get(Calendar.MONTH) == deleteData.getStartTime().getTime().getMonth()
+                    && subCal.getTime().getMonth() == deleteData.getStartTime().getTime().getMonth()
                     && subCal.getTime().getDate() == deleteData.getStartTime().getTime().getDate()) {
                 return true;
             }

@@ -62,6 +62,14 @@ public class WidgetDrawingTest {
 	}
 
 	@Test
+	public void aWeeklyRepeatOnEveryDayStopsAtItsCount() throws Exception {
+		int id = place(Weekly2x2.class);
+		addPlan(day(0), "FREQ=WEEKLY;WKST=SU;COUNT=2;BYDAY=SU,MO,TU,WE,TH,FR,SA");
+		runServices();
+		assertEquals("[true, true, false]", days(shown(id)));
+	}
+
+	@Test
 	public void nthWeekdayOfTheMonthIsDrawnOnItsDay() throws Exception {
 		int id = place(Weekly2x2.class);
 		Calendar today = Calendar.getInstance();
