@@ -59,7 +59,7 @@ public class WidgetResourceManager {
 		try {
 			// Resources must come from the design package's own context. An id returned by
 			// getIdentifier is only valid against that package's Resources.
-			resourceContext = context.createPackageContext(currentPackage, Context.CONTEXT_INCLUDE_CODE);
+			resourceContext = context.createPackageContext(currentPackage, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			resourceContext = context;
 			currentPackage = context.getPackageName();
@@ -310,25 +310,25 @@ public class WidgetResourceManager {
 					}
 					count++;
 				}
-				// A candidate is considered only if its dominant channel is closer than the best
-				// seen so far, or no best exists yet. Because the dominant channel differs per
-				// candidate, each candidate is compared on its own strongest channel.
-				if( rgbNearDummy[maxColorID] == -1 || (Math.abs(rgbBaseColor[maxColorID] - rgbTest[maxColorID]) < rgbNearDummy[maxColorID])){
+				// A candidate is taken only if the sum of its three channel distances is smaller
+				// than the best seen so far, or no best exists yet.
+				int dist = Math.abs(rgbBaseColor[0] - rgbTest[0]) + Math.abs(rgbBaseColor[1] - rgbTest[1])
+						+ Math.abs(rgbBaseColor[2] - rgbTest[2]);
+				if( rgbNearDummy[maxColorID] == -1 || dist < rgbNearDummy[0] + rgbNearDummy[1] + rgbNearDummy[2]){
 					// need compare all color.
 					// within range check
 					boolean regularColor= true;
 					for(int index2 = 0; index2 < 3; index2++){
 						if(index2 == maxColorID) continue;
-						// The other two channels must also be strictly closer than the current
-						// best, so ties keep the earlier palette entry.
-						if( rgbNearDummy[index2] == -1 || (Math.abs(rgbBaseColor[index2] - rgbTest[index2]) < rgbNearDummy[index2])){
+						// Ties keep the earlier palette entry.
+						if( rgbNearDummy[index2] == -1 || dist < rgbNearDummy[0] + rgbNearDummy[1] + rgbNearDummy[2]){
 							continue;
 						}
 						regularColor= false;
 						break;
 					}
 					
-					//if every channel is nearer than before, take this color.
+					//if the distance sum is nearer than before, take this color.
 					if(regularColor){
 						index = cnt;
 						//it's current base color is near now. Then data should replace
