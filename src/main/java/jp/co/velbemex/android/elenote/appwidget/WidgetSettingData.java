@@ -193,7 +193,7 @@ public class WidgetSettingData {
     
     /**
      * Only these columns are read back. Description and execution-date flags written by
-     * createTodoSettingDBvalue are not restored here, so they keep their defaults.
+     * createTodoSettingDBvalue are restored here as well.
      */
     private void cursorToSettingData(Cursor cursor) {
         textSize = cursor.getInt(cursor.getColumnIndex("text_size"));
@@ -203,6 +203,8 @@ public class WidgetSettingData {
         calendarSettingData.setVisibleWeekNum(cursor.getInt(cursor.getColumnIndex("isVisibleWeekNum")) == 1);
         todoSettingData.setVisibleDeadline(cursor.getInt(cursor.getColumnIndex("isVisibleDeadline")) == 1);
         todoSettingData.setVisiblePriority(cursor.getInt(cursor.getColumnIndex("isVisiblePriority")) == 1);
+        todoSettingData.setVisibleDescliption(cursor.getInt(cursor.getColumnIndex("isVisibleDescliption")) == 1);
+        todoSettingData.setVisibleExecDate(cursor.getInt(cursor.getColumnIndex("isVisibleExecDate")) == 1);
         LogWriter.d("WidgetSettingData", "cursorToSettingData textSize=" + textSize + " alpha=" + backgroundAlpha);
     }
 
