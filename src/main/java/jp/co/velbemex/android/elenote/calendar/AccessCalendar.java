@@ -193,9 +193,9 @@ public class AccessCalendar extends Activity {
         // events use the device zone from a new Time.
         if (allDay == 1) {
             if (android.os.Build.VERSION.SDK_INT >= 16) {
-                values.put("eventTimezone", TimeZone.getTimeZone("UTC").getDisplayName());
+                values.put("eventTimezone", TimeZone.getTimeZone("UTC").getID());
             } else {
-                values.put("eventTimezone", TimeZone.getDefault().getDisplayName(Locale.ENGLISH));
+                values.put("eventTimezone", TimeZone.getTimeZone("UTC").getID());
             }
 
             LogWriter.d(TAG, "allDAy=1 -----eventTimezone--->"
@@ -391,9 +391,9 @@ public class AccessCalendar extends Activity {
         values.put("dtstart", startLongDay);
         if (allDay == 1) {
             if (android.os.Build.VERSION.SDK_INT >= 16) {
-                values.put("eventTimezone", TimeZone.getTimeZone("UTC").getDisplayName());
+                values.put("eventTimezone", TimeZone.getTimeZone("UTC").getID());
             } else {
-                values.put("eventTimezone", TimeZone.getDefault().getDisplayName(Locale.ENGLISH));
+                values.put("eventTimezone", TimeZone.getTimeZone("UTC").getID());
             }
             LogWriter.d(TAG, "allDAy=1 -----eventTimezone--->"
                     + TimeZone.getDefault().getDisplayName(Locale.ENGLISH));
@@ -439,6 +439,7 @@ public class AccessCalendar extends Activity {
                             values.put("_sync_account", calCur.getString(calCur.getColumnIndex("_sync_account")));
                         }
                     }
+                    calCur.close();
                 }
                 if (gCursor.getColumnIndex("_sync_account_type") != -1) {
                     values.put("_sync_account_type", "com.google");
@@ -779,7 +780,8 @@ public class AccessCalendar extends Activity {
             tmDate = timeFormat.parse(startTime.split(" ")[0] + ":00");
             // The pattern must match the whole string, so only "<h>:<mm> PM" counts as afternoon.
             boolean isPM = this.startTime.matches("(\\d+:\\d+ )(PM)");
-            dayDate.setHours((isPM ? 12 : 0) + tmDate.getHours());
+            boolean is12h = isPM || this.startTime.matches("(\\d+:\\d+ )(AM)");
+            dayDate.setHours((isPM ? 12 : 0) + (is12h ? tmDate.getHours() % 12 : tmDate.getHours()));
             dayDate.setMinutes(tmDate.getMinutes());
 
             LogWriter.d(TAG, "AccessCalendar#getStartLongDay  startTime=" + this.startTime + " -> convert startTime="
@@ -812,7 +814,8 @@ public class AccessCalendar extends Activity {
             dayDate = dayFormat.parse(this.endDay);
             tmDate = timeFormat.parse(endTime.split(" ")[0] + ":00");
             boolean isPM = this.endTime.matches("(\\d+:\\d+ )(PM)");
-            dayDate.setHours((isPM ? 12 : 0) + tmDate.getHours());
+            boolean is12h = isPM || this.endTime.matches("(\\d+:\\d+ )(AM)");
+            dayDate.setHours((isPM ? 12 : 0) + (is12h ? tmDate.getHours() % 12 : tmDate.getHours()));
             dayDate.setMinutes(tmDate.getMinutes());
             LogWriter.d(TAG, "AccessCalendar#getEndLongDay  endTime=" + this.endTime + " -> convert endTime="
                     + timeFormat.format(dayDate));
