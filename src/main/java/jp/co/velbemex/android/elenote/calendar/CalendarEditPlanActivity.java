@@ -212,7 +212,6 @@ public class CalendarEditPlanActivity extends Activity implements View.OnClickLi
 	 */
     protected void onRestart(){
     	super.onRestart();
-    	AnalyzeUtil.reportActivityStart(this);
     }
 
 	/**
@@ -507,7 +506,7 @@ public class CalendarEditPlanActivity extends Activity implements View.OnClickLi
 				check = true;	//カスタムに飛ばす
 			}
 			else{
-				check = false;	//繰り返し無し
+				check = true;	//カスタムに飛ばす
 			}
 
 			// For a custom rule, a copy of R.array.ArrayRepeat is built with one extra entry at
@@ -1576,6 +1575,7 @@ public class CalendarEditPlanActivity extends Activity implements View.OnClickLi
 							values.put("_sync_account", calCur.getString(calCur.getColumnIndex("_sync_account")));
 						}
 					}
+					calCur.close();
 				}
 				values.put("_sync_account_type", "com.google");
 			}
@@ -1765,6 +1765,7 @@ public class CalendarEditPlanActivity extends Activity implements View.OnClickLi
 	    	        notificationM.cancel(Integer.parseInt(createID));
 	    	        // ここまで
 	    		}
+				cursor.close();
 			}
 			cr.delete(TABLE_REMINDERS, where, null);
 		} else {
@@ -1785,14 +1786,13 @@ public class CalendarEditPlanActivity extends Activity implements View.OnClickLi
 
     	// The old series is deleted first and a new event is inserted. The caller is then told
     	// "delete" for the old id and "insert" for the new id.
-    	allDeleteExecute();
-
     	getAllData();
 
         // isBrank returns true for a title that is not blank. A blank title leaves the event
-        // untouched and only shows an error toast. This check runs after allDeleteExecute has
-        // already run.
+        // untouched and only shows an error toast. allDeleteExecute runs only after this check
+        // has passed.
         if(isBrank(this.title)){
+        	allDeleteExecute();
     		this.subGoogleFunction.clearData();
         	this.subGoogleFunction.setCalGroupNo(this.calGroup);
         	this.subGoogleFunction.setStrTitle(this.title);
@@ -2424,7 +2424,7 @@ LogWriter.d(TAG, "retTime--------------------->" + nowe.toGMTString());
     	String str = "";
 		// Each remaining alarm row gives its spinner position, joined by "/". For example,
 		// positions 2 and 7 give "2/7". The inner layout of each row is detached once it has been
-		// read.
+		// read and the title is not blank.
 		for(int i = 0; i < this.alarmCntList.size(); i++){
     		LinearLayout alarmView = (LinearLayout)this.alarmLayout.getChildAt((this.alarmCntList.get(i)));
 	    	LinearLayout deleteLayout = (LinearLayout)alarmView.findViewById(R.id.AddLineaer);
@@ -2434,8 +2434,10 @@ LogWriter.d(TAG, "retTime--------------------->" + nowe.toGMTString());
 	    	int position = this.notifySpinner.getSelectedItemPosition();
 	    	str += (position == this.notifySpinner.getCount() - 1 && this.notifySpinner.getTag() != null
 	    			? this.notifySpinner.getTag() : position) + "/";
-	    	alarmView.removeView(deleteLayout);
-	    	alarmView.invalidate();
+	    	if(isBrank(title)){
+	    		alarmView.removeView(deleteLayout);
+	    		alarmView.invalidate();
+	    	}
 		}
 		if(str.length() != 0){
 			str = str.substring(0, str.length() - 1);

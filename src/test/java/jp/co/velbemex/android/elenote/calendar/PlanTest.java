@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,6 +89,21 @@ public class PlanTest {
 
 		Activity plan2 = view(app.day(15), "Dentist at ten");
 		assertEquals("Clinic", text(plan2, R.id.Place));
+		assertEquals(Arrays.asList("Dentist at ten"), plans(app.day(15)));
+	}
+
+	@Test
+	public void aPlanWithAReminderSavesAfterABlankTitleIsFixed() {
+		Activity form = newPlanForm(app.day(15));
+		form.findViewById(R.id.AddAlarmImageButton).performClick();
+		save(form, "Dentist", "");
+		Activity plan = view(app.day(15), "Dentist");
+		click(plan, R.id.EditButton);
+		Activity edit = open(shadowOf(plan).getNextStartedActivity());
+		save(edit, "", "");
+		assertEquals(edit.getString(R.string.ChangeTitleError), ShadowToast.getTextOfLatestToast());
+		save(edit, "Dentist at ten", "");
+		assertTrue(edit.isFinishing());
 		assertEquals(Arrays.asList("Dentist at ten"), plans(app.day(15)));
 	}
 
@@ -178,6 +195,19 @@ public class PlanTest {
 		editOccurrence(16, "Swim", 1);
 		assertEquals(Arrays.asList("Swim"), app.plansOn(15));
 		assertEquals(Arrays.asList("Swim"), app.plansOn(17));
+	}
+
+	@Test
+	public void stoppingTheRepeatWithABlankTitleKeepsTheSeries() {
+		dailyPlan("Walk");
+		Activity plan = view(app.day(16), "Walk");
+		click(plan, R.id.EditButton);
+		Activity edit = open(shadowOf(plan).getNextStartedActivity());
+		((Spinner) edit.findViewById(R.id.RepeatSpinner)).setSelection(0);
+		save(edit, "", "");
+		assertEquals(edit.getString(R.string.ChangeTitleError), ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("Walk"), app.plansOn(15));
+		assertEquals(Arrays.asList("Walk"), app.plansOn(17));
 	}
 
 	@Test
