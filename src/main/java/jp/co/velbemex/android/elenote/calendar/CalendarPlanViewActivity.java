@@ -200,7 +200,6 @@ public class CalendarPlanViewActivity extends Activity implements View.OnClickLi
 	protected void onRestart(){
 
 		super.onRestart();
-		AnalyzeUtil.reportActivityStart(this);
 	}
 
 	@Override
@@ -822,6 +821,9 @@ public class CalendarPlanViewActivity extends Activity implements View.OnClickLi
 			Intent intentWidgetService = new Intent( "jp.co.velbemex.android.elenote.AppWidgetUpdate" );
 			startService( intentWidgetService );
 		}
+		if(cursor != null){
+			cursor.close();
+		}
 		executeGoogleSync();
 		Toast.makeText(this.mContext, R.string.DeleteOkMessage,Toast.LENGTH_SHORT).show();
 		arrayMethod = new String[] {"update"};
@@ -1016,6 +1018,7 @@ public class CalendarPlanViewActivity extends Activity implements View.OnClickLi
 		    cr.update(sendUri, values, null, null);
 		}else{
 			allDeleteExecute();
+			return;
 	    }
 
 		executeGoogleSync();
@@ -1065,6 +1068,7 @@ public class CalendarPlanViewActivity extends Activity implements View.OnClickLi
 					alarmM.cancel(PendingIntent.getBroadcast(mContext, Integer.parseInt(createID), (Intent)intent, 0));
 					notificationM.cancel(Integer.parseInt(createID));
 				}
+				cursor.close();
 			}
 	    	cr.delete(TABLE_REMINDERS, where, null);
 	    }else{
