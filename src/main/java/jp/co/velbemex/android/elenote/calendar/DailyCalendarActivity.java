@@ -165,9 +165,6 @@ public class DailyCalendarActivity extends ActivityGroup implements
 	}
 	protected void onRestart() {
 		super.onRestart();
-		if (isMainView) {
-			AnalyzeUtil.reportActivityStart(this);
-		}
 	}
 	
 	/**
@@ -199,11 +196,11 @@ public class DailyCalendarActivity extends ActivityGroup implements
 
 		// カレンダーのクラスを取得し、初期値を現在日付に設定
 		Calendar cal = Calendar.getInstance();		
-		// Shifts the current instant by the zone's raw offset and then relabels the calendar as
+		// Shifts the current instant by the zone's raw and DST offsets and then relabels the calendar as
 		// UTC, so its UTC fields read the local wall-clock time. At UTC+9 with no DST, local 10:00
 		// is 01:00 UTC; adding nine hours gives an instant that UTC shows as 10:00. This matches
 		// the UTC calendars the flip methods build.
-		cal.setTimeInMillis(cal.getTimeInMillis() + cal.getTimeZone().getRawOffset() - cal.get(Calendar.DST_OFFSET));
+		cal.setTimeInMillis(cal.getTimeInMillis() + cal.getTimeZone().getRawOffset() + cal.get(Calendar.DST_OFFSET));
 		cal.setTimeZone(UTC_TIMEZONE);
 		preference = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -639,15 +636,17 @@ public class DailyCalendarActivity extends ActivityGroup implements
 			case 9: /* 編集画面へ */
 				CalendarData calData = (CalendarData) dailyList.getAdapter().getItem(
 						info.position);
+				SQLiteDatabase db = null;
+				Cursor cursor = null;
 				try {
 					Intent intent = new Intent();
 					ContentDBHelper contentDBHelper = new ContentDBHelper(this);
-					SQLiteDatabase db=contentDBHelper.getWritableDatabase();
+					db=contentDBHelper.getWritableDatabase();
 					//表示列セット
 					String[] columns = { "app_name", "class_name", "creater_name" };
 					// The query matches both the event id and the current save place, so a row for
 					// the same id saved elsewhere is ignored.
-					Cursor cursor = db.query("OriginalEvents", columns,
+					cursor = db.query("OriginalEvents", columns,
 									 "event_id=" + calData.getId() +
 									 " and save_place='" 
 									 + pref.getString("save_location", "google")
@@ -705,6 +704,13 @@ public class DailyCalendarActivity extends ActivityGroup implements
 					Toast toast = Toast.makeText(context,
 							"Activity Not Found..", Toast.LENGTH_LONG);
 					toast.show();
+				} finally {
+					if (cursor != null && !cursor.isClosed()) {
+						cursor.close();
+					}
+					if (db != null && db.isOpen()) {
+						db.close();
+					}
 				}
 				break;
 			case APPINTENT:	/* 外部アプリ連携 */
@@ -808,6 +814,9 @@ public class DailyCalendarActivity extends ActivityGroup implements
 			   (calData.getTodoUri()
 					   	.indexOf("content://"+EleNotePackageUtil.getPackageName(this)+".contents/todo/")!=-1)){
 				LogWriter.d(TAG, "select TodoData");
+				if (cursor != null) {
+					cursor.close();
+				}
 				intent.setType("jp.co.velbemex.android.contents.cursor.item/*");
 				intent.setAction(EleNotePackageUtil.getViewAction(this));
 				intent.setData
@@ -1068,7 +1077,7 @@ public class DailyCalendarActivity extends ActivityGroup implements
 							List<CalendarData> calList = adapter.getCalendarDatas();
 							if (retMethod.equals("update")) {
 								for (int j = 0; j < calList.size(); j++) {
-									if (calList.get(j).getTodoUri().indexOf("todo")!=-1){
+									if (calList.get(j).getTodoUri() != null && calList.get(j).getTodoUri().indexOf("todo")!=-1){
 										if (retId == Integer.parseInt(calList.get(j).getId())) {
 											calList.remove(j);
 											adapter.notifyDataSetChanged();
@@ -1082,7 +1091,7 @@ public class DailyCalendarActivity extends ActivityGroup implements
 								currentView.updateTodoData(retId);
 							} else {
 								for (int j = 0; j < calList.size(); j++) {
-									if (calList.get(j).getTodoUri()
+									if (calList.get(j).getTodoUri() != null && calList.get(j).getTodoUri()
 											.indexOf("content://"
 											+ EleNotePackageUtil.getPackageName(this)
 											+ ".contents/todo/")
@@ -1137,7 +1146,7 @@ public class DailyCalendarActivity extends ActivityGroup implements
 		}
 		calList = adapter.getCalendarDatas();
 		for (int i=0; i < calList.size(); i++) {
-			if (calList.get(i).getTodoUri()
+			if (calList.get(i).getTodoUri() != null && calList.get(i).getTodoUri()
 							.indexOf("content://"
 									+ EleNotePackageUtil.getPackageName(this)
 									+ ".contents/todo/")
@@ -1241,7 +1250,7 @@ public class DailyCalendarActivity extends ActivityGroup implements
 
 			if (retMethod.equals("update")) {
 				for (int j = 0; j < calList.size(); j++) {
-					if (calList.get(j).getTodoUri().indexOf("todo")!=-1){
+					if (calList.get(j).getTodoUri() != null && calList.get(j).getTodoUri().indexOf("todo")!=-1){
 						if (retId == Integer.parseInt(calList.get(j).getId())) {
 							calList.remove(j);
 							adapter.notifyDataSetChanged();
@@ -1254,7 +1263,7 @@ public class DailyCalendarActivity extends ActivityGroup implements
 				currentView.updateTodoData(retId);
 			} else {
 				for (int j = 0; j < calList.size(); j++) {
-					if (calList.get(j).getTodoUri().indexOf("todo")!=-1){
+					if (calList.get(j).getTodoUri() != null && calList.get(j).getTodoUri().indexOf("todo")!=-1){
 						if (retId == Integer.parseInt(calList.get(j).getId())) {
 							calList.remove(j);
 							adapter.notifyDataSetChanged();
@@ -1543,11 +1552,12 @@ public class DailyCalendarActivity extends ActivityGroup implements
 		return layout;
 	}
 	/**
-	 * Relabels the current instant as UTC and zeroes the time fields, giving midnight of the UTC
-	 * date; moveToDay compares only date fields.
+	 * Shifts the current instant to local wall-clock time, relabels it as UTC and zeroes the time
+	 * fields, giving midnight of the local date; moveToDay compares only date fields.
 	 */
 	public void moveToCurrentDay() {
 		Calendar now = Calendar.getInstance();
+		now.setTimeInMillis(now.getTimeInMillis() + now.getTimeZone().getRawOffset() + now.get(Calendar.DST_OFFSET));
 		now.setTimeZone(TimeZone.getTimeZone("UTC"));
 		now.set(Calendar.HOUR_OF_DAY, 0);
 		now.set(Calendar.MINUTE, 0);
