@@ -539,15 +539,15 @@ public class EditCalendarViewActivity extends Activity {
 				if(viewId == -1){
 					ContentResolver cr = getContentResolver();
 					String monthlySettingUri = (String)monthlyViewAppSettingButton.getTag();
-					if(monthlySettingUri != null){
+					if(monthlySettingUri != null && !isSharedDefaultUri(0, monthlySettingUri)){
 						cr.delete(Uri.parse(monthlySettingUri), null, null);
 					}
 					String weeklySettingUri = (String)weeklyViewAppSettingButton.getTag();
-					if(weeklySettingUri != null){
+					if(weeklySettingUri != null && !isSharedDefaultUri(1, weeklySettingUri)){
 						cr.delete(Uri.parse(weeklySettingUri), null, null);
 					}
 					String dailySettingUri = (String)dailyViewAppSettingButton.getTag();
-					if(dailySettingUri != null){
+					if(dailySettingUri != null && !isSharedDefaultUri(2, dailySettingUri)){
 						cr.delete(Uri.parse(dailySettingUri), null, null);
 					}
 				}
@@ -557,18 +557,23 @@ public class EditCalendarViewActivity extends Activity {
 		deleteButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ContentDBHelper helper = new ContentDBHelper(EditCalendarViewActivity.this);
+				final ContentDBHelper helper = new ContentDBHelper(EditCalendarViewActivity.this);
 				db = helper.getWritableDatabase();
 				Cursor cursor = db.query("CalendarViews", null,
 						"save_location='" + save_location + "'", null, null,
 						null, null);
+				boolean lastView = cursor != null && cursor.getCount() <= 1;
+				if (cursor != null) {
+					cursor.close();
+				}
+				db.close();
 				// The view that is currently selected cannot be deleted, and neither can the last
 				// view in this storage location; a cursor count of 1 or less blocks the delete.
 				if (settings.getInt(CURRENT_CALENDAR_VIEW, 0) == getIntent()
 						.getIntExtra("calendar_id", -1)) {
 					Toast toast = Toast.makeText(context, R.string.selected_view_not_deleteMsg, Toast.LENGTH_SHORT);
 					toast.show();
-				} else if(cursor != null && cursor.getCount() <= 1){
+				} else if(lastView){
 					Toast toast = Toast.makeText(context, R.string.group_not_deleteMsg, Toast.LENGTH_SHORT);
 					toast.show();
 				} else {
@@ -583,6 +588,7 @@ public class EditCalendarViewActivity extends Activity {
 											// Group links are removed first, then the view row,
 											// then the provider setting rows named by the button
 											// tags. Empty or null tags are skipped.
+											db = helper.getWritableDatabase();
 											db.delete(
 													"CalendarsWithView",
 													"view_id=="
@@ -688,8 +694,10 @@ public class EditCalendarViewActivity extends Activity {
 							String testUri = insertDefaultValues(0, (String)monthlyViewAppSettingButton.getTag());
 							LogWriter.d("test2", "update value uri="+testUri+" tag="+monthlyViewAppSettingButton.getTag());
 							values.put("monthly_setting_uri", testUri);
-							values.put("weekly_setting_uri", insertDefaultValues(1, (String)weeklyViewAppSettingButton.getTag()));
-							values.put("daily_setting_uri", insertDefaultValues(2, (String)dailyViewAppSettingButton.getTag()));
+							String weeklyUri = insertDefaultValues(1, (String)weeklyViewAppSettingButton.getTag());
+							values.put("weekly_setting_uri", weeklyUri);
+							String dailyUri = insertDefaultValues(2, (String)dailyViewAppSettingButton.getTag());
+							values.put("daily_setting_uri", dailyUri);
 							// An existing view (viewId other than -1) is updated in place;
 							// otherwise a new row is inserted and its id is used below.
 							long id;
@@ -727,12 +735,12 @@ public class EditCalendarViewActivity extends Activity {
 								ContentResolver cr = getContentResolver();
 								ContentValues values1 = new ContentValues();
 								values1.put("view_id", id);
-								if(!TextUtils.isEmpty((String)monthlyViewAppSettingButton.getTag()))
-									cr.update(Uri.parse((String)monthlyViewAppSettingButton.getTag()), values1, null, null);
-								if(!TextUtils.isEmpty((String)weeklyViewAppSettingButton.getTag()))
-									cr.update(Uri.parse((String)weeklyViewAppSettingButton.getTag()), values1, null, null);
-								if(!TextUtils.isEmpty((String)dailyViewAppSettingButton.getTag()))
-									cr.update(Uri.parse((String)dailyViewAppSettingButton.getTag()), values1, null, null);
+								if(!TextUtils.isEmpty(testUri))
+									cr.update(Uri.parse(testUri), values1, null, null);
+								if(!TextUtils.isEmpty(weeklyUri))
+									cr.update(Uri.parse(weeklyUri), values1, null, null);
+								if(!TextUtils.isEmpty(dailyUri))
+									cr.update(Uri.parse(dailyUri), values1, null, null);
 							// The widget update service is started so that widgets pick up the
 							// changed view.
 							Intent intentWidgetService = new Intent("jp.co.velbemex.android.elenote.AppWidgetUpdate");
@@ -767,6 +775,20 @@ public class EditCalendarViewActivity extends Activity {
 		});
 	}
 
+	// Whether the URI is the shared default setting of the package selected for this view type.
+	private boolean isSharedDefaultUri(int view_type, String uri){
+		String pkg = (String)(view_type == 0 ? monthlySelectEdit : view_type == 1 ? weeklySelectEdit : dailySelectEdit).getTag();
+		Context c = context;
+		try {
+			if(!TextUtils.isEmpty(pkg)){
+				c = context.createPackageContext(pkg, 0);
+			}
+		} catch (NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		return uri != null && uri.equals(PreferenceManager.getDefaultSharedPreferences(c).getString("default_app_setting_uri_" + view_type, null));
+	}
+
 	// If the current setting is still the shared default, copy it so this view gets its own setting row.
 	private String insertDefaultValues(int view_type, String nowString){
 		String selectPackageName = "";
@@ -787,7 +809,7 @@ public class EditCalendarViewActivity extends Activity {
 		Context selectContext = context;
 		try {
 			if(!TextUtils.isEmpty(selectPackageName)){
-				selectContext = context.createPackageContext(selectPackageName, Context.CONTEXT_INCLUDE_CODE);
+				selectContext = context.createPackageContext(selectPackageName, 0);
 			}
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
@@ -831,6 +853,7 @@ public class EditCalendarViewActivity extends Activity {
 							weekValues.put("color", weekCursor.getInt(weekCursor.getColumnIndex("color")));
 							db.insert("WeekColors", null, weekValues);
 						}
+						weekCursor.close();
 					}
 				}
 				baseCursor.close();
