@@ -131,12 +131,8 @@ public class MonthlyCalendarActivity extends ActivityGroup implements OnFlipList
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		// Restarting from the background reports again, so both fresh starts and returns are
-		// counted for the main view.
-		if(this.isMainView){
-            //メインカレンダーの場合はアクティブユーザ数の計測対象
-		    AnalyzeUtil.reportActivityStart(this);
-		}
+		// Returns from the background are reported by the onStart that follows, so each return is
+		// counted once for the main view.
 	}
 
 	/* (非 Javadoc)
@@ -312,7 +308,7 @@ public class MonthlyCalendarActivity extends ActivityGroup implements OnFlipList
 		// Shifts the instant by the zone's raw offset so that, once the zone is UTC, the fields
 		// read local wall-clock values; in a zone at +9 hours with no DST offset, 00:30 UTC
 		// becomes fields showing 09:30.
-		cal.setTimeInMillis(cal.getTimeInMillis()+cal.getTimeZone().getRawOffset()-cal.get(Calendar.DST_OFFSET));
+		cal.setTimeInMillis(cal.getTimeInMillis()+cal.getTimeZone().getRawOffset()+cal.get(Calendar.DST_OFFSET));
 		cal.setTimeZone(UTC_TIMEZONE);
 		//0以外が来ていたら、その時間をセットする。
 		if(currentMillis != 0){
@@ -551,9 +547,9 @@ public class MonthlyCalendarActivity extends ActivityGroup implements OnFlipList
 			}
 			monthChangeFlipper.addView(frame, monthChangeFlipper.getChildCount(), LayoutParams.F_F_PARAMS);
 		}
-		// root always points at the month grid inside the last page, which is where later label
-		// updates are sent.
-		root = (MonthlyCalendarView)((ViewGroup)monthChangeFlipper.getChildAt(monthChangeFlipper.getChildCount() - 1)).getChildAt(0);
+		// root always points at the month grid inside the page shown next, which is where later
+		// label updates are sent.
+		root = (MonthlyCalendarView)((ViewGroup)monthChangeFlipper.getChildAt(monthChangeFlipper.getDisplayedChild() + 1)).getChildAt(0);
 		designManager.setNowCal(newCal);
 		LogWriter.d("Calendar", "nextFlip time="+newCal.getTime().toLocaleString()+" root="+root);
 		return true;
@@ -602,6 +598,7 @@ public class MonthlyCalendarActivity extends ActivityGroup implements OnFlipList
 	public final void moveToCurrentMonth(){
 		// Today's date is moved to midnight in the UTC zone before the jump.
 		Calendar now = Calendar.getInstance();
+		now.setTimeInMillis(now.getTimeInMillis()+now.getTimeZone().getRawOffset()+now.get(Calendar.DST_OFFSET));
 		now.setTimeZone(TimeZone.getTimeZone("UTC"));
 		now.set(Calendar.HOUR_OF_DAY,0);
 		now.set(Calendar.MINUTE,0);
