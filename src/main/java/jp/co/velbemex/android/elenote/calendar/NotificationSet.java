@@ -78,7 +78,7 @@ public class NotificationSet extends BroadcastReceiver {
             
             // The ".Alarm" receiver is given the start time, not the alarm time. With the example
             // above, setTime is 10:00 on the next day.
-            String setTime = Long.toString(Long.parseLong(time) + (minutes * 60 *1000));
+            String setTime = Long.toString(Long.parseLong(time) + (minutes * 60 *1000L));
             
             Date dt2 = new Date();
             dt2.setTime(Long.parseLong(setTime));
@@ -215,23 +215,23 @@ public class NotificationSet extends BroadcastReceiver {
 		    aCal.add(Calendar.DAY_OF_MONTH, 7);
 
 		    // getAlarmWeek returns SATURDAY+1 (8) when BYDAY is missing or unknown. That value is
-		    // always greater than mWeek, so the next branch sets DAY_OF_WEEK to 8, which the
-		    // lenient Calendar rolls over.
+		    // treated like the start weekday, so the alarm stays on the same weekday one week
+		    // later.
 		    int aWeek = getAlarmWeek(); 
-		    if(aWeek == mWeek){
+		    if(aWeek == mWeek || aWeek > Calendar.SATURDAY){
 		    	LogWriter.d(TAG, "alarmWeek == mWeek");
 		    	if(aCal.compareTo(nCal) < 0){
 		    		aCal.add(Calendar.DAY_OF_MONTH, 7);
 		    	}
 		    }else if (aWeek > mWeek){
 		    	LogWriter.d(TAG, "alarmWeek > mWeek");
-		    	aCal.set(Calendar.DAY_OF_WEEK, aWeek);
+		    	aCal.add(Calendar.DAY_OF_MONTH, aWeek - mWeek - 7);
 		    }else{
 		    	LogWriter.d(TAG, "alarmWeek < mWeek");
-		    	// For example, with mWeek=FRIDAY(6) and aWeek=MONDAY(2), ad=3. Added on top of the
-		    	// 7 days above, this moves the alarm 10 days ahead to the Monday after next.
+		    	// For example, with mWeek=FRIDAY(6) and aWeek=MONDAY(2), ad=3. The 7 days added
+		    	// above are taken back, so the alarm moves 3 days ahead to the next Monday.
 		    	int ad =  7 - mWeek + aWeek;
-		    	aCal.add(Calendar.DAY_OF_MONTH, ad);
+		    	aCal.add(Calendar.DAY_OF_MONTH, ad - 7);
 		    }
 	    
 	    }else if(rule.indexOf("FREQ=MONTHLY") != -1){
@@ -416,7 +416,7 @@ public class NotificationSet extends BroadcastReceiver {
 		    	}
 		    	
 		    	//予定の開始時刻を求める。
-                long planStartTime = Long.parseLong(time) + (minutes * 60 * 1000);
+                long planStartTime = Long.parseLong(time) + (minutes * 60 * 1000L);
 		    	if(setTime < planStartTime){
 		    		isdel = true;
 		    	}
@@ -446,7 +446,7 @@ public class NotificationSet extends BroadcastReceiver {
             while(cursor.moveToNext()){
 
                 LogWriter.d(TAG, "cursorCNT---->" + cursor.getCount());
-                long scheduleDtstart = mTime + (minutes * 60 * 1000);
+                long scheduleDtstart = mTime + (minutes * 60 * 1000L);
                 //終日予定の場合はデフォルトのタイムゾーンの表示毎に合わせる。
                 int iAllDay = cursor.getInt(cursor.getColumnIndex("allDay"));
                 long strMillStart = cursor.getLong(cursor.getColumnIndex("dtstart"));
