@@ -2,6 +2,7 @@ package jp.co.velbemex.android.elenote.calendar;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -59,8 +60,6 @@ public class RefillViewActivity extends Activity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        // トラッキングコード送信
-        AnalyzeUtil.reportActivityStart(this);
     }
 
     /**
@@ -97,7 +96,11 @@ public class RefillViewActivity extends Activity {
                     Uri uri = Uri.parse("market://search?q=pname:"
                             + refillList.get(position).getPackageName());
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
             });
         }
@@ -112,8 +115,25 @@ public class RefillViewActivity extends Activity {
     public void onPause() {
         super.onPause();
         // タスクの停止
-        if (readTask != null && !readTask.isCancelled()) {
+        if (readTask != null && readTask.getStatus() != AsyncTask.Status.FINISHED && !readTask.isCancelled()) {
             readTask.cancel(true);
+        }
+    }
+
+    /**
+     * アクティビティがフォアグラウンドに戻った際に呼び出されます。
+     *
+     * @see Activity
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // 停止したタスクの再開
+        if (readTask != null && readTask.isCancelled()) {
+            refillList.clear();
+            adapter.notifyDataSetChanged();
+            readTask = new RefillTask(this);
+            readTask.execute(1);
         }
     }
 
@@ -154,9 +174,10 @@ public class RefillViewActivity extends Activity {
             // JSONを読みだす
             getResources().getAssets();
             String json = "";
+            InputStream is = null;
             try {
                 URL url = new URL(getString(R.string.refill_url));
-                InputStream is = url.openStream();
+                is = url.openStream();
                 InputStreamReader isr = new InputStreamReader(is, "UTF-8");
                 BufferedReader br = new BufferedReader(isr);
 
@@ -199,6 +220,14 @@ public class RefillViewActivity extends Activity {
             } catch (JSONException e) {
                 LogWriter.d("RefillView", "RefillView jsonException text=" + json);
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return null;
         }
