@@ -151,6 +151,7 @@ public class RegistrationToCalendarVIewActivity extends Activity {
         else {
             addText.setText(getString(R.string.schedulestreat_calendar_group_regis_message));
         }
+        addText.setTextAppearance(this, android.R.style.TextAppearance_Large);
         addText.setTextColor(Color.BLACK);
         addText.setTextSize(20);
 
@@ -159,7 +160,6 @@ public class RegistrationToCalendarVIewActivity extends Activity {
         // 65 is scaled by the font density, so on a device with scaledDensity 2.0 the header is at
         // least 130 px tall.
         addText.setMinHeight((int) (65 * metrics.scaledDensity));
-        addText.setTextAppearance(this, android.R.attr.textAppearanceLarge);
         addText.setGravity(Gravity.CENTER_VERTICAL);
         headerLayout.addView(addText);
         headerLayout.setGravity(Gravity.CENTER_VERTICAL);
