@@ -48,7 +48,6 @@ public class SearchInputActivity extends Activity implements View.OnClickListene
     @Override
     protected void onRestart() {
     	super.onRestart();
-        AnalyzeUtil.reportActivityStart(this);
     }
 
 	@Override
