@@ -77,9 +77,9 @@ public class SearchResultActivity extends Activity implements View.OnClickListen
 					Calendar cal = Calendar.getInstance();
 					// Field 1 of a result holds the start time in epoch milliseconds as a string.
 					cal.setTimeInMillis(Long.valueOf(dataparcelable.get(i).getdata(1)));
-					// Adds the zone's raw offset and subtracts the current DST offset before
-					// passing the day start on.
-					intent.putExtra("select_day_start", cal.getTimeInMillis()+TimeZone.getDefault().getRawOffset()-cal.get(Calendar.DST_OFFSET));
+					// Adds the zone's raw offset and the current DST offset before passing the day
+					// start on.
+					intent.putExtra("select_day_start", cal.getTimeInMillis()+TimeZone.getDefault().getRawOffset()+cal.get(Calendar.DST_OFFSET));
 					intent.putExtra("select_id", dataparcelable.get(i).getdata(7));
 					intent.putExtra("select_calendar", select_View_id);
 					intent.putExtra("called_by", "EleNote");
@@ -121,7 +121,7 @@ public class SearchResultActivity extends Activity implements View.OnClickListen
     		SearchEleDataTask task = new SearchEleDataTask(SearchResultActivity.this,null,this,cr,keyword,
     				strStartDate,strStopDate,1);	//resultコードを1にすることで再検索を呼び出す
     		task.execute(1);
-    		setResult(RESULT_OK);
+    		setResult(RESULT_OK, data);
     	}
     	// Reset on every result, including cancel, so tapping works again.
     	guard = true;
