@@ -147,12 +147,12 @@ public class SelectCalendarGroupActivity extends Activity {
 			layout.addView(image);
 			TextView addText = new TextView(this);
 			addText.setText(R.string.add_new);
+			addText.setTextAppearance(this, android.R.style.TextAppearance_Large);
 			addText.setTextColor(Color.BLACK);
 			addText.setTextSize(20f);
 			DisplayMetrics metrics = new DisplayMetrics();
 			this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			addText.setMinHeight((int) (65 * metrics.scaledDensity));
-			addText.setTextAppearance(this, android.R.attr.textAppearanceLarge);
 			addText.setGravity(Gravity.CENTER_VERTICAL);
 			layout.addView(addText);
 			layout.setGravity(Gravity.CENTER_VERTICAL);
@@ -369,6 +369,7 @@ public class SelectCalendarGroupActivity extends Activity {
 					dataList.add(data);
 
 				}
+				cursor.close();
 			}
 
 			adapter = new GroupAdapter(SelectCalendarGroupActivity.this,
