@@ -52,12 +52,12 @@ public class SelectCalendarViewActivity extends Activity {
 
 		TextView addText = new TextView(this);
 		addText.setText(this.getString(R.string.add_new));
+		addText.setTextAppearance(this, android.R.style.TextAppearance_Large);
 		addText.setTextColor(Color.BLACK);
 		addText.setTextSize(20);
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		addText.setMinHeight((int) (65 * dm.scaledDensity));
-		addText.setTextAppearance(this, android.R.attr.textAppearanceLarge);
 		addText.setGravity(Gravity.CENTER_VERTICAL);
 		headerLayout.addView(addText);
 		headerLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -132,6 +132,7 @@ public class SelectCalendarViewActivity extends Activity {
 		super.onDestroy();
 		// The database opened in onCreate stays open for the adapter's cursor and is closed only
 		// here.
+		cursor.close();
 		db.close();
 	}
 
