@@ -231,7 +231,7 @@ public class SettingCalendarGroupActivity extends Activity {
 			// Called after a sync; the list is rebuilt from a fresh query and a new adapter
 			// replaces the old one, so earlier references to dataList and adapter no longer see
 			// updates.
-			cursor = context.getContentResolver().query(uriBox,
+			cursor = managedQuery(uriBox,
 					columnNameManager.getGroupTable().COLUMN_STRINGS, null, null,
 					null);
 
