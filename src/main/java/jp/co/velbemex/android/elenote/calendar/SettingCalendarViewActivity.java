@@ -213,8 +213,7 @@ public class SettingCalendarViewActivity extends Activity {
             	}
             	//新規は渡されない
             	if(index!=0){
-            		ContentDBHelper dbHelper = new ContentDBHelper(this);
-            		db = dbHelper.getWritableDatabase();
+            		final int viewId = cursor.getInt(cursor.getColumnIndex("_id"));
             		// This cursor counts every view in the current save location, so the last one
             		// left is never deleted.
             		Cursor vcursor = db.query("CalendarViews",
@@ -240,14 +239,13 @@ public class SettingCalendarViewActivity extends Activity {
                                     // CalendarsWithView entry is left pointing to a deleted view.
                                     db.delete("CalendarsWithView",
                                             "view_id" + "=="
-                                            + cursor.getInt(cursor.getColumnIndex("_id")), null);
+                                            + viewId, null);
 
                                     db.delete("CalendarViews",
                                             "_id" + "=="
-                                            + cursor.getInt(cursor.getColumnIndex("_id")),
+                                            + viewId,
                                             null);
                                     
-                                    db.close();
 
                                     // The list cursor is requeried so the deleted row disappears
                                     // from the adapter.
@@ -259,6 +257,9 @@ public class SettingCalendarViewActivity extends Activity {
                             setNegativeButton(R.string.cancel, null).
                             create().
                             show();
+            		}
+            		if (vcursor != null) {
+            			vcursor.close();
             		}
             	}
             	
@@ -277,6 +278,7 @@ public class SettingCalendarViewActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
 
+        cursor.close();
         db.close();
     }
 
