@@ -124,6 +124,7 @@ public class ViewAppPreferenceActivity extends Activity {
 		// -1 means the calendar is not stored yet, so no CalendarViews row can be linked to the
 		// settings until one exists.
 		currentViewId = intent.getIntExtra("view_id", -1);
+		int defaultId = -1;
 
 		// カレンダーを新規作成した場合
 		if (currentViewId == -1) {
@@ -146,7 +147,7 @@ public class ViewAppPreferenceActivity extends Activity {
 						null, null);
 				if (cursor != null) {
 					if (cursor.moveToNext()) {
-						_id = cursor.getInt(cursor.getColumnIndex("_id"));
+						defaultId = cursor.getInt(cursor.getColumnIndex("_id"));
 						startWeek = cursor.getInt(cursor
 								.getColumnIndex("start_week"));
 						weekNumVisiblity = (cursor.getInt(cursor
@@ -174,7 +175,11 @@ public class ViewAppPreferenceActivity extends Activity {
 			Cursor cursor = cr.query(Uri.parse(uri), null, null, null, null);
 			if (cursor != null) {
 				if (cursor.moveToNext()) {
-					_id = cursor.getInt(cursor.getColumnIndex("_id"));
+					// A new calendar given the shared default row keeps _id unset, so saving
+					// inserts its own row.
+					if (cursor.getInt(cursor.getColumnIndex("_id")) != defaultId) {
+						_id = cursor.getInt(cursor.getColumnIndex("_id"));
+					}
 					startWeek = cursor.getInt(cursor
 							.getColumnIndex("start_week"));
 					weekNumVisiblity = (cursor
@@ -195,10 +200,10 @@ public class ViewAppPreferenceActivity extends Activity {
 		ContentDBHelper helper = new ContentDBHelper(this);
 		SQLiteDatabase db = helper.getWritableDatabase();
 
-		// Colors are looked up by _id, so this must follow both loads; with _id still -1 this
-		// reads rows stored under setting_id -1.
+		// Colors are looked up by _id, or by the default row's id when _id is unset, so this
+		// must follow both loads; with neither set this reads rows stored under setting_id -1.
 		Cursor c = db.query("WeekColors", null,
-				"setting_id=" + _id, null,
+				"setting_id=" + (_id != -1 ? _id : defaultId), null,
 				null, null, null, null);
 		if (c != null) {
 			while (c.moveToNext()) {
@@ -404,7 +409,9 @@ public class ViewAppPreferenceActivity extends Activity {
 		//既存のdefault表示設定のデータは削除
 		String uri = pref.getString("default_app_setting_uri_" + view_type,
 				null);
-		if (uri != null) {
+		if (uri != null
+				&& !uri.equals(EleNotePackageUtil
+						.getViewAppSettingDefaultUri(context) + _id)) {
 			ContentResolver cr = ViewAppPreferenceActivity.this
 					.getContentResolver();
 			cr.delete(Uri.parse(uri), null, null);

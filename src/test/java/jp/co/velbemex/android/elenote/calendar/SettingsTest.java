@@ -341,6 +341,41 @@ public class SettingsTest {
 		assertEquals(R.drawable.cm_header_week_01, shadowOf(first.getDrawable()).getCreatedFromResId());
 	}
 
+	/** Opens the own design's month display settings from the view editor and picks the week start. */
+	private static Activity monthDisplayStartingOn(Activity edit, int startItem) {
+		edit.findViewById(R.id.monthly_select_button).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		Activity display = click(edit, R.id.monthly_viewapp_button);
+		row(display, R.id.appSettingList, 0);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, startItem, startItem);
+		return display;
+	}
+
+	@Test
+	public void aNewViewsOwnDisplaySettingsLeaveTheDefaultAlone() {
+		Activity views = row(settings(), R.id.pref_list, 0);
+		Activity edit = row(views, R.id.selectList, 1);
+		Activity display = monthDisplayStartingOn(edit, 1);
+		display.findViewById(R.id.toDefaultButton).performClick();
+		display.findViewById(R.id.CompleteButton).performClick();
+		back(edit, display);
+		edit.findViewById(R.id.completeButton).performClick();
+
+		// A new view of the design starts its own weeks from Sunday.
+		edit = row(views, R.id.selectList, 0);
+		display = monthDisplayStartingOn(edit, 0);
+		display.findViewById(R.id.CompleteButton).performClick();
+		back(edit, display);
+
+		// The default still starts weeks from Monday.
+		String uri = android.preference.PreferenceManager.getDefaultSharedPreferences(month)
+				.getString("default_app_setting_uri_0", null);
+		Cursor c = month.getContentResolver().query(android.net.Uri.parse(uri), null, null, null, null);
+		assertTrue(c.moveToNext());
+		assertEquals(Calendar.MONDAY, c.getInt(c.getColumnIndex("start_week")));
+		c.close();
+	}
+
 	/** The markers of the days on the page (week number, rokuyo or the overflow icon). */
 	private static List<ImageView> dayMarkers(View view) {
 		List<ImageView> markers = new ArrayList<ImageView>();
