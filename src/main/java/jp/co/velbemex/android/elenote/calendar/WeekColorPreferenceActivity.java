@@ -75,12 +75,25 @@ public class WeekColorPreferenceActivity extends ListActivity{
 			}
 		}
 
+		if(savedInstanceState != null && savedInstanceState.getIntArray("colors") != null){
+			colors = savedInstanceState.getIntArray("colors");
+			selectedPosition = savedInstanceState.getInt("selectedPosition", -1);
+		}
+
 		adapter = new WeekColorAdapter(this, 0, weeks);
         setListAdapter(adapter);
 		// The adapter only reads the colors array, so the database can be closed once loading is
 		// done.
 		db.close();
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putIntArray("colors", colors);
+		outState.putInt("selectedPosition", selectedPosition);
 	}
 
 	public class WeekColorAdapter extends ArrayAdapter<String>
