@@ -143,10 +143,6 @@ public class WeeklyCalendarActivity extends ActivityGroup implements OnFlipListe
     @Override
     protected void onRestart() {
       super.onRestart();
-      if (isMainView) {
-        // レポートを送信
-        AnalyzeUtil.reportActivityStart(this);
-      }
     }
 
     /**
@@ -251,10 +247,10 @@ public class WeeklyCalendarActivity extends ActivityGroup implements OnFlipListe
 
         // TimeZone UTCは変換後のタイムゾーン
         Calendar cal = Calendar.getInstance();
-        // Shifts the instant by the zone's raw offset minus the current DST offset, then switches
+        // Shifts the instant by the zone's raw offset plus the current DST offset, then switches
         // the zone to UTC so the fields read as wall-clock values. Example: in a +9h zone without
         // DST, 15:00 UTC becomes 00:00 of the next day in the UTC fields.
-        cal.setTimeInMillis(cal.getTimeInMillis() + cal.getTimeZone().getRawOffset() - cal.get(Calendar.DST_OFFSET));
+        cal.setTimeInMillis(cal.getTimeInMillis() + cal.getTimeZone().getRawOffset() + cal.get(Calendar.DST_OFFSET));
         cal.setTimeZone(UTC_TIMEZONE);
         if (myIntent != null) {
           long currentMillis = myIntent.getLongExtra("selectDate",0L);
@@ -538,6 +534,7 @@ public class WeeklyCalendarActivity extends ActivityGroup implements OnFlipListe
       Calendar newCal = (Calendar)cal.clone();
       // インクリメント
       newCal.add(Calendar.WEEK_OF_MONTH, 1);
+      View shownView = weekChangeFlipper.getCurrentView();
       // A page is built only when the last cached page is shown; otherwise the existing next child
       // is reused and only the date and root move. WEEK_OF_MONTH +1 adds seven days, e.g. 29 Jan
       // becomes 5 Feb.
@@ -567,8 +564,8 @@ public class WeeklyCalendarActivity extends ActivityGroup implements OnFlipListe
 
       }
       // 次に遷移するカレンダーを取得
-      root = (WeeklyCalendarView)((ViewGroup)weekChangeFlipper.getChildAt(weekChangeFlipper.getChildCount()-1)).getChildAt(0);
-      // root now points at the view in the last child, and the new date is stored for the
+      root = (WeeklyCalendarView)((ViewGroup)weekChangeFlipper.getChildAt(weekChangeFlipper.indexOfChild(shownView)+1)).getChildAt(0);
+      // root now points at the view in the child after the shown one, and the new date is stored for the
       // DesignManager and onContentChanged.
       designManager.setNowCal(newCal);
       return true;
@@ -617,11 +614,12 @@ public class WeeklyCalendarActivity extends ActivityGroup implements OnFlipListe
     }
 
     /**
-     * Builds today's date at 00:00 in UTC. The date is the UTC date, so at 08:00 in a +9h zone it
-     * is still the previous day.
+     * Builds today's local date at 00:00 in UTC fields, so at 08:00 in a +9h zone it is still
+     * today.
      */
     public void moveToCurrentWeek() {
       Calendar now = Calendar.getInstance();
+      now.setTimeInMillis(now.getTimeInMillis() + now.getTimeZone().getRawOffset() + now.get(Calendar.DST_OFFSET));
       now.setTimeZone(TimeZone.getTimeZone("UTC"));
       now.set(Calendar.HOUR_OF_DAY, 0);
       now.set(Calendar.MINUTE, 0);
