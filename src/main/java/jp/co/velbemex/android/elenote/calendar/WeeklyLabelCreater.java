@@ -334,10 +334,10 @@ public class WeeklyLabelCreater extends LabelCreater{
 									result = Integer.parseInt(data.getId())
 											- Integer.parseInt(befData.getId());
 								}else{
-									// The millisecond difference is cast to int, which can
-									// overflow for starts more than about 24 days apart.
-									result = (int)(data.getStartTime().getTimeInMillis()
-											- befData.getStartTime().getTimeInMillis());
+									// Only the sign of the millisecond difference is
+									// returned.
+									result = data.getStartTime().getTimeInMillis()
+											< befData.getStartTime().getTimeInMillis() ? -1 : 1;
 								}
 							}else if(!(data.getAllDay() == 1)){
 								result = -1;
@@ -410,6 +410,7 @@ public class WeeklyLabelCreater extends LabelCreater{
 					j = j-1;
 					// 同じ日をもう一度処理する
 					i = i-1;
+					dummyStartCal.add(Calendar.DATE, -1);
 
 					//リストのソート
 					Collections.sort(drawCashList, new Comparator<DrawCashData>() {
