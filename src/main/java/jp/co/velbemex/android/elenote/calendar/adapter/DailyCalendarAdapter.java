@@ -165,7 +165,7 @@ public class DailyCalendarAdapter extends ArrayAdapter<CalendarData> {
                     dateFormat = new SimpleDateFormat("HH:mm");
                 } else if (mSettings.getString("use_timepicker_choice", "use_timepicker_original").equals("use_timepicker_default")) {
                     //端末の12時間(午前/午後)である時かつデフォルト(端末時間設定)の場合
-                    dateFormat = new SimpleDateFormat("KK:mm a",Locale.ENGLISH);
+                    dateFormat = new SimpleDateFormat("hh:mm a",Locale.ENGLISH);
                 }
             }
             // Times are formatted in UTC, so the start and end Calendars must already hold local
@@ -179,7 +179,8 @@ public class DailyCalendarAdapter extends ArrayAdapter<CalendarData> {
 
                 //デフォルトで設定している場合
                 if (mSettings.getString("use_timepicker_choice", "use_timepicker_original")
-                        .equals("use_timepicker_default")) {
+                        .equals("use_timepicker_default")
+                        && (time_format != null) && (!time_format.equals("24"))) {
                     // In 12-hour mode a leading zero is replaced by two spaces, e.g. "09:30 AM"
                     // becomes "  9:30 AM".
                     if (dateFormat.format(data.getStartTime().getTime()).substring(0, 1).equals("0")) {
