@@ -122,10 +122,13 @@ public class CalendarDAO extends ContentProvider {
 		// Uri matching
 		int code = uriMatcher.match(uri);
 		// select table
-		getTableName(uri);
+		String localTableName;
 		// The table name is copied here because the getAlarm* helpers below call query(), which
 		// runs getTableName again and overwrites the shared field.
-		String localTableName = tableName;
+		synchronized (this) {
+			getTableName(uri);
+			localTableName = tableName;
+		}
 
 		// insert
 		if(code == Information || code == SelectInformation){// Information or selectInformation
@@ -135,7 +138,10 @@ public class CalendarDAO extends ContentProvider {
 		}
 
 		// The new row id is appended to the caller's URI, so inserting on "events" returns
-		// "events/<rowID>". If the insert fails, rowID is -1 and the URI ends in "/-1".
+		// "events/<rowID>". If the insert fails, rowID is -1 and null is returned.
+		if (rowID == -1) {
+			return null;
+		}
 		retUri = Uri.parse(uri.toString() + "/" + rowID);
 
 		// Each new reminder sends an Alarm broadcast. values must contain "event_id" and
@@ -224,8 +230,12 @@ public class CalendarDAO extends ContentProvider {
 		int code = uriMatcher.match(uri);
 		// A non-zero return is the id from a "/#" URI. It is ANDed into the where clause so the
 		// update touches only that row.
-		int selectID = getTableName(uri);
-		String localTableName = tableName;
+		int selectID;
+		String localTableName;
+		synchronized (this) {
+			selectID = getTableName(uri);
+			localTableName = tableName;
+		}
 		int retRow = 0;
 		String preTime = null;
 		Intent it = null;
@@ -240,15 +250,16 @@ public class CalendarDAO extends ContentProvider {
 		}
 		// select action
 		if(code == Information || code == SelectInformation){// information or selectInformation
-			// whereArgs is not passed through, so any "?" placeholders in where will stay unbound.
-			retRow = mainDb.update(localTableName, values, where, null);
+			// whereArgs is passed through to bind any "?" placeholders in where.
+			retRow = mainDb.update(localTableName, values, where, whereArgs);
 		} else{
-			retRow = db.update(localTableName, values, where, null);
+			retRow = db.update(localTableName, values, where, whereArgs);
 		}
 
-		// The alarm is broadcast again only when a row actually changed. values must carry
-		// "event_id" and "minutes" even on a partial update.
-		if (localTableName.equals("Reminders") && retRow != 0){
+		// The alarm is broadcast again only when a row actually changed and values carry
+		// "event_id" and "minutes".
+		if (localTableName.equals("Reminders") && retRow != 0
+				&& values.get("event_id") != null && values.get("minutes") != null){
 			preTime = getAlarmStartTime(values.get("event_id").toString(), 
 										                   values.get("minutes").toString());
 			it = new Intent(EleNotePackageUtil.getPackageName(getContext()) +".Alarm");
@@ -270,8 +281,12 @@ public class CalendarDAO extends ContentProvider {
 	@Override
 	public final Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		int code = uriMatcher.match(uri);
-		int selectID = getTableName(uri);
-		String localTableName = tableName;
+		int selectID;
+		String localTableName;
+		synchronized (this) {
+			selectID = getTableName(uri);
+			localTableName = tableName;
+		}
 		Cursor c = null;
 
 		if (selectID != 0) {
@@ -307,9 +322,10 @@ public class CalendarDAO extends ContentProvider {
 					// selectionArgsにrawOriginalEventが含まれていたらT_Viewの
 					// ハードコードからオリジナル側のIDを使う。
 					selectionArgs[i] = selectionArgs[i].replaceAll("originalEvent", "_sync_id");
-					// Each time "Calendars." appears, ",Calendars" is appended again. So a match
-					// in both selection and sortOrder lists the table twice in FROM.
-					if(selectionArgs[i].indexOf("Calendars.") != -1) {
+					// ",Calendars" is appended only once, even when several parts contain
+					// "Calendars.".
+					if(selectionArgs[i].indexOf("Calendars.") != -1
+							&& localTableName.indexOf(",Calendars") == -1) {
 						//Calendarsが含まれているなら、ViewからもうひとつJoinする。
 						localTableName = localTableName + ",Calendars";
 					}
@@ -319,7 +335,8 @@ public class CalendarDAO extends ContentProvider {
 				sortOrder = sortOrder.replaceAll("Events._id", "_id");
 				// sortOrderにrawOriginalEventが含まれていたらT_Viewのハードコードからオリジナル側のIDを使う。
 				sortOrder = sortOrder.replaceAll("originalEvent", "_sync_id");
-				if(sortOrder.indexOf("Calendars.") != -1) {
+				if(sortOrder.indexOf("Calendars.") != -1
+						&& localTableName.indexOf(",Calendars") == -1) {
 					//Calendarsが含まれているなら、ViewからもうひとつJoinする。
 					localTableName = localTableName + ",Calendars";
 				}
@@ -340,8 +357,12 @@ public class CalendarDAO extends ContentProvider {
 	@Override
 	public final int delete(Uri uri, String where, String[] selectionArgs) {
 		int code = uriMatcher.match(uri);
-		int selectID = getTableName(uri);
-		String localTableName = tableName;
+		int selectID;
+		String localTableName;
+		synchronized (this) {
+			selectID = getTableName(uri);
+			localTableName = tableName;
+		}
 
 		if (selectID != 0) {
 			if ((where != null) && (where.length() != 0)) {
@@ -364,7 +385,7 @@ public class CalendarDAO extends ContentProvider {
 	 * Uriに対応したテーブル名を設定し、Uri末尾のIDを返すメソッド
 	 * @param uri
 	 */
-	public int getTableName(Uri uri) {
+	public synchronized int getTableName(Uri uri) {
 		String retTableName = "";
 		int eventID = 0;
 

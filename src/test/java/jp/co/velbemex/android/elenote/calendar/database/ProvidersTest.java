@@ -56,6 +56,36 @@ public class ProvidersTest {
 	}
 
 	@Test
+	public void reminderMinutesAreChangedByAnUpdateWithBoundArguments() {
+		Cursor calendars = resolver.query(Uri.parse(CALENDAR + "calendars"), null, null, null, null);
+		assertTrue(calendars.moveToFirst());
+		ContentValues event = new ContentValues();
+		event.put("calendar_id", calendars.getLong(calendars.getColumnIndex("_id")));
+		calendars.close();
+		event.put("title", "Dentist");
+		event.put("dtstart", 1767250800000L);
+		event.put("dtend", 1767254400000L);
+		event.put("allDay", 0);
+		event.put("hasAlarm", 1);
+		Uri eventUri = resolver.insert(Uri.parse(CALENDAR + "events"), event);
+		ContentValues reminder = new ContentValues();
+		reminder.put("event_id", eventUri.getLastPathSegment());
+		reminder.put("minutes", 15);
+		resolver.insert(Uri.parse(CALENDAR + "reminders"), reminder);
+
+		// Only the minutes change, and the row is picked by a "?" bound to the event id.
+		ContentValues thirty = new ContentValues();
+		thirty.put("minutes", 30);
+		String[] args = {eventUri.getLastPathSegment()};
+		assertEquals(1, resolver.update(Uri.parse(CALENDAR + "reminders"), thirty, "event_id=?", args));
+		Cursor reminders = resolver.query(Uri.parse(CALENDAR + "reminders"), new String[] {"minutes"},
+				"event_id=?", args, null);
+		assertTrue(reminders.moveToFirst());
+		assertEquals(30, reminders.getInt(0));
+		reminders.close();
+	}
+
+	@Test
 	public void viewSettingIsStoredThroughTheCustomProvider() {
 		Uri settings = Uri.parse("content://jp.co.velbemex.android.elenote.custom/CalendarViewSetting");
 		ContentValues values = new ContentValues();
