@@ -23,18 +23,15 @@ public class InformationDAO {
 		return this.db.insert(table, null, values);
 	}
 
-	/**
-	 * whereArgs is not passed on, so whereClause must not contain "?" placeholders.
-	 */
 	public final int update(String table, ContentValues values,String whereClause, String[] whereArgs) {
-		return this.db.update(table, values, whereClause, null);
+		return this.db.update(table, values, whereClause, whereArgs);
 	}
 
 	public final Cursor query(String table, String[] columns, String selection,
 			String[] selectionArgs, String groupBy, String having,String orderBy) {
-		// groupBy and having are ignored, and results are never grouped.
-		return this.db.query(table, columns, selection, selectionArgs, null,
-				null, orderBy);
+		// groupBy and having are passed on to the database.
+		return this.db.query(table, columns, selection, selectionArgs, groupBy,
+				having, orderBy);
 	}
 
 	public final int delete(String table, String whereClause, String[] whereArgs) {
