@@ -135,6 +135,44 @@ public class PlanRulesTest {
 	}
 
 	@Test
+	public void aYearlyAlarmOnFebruary29SkipsToTheNextLeapYear() throws Exception {
+		StartApp.host();
+		Context context = RuntimeEnvironment.getApplication();
+		EleNotePackageUtil.getEleNotePreference(context).edit().putString("save_location", "local").commit();
+		Calendar leapDay = Calendar.getInstance();
+		leapDay.set(2024, Calendar.FEBRUARY, 29, 10, 0, 0);
+		leapDay.set(Calendar.MILLISECOND, 0);
+		ContentValues series = new ContentValues();
+		series.put("calendar_id", 1);
+		series.put("title", "Birthday");
+		series.put("dtstart", leapDay.getTimeInMillis());
+		series.put("dtend", 0);
+		series.put("duration", "P3600S");
+		series.put("rrule", "FREQ=YEARLY;WKST=SU");
+		series.put("eventStatus", 1);
+		series.put("allDay", 0);
+		series.put("hasAlarm", 1);
+		String id = context.getContentResolver().insert(LOCAL_EVENTS, series).getLastPathSegment();
+		ContentValues sync = new ContentValues();
+		sync.put("_sync_id", id);
+		context.getContentResolver().update(Uri.withAppendedPath(LOCAL_EVENTS, id), sync, null, null);
+
+		// The 2024 alarm has passed; the next one is on the next 29 February (outside February
+		// the old month check took this month's length and moved it to 1 March).
+		Intent alarm = new Intent(context.getPackageName() + ".Alarm").putExtra("reminders_id", 1)
+				.putExtra("time", String.valueOf(leapDay.getTimeInMillis())).putExtra("title", "Birthday")
+				.putExtra("rrule", "FREQ=YEARLY;WKST=SU").putExtra("event_id", id).putExtra("minutes", "10");
+		context.sendBroadcast(alarm);
+		settle();
+		Calendar next = Calendar.getInstance();
+		next.setTimeInMillis(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
+				.getNextScheduledAlarm().getTriggerAtMs() + 10 * 60000);
+		assertEquals(Calendar.FEBRUARY, next.get(Calendar.MONTH));
+		assertEquals(29, next.get(Calendar.DATE));
+		assertTrue(next.after(Calendar.getInstance()));
+	}
+
+	@Test
 	public void aWeeklyAlarmSkipsACancelledOccurrenceToTheRuleDay() throws Exception {
 		StartApp.host();
 		Context context = RuntimeEnvironment.getApplication();

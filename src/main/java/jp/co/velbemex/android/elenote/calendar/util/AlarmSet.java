@@ -109,7 +109,7 @@ if( intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)){
 				
 				// In this path time holds the event start; for example start 1,000,000,000 with
 				// minutes 10 gives an alarm at 999,400,000.
-				alarmTime = Long.parseLong(time) - (minutes *60 *1000);
+				alarmTime = Long.parseLong(time) - (minutes *60 *1000L);
 				
 				/* 1.	通知時間が現在時刻以降か調べる
 				 *   YES  - そのままアラーム登録する
@@ -122,7 +122,7 @@ if( intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)){
          	
 				// time is turned from an event start into an alarm time here, because setAlarm and
 				// the receiver of the PendingIntent expect the alarm moment.
-				time = Long.toString(Long.parseLong(time)-(minutes*60*1000));
+				time = Long.toString(Long.parseLong(time)-(minutes*60*1000L));
 					setAlarm();
 			}else{
 				/* 通知時間が過ぎていた場合
@@ -212,7 +212,7 @@ if( intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)){
 
 					// Adds minutes back to the alarm time to get the event start, for example
 					// alarm 08:50 with minutes 10 gives 09:00.
-					long thisDayStartTime = mTime + (minutes * 60 * 1000);  // アラーム時刻+分=予定開始時刻
+					long thisDayStartTime = mTime + (minutes * 60 * 1000L);  // アラーム時刻+分=予定開始時刻
 					
 					int allFlg = cursor.getInt(cursor.getColumnIndex("allDay"));
 		    
@@ -309,7 +309,7 @@ if( intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)){
 									 until = untilDay.getTime();
 
 		 }
-			  long planStartTime = (Long.parseLong(time)+ (minutes * 60 * 1000));                       //次回の予定時間
+			  long planStartTime = (Long.parseLong(time)+ (minutes * 60 * 1000L));                       //次回の予定時間
 
 			  LogWriter.d(TAG,"planStartTime----->"+planStartTime);
 			  LogWriter.d(TAG,"untilTime--------->"+until);
@@ -382,7 +382,7 @@ public boolean isNotification(int event_id,int minutes){
 			}
 			 rule = cursor.getString(cursor.getColumnIndex("rrule"));
 			 
-			 	alarmTime = Long.parseLong(time) - (minutes *60 *1000);
+			 	alarmTime = Long.parseLong(time) - (minutes *60 *1000L);
 			 	
 					/* 1.	通知時間が現在時刻以降か調べる
 					 *   YES  - true を返す
@@ -567,7 +567,8 @@ else if(rule.indexOf("FREQ=WEEKLY") != -1){
 	boolean isNext = false;
 	Calendar judgCal = Calendar.getInstance();
 	
-	int mLastDay = nowCalendar.getActualMaximum(Calendar.DATE);
+	judgCal.set(mYear, alarmCalendar.get(Calendar.MONTH), 1);
+	int mLastDay = judgCal.getActualMaximum(Calendar.DATE);
 	if( mLastDay >= alarmCalendar.get(Calendar.DATE)){
 		
 		alarmCalendar.set(Calendar.YEAR,mYear);
@@ -584,7 +585,7 @@ else if(rule.indexOf("FREQ=WEEKLY") != -1){
 	// Skips years whose month is too short, for example Feb 29 until a leap year.
 	while(isNext){
 		judgCal.set(Calendar.YEAR,mYear+JudgeNext);
-		judgCal.set(Calendar.MONTH,mMonth);
+		judgCal.set(Calendar.MONTH,alarmCalendar.get(Calendar.MONTH));
 		judgCal.set(Calendar.DATE,1);
 
 		mLastDay = judgCal.getActualMaximum(Calendar.DATE);
@@ -633,7 +634,7 @@ public int getAlarmMonthDay(){
 	int WkRRuleMonthday = rule.indexOf("BYMONTHDAY=");
 	if(WkRRuleMonthday != -1){
 		WkStartNo = WkRRuleMonthday + 11;
-		strDay = rule.substring(WkStartNo).split(";")[0];
+		strDay = rule.substring(WkStartNo).split(";")[0].split(",")[0];
 		retMinus = Integer.parseInt(strDay);
 	}
 	return retMinus;
