@@ -471,30 +471,32 @@ public class ColorPaletteManager {
                     }
                     ++i;
                 }
-                // A candidate replaces the current best only if all three channel distances are
-                // strictly smaller than the best's. For example, with target (200,10,10), red
-                // (255,0,0) is taken first with distances 55,10,10. A later (180,0,0) has R
-                // distance 20 but G and B distance 10, which is not smaller, so it is rejected.
+                // A candidate replaces the current best only if the sum of its three channel
+                // distances is strictly smaller than the best's sum. For example, with target
+                // (200,10,10), red (255,0,0) is taken first with distances 55,10,10 (sum 75). A
+                // later (180,0,0) has distances 20,10,10 (sum 40), so it is taken.
+                int dist = Math.abs(baseColors[0] - colors[0]) + Math.abs(baseColors[1] - colors[1])
+                        + Math.abs(baseColors[2] - colors[2]);
                 if (-1 == dummyColors[maxIndex]
-                        || Math.abs(baseColors[maxIndex] - colors[maxIndex]) < dummyColors[maxIndex]) {
+                        || dist < dummyColors[0] + dummyColors[1] + dummyColors[2]) {
             		//一番強い色が未比較、または差異幅が少ないなら残りの色も確認する
         			int flgCount = 1;
         			for (int j = 0; j < 3; j++) {
         				if (j != maxIndex) {
         					//一番強い色以外の場合のみ
-        		        	if (-1 == dummyColors[j] || Math.abs(baseColors[j] - colors[j]) < dummyColors[j]) {
+        		        	if (-1 == dummyColors[j] || dist < dummyColors[0] + dummyColors[1] + dummyColors[2]) {
         		        		//最近値より近いなら一致数を＋１する。
         		        		++flgCount;
         		        	}
         				}
         			}
         			if (flgCount == 3) {
-        				//各色のすべてがより基準色と近いなら参照位置として採用する。
+        				//各色の差異の合計がより小さいなら参照位置として採用する。
         				idx = dummyIndex;
         				//各色の最近値も更新する。
         				for (int j = 0; j < 3 ; j++) {
-        					// These stored distances are the bar the next candidate must beat on
-        					// every channel.
+        					// The sum of these stored distances is the bar the next candidate
+        					// must beat.
         					dummyColors[j] = Math.abs(baseColors[j] - colors[j]);
         				}
         			}
