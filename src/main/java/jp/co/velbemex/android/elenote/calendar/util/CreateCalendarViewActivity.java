@@ -167,5 +167,8 @@ public class CreateCalendarViewActivity extends Activity implements View.OnClick
 			setResult(Activity.RESULT_OK, intent);
 			this.finish();
 		}
+		if (db.isOpen()) {
+			db.close();
+		}
 	}
 }
