@@ -132,7 +132,7 @@ public class DateExtraManager {
 
 		// Week numbers are precomputed for six consecutive weeks from startTime, e.g. start in
 		// week 14 gives labels 14 to 19.
-		Calendar cald = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		Calendar cald = Calendar.getInstance(TimeZone.getDefault());
 		cald.setTimeInMillis(startTime.getTimeInMillis());
 
 		for(int i = 0; i < weekNumbers.length; i++){
