@@ -519,8 +519,7 @@ public class DesignManager implements OnFlipListener {
 		if (!currentData.isCalendarView() && pkg != null && !pkg.equals(context.getPackageName())
 				&& !pkg.equals(EleNotePackageUtil.getClassPackage())) {
 			try {
-				designContext = context.createPackageContext(pkg,
-						Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+				designContext = context.createPackageContext(pkg, 0);
 			} catch (PackageManager.NameNotFoundException e) {
 				LogWriter.d(TAG, "design not installed package=" + pkg);
 			}
