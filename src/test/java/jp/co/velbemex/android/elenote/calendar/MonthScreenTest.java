@@ -93,6 +93,19 @@ public class MonthScreenTest {
 	}
 
 	@Test
+	public void aPlanRepeatingOnSeveralDaysOfTheMonthLeavesTheOtherPlansShown() {
+		long id = CalendarScreens.addPlan("Rent", CalendarScreens.today());
+		ContentValues rule = new ContentValues();
+		rule.put("rrule", "FREQ=MONTHLY;WKST=SU;BYMONTHDAY=1,15");
+		rule.put("duration", "P3600S");
+		rule.put("_sync_id", id);
+		RuntimeEnvironment.getApplication().getContentResolver().update(
+				Uri.parse(CalendarScreens.CALENDAR + "events/" + id), rule, null, null);
+		reopen();
+		assertTrue(pageTexts().toString(), pageTexts().containsAll(Arrays.asList("Dentist", "Rent", "Buy milk")));
+	}
+
+	@Test
 	public void theDefaultDesignMonthShowsThisMonthAndItsPlan() {
 		CalendarScreens.useDefaultDesign();
 		reopen();

@@ -202,7 +202,9 @@ public class ReadContentData extends Thread {
         final long lStart = System.currentTimeMillis();
         // Each run replaces the list, so entries added by earlier runs or by queued executor tasks
         // into the old list are dropped.
-        calList = new ArrayList<CalendarData>();
+        synchronized (this) {
+            calList = new ArrayList<CalendarData>();
+        }
         readRepeatData(); // 繰り返し
         readNormalData(); // 通常、期限、期日
         LogWriter.d("Calendar", "Thread end Time=" + (System.currentTimeMillis() - lStart));
@@ -1056,12 +1058,20 @@ public class ReadContentData extends Thread {
                 }
             }
 
+            // The start as the getNext* steps see it, with the offset removed.
+            final Calendar stepStart = (Calendar) calData.getStartTime().clone();
+            stepStart.setTimeInMillis(stepStart.getTimeInMillis() - PlanBarSet.getOffset(calData, stepStart));
+
             // MONDAY VALUE
             if (type.equals("WEEKLY")) {
-                // If BYDAY is absent, indexOf gives -1 and the substring starts at 5, so the day
-                // names are searched in the rule text from there on.
-                String strcount = rroleget.substring(rroleget
-                        .indexOf("BYDAY=") + 6);
+                // For a WEEKLY rule with no BYDAY, the weekday of the start is used.
+                String strcount = "";
+                if (rroleget.indexOf("BYDAY=") != -1) {
+                    strcount = rroleget.substring(rroleget
+                            .indexOf("BYDAY=") + 6);
+                } else {
+                    calData.getByDay().add(stepStart.get(Calendar.DAY_OF_WEEK));
+                }
                 if (strcount.indexOf(';') != -1) {
                     strcount = strcount.substring(0, strcount.indexOf(';'));
                 }
@@ -1124,11 +1134,12 @@ public class ReadContentData extends Thread {
                     if (strcount.indexOf(';') != -1) {
                         strcount = strcount.substring(0, strcount.indexOf(';'));
                     }
-                    // A non-numeric or negative-list BYMONTHDAY throws NumberFormatException,
-                    // which is not caught here.
-                    calData.setByMonthDay(Integer.valueOf(strcount));
+                    // Only the first day of a list is used; a non-numeric value throws
+                    // NumberFormatException, which is not caught here.
+                    calData.setByMonthDay(Integer.valueOf(strcount.split(",")[0]));
                 } else {
-                    calData.setByMonthDay(0);
+                    // With neither BYDAY nor BYMONTHDAY, the day of the start is used.
+                    calData.setByMonthDay(stepStart.get(Calendar.DAY_OF_MONTH));
                 }
             }
 
@@ -1165,7 +1176,9 @@ public class ReadContentData extends Thread {
                 long duration = calData.getDuration() + PlanBarSet.getEndDateSummerTimeDif(calData, startDATE);
                 // 表示開始日まで繰り返しを進める
                 while (startDATE.getTimeInMillis() + duration + offset < this.startTime.getTimeInMillis()) {
+                    long before = startDATE.getTimeInMillis();
                     getNextData(calData, startDATE);
+                    if (startDATE.getTimeInMillis() == before) return false;
                     offset = PlanBarSet.getOffset(calData, startDATE);
                     duration = calData.getDuration() + PlanBarSet.getEndDateSummerTimeDif(calData, startDATE);
                 }
@@ -1267,6 +1280,7 @@ public class ReadContentData extends Thread {
                     startDATE = Calendar.getInstance(UTC_TIMEZONE);
                     startDATE.setTimeInMillis(befStartTime - offset);
                     getNextData(calData, startDATE);
+                    if (startDATE.getTimeInMillis() == befStartTime - offset) break;
                     
                     offset = PlanBarSet.getOffset(calData, startDATE);
                     startDATE.setTimeInMillis(startDATE.getTimeInMillis() + offset);
@@ -1335,7 +1349,9 @@ public class ReadContentData extends Thread {
                 }
             }
             // Only the last clone of a repeating series is kept in calList.
-            calList.add(calData);
+            synchronized (this) {
+                calList.add(calData);
+            }
         } catch (final Exception ex) {
             ex.printStackTrace();
         }
@@ -1409,7 +1425,7 @@ public class ReadContentData extends Thread {
         if (calData.getInterval() != 0) {
             int dateCounts = calData.getInterval();
             // 現在の状態の日数で対処
-            nowCal.add(Calendar.MILLISECOND, (int) PlanBarSet
+            nowCal.setTimeInMillis(nowCal.getTimeInMillis() + PlanBarSet
                     .ChangeDayMill(dateCounts));
         } else {
             nowCal.add(Calendar.MILLISECOND,
@@ -1510,7 +1526,7 @@ public class ReadContentData extends Thread {
         
         calData.setNowRepeatCount(calData.getNowRepeatCount() + 1);
 
-        if(calData.getRrule().indexOf("BYMONTHDAY=") != -1){
+        if(calData.getRrule().indexOf("BYMONTHDAY=") != -1 || calData.getRrule().indexOf("BYDAY=") == -1){
             // 一致しない場合は加算
             if(calData.getByMonthDay() <= nowCal.get(Calendar.DAY_OF_MONTH)){
                 
@@ -1632,13 +1648,13 @@ public class ReadContentData extends Thread {
                     dstartCal.setTimeInMillis(deleteCursor.getLong(13));
                     // For timed exceptions the same local-time shift is applied as for the main
                     // event. Raw offset is added only when the series has a zone, and DST is then
-                    // subtracted.
+                    // added.
                     if(deleteCursor.getInt(12) != 1){
                         if (calCursor.getString(11) != null) {
                             final int offSetTime = TimeZone.getDefault().getRawOffset();
                             dstartCal.setTimeInMillis(dstartCal.getTimeInMillis()+offSetTime);
                         }
-                        dstartCal.setTimeInMillis(dstartCal.getTimeInMillis() - dstartCal.get(Calendar.DST_OFFSET));
+                        dstartCal.setTimeInMillis(dstartCal.getTimeInMillis() + dstartCal.get(Calendar.DST_OFFSET));
                     }
                     dstartCal.setTimeZone(UTC_TIMEZONE);
                     deleteData = new CalendarData(
