@@ -492,13 +492,14 @@ public class SearchEleDataTask extends AsyncTask<Integer, Integer, Integer> {
 										if (cursor.getString(17)
 												.equals("1")) {
 											// An all-day end becomes the last millisecond of the
-											// day: local ends lose only 1 ms, while system ends
-											// are shifted first. An occurrence that then ends
-											// before StartDate is dropped.
+											// day: dte was derived from the already shifted dts,
+											// so both local and system ends lose only 1 ms. An
+											// occurrence that then ends before StartDate is
+											// dropped.
 											if (save_place.equals("local"))
 												dte -= 1;
 											else
-												dte = this.castTimeToNormal(dte) - 1L;
+												dte -= 1L;
 
 											if (dte < Long
 													.parseLong(this.StartDate))
@@ -559,23 +560,26 @@ public class SearchEleDataTask extends AsyncTask<Integer, Integer, Integer> {
 							}
 						} else if (cursor.getString(5)
 								.indexOf("MONTHLY") != -1) {
-							// A one-month-later copy is compared by day of month. If Calendar
-							// clamped it (day 31 moved into a 30-day month gives 30), the step
-							// doubles to interval × 2 months, so the occurrence keeps its original
-							// day.
+							// A copy moved ahead by interval months is compared by day of month.
+							// If Calendar clamped it (day 31 moved into a 30-day month gives 30),
+							// further interval steps are tried until the day matches, so the
+							// occurrence keeps its original day.
 							if (countby == 0) {
 								Calendar caldmy = (Calendar) caldts.clone();
-								caldmy.add(Calendar.MONTH, 1);
+								caldmy.add(Calendar.MONTH, interval);
 								SimpleDateFormat aDB = new SimpleDateFormat(
 										"dd");
 								SimpleDateFormat aD = new SimpleDateFormat("dd");
 								String hiduke = aD.format(caldmy.getTime());
 								String hidukeB = aDB.format(caldts.getTime());
-								if (hiduke.equals(hidukeB)) {
-									caldts.add(Calendar.MONTH, interval);
-								} else {
-									caldts.add(Calendar.MONTH, interval * 2);
+								int step = interval;
+								while (!hiduke.equals(hidukeB)) {
+									step += interval;
+									caldmy = (Calendar) caldts.clone();
+									caldmy.add(Calendar.MONTH, step);
+									hiduke = aD.format(caldmy.getTime());
 								}
+								caldts.add(Calendar.MONTH, step);
 							} else {
 								// For each interval step, 35 days are added; if that lands in the
 								// month's first week, it backs off 7 days, a net step of 28 days.
@@ -840,7 +844,7 @@ public class SearchEleDataTask extends AsyncTask<Integer, Integer, Integer> {
 	 * @return long : 変換後の時間
 	 */
 	private long castTimeToNormal(long utcTime) {
-		// Returns utcTime minus the default zone's raw offset, ignoring daylight saving, so a
+		// Returns utcTime minus the default zone's offset at that time, including daylight saving, so a
 		// value at midnight UTC becomes local midnight. At +9h, midnight UTC moves back 9 hours to
 		// 15:00 UTC on the day before. The UTC calendar only holds the value.
 		long retNormalTime = 0L;
@@ -849,7 +853,7 @@ public class SearchEleDataTask extends AsyncTask<Integer, Integer, Integer> {
 		if (utcTime > 0) {
 			Calendar endCal = Calendar.getInstance();
 			endCal.setTimeZone(TimeZone.getTimeZone("UTC"));
-			endCal.setTimeInMillis(utcTime - TimeZone.getDefault().getRawOffset());
+			endCal.setTimeInMillis(utcTime - TimeZone.getDefault().getOffset(utcTime));
 			retNormalTime = endCal.getTimeInMillis();
 		}
 		return retNormalTime;
