@@ -195,7 +195,9 @@ public class ColorPicker extends AlertDialog {
             }
             j++;
         }
-        colorList.setItemChecked(plusIndex + i, true);
+        if (plusIndex + i >= 0) {
+            colorList.setItemChecked(plusIndex + i, true);
+        }
     }
 
     public void setOnClickListener(final DialogInterface.OnClickListener clickListener) {
