@@ -222,9 +222,8 @@ public class DateTimeCorrespond extends Activity {
         this.beginDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                beginDateDialog.onCreatePanelView(sCal.get(Calendar.YEAR));
-                beginDateDialog.onCreatePanelView(sCal.get(Calendar.MONTH));
-                beginDateDialog.onCreatePanelView(sCal.get(Calendar.DAY_OF_MONTH));
+                beginDateDialog.updateDate(sCal.get(Calendar.YEAR), sCal.get(Calendar.MONTH),
+                        sCal.get(Calendar.DAY_OF_MONTH));
                 beginDateDialog.show();
             }
         });
@@ -238,9 +237,8 @@ public class DateTimeCorrespond extends Activity {
         this.endDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                endDateDialog.onCreatePanelView(eCal.get(Calendar.YEAR));
-                endDateDialog.onCreatePanelView(eCal.get(Calendar.MONTH));
-                endDateDialog.onCreatePanelView(eCal.get(Calendar.DAY_OF_MONTH));
+                endDateDialog.updateDate(eCal.get(Calendar.YEAR), eCal.get(Calendar.MONTH),
+                        eCal.get(Calendar.DAY_OF_MONTH));
                 endDateDialog.show();
             }
         });
