@@ -251,9 +251,7 @@ public class DateTimeCorrespondDefault extends Activity {
             public void onClick(View v) {
 
                 // ダイアログの表示前に値を設定しておく
-                beginDateDialog.onCreatePanelView(sCal.get(Calendar.YEAR));
-                beginDateDialog.onCreatePanelView(sCal.get(Calendar.MONTH));
-                beginDateDialog.onCreatePanelView(sCal.get(Calendar.DAY_OF_MONTH));
+                beginDateDialog.updateDate(sCal.get(Calendar.YEAR), sCal.get(Calendar.MONTH), sCal.get(Calendar.DAY_OF_MONTH));
 
                 beginDateDialog.show();
             }
@@ -263,8 +261,7 @@ public class DateTimeCorrespondDefault extends Activity {
             public void onClick(View v) {
 
                 // ダイアログの表示前に値を設定しておく
-                beginTimeDialog.onCreatePanelView(sCal.get(Calendar.HOUR_OF_DAY));
-                beginTimeDialog.onCreatePanelView(sCal.get(Calendar.MINUTE));
+                beginTimeDialog.updateTime(sCal.get(Calendar.HOUR_OF_DAY), sCal.get(Calendar.MINUTE));
 
                 beginTimeDialog.show();
             }
@@ -274,9 +271,7 @@ public class DateTimeCorrespondDefault extends Activity {
             public void onClick(View v) {
 
                 // ダイアログの表示前に値を設定しておく
-                endDateDialog.onCreatePanelView(eCal.get(Calendar.YEAR));
-                endDateDialog.onCreatePanelView(eCal.get(Calendar.MONTH));
-                endDateDialog.onCreatePanelView(eCal.get(Calendar.DAY_OF_MONTH));
+                endDateDialog.updateDate(eCal.get(Calendar.YEAR), eCal.get(Calendar.MONTH), eCal.get(Calendar.DAY_OF_MONTH));
 
                 endDateDialog.show();
             }
@@ -286,8 +281,7 @@ public class DateTimeCorrespondDefault extends Activity {
             public void onClick(View v) {
 
                 // ダイアログの表示前に値を設定しておく
-                endTimeDialog.onCreatePanelView(eCal.get(Calendar.HOUR_OF_DAY));
-                endTimeDialog.onCreatePanelView(eCal.get(Calendar.MINUTE));
+                endTimeDialog.updateTime(eCal.get(Calendar.HOUR_OF_DAY), eCal.get(Calendar.MINUTE));
 
                 endTimeDialog.show();
             }
