@@ -515,8 +515,9 @@ public class SettingsTest {
 		assertEquals(time, tile.getTag());
 		assertEquals(colour, ((ColorDrawable) tile.findViewById(R.id.selector).getBackground()).getColor());
 
-		// A later weekday becomes a holiday.
+		// A later weekday becomes a holiday: it opens on "Not a holiday", so "Holiday" is picked.
 		dayMenu(weekdayTile(page.getWindow().getDecorView(), 18), 0);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 		confirm();
 		page = ((ActivityGroup) month).getLocalActivityManager().getCurrentActivity();
 		tile = weekdayTile(page.getWindow().getDecorView(), 18);

@@ -87,12 +87,12 @@ public class DateUtilDialog extends AlertDialog {
                             choiceItem = 0;
                         }
                     } else {
-                        // With no stored row, Saturday and Sunday preselect choice 1 and weekdays
-                        // choice 0.
+                        // With no stored row, Saturday and Sunday preselect choice 0 and weekdays
+                        // choice 1.
                         if (time.weekDay == Time.SATURDAY || time.weekDay == Time.SUNDAY) {
-                            choiceItem = 1;
-                        } else {
                             choiceItem = 0;
+                        } else {
+                            choiceItem = 1;
                         }
                     }
                     if (cursor != null) {
@@ -262,6 +262,8 @@ public class DateUtilDialog extends AlertDialog {
             if (cursor.moveToNext()) {
                 colorPicker.setCurrentColor(cursor.getInt(cursor.getColumnIndex("color")));
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         
