@@ -531,9 +531,9 @@ public class MonthlyCalendarView extends CalendarView {
         dummyId = res.getIdentifier("tomonth", "id",
                 resourceContext.getPackageName());
         ImageView tomonthView = (ImageView) parent.findViewById(dummyId);
-        // The current month is judged in UTC here, while the grid itself uses the Calendar passed
-        // to the constructor.
-        Calendar todayCal = Calendar.getInstance(UTC_TIMEZONE);
+        // The current month is judged in the device's default time zone here, while the grid
+        // itself uses the Calendar passed to the constructor.
+        Calendar todayCal = Calendar.getInstance();
         // When the current month is shown, the return-to-current-month button is hidden and gets
         // no click listener. The header tab image is switched only if the drawable resource exists
         // (a non-zero id).
