@@ -146,6 +146,7 @@ public class NewsDialog extends Dialog {
 				CheckBox isReviewShowCheckbox = (CheckBox) reviewView.findViewById(R.id.chk_not_display);
 				settings.edit().putBoolean("is_news_dialog_show", !isReviewShowCheckbox.isChecked()).commit();
 
+				NewsDialog.this.dismiss();
 				// activityを閉じる
 				((Activity) context).finish();
 			}
