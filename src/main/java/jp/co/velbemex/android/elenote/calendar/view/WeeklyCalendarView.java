@@ -238,6 +238,8 @@ public class WeeklyCalendarView extends CalendarView {
                                         intent.putExtra("selectDate", Long.parseLong((String) dateLayout.getTag()));
                                         AnimationHelper.TouchStatus.status = 0;
                                         ((Activity) mContext).startActivityForResult(intent, 1);
+                                    } else {
+                                        AnimationHelper.TouchStatus.status = 0;
                                     }
                                 } else {
                                     ((WeeklyCalendarActivity) mContext).dummyOnTouchEvent(event, WeeklyCalendarView.this);
