@@ -111,7 +111,7 @@ public abstract class AbstCalendarActivity extends Activity implements OnFlipLis
         mCurrentCalendar = Calendar.getInstance();
         // timeZone補正
         mCurrentCalendar.setTimeInMillis(mCurrentCalendar.getTimeInMillis() + mCurrentCalendar.getTimeZone().getRawOffset()
-                - mCurrentCalendar.get(Calendar.DST_OFFSET));
+                + mCurrentCalendar.get(Calendar.DST_OFFSET));
         mCurrentCalendar.setTimeZone(UTC_TIMEZONE);
 
         // A missing "selectDate" extra reads as 0, so 0 means "use now"; an exact epoch-zero date
