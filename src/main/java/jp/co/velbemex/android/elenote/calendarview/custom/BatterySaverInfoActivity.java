@@ -1,10 +1,12 @@
 package jp.co.velbemex.android.elenote.calendarview.custom;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
+import android.widget.Toast;
 
 /**
  * Screen that offers the battery saver app from the market, with a close button and a download
@@ -24,9 +26,13 @@ public class BatterySaverInfoActivity extends ActionBarActivity {
     }
     public void onDownloadButtonClicked(View view) {
         // The market scheme URI needs a store app that handles it; with none installed,
-        // startActivity throws and nothing here catches it.
+        // startActivity throws, so a short message is shown instead.
         Uri uri = Uri.parse(STAMP_FRENDS_DOWNLOAD_URI);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "No app is available to open the store.", Toast.LENGTH_SHORT).show();
+        }
     }
 }
