@@ -145,6 +145,7 @@ public class DailyCalendarActivity extends AbstCalendarActivity {
             }else{
                 // With a null cursor nothing is started and no message is shown.
                 if (originalcursor != null){
+                    try {
                     if (originalcursor.moveToNext()){
                         intent.setClassName(originalcursor.getString(0),
                                 originalcursor.getString(1));
@@ -162,7 +163,9 @@ public class DailyCalendarActivity extends AbstCalendarActivity {
                         intent.putExtra("called_by","EleNote");
                         startActivityForResult(intent,3);
                     }
-                    originalcursor.close();
+                    } finally {
+                        originalcursor.close();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -248,6 +251,7 @@ public class DailyCalendarActivity extends AbstCalendarActivity {
                             "event_id=" + data.getId() + " and "
                                     + "save_place='" + mSaveLocation + "'", null, null);
                     if(cursor != null){
+                        try {
                         if(cursor.moveToNext()) {
                             String creator = EleNotePackageUtil.getPackageName(mContext);
                             intent.setAction(creator + ".calendar.action.EDIT");
@@ -277,7 +281,9 @@ public class DailyCalendarActivity extends AbstCalendarActivity {
                                 startActivityForResult(intent,3);
                             }
                         }
-                        cursor.close();
+                        } finally {
+                            cursor.close();
+                        }
                     }
                 } catch (Exception e) {
                     Toast toast = Toast.makeText(mContext, "Activity Not Found..",Toast.LENGTH_LONG);
