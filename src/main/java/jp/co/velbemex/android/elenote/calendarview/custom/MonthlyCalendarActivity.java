@@ -58,9 +58,10 @@ public class MonthlyCalendarActivity extends AbstCalendarActivity{
         Calendar currentDay = Calendar.getInstance();
         CalendarUtil.convCalendarToDayHead(currentDay);
 
-        // Within the shown month the new event defaults to today, else to the shown date. Only the
-        // month is compared, so the same month of another year still picks today.
-        if(currentDay.get(Calendar.MONTH) == mCurrentCalendar.get(Calendar.MONTH)) {
+        // Within the shown month the new event defaults to today, else to the shown date. Both the
+        // year and the month are compared.
+        if(currentDay.get(Calendar.YEAR) == mCurrentCalendar.get(Calendar.YEAR)
+                && currentDay.get(Calendar.MONTH) == mCurrentCalendar.get(Calendar.MONTH)) {
             editEventTime = currentDay.getTimeInMillis();
         } else {
             editEventTime = mCurrentCalendar.getTimeInMillis();
