@@ -400,11 +400,14 @@ public class SealGalleryActivity extends ActionBarActivity {
                     saveUri = readImageFromCamera(data);
                 }
 
-                // Crop results and external-app images are registered directly: saveUri is copied
-                // again into files/stamp and that copy's URI is inserted. For crop results the
-                // temp copy is then deleted.
+                // Crop results and external-app images are registered directly: a crop result is
+                // copied into files/stamp, an external-app image is already there, and that file's
+                // URI is inserted. For crop results the temp copy is then deleted.
                 if (requestCode == REQUEST_STAMPFRENDS || requestCode == REQUEST_TRIMING ) {
-                    String saveUri2 = copyImageToDataFolder(this, Uri.parse(saveUri));
+                    String saveUri2 = requestCode == REQUEST_TRIMING ? copyImageToDataFolder(this, Uri.parse(saveUri)) : saveUri;
+                    if (saveUri2 == null) {
+                        throw new FileNotFoundException(saveUri);
+                    }
                     StampSettingDAO dao = new StampSettingDAO(this);
                     dao.insert("", saveUri2);
 
@@ -632,8 +635,11 @@ public class SealGalleryActivity extends ActionBarActivity {
                     if ( cursor != null ) {
                         // 実ファイルのパスを取得し、コンテンツを削除する
                         if (cursor.moveToNext()) {
-                            contentFilePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                            cr.delete(data.getData(), null, null);
+                            int dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                            if (dataIndex >= 0) {
+                                contentFilePath = cursor.getString(dataIndex);
+                                cr.delete(data.getData(), null, null);
+                            }
                         }
                         cursor.close();
                     }
@@ -689,8 +695,8 @@ public class SealGalleryActivity extends ActionBarActivity {
 
     /**
      * Copies a file-path URI into files/stamp under a millisecond timestamp name and returns that
-     * file's URI. A null URI returns null. Copy failures are only logged, and the target URI is
-     * still returned. baseUri must carry a file path, since it is opened with FileInputStream.
+     * file's URI. A null URI returns null. Copy failures are logged and also return null.
+     * baseUri must carry a file path, since it is opened with FileInputStream.
      */
     public static final String copyImageToDataFolder(Context context, Uri baseUri ) {
         String returnUri = null;
@@ -725,8 +731,12 @@ public class SealGalleryActivity extends ActionBarActivity {
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                tmpFile.delete();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                tmpFile.delete();
+                return null;
             }
 
             returnUri = tmpUri.toString();
