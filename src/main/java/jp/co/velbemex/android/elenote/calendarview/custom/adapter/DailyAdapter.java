@@ -156,7 +156,7 @@ public class DailyAdapter extends ArrayAdapter<CalendarData> {
 					format = new SimpleDateFormat("HH:mm");
 				} else {
 					   if (mSettings.getString("use_timepicker_choice","use_timepicker_original").equals("use_timepicker_default"))
-						   format = new SimpleDateFormat("KK:mm a", Locale.ENGLISH);
+						   format = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
 				}
 			}
 			format.setTimeZone(UTC_TIMEZONE);
@@ -165,7 +165,8 @@ public class DailyAdapter extends ArrayAdapter<CalendarData> {
 			if(PlanBarSet.getDateDiff(data.getStartTime(), data.getEndTime())<=1){
 				dateText.setText(format.format(data.getStartTime().getTime()));
 		        dateEndText.setText(format.format(data.getEndTime().getTime()));
-		        if (mSettings.getString("use_timepicker_choice","use_timepicker_original").equals("use_timepicker_default")) {
+		        if (mSettings.getString("use_timepicker_choice","use_timepicker_original").equals("use_timepicker_default")
+		        		&& null != value && !value.equals("24")) {
 		        	// In 12-hour mode a leading zero is replaced by two spaces to keep alignment,
 		        	// e.g. "09:05 AM" shows as "  9:05 AM".
 		        	if (format.format(data.getStartTime().getTime()).substring(0, 1).equals("0")) {
