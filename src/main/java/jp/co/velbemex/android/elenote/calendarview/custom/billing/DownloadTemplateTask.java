@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -136,21 +137,27 @@ public class DownloadTemplateTask extends AsyncTask<Integer, DownloadTemplateTas
 
 			if (headerObj.has("background_image") && !TextUtils.isEmpty(headerObj.getString("background_image"))) {
 				String path = downloadBackground(headerObj.getString("background_image"));
-				mDownloadTemplateData.mHeaderImageUri = Uri.fromFile(new File(path));
+				if (path != null) {
+					mDownloadTemplateData.mHeaderImageUri = Uri.fromFile(new File(path));
+				}
 			}
 
 			mOnApplyListener.onApplyProgress(50);
 
 			if (calendarObj.has("background_image") && !TextUtils.isEmpty(calendarObj.getString("background_image"))) {
 				String path = downloadBackground(calendarObj.getString("background_image"));
-				mDownloadTemplateData.mCalendarImageUri = Uri.fromFile(new File(path));
+				if (path != null) {
+					mDownloadTemplateData.mCalendarImageUri = Uri.fromFile(new File(path));
+				}
 			}
 
 			mOnApplyListener.onApplyProgress(60);
 
 			if (footerObj.has("background_image") && !TextUtils.isEmpty(footerObj.getString("background_image"))) {
 				String path = downloadBackground(footerObj.getString("background_image"));
-				mDownloadTemplateData.mFooterImageUri = Uri.fromFile(new File(path));
+				if (path != null) {
+					mDownloadTemplateData.mFooterImageUri = Uri.fromFile(new File(path));
+				}
 			}
 
 			mOnApplyListener.onApplyProgress(70);
@@ -213,6 +220,8 @@ public class DownloadTemplateTask extends AsyncTask<Integer, DownloadTemplateTas
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
 		}
 
 		return null;
@@ -221,8 +230,8 @@ public class DownloadTemplateTask extends AsyncTask<Integer, DownloadTemplateTas
 	private String downloadOnePoint(String onepointUrl) {
 
 		String onepointPath = null;
-		FileOutputStream fos;
-		InputStream is;
+		FileOutputStream fos = null;
+		InputStream is = null;
 
 		File folder = new File(mContext.getFilesDir() + "/font/");
 		folder.mkdirs();
@@ -263,6 +272,9 @@ public class DownloadTemplateTask extends AsyncTask<Integer, DownloadTemplateTas
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			return null;
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(is);
 		}
 	}
 
@@ -277,19 +289,25 @@ public class DownloadTemplateTask extends AsyncTask<Integer, DownloadTemplateTas
 			fontFilePath = mDownloadedFontPath.get(fontUrl);
 		} else {
 
+			ZipInputStream in = null;
+			FileOutputStream out = null;
 			try {
 				URL url = new URL(fontUrl);
 				URLConnection con = url.openConnection();
 				InputStream is = con.getInputStream();
-				ZipInputStream in = new ZipInputStream(new BufferedInputStream(is, BUFFER_SIZE));
-				FileOutputStream out;
+				in = new ZipInputStream(new BufferedInputStream(is, BUFFER_SIZE));
 				ZipEntry zipEntry;
 				while ((zipEntry = in.getNextEntry()) != null) {
 					if (!isInsideFolder(folder, new File(folder, zipEntry.getName()))) {
 						continue;
 					}
+					if (zipEntry.isDirectory()) {
+						new File(folder, zipEntry.getName()).mkdirs();
+						continue;
+					}
 					fontFilePath = mContext.getFilesDir() + "/font/" + zipEntry.getName();
 
+					new File(fontFilePath).getParentFile().mkdirs();
 					out = new FileOutputStream(fontFilePath);
 					int len;
 					while ((len = in.read(buffer)) != -1) {
@@ -305,6 +323,9 @@ public class DownloadTemplateTask extends AsyncTask<Integer, DownloadTemplateTas
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				fontFilePath = null;
+			} finally {
+				closeQuietly(out);
+				closeQuietly(in);
 			}
 
 		}
@@ -320,12 +341,14 @@ public class DownloadTemplateTask extends AsyncTask<Integer, DownloadTemplateTas
 		String downloadFolder = thumbnailFolder.getPath() + "/" + System.currentTimeMillis() + "."
 				+ getSuffix(thumbnailUri.getLastPathSegment());
 
+		BufferedInputStream bis = null;
+		FileOutputStream fos = null;
 		try {
 			URL url = new URL(thumbnailUrl);
 			URLConnection con = url.openConnection();
 			InputStream is = con.getInputStream();
-			BufferedInputStream bis = new BufferedInputStream(is, BUFFER_SIZE);
-			FileOutputStream fos = new FileOutputStream(downloadFolder);
+			bis = new BufferedInputStream(is, BUFFER_SIZE);
+			fos = new FileOutputStream(downloadFolder);
 
 			int len;
 			while ((len = bis.read(buffer)) != -1) {
@@ -339,12 +362,30 @@ public class DownloadTemplateTask extends AsyncTask<Integer, DownloadTemplateTas
 
 		} catch (MalformedURLException m) {
 			m.printStackTrace();
+			downloadFolder = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeQuietly(fos);
+			new File(downloadFolder).delete();
+			downloadFolder = null;
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(bis);
 		}
 
 		return downloadFolder;
 
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private static boolean isInsideFolder(File folder, File file) throws IOException {
