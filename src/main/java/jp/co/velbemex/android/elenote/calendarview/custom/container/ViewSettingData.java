@@ -254,6 +254,7 @@ public class ViewSettingData {
 		}
 
 		//週色データのロード
+		mWeekColors.clear();
 		Cursor weekColorCursor = db.query("WeekColors", null,
 				"view_setting_id=" + mViewSettingDbId,
 				null, null, null, null);
