@@ -81,7 +81,6 @@ public class CustomProvider extends ContentProvider {
 				null, contentValues);
 		// SQLiteDatabase.insert returns -1 on failure, so the returned URI then ends in /-1.
 		Uri returnUri = ContentUris.withAppendedId(uri, rowId);
-		db.close();
 		return returnUri;
 	}
 
@@ -115,7 +114,6 @@ public class CustomProvider extends ContentProvider {
 		}
 		
 
-		db.close();
 		return count;
 	}
 
@@ -127,7 +125,6 @@ public class CustomProvider extends ContentProvider {
 		
 		LogWriter.d("CustomProvider", "cr update uri=" + uri + " selection=" + appendSelection(uri, selection) + " updateCount=" + count);
 		
-		db.close();
 		return count;
 	}
 
