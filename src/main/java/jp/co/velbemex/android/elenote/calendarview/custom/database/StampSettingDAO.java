@@ -155,9 +155,10 @@ public class StampSettingDAO {
 		// DB書き込み可能状態で取得
 		SQLiteDatabase db = helper.getWritableDatabase();
 		
-		// Removes every calendar row for the date. The database is not closed here, unlike in the
+		// Removes every calendar row for the date. The database is closed afterwards, as in the
 		// other methods.
 		db.delete("stamp_calendar_settings", "selected_date="+selectDate, null);
+		db.close();
 		
 	}
 
