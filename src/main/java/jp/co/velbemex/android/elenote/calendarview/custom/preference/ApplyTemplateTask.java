@@ -78,7 +78,7 @@ public class ApplyTemplateTask extends AsyncTask<Integer, Integer, Integer> {
 			// 背景色・透明度
 			if (headerObj.has("background_color")) {
 				// Color.parseColor throws IllegalArgumentException for an unknown colour string,
-				// which none of the catch clauses handle.
+				// which ends the task with 0.
 				mViewSettingData.getTemplateData().getBackgroundData().mHeaderColor = Color.parseColor(headerObj.getString("background_color"));
 			}
 			if (calendarObj.has("background_color")) {
@@ -114,17 +114,22 @@ public class ApplyTemplateTask extends AsyncTask<Integer, Integer, Integer> {
 			String path;
 			if (headerObj.has("background_image") && !TextUtils.isEmpty(headerObj.getString("background_image"))) {
 				path = downloadBackground(headerObj.getString("background_image"));
-				// downloadBackground always returns a path, even when the download failed, so the
-				// URI may point to a missing or partial file.
-				mViewSettingData.getTemplateData().getBackgroundData().mHeaderImageUri = Uri.fromFile(new File(path));
+				// downloadBackground returns null when the download failed; the image is then kept.
+				if (path != null) {
+					mViewSettingData.getTemplateData().getBackgroundData().mHeaderImageUri = Uri.fromFile(new File(path));
+				}
 			}
 			if (calendarObj.has("background_image") && !TextUtils.isEmpty(calendarObj.getString("background_image"))) {
 				path = downloadBackground(calendarObj.getString("background_image"));
-				mViewSettingData.getTemplateData().getBackgroundData().mCalendarImageUri = Uri.fromFile(new File(path));
+				if (path != null) {
+					mViewSettingData.getTemplateData().getBackgroundData().mCalendarImageUri = Uri.fromFile(new File(path));
+				}
 			}
 			if (footerObj.has("background_image") && !TextUtils.isEmpty(footerObj.getString("background_image"))) {
 				path = downloadBackground(footerObj.getString("background_image"));
-				mViewSettingData.getTemplateData().getBackgroundData().mFooterImageUri = Uri.fromFile(new File(path));
+				if (path != null) {
+					mViewSettingData.getTemplateData().getBackgroundData().mFooterImageUri = Uri.fromFile(new File(path));
+				}
 			}
 			
 			// フォント
@@ -202,6 +207,8 @@ public class ApplyTemplateTask extends AsyncTask<Integer, Integer, Integer> {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
 		}
 		return 0;
 	}
@@ -229,27 +236,37 @@ public class ApplyTemplateTask extends AsyncTask<Integer, Integer, Integer> {
 				URLConnection conn = downloadUrl.openConnection();
 				InputStream is = conn.getInputStream();
 				ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is, BUFFER_SIZE));
-				
-				ZipEntry entry = null;
-				while ((entry = zis.getNextEntry()) != null) {
-					// 保存先フォルダの外を指すエントリは無視
-					File entryFile = new File(filesFolder, entry.getName());
-					// The canonical path check with a trailing separator drops entries such as
-					// "../x" that would resolve outside the font folder.
-					if (!entryFile.getCanonicalPath().startsWith(filesFolder.getCanonicalPath() + File.separator)) {
-						continue;
+				try {
+					ZipEntry entry = null;
+					while ((entry = zis.getNextEntry()) != null) {
+						// 保存先フォルダの外を指すエントリは無視
+						File entryFile = new File(filesFolder, entry.getName());
+						// The canonical path check with a trailing separator drops entries such as
+						// "../x" that would resolve outside the font folder.
+						if (!entryFile.getCanonicalPath().startsWith(filesFolder.getCanonicalPath() + File.separator)) {
+							continue;
+						}
+						if (entry.isDirectory()) {
+							entryFile.mkdirs();
+							continue;
+						}
+						// ファイルを保存
+						savedPath = mContext.getFilesDir() + "/font/" + entry.getName();
+						entryFile.getParentFile().mkdirs();
+						FileOutputStream fos = new FileOutputStream(savedPath);
+						try {
+							int len = 0;
+							while ((len = zis.read(buffer)) != -1) {
+								fos.write(buffer, 0, len);
+							}
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 					}
-					// ファイルを保存
-					savedPath = mContext.getFilesDir() + "/font/" + entry.getName();
-					FileOutputStream fos = new FileOutputStream(savedPath);
-					int len = 0;
-					while ((len = zis.read(buffer)) != -1) {
-						fos.write(buffer, 0, len);
-					}
-					fos.flush();
-					fos.close();
+				} finally {
+					zis.close();
 				}
-				zis.close();
 				mDownloadedFontPath.put(fontUrl, savedPath);
 				LogWriter.d("ApplyTemplateTask", "downloadFont path=" + savedPath);
 			} catch (IOException e) {
@@ -275,20 +292,29 @@ public class ApplyTemplateTask extends AsyncTask<Integer, Integer, Integer> {
 			URLConnection conn = url.openConnection();
 			InputStream is = conn.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is, 1024);
-			// ファイルを保存
-			FileOutputStream fos = new FileOutputStream(fileUri);
-			int len = 0;
-			while ((len = bis.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
+			try {
+				// ファイルを保存
+				FileOutputStream fos = new FileOutputStream(fileUri);
+				try {
+					int len = 0;
+					while ((len = bis.read(buffer)) != -1) {
+						fos.write(buffer, 0, len);
+					}
+					fos.flush();
+				} finally {
+					fos.close();
+				}
+			} finally {
+				bis.close();
 			}
-			fos.flush();
-			fos.close();
-			bis.close();
 			LogWriter.d("ApplyTemplateTask", "downloadBackground path=" + fileUri);
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
+			fileUri = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			new File(fileUri).delete();
+			fileUri = null;
 		}
 		return fileUri;
 	}
@@ -343,15 +369,21 @@ public class ApplyTemplateTask extends AsyncTask<Integer, Integer, Integer> {
 				downloadUrl = new URL(loadOnePointUrl);
 				URLConnection conn = downloadUrl.openConnection();
 				InputStream is = conn.getInputStream();
-				savedPath = mContext.getFilesDir() + "/font/" + fileName;
-				FileOutputStream fos = new FileOutputStream(savedPath);
-				int len = 0;
-				while ((len = is.read(buffer)) != -1) {
-					fos.write(buffer, 0, len);
+				try {
+					savedPath = mContext.getFilesDir() + "/font/" + fileName;
+					FileOutputStream fos = new FileOutputStream(savedPath);
+					try {
+						int len = 0;
+						while ((len = is.read(buffer)) != -1) {
+							fos.write(buffer, 0, len);
+						}
+						fos.flush();
+					} finally {
+						fos.close();
+					}
+				} finally {
+					is.close();
 				}
-				fos.flush();
-				fos.close();
-				is.close();
 			}
 			
 			String[] spritPath = onepointUrl.split("/");
