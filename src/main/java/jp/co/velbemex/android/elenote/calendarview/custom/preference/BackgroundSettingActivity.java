@@ -420,10 +420,9 @@ public class BackgroundSettingActivity extends Activity {
 						break;
 					}
 					mBackgroundColorAlphaSb.setProgress(tempAlpha);
-					// This applies the alpha to mCurrentSettingType rather than to the section
-					// encoded in requestCode. The two match only while the setting type has not
-					// changed during the picker round trip.
-					setBackgroundColorAlpha(mCurrentSettingType, tempAlpha);
+					// This applies the alpha to the section encoded in requestCode, whose offset
+					// from REQUEST_CODE_COLOR_HEADER matches the SettingTypes value.
+					setBackgroundColorAlpha(requestCode - REQUEST_CODE_COLOR_HEADER, tempAlpha);
 					setBackgroundLayouts();
 				}
 				//イメージの切り抜き編集後
