@@ -62,7 +62,13 @@ public class FontDetailActivity extends Activity {
         if (!TextUtils.isEmpty(mFontData.getFontThumbUri())) {
             try {
                 // The thumbnail value is opened as an asset path, not as a URL.
-                Drawable d = Drawable.createFromStream(getAssets().open(mFontData.getFontThumbUri()), null);
+                InputStream thumbStream = getAssets().open(mFontData.getFontThumbUri());
+                Drawable d;
+                try {
+                    d = Drawable.createFromStream(thumbStream, null);
+                } finally {
+                    thumbStream.close();
+                }
                 if (d != null) {
                     fontThumbIv.setImageDrawable(d);
                     Display disp = getWindowManager().getDefaultDisplay();
@@ -145,20 +151,27 @@ public class FontDetailActivity extends Activity {
                 Uri.parse(mFontData.getFontDownloadUrl());
                 URL url = new URL(mFontData.getFontDownloadUrl());
                 URLConnection urlConnection = url.openConnection();
+                ZipInputStream in = null;
+                FileOutputStream fileOutputStream = null;
                 try {
                     InputStream inputStream = urlConnection.getInputStream();
-                    ZipInputStream in = new ZipInputStream(new BufferedInputStream(inputStream, BUFFER_SIZE));
+                    in = new ZipInputStream(new BufferedInputStream(inputStream, BUFFER_SIZE));
                     ZipEntry zipEntry;
                     while ((zipEntry = in.getNextEntry()) != null) {
                         // The entry name is used as a path below the font folder. Directory
-                        // entries and nested paths whose parent folders don't exist will make
-                        // FileOutputStream fail.
+                        // entries are created as folders, and missing parent folders are
+                        // created before a file is written.
                         File outFile = new File(getFilesDir() + "/font/" + zipEntry.getName());
                         // フォルダ外に展開されるエントリは無視する
                         if (!outFile.getCanonicalPath().startsWith(parentFolder.getCanonicalPath() + File.separator)) {
                             continue;
                         }
-                        FileOutputStream fileOutputStream = new FileOutputStream(outFile);
+                        if (zipEntry.isDirectory()) {
+                            outFile.mkdirs();
+                            continue;
+                        }
+                        outFile.getParentFile().mkdirs();
+                        fileOutputStream = new FileOutputStream(outFile);
                         int len;
                         while (true) {
                             // ZipInputStream.read returns -1 at the end of the current entry, not
@@ -180,6 +193,16 @@ public class FontDetailActivity extends Activity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (fileOutputStream != null) {
+                            fileOutputStream.close();
+                        }
+                    } finally {
+                        if (in != null) {
+                            in.close();
+                        }
+                    }
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
