@@ -296,12 +296,22 @@ public class FontSettingActivity extends Activity {
             thumb.setVisibility(View.GONE);
             
             if(mFontDatas.get(position) != null){
+                InputStream thumbIs = null;
                 try {
-					Drawable d = Drawable.createFromStream(getAssets().open(mFontDatas.get(position).getFontThumbUri()), null);
+					thumbIs = getAssets().open(mFontDatas.get(position).getFontThumbUri());
+					Drawable d = Drawable.createFromStream(thumbIs, null);
 					thumb.setImageDrawable(d);
 					thumb.setVisibility(View.VISIBLE);
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if(thumbIs != null){
+						try {
+							thumbIs.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
             }
 
@@ -458,9 +468,9 @@ public class FontSettingActivity extends Activity {
 					if(mFontDatas.get(i) != null && mFontDatas.get(i).getFontDownloadUrl().equals(url)){
 						mSelectedFontIndex = i;
 						mFontEditText.setText(mFontDatas.get(mSelectedFontIndex).getFontName());
-						// mFontSelectDialog is set whenever the font list is opened, which is the
-						// only way to start the detail screen.
-						if(mFontSelectDialog.isShowing())
+						// mFontSelectDialog is set whenever the font list is opened, but is null
+						// when this activity was recreated while the detail screen was open.
+						if(mFontSelectDialog != null && mFontSelectDialog.isShowing())
 							mFontSelectDialog.dismiss();
 						break;
 					}
