@@ -237,10 +237,13 @@ public class TemplateListActivity extends Activity {
 			setupBilling();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			findViewById(R.id.tv_template_cannot_load).setVisibility(View.VISIBLE);
 		} catch (IOException e) {
 			e.printStackTrace();
+			findViewById(R.id.tv_template_cannot_load).setVisibility(View.VISIBLE);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			findViewById(R.id.tv_template_cannot_load).setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -299,9 +302,8 @@ public class TemplateListActivity extends Activity {
 			// 「利用できません」など、購入ボタンが押せないテンプレートは、trueを渡さない。
 			boolean isEnableUse = true;
 			// The price text is chosen in order: free, already usable, priced in the inventory,
-			// otherwise blank. The inventory branch runs only once setup has succeeded, because
-			// the adapter is attached only after a successful query or after the priced rows have
-			// been removed.
+			// otherwise blank. The inventory branch runs only once an inventory has been stored,
+			// so rows redrawn before the query completes show a blank price.
 			if (TextUtils.isEmpty(data.mPriceId)) {
 				priceTv.setText("["
 						+ getString(R.string.str_free_of_charge) + "]");
@@ -309,7 +311,7 @@ public class TemplateListActivity extends Activity {
 					data.mPriceId, mInventory)) {
 				priceTv.setText("["
 						+ getString(R.string.str_price_purchased) + "]");
-			} else if (mInventory.hasDetails(data.mPriceId)) {
+			} else if (mInventory != null && mInventory.hasDetails(data.mPriceId)) {
 				priceTv.setText("["
 						+ mInventory
 								.getSkuDetails(data.mPriceId).getPrice() + "]");
