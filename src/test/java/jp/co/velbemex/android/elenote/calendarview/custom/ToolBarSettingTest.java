@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
+import jp.co.velbemex.android.elenote.calendarview.custom.database.CustomDBHelper;
 import jp.co.velbemex.android.elenote.calendarview.custom.preference.ToolBarSettingActivity;
 import jp.co.velbemex.android.elenote.calendarview.custom.preference.ViewSettingActivity;
 
@@ -58,6 +59,18 @@ public class ToolBarSettingTest {
 		assertNotNull(viewSettings);
 		viewSettings.performClick();
 		assertEquals(ViewSettingActivity.class.getName(), CustomScreens.started().getComponent().getClassName());
+	}
+
+	@Test
+	public void aToolMissingFromTheStoredListIsStillOffered() throws Exception {
+		Activity page = CustomScreens.monthPage();
+		// a list stored by an older version, before the last tool was added
+		new CustomDBHelper(page).getWritableDatabase().delete("toolbar_settings", "identifier=11", null);
+		ToolBarSettingActivity toolbar = ViewSettingTest.openRow(page, ViewSettingTest.TOOLBAR_MONTHLY);
+		ListView tools = (ListView) toolbar.findViewById(R.id.lv_toolbar);
+		String[] titles = page.getResources().getStringArray(R.array.toolbar_edit_titles);
+		assertEquals(titles.length, tools.getCount());
+		assertEquals("offered last", titles[11], tools.getItemAtPosition(titles.length - 1));
 	}
 
 	private static String footerWord(Activity page, int slot) {

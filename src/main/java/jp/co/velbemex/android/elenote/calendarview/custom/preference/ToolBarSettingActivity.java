@@ -106,6 +106,20 @@ public class ToolBarSettingActivity extends Activity {
 				}
 			}
 		}
+
+		// Resource items not found in the stored list are appended unchecked.
+		for (int k = 0; k < values.length; k++) {
+			boolean found = false;
+			for (int m = 0; m < j; m++) {
+				if (mIds[m] == values[k]) found = true;
+			}
+			if (!found) {
+				mTitles[j] = titles[k];
+				mIds[j] = values[k];
+				mChecked[j] = false;
+				j++;
+			}
+		}
 	}
 
 	public void onCloseButtonClicked(View v) {
