@@ -12,7 +12,9 @@ import android.widget.ViewFlipper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -106,6 +108,16 @@ public class ViewSettingTest {
 				picker.getComponent().getClassName());
 		shadowOf(colours).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("argb", 0xFF00AA00));
 		assertEquals("Sunday's colour", Integer.valueOf(0xFF00AA00), saved().getWeekColors().get(0));
+	}
+
+	@Test
+	public void aColourPickedWhileTheListWasRecreatedIsSaved() throws Exception {
+		ActivityController<WeekColorPreferenceActivity> colours = Robolectric.buildActivity(
+				WeekColorPreferenceActivity.class, tapRow(settings, R.id.pref_list, WEEK_COLOR)).setup();
+		Intent picker = tapRow(colours.get(), android.R.id.list, 1);
+		colours.recreate(); // e.g. turned while the picker is open
+		shadowOf(colours.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("argb", 0xFF0000AA));
+		assertEquals("Monday's colour", Integer.valueOf(0xFF0000AA), saved().getWeekColors().get(1));
 	}
 
 	private String screen(int row) {

@@ -41,6 +41,9 @@ public class WeekColorPreferenceActivity extends ListActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            selectedPosition = savedInstanceState.getInt("selected_position", -1);
+        }
 
         // The setting id defaults to 0 and the view type to 1 when the extras are absent.
         mViewSettingData = ViewSettingData.getInstanceFromViewSettingId(WeekColorPreferenceActivity.this, getIntent().getLongExtra("view_setting_id", 0), getIntent().getIntExtra("view_type", 1));
@@ -62,6 +65,12 @@ public class WeekColorPreferenceActivity extends ListActivity {
         adapter = new WeekColorAdapter(this, 0, weeks);
         setListAdapter(adapter);
         getListView().setScrollingCacheEnabled(false);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selected_position", selectedPosition);
     }
 
     @Override
