@@ -416,10 +416,10 @@ public abstract class AbstCalendarView extends FrameLayout {
             is.close();
 
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            // The sample factor starts at 2 and grows by 1 until the sampled width fits. Example:
-            // outWidth 3000 with a limit of 1080 gives 3000/2 = 1500, which is too wide, then
-            // 3000/3 = 1000, which fits, so the factor ends at 3.
-            options.inSampleSize = 2;
+            // The sample factor starts at 1 and grows by 1 until the sampled width fits. Example:
+            // outWidth 3000 with a limit of 1080 gives 3000/1 and 3000/2 = 1500, which are too
+            // wide, then 3000/3 = 1000, which fits, so the factor ends at 3.
+            options.inSampleSize = 1;
             while (options.outWidth / options.inSampleSize > sampleSize) {
                 options.inSampleSize++;
             }
@@ -541,14 +541,16 @@ public abstract class AbstCalendarView extends FrameLayout {
                         ".calendar/calendarviews/" + mViewId);
         Cursor viewCursor = cr.query(viewUri, null, null, null, null);
         boolean isVisibleTodo = false;
-        if (viewCursor.moveToNext()) {
-            if (viewCursor.getInt(viewCursor.getColumnIndex("isVisibleTodo")) == 1) {
-                isVisibleTodo = true;
-            } else {
-                isVisibleTodo = false;
+        if (viewCursor != null) {
+            if (viewCursor.moveToNext()) {
+                if (viewCursor.getInt(viewCursor.getColumnIndex("isVisibleTodo")) == 1) {
+                    isVisibleTodo = true;
+                } else {
+                    isVisibleTodo = false;
+                }
             }
+            viewCursor.close();
         }
-        viewCursor.close();
         if (isVisibleTodo) {
             if (mReadContentData != null) {
                 mReadContentData.readTodoData();
