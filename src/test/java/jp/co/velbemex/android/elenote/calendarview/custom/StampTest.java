@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import jp.co.velbemex.android.elenote.calendar.MonthlyCalendarActivity;
 import jp.co.velbemex.android.elenote.calendarview.custom.container.ViewSettingData;
@@ -87,6 +91,20 @@ public class StampTest {
 		dayMenu(again, 2);
 		chooseItem(again, DELETE);
 		assertNull(stamps.getSealUriByDate(day));
+	}
+
+	@Test
+	public void theHolidaySettingStartsFromTheDaysState() throws Exception {
+		Activity page = CustomScreens.monthPage();
+		Calendar date = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		date.setTimeInMillis(dayMenu(page, 2).getLongExtra("selectDate", 0));
+		// a day with no holiday row: only its weekday decides
+		page.getContentResolver().delete(Uri.parse("content://" + EleNotePackageUtil.getEleNoteCalendarProvider(page)
+				+ "/holidays"), "datetime=?", new String[] {String.format(Locale.US, "%tF", date)});
+		dayMenu(page, 0);
+		ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		boolean weekend = date.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || date.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
+		assertEquals(weekend ? "Holiday" : "Not a holiday", choices.getItemAtPosition(choices.getCheckedItemPosition()));
 	}
 
 	@Test

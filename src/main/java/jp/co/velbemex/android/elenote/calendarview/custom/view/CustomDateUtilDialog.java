@@ -80,8 +80,8 @@ public class CustomDateUtilDialog extends AlertDialog {
 					// update and delete must use the same format3339(true) form.
 					Cursor c = cr.query(uri, null, "datetime='"+time.format3339(true)+"'", null, null);
 					// A stored row decides the state: onoff 1 preselects holiday, anything else
-					// weekday. With no row, Saturday (6) and Sunday (0) preselect weekday and
-					// other days holiday.
+					// weekday. With no row, Saturday (6) and Sunday (0) preselect holiday and
+					// other days weekday.
 					if ((c != null) && (c.getCount() > 0)) {
 						if(c.moveToNext()){
 							int onoff = c.getInt(c.getColumnIndex("onoff"));
@@ -95,9 +95,9 @@ public class CustomDateUtilDialog extends AlertDialog {
 						}
 					} else {
 						if (time.weekDay == 6 || time.weekDay == 0) {
-							choiceItem = 1;
-						} else {
 							choiceItem = 0;
+						} else {
+							choiceItem = 1;
 						}
 					}
 					if (c != null) {
@@ -274,7 +274,9 @@ public class CustomDateUtilDialog extends AlertDialog {
 	    		int color = c.getInt(c.getColumnIndex("color"));
 	    		cp.setCurrentColor(color);
 	    	}
-	    	c.close();
+    	}
+    	if (c != null) {
+    		c.close();
     	}
 
     	return cp;
