@@ -109,7 +109,7 @@ public class DailyLabelCreater extends AbstLabelCreater {
 		}
 
 		// 抽出開始時刻に終了するイベントは表示しない
-		if(!(this.startTime.getTimeInMillis()==endDate.getTimeInMillis() && this.startTime.getTimeInMillis()>startTime.getTimeInMillis() )){
+		if(!(this.startTime.getTimeInMillis()==endDate.getTimeInMillis() && this.startTime.getTimeInMillis()>aParamTime.getTimeInMillis() )){
 			//時間表示セットを生成
 			Message msg = new Message();
 			// Sunday gives 0.
