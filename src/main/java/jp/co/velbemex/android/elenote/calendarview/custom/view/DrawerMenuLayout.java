@@ -76,6 +76,7 @@ public class DrawerMenuLayout extends FrameLayout{
 				// 各アイテムの可視/不可視
 				visibleList.add(true);
 			}
+			menuIcons.recycle();
 			// リストの表示制御(広告系アイテム)
 			if(BillingUtil.isPremiumUser(getContext())){
 				// Positions 19 (REMOVE_ADS) and 5 (ADD_REFILL) are hard-coded here, so the titles
