@@ -67,14 +67,16 @@ public class MonthlyCalendarView extends AbstCalendarView{
 		Uri viewUri = Uri.parse(EleNotePackageUtil.getCalendarViewsUri() + mViewId);
 		Cursor viewCursor = cr.query(viewUri, null, null, null,null);
 		boolean isVisibleTodo = false;
-		if(viewCursor.moveToNext()){
-			if(viewCursor.getInt(viewCursor.getColumnIndex("isVisibleTodo")) == 1){
-				isVisibleTodo = true;
-			}else{
-				isVisibleTodo = false;
+		if(viewCursor != null){
+			if(viewCursor.moveToNext()){
+				if(viewCursor.getInt(viewCursor.getColumnIndex("isVisibleTodo")) == 1){
+					isVisibleTodo = true;
+				}else{
+					isVisibleTodo = false;
+				}
 			}
+			viewCursor.close();
 		}
-		viewCursor.close();
 		
 		Uri groupUri = EleNotePackageUtil.getCalendarWithViewsUri();
 		Cursor cursor = cr.query(groupUri,
