@@ -573,8 +573,12 @@ public class MonthlyLabelCreater extends AbstLabelCreater {
 						overParams.topMargin = weekRoot.getBottom()-overParams.height-1;
 						overParams.leftMargin = dayRootDummy.getRight()-overParams.width-1;
 						// The tag lets the marker be found and removed later. A new marker is
-						// added on every pass while the day is over, and older ones with the same
-						// tag are not removed first.
+						// added on every pass while the day is over, and the older one with the
+						// same tag is removed first.
+						View oldOverView = mEventDrawFrame.findViewWithTag("over_area_"+week+"_"+day);
+						if (oldOverView != null) {
+							mEventDrawFrame.removeView(oldOverView);
+						}
 						overView.setTag("over_area_"+week+"_"+day);
 						mEventDrawFrame.addView(overView, overParams);
 					} else {
