@@ -42,6 +42,11 @@ public class WeekScreenTest {
 		return null;
 	}
 
+	/** The week's first panel shows its month with the day, for example "2/1". */
+	private static String monthAndDay(Calendar day) {
+		return (day.get(Calendar.MONTH) + 1) + "/" + day.get(Calendar.DATE);
+	}
+
 	private static Calendar weekStart(int firstDayOfWeek) {
 		Calendar start = today();
 		start.add(Calendar.DATE, -((start.get(Calendar.DAY_OF_WEEK) - firstDayOfWeek + 7) % 7));
@@ -53,7 +58,7 @@ public class WeekScreenTest {
 		setUpDone("Weekly");
 		addPlan("Dentist", today());
 		List<String> texts = weekPage();
-		assertEquals(weekStart(Calendar.SUNDAY).get(Calendar.DATE) + " (Sun)", firstDay(texts));
+		assertEquals(monthAndDay(weekStart(Calendar.SUNDAY)) + " (Sun)", firstDay(texts));
 		assertTrue(texts.toString(), texts.contains("10:00 Dentist"));
 	}
 
@@ -65,7 +70,7 @@ public class WeekScreenTest {
 		monday.put("start_week", Calendar.MONDAY);
 		CalendarScreens.app().getContentResolver().update(
 				Uri.parse("content://jp.co.velbemex.android.elenote.custom/CalendarViewSetting"), monday, "view_id=1", null);
-		assertEquals(weekStart(Calendar.MONDAY).get(Calendar.DATE) + " (Mon)", firstDay(weekPage()));
+		assertEquals(monthAndDay(weekStart(Calendar.MONDAY)) + " (Mon)", firstDay(weekPage()));
 	}
 
 	@Test

@@ -82,14 +82,16 @@ public class WeeklyCalendarView extends AbstCalendarView {
                 + ".calendar/calendarviews/" + mViewId);
         Cursor viewCursor = cr.query(viewUri, null, null, null, null);
         boolean isVisibleTodo = false;
-        if (viewCursor.moveToNext()) {
-            if (viewCursor.getInt(viewCursor.getColumnIndex("isVisibleTodo")) == 1) {
-                isVisibleTodo = true;
-            } else {
-                isVisibleTodo = false;
+        if (viewCursor != null) {
+            if (viewCursor.moveToNext()) {
+                if (viewCursor.getInt(viewCursor.getColumnIndex("isVisibleTodo")) == 1) {
+                    isVisibleTodo = true;
+                } else {
+                    isVisibleTodo = false;
+                }
             }
+            viewCursor.close();
         }
-        viewCursor.close();
 
         Uri uri = Uri.parse("content://"
                 + EleNotePackageUtil.getClassPackage()
@@ -133,12 +135,15 @@ public class WeeklyCalendarView extends AbstCalendarView {
         mCalendarDatePanelOnTouchListener = new CalendarDatePanelOnTouchListener();
         mCalendarDatePanelOnLongClickListener = new CalendarDatePanelOnLongClickListener();
 
-        // When holidays exist, the cursor is not reset here and keeps any earlier value.
+        // When holidays exist, the cursor restarts at the first entry.
         if(mHolidays == null || mHolidays.length == 0) {
             mHolidayCursorIndex = -1;
+        } else {
+            mHolidayCursorIndex = 0;
         }
         // Restart the colour cursor so a rebuild matches from the first entry again.
         mColorCursorIndex = 0;
+        mBeforeDatePanelCal = null;
         int column;
 
         // カレンダーエリア
@@ -203,7 +208,7 @@ public class WeeklyCalendarView extends AbstCalendarView {
 
         // The first panel, or a month change from the previous panel, shows month/day, for example
         // "2/1"; other panels show the day only.
-        if(mBeforeDatePanelCal != null &&
+        if(mBeforeDatePanelCal == null ||
                 mBeforeDatePanelCal.get(Calendar.MONTH) != dayCalendar.get(Calendar.MONTH)) {
             dateNumberTv.setText((dayCalendar.get(Calendar.MONTH) + 1) + "/" + dayCalendar.get(Calendar.DAY_OF_MONTH));
         } else {
