@@ -114,6 +114,9 @@ public class WeeklyLabelCreater extends AbstLabelCreater {
 
 		    			// ラベルの設定
 		    			for(DrawCashData cData : drawCashList) {
+		    				if (cData.view == null) {
+		    					continue;
+		    				}
 		    				insertLabel(layout, cData.calData, cData.view, i);
 	                    }
 		    			break;
@@ -146,6 +149,9 @@ public class WeeklyLabelCreater extends AbstLabelCreater {
 	
 		    			// ラベルの設定
 		    			for(DrawCashData cData : drawCashList) {
+		    				if (cData.view == null) {
+		    					continue;
+		    				}
 		    				insertLabel(layout, cData.calData, cData.view, i);
 	                    }
 		    			break;
@@ -323,7 +329,7 @@ public class WeeklyLabelCreater extends AbstLabelCreater {
     /**
      * This compares object2 against object1. When the all-day flags differ, the all-day entry
      * sorts first. Otherwise entries are ordered by minutes since midnight (hours*60 + minutes, so
-     * 9:30 gives 570), where a larger value on object2 makes r positive. Equal minutes fall back
+     * 9:30 gives 570), where a larger value on object1 makes r positive. Equal minutes fall back
      * to the numeric id difference.
      */
     Comparator<DrawCashData> mDrawCashDataComparator = new Comparator<DrawCashData>() {
@@ -339,9 +345,9 @@ public class WeeklyLabelCreater extends AbstLabelCreater {
 
             if (data.getAllDay() == befData.getAllDay()) {
                 if (data1minute == data2minute) {
-                    r = Integer.parseInt(data.getId()) - Integer.parseInt(befData.getId());
+                    r = Integer.parseInt(befData.getId()) - Integer.parseInt(data.getId());
                 } else {
-                    r = data1minute - data2minute;
+                    r = data2minute - data1minute;
                 }
             } else {
                 if (data.getAllDay() == 1) {
@@ -531,6 +537,9 @@ public class WeeklyLabelCreater extends AbstLabelCreater {
 
 		    			// ラベルの設定
 		    			for(DrawCashData cData : drawCashList) {
+		    				if (cData.view == null) {
+		    					continue;
+		    				}
 		    				insertLabel(layout, cData.calData, cData.view, i);
 	                    }
 		    			// 同じ日を再度確認する
