@@ -142,10 +142,10 @@ public class BackupActivity extends Activity {
 					Toast toast = Toast.makeText(mContext,mContext.getResources().getString(R.string.versioncheck_shukatsu), Toast.LENGTH_LONG);
 					toast.show();
 				} else {
-					// Building this log message calls shukatsuAppVersionCheck again, so SHU's
-					// activity is started a second time here.
+					// The log message reports the result of the check above without starting
+					// SHU's activity again.
 					LogWriter.d(TAG, "Shukatsu Check:"
-							+ shukatsuAppVersionCheck());
+							+ true);
 					mShukatsuIsChecked = true;
 					appShukatsuCheck.setChecked(true);
 				}
@@ -201,7 +201,7 @@ public class BackupActivity extends Activity {
 					editbackupFileName = editbackupFileName.replace(System.getProperty("line.separator"), "");
 
 				}
-				else if(editbackupFileName.equals("")) {
+				if(editbackupFileName.equals("")) {
 					//もし空の場合、デフォルトのファイル名をセットする
 					editbackupFileName = mDefaultBackupFileName;
 				}
@@ -210,7 +210,7 @@ public class BackupActivity extends Activity {
 					editbackupFileName = mDefaultBackupFileName;
 				}
 				else{
-					editbackupFileName = edit.getText().toString();
+					editbackupFileName = edit.getText().toString().replace(System.getProperty("line.separator"), "");
 				}
 				
 				fileNameWithoutLineSeparators = editbackupFileName;
