@@ -504,6 +504,19 @@ public class BackupRestoreProgressActivity extends Activity {
     }
 
     /**
+     * チャネルを閉じる
+     */
+    private void closeChannel(FileChannel channel) {
+        if (channel != null) {
+            try {
+                channel.close();
+            } catch (IOException e) {
+                LogWriter.d(TAG, "Exception:" + e);
+            }
+        }
+    }
+
+    /**
      * バックアップ名がバックアップフォルダ配下を指すかを判定する
      */
     private boolean isInsideBackupFolder(String name) {
@@ -568,15 +581,19 @@ public class BackupRestoreProgressActivity extends Activity {
                     tmpFile.createNewFile();
                     LogWriter.d(TAG,"mTegakimemoDb File:" + dbName);
                 }
+                // The empty placeholder is not handed to the converter, so no path is set for it.
+                return ret;
             } else {
-                channelFrom = new FileInputStream(fileDb).getChannel();
-                channelTo = new FileOutputStream(fileSd).getChannel();
+                try {
+                    channelFrom = new FileInputStream(fileDb).getChannel();
+                    channelTo = new FileOutputStream(fileSd).getChannel();
+
+                    channelFrom.transferTo(0, channelFrom.size(), channelTo);
+                } finally {
+                    closeChannel(channelFrom);
+                    closeChannel(channelTo);
+                }
             }
-
-            channelFrom.transferTo(0, channelFrom.size(), channelTo);
-
-            channelFrom.close();
-            channelTo.close();
 
             LogWriter.d(TAG, "from fileDb=" + fileDb + " To fileSd=" + fileSd);
             ret = true;
@@ -598,9 +615,9 @@ public class BackupRestoreProgressActivity extends Activity {
                 + preferenceName;
         String sdPreferences = mBackupFilePath + "/" + backupFileName;
 
+        FileChannel channelTo = null;
+        FileChannel channelFrom = null;
         try {
-            FileChannel channelTo = null;
-            FileChannel channelFrom = null;
 
             File lNullDbFile = new File(filePreferences);
             LogWriter.d(TAG,"lNullDbFile:" + lNullDbFile);
@@ -632,6 +649,9 @@ public class BackupRestoreProgressActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             ret = false;
+        } finally {
+            closeChannel(channelFrom);
+            closeChannel(channelTo);
         }
 
         return ret;
@@ -657,13 +677,15 @@ public class BackupRestoreProgressActivity extends Activity {
             FileChannel channelTo = null;
             FileChannel channelFrom = null;
 
-            channelFrom = new FileInputStream(fileSd).getChannel();
-            channelTo = new FileOutputStream(fileDb).getChannel();
+            try {
+                channelFrom = new FileInputStream(fileSd).getChannel();
+                channelTo = new FileOutputStream(fileDb).getChannel();
 
-            channelFrom.transferTo(0, channelFrom.size(), channelTo);
-
-            channelFrom.close();
-            channelTo.close();
+                channelFrom.transferTo(0, channelFrom.size(), channelTo);
+            } finally {
+                closeChannel(channelFrom);
+                closeChannel(channelTo);
+            }
 
             LogWriter.d(TAG, "To fileDb=" + fileDb + " from fileSd=" + fileSd);
             ret = true;
@@ -724,12 +746,15 @@ public class BackupRestoreProgressActivity extends Activity {
             FileChannel channelFrom = null;
             FileChannel channelTo = null;
 
-            channelFrom = new FileInputStream(sdPreferences).getChannel();
-            channelTo = new FileOutputStream(filePreferences).getChannel();
+            try {
+                channelFrom = new FileInputStream(sdPreferences).getChannel();
+                channelTo = new FileOutputStream(filePreferences).getChannel();
 
-            channelFrom.transferTo(0, channelFrom.size(), channelTo);
-            channelFrom.close();
-            channelTo.close();
+                channelFrom.transferTo(0, channelFrom.size(), channelTo);
+            } finally {
+                closeChannel(channelFrom);
+                closeChannel(channelTo);
+            }
 
             LogWriter.d(TAG, "from fileSd=" + sdPreferences
                     + " To fileDb=" + filePreferences);
