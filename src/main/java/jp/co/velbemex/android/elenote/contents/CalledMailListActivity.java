@@ -283,6 +283,7 @@ public class CalledMailListActivity extends Activity {
             // database and finishes the activity.
             cc = gmailObserver.getConversationCursor();
             if (cc == null) {
+                mContentResolver.unregisterContentObserver(gmailObserver);
                 return;
             }
 
@@ -397,6 +398,20 @@ public class CalledMailListActivity extends Activity {
             // A new MailDAO is needed because onPause closed the previous one.
             db = dbHelper.getWritableDatabase();
             dataDAO = new MailDAO(db);
+
+            // A load that onPause cancelled before it finished is run again from an empty table.
+            if (readTask.dialog.isShowing()) {
+                readTask.dialog.dismiss();
+                cc = gmailObserver.getConversationCursor();
+                if (cc != null) {
+                    db.delete("mail_datas", null, null);
+                    latestFile = 0;
+                    length = 0;
+                    loopCountCc = 0;
+                    readTask = new LoadMailTask(mContext);
+                    readTask.execute(1);
+                }
+            }
         }
     }
 
@@ -517,6 +532,7 @@ public class CalledMailListActivity extends Activity {
 
                 // Only the adapter is cleared; the rows stay in the mail table.
                 adapter.clear();
+                listSize = 0;
                 break;
 
             default:
@@ -583,10 +599,13 @@ public class CalledMailListActivity extends Activity {
                 BufferedWriter bw = new BufferedWriter(
                         new OutputStreamWriter(
                                 new FileOutputStream(path, false), "UTF-8"));
-                // ストリームに書き込む
-                bw.write(text);
-                // ストリームを閉じる
-                bw.close();
+                try {
+                    // ストリームに書き込む
+                    bw.write(text);
+                } finally {
+                    // ストリームを閉じる
+                    bw.close();
+                }
 
                 // タイトルが空の場合はNewNoteとする
                 if (title.equals("")) {
@@ -712,10 +731,15 @@ public class CalledMailListActivity extends Activity {
                     dupMailName = dupMailName + (i + 1) + "  ";
 
                 }
+                String rowId = textDAO.getRowIdquery(path);
+                if (rowId.equals("0")) {
+                    // A memo that could not be saved is not returned.
+                    continue;
+                }
                 //uriを取得
-                retUriStr.add(mRetUri + textDAO.getRowIdquery(path));
-                // Each checked row contributes the memo URI (prefix plus the row id looked up by
-                // path) and the mail subject, in list order.
+                retUriStr.add(mRetUri + rowId);
+                // Each checked row with a saved memo contributes the memo URI (prefix plus the row
+                // id looked up by path) and the mail subject, in list order.
                 retTitleStr.add(dataList.get(dataList.size()-1-i).getSubject());
             }
 
@@ -1061,6 +1085,9 @@ public class CalledMailListActivity extends Activity {
 
                     // A fresh query picks up the synced conversations.
                     cc = gmailObserver.getConversationCursor();
+                    if (cc == null) {
+                        return;
+                    }
 
                     // DB再初期化
                     if (db != null && !db.isOpen()) {
@@ -1078,9 +1105,11 @@ public class CalledMailListActivity extends Activity {
                     // reload.
                     loopCountCc = 0;
                     passFlag = false;
+                    latestFile = 0;
+                    length = 0;
 
                     // A new task is created because an AsyncTask instance can run only once.
-                    LoadMailTask readTask = new LoadMailTask(mContext);
+                    readTask = new LoadMailTask(mContext);
                     readTask.execute(1);
 
                     // 自分自身を解除

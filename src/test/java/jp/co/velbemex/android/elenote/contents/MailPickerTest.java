@@ -102,6 +102,21 @@ public class MailPickerTest {
 	}
 
 	@Test
+	public void saveAfterBulkDeleteReturnsNoMail() throws Exception {
+		EleNotePackageUtil.getEleNotePreference(RuntimeEnvironment.getApplication()).edit().putString("GOOGLE_ACCOUNT_KEY", ACCOUNT)
+				.putString("KEYWORD_KEY", "elcmail").commit();
+		Activity picker = start(picker());
+		assertEquals(2, loaded(picker).getCount());
+
+		shadowOf(picker).clickMenuItem(Menu.FIRST + 1);
+		picker.findViewById(R.id.SaveText).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		assertArrayEquals(new String[0], shadowOf(picker).getResultIntent().getStringArrayExtra("retUri"));
+	}
+
+	@Test
 	public void reloadAsksTheMailAppToSyncAndListsWhatArrived() throws Exception {
 		EleNotePackageUtil.getEleNotePreference(RuntimeEnvironment.getApplication()).edit().putString("GOOGLE_ACCOUNT_KEY", ACCOUNT)
 				.putString("KEYWORD_KEY", "elcmail").commit();
