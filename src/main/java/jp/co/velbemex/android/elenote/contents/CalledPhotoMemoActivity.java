@@ -449,12 +449,20 @@ public class CalledPhotoMemoActivity extends Activity{
 				// The thumbnail file is named after the timestamp title, matching the full-size
 				// file name in the photo folder.
 				output = new FileOutputStream(THUMBNAILPATH+photoTitle+".jpg");
+				
+				// Written as JPEG at full quality into the stream opened above.
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+			} finally {
+				if (output != null) {
+					try {
+						output.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
-			
-			// Written as JPEG at full quality into the stream opened above.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
 			
 			if (db != null) {
 				db.close();
@@ -656,6 +664,7 @@ public class CalledPhotoMemoActivity extends Activity{
 
 		// Row ids of ticked rows are appended to checkTrueData, which setList checks to restore
 		// the ticks on the rebuilt rows.
+		checkTrueData.clear();
 		if(myData!=null&&myData.size()>0){
 			LogWriter.d(TAG, "myData--->"+myData.size());
 			for(int i=0;i<myData.size();i++){
@@ -720,6 +729,7 @@ public class CalledPhotoMemoActivity extends Activity{
     	// Puts back the pending camera path and title saved in onSaveInstanceState.
     	photoPath  = savedInstanceState.getString("path");
     	photoTitle = savedInstanceState.getString("title");
+    	rowIDNow   = savedInstanceState.getString("rowIDNow");
     
     }
 
@@ -734,6 +744,7 @@ public class CalledPhotoMemoActivity extends Activity{
 		// to the same path and title.
 		outState.putString("path",  photoPath);
 		outState.putString("title", photoTitle);
+		outState.putString("rowIDNow", rowIDNow);
 		
 		return ;
 	}
