@@ -141,8 +141,7 @@ public class CalledTextMemoActivity extends Activity {
 	private final Intent intent = new Intent();
 
 	/**
-	 * Row ids of checked rows, filled by reSetListView and read by setList; this class only adds
-	 * entries and never removes them.
+	 * Row ids of checked rows, cleared and refilled by reSetListView and read by setList.
 	 */
 	private final List<Integer> checkTrueData = new ArrayList<Integer>();
 
@@ -151,6 +150,9 @@ public class CalledTextMemoActivity extends Activity {
 	@Override
 	public final void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			rowIDNow = savedInstanceState.getString("rowIDNow");
+		}
 
     	//タイトルバーなし
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -362,6 +364,12 @@ public class CalledTextMemoActivity extends Activity {
 		if (db != null && db.isOpen()) {
 			db.close();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("rowIDNow", rowIDNow);
 	}
 
 	@Override
@@ -607,6 +615,7 @@ public class CalledTextMemoActivity extends Activity {
 	public final void reSetListView(){
 
 		//チェック済みデータの保持
+		checkTrueData.clear();
 		if(myData != null && myData.size() > 0){
 			LogWriter.d(TAG, "myData--->"+myData.size());
 			int i = 0;

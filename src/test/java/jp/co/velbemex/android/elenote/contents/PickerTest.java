@@ -12,7 +12,9 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -111,6 +113,19 @@ public class PickerTest {
 	}
 
 	@Test
+	public void aPickerTurnedWhileThePickerItOpenedRunsStillLinksThePick() throws Exception {
+		photoMemos();
+		textMemos();
+		ActivityController<? extends Activity> texts = Robolectric.buildActivity(CalledTextMemoActivity.class, textPicker()).setup();
+		ShadowLooper.idleMainLooper();
+		Intent get = register(texts.get(), "Photo memo");
+		Activity picker = pickFirst(get);
+		texts.recreate();
+		MonthMenus.returnTo(texts.get(), get, picker);
+		assertEquals(1, links("Textmemo"));
+	}
+
+	@Test
 	public void thePhotoAndVoicePickersLinkTheirMemosToAText() throws Exception {
 		photoMemos();
 		VoiceMemoTest.shareClip();
@@ -162,6 +177,27 @@ public class PickerTest {
 		Activity picker = pickFirst(get);
 		assertEquals(picker.getString(R.string.infoCntOver), ShadowToast.getTextOfLatestToast());
 		assertFalse(picker.isFinishing());
+	}
+
+	@Test
+	public void aMemoUncheckedBetweenTwoEditsIsNotPicked() {
+		textMemos();
+		Activity picker = start(textPicker());
+		MonthMenus.tapRow(picker, R.id.list, 0);
+		edit(picker);
+		MonthMenus.tapRow(picker, R.id.list, 0);
+		edit(picker);
+		picker.findViewById(R.id.register).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertArrayEquals(new String[0], shadowOf(picker).getResultIntent().getStringArrayExtra("retUri"));
+	}
+
+	/** Opens the first memo's editor from the picker and comes back with Back. */
+	private static void edit(Activity picker) {
+		MonthMenus.contextMenu(picker, R.id.list, 0, picker.getString(R.string.ContextMenuEdit));
+		Intent edit = shadowOf(picker).getNextStartedActivity();
+		back(start(edit), picker, edit);
 	}
 
 	@Test
