@@ -771,6 +771,7 @@ public class CalledTodoListActivity extends Activity implements OnFlipListener{
                         setResult(RESULT_OK, intent);
                     }else{
                         intent.putExtra("todo", true);
+                        intent.putExtra("isSync", isSync);
                         setResult(RESULT_OK, intent);
                         LogWriter.d("CalledTodoListActivity","finish");
                     }
@@ -831,7 +832,7 @@ public class CalledTodoListActivity extends Activity implements OnFlipListener{
                     TodoComparator comp = groupList.get(selectDisplayChild).getComparator();
                     
                     comp.setTag(selectComparatorTag);
-                    comp.setOrder(selectComparatorOrder);
+                    comp.setOrder(selectComparatorOrder != 0 ? selectComparatorOrder : 1);
                     Collections.sort(list, comp);
                     adapter.notifyDataSetChanged();
                 }
