@@ -268,6 +268,9 @@ public class CalledVoiceMemoActivity extends Activity {
 		// Reads the already attached count, opens the database, finds the views, and starts
 		// playback controls disabled until a memo is chosen with the Play context item.
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			rowIDNow = savedInstanceState.getString("rowIDNow");
+		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.called_vm_list);
 		mContext = this;
@@ -375,7 +378,7 @@ public class CalledVoiceMemoActivity extends Activity {
 			public void onClick(final View v) {
 				List<String> retTitleStr = new ArrayList<String>();
 				List<String> retUriStr = new ArrayList<String>();
-				int length = adapter.getItems().size();
+				int length = adapter == null ? 0 : adapter.getItems().size();
 				for (int i = 0; i < length; i++) {
 					VoiceMemoData item = (VoiceMemoData) adapter.getItem(i);
 					if (item.getCheck() == 1) {
@@ -686,8 +689,9 @@ public class CalledVoiceMemoActivity extends Activity {
 		if (myData != null) {
 			if (myData.size() > 0) {
 				LogWriter.d(TAG, "myData--->" + myData.size());
-				// Row ids are only ever appended to checkTrueData, so a row recorded once stays
-				// checked on every later rebuild.
+				// checkTrueData is refilled from the current check flags, so only rows checked
+				// now stay checked after the rebuild.
+				checkTrueData.clear();
 				for (int i = 0; i < myData.size(); i++) {
 					VoiceMemoData MyRecord = new VoiceMemoData();
 					MyRecord = (VoiceMemoData) myData.get(i);
@@ -759,6 +763,12 @@ public class CalledVoiceMemoActivity extends Activity {
 	public final void onPause() {
 		super.onPause();
 		db.close();
+	}
+
+	@Override
+	protected void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("rowIDNow", rowIDNow);
 	}
 
 	/** メモストップ. */
@@ -868,7 +878,9 @@ public class CalledVoiceMemoActivity extends Activity {
 				}
 			}
 		});
-		// A new SeekThread is started for every prepared player.
+		// The previous SeekThread is interrupted and a new one is started for every prepared
+		// player.
+		seekThread.interrupt();
 		seekThread = new SeekThread();
 		seekThread.start();
 	}
@@ -1019,7 +1031,7 @@ public class CalledVoiceMemoActivity extends Activity {
 	 */
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
-		int length = adapter.getItems().size();
+		int length = adapter == null ? 0 : adapter.getItems().size();
 		for (int i = 0; i < length; i++) {
 			VoiceMemoData item = (VoiceMemoData) adapter.getItem(i);
 			if (item.getCheck() == 1) {
@@ -1118,6 +1130,9 @@ public class CalledVoiceMemoActivity extends Activity {
 			statusText.setText(R.string.Stop);
 			if (mp != null && mp.isPlaying() == true) {
 				stopVoiceMemo();
+			}
+			if (mp != null) {
+				mp.release();
 			}
 			setMediaPlayer();
 			voiceMemoPlay();
@@ -1309,6 +1324,7 @@ public class CalledVoiceMemoActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		seekThread.interrupt();
 		if (db != null && db.isOpen()) {
 			db.close();
 			db = null;
