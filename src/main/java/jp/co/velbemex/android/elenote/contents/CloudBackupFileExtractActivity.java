@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -58,15 +59,20 @@ public class CloudBackupFileExtractActivity extends Activity {
 				@Override
 				public void run() {
 					//バックアップファイルの展開
+					InputStream in = null;
 					try {
 				        // An ACTION_VIEW intent opens a backup zip from a content URI. Otherwise
 				        // the file is fetched from Drive by the "select_restore_fileid" extra.
-				        InputStream in = getContentResolver().openInputStream(contentUri);
+				        in = getContentResolver().openInputStream(contentUri);
 				        
-				        // available() only estimates the bytes readable without blocking, so this
-				        // size can be lower than the real file size and the space check can pass
-				        // too easily.
-				        long fileSize = in.available();
+				        // The size is taken from the file descriptor. available() only estimates the
+				        // bytes readable without blocking, so it is used only when the length is unknown.
+				        AssetFileDescriptor afd = getContentResolver().openAssetFileDescriptor(contentUri, "r");
+				        long fileSize = afd.getLength();
+				        afd.close();
+				        if(fileSize < 0) {
+				        	fileSize = in.available();
+				        }
 						//空き容量チェック
 						if(CloudBackupFileExtractActivity.this.tmpFreeSizeCheck(fileSize)) {
 							//ファイルの展開
@@ -107,6 +113,20 @@ public class CloudBackupFileExtractActivity extends Activity {
 						CloudBackupFileExtractActivity.this.finish();
 					} catch (IOException e) {
 						e.printStackTrace();
+						if(in != null) {
+							try {
+								in.close();
+							} catch (IOException e2) {
+								e2.printStackTrace();
+							}
+						}
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								//展開失敗
+								CloudBackupFileExtractActivity.this.showDialog(5);
+							}
+						});
 					}
 				}
 			}).start();
