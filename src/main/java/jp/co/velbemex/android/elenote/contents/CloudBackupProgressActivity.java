@@ -326,8 +326,8 @@ public class CloudBackupProgressActivity extends Activity {
             break;
         default:
         	// The request code equals the index of the child that just finished, so index + 1 runs
-        	// the next child; after the last child the zip is made. A non-OK child result does
-        	// nothing, so the screen stays open.
+        	// the next child; after the last child the zip is made. A non-OK child result or an
+        	// error message closes the screen.
         	if (resultCode == Activity.RESULT_OK) {
         		// On RESULT_OK data is read with no null check; CloudFileBackupActivity always
         		// returns an Intent.
@@ -344,7 +344,10 @@ public class CloudBackupProgressActivity extends Activity {
                     }
         		} else {
         			Toast.makeText(this, "エラー", Toast.LENGTH_LONG).show();
+        			finish();
         		}
+        	} else {
+        		finish();
         	}
         }
     }
@@ -433,6 +436,7 @@ public class CloudBackupProgressActivity extends Activity {
                 zippath.getParentFile().mkdirs();
             }
             ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(zipfile));
+            try {
             File tgtdir = new File(dir);
             // listFiles is null if tmp does not exist, for example when no child wrote anything;
             // the NullPointerException lands in the catch above.
@@ -442,9 +446,11 @@ public class CloudBackupProgressActivity extends Activity {
                 zipFileMakeProc(zo, tgtpaths[i], "");
             }
 
-            // zipfileクローズ
             zo.flush();
+            } finally {
+            // zipfileクローズ
             zo.close();
+            }
         }
 
         /**
@@ -463,6 +469,7 @@ public class CloudBackupProgressActivity extends Activity {
 
                 buf = new byte[1024];
                 BufferedInputStream in = new BufferedInputStream(new FileInputStream(path.getPath()));
+                try {
                 int size;
                 for (;;) {
                     size = in.read(buf, 0, buf.length);
@@ -472,7 +479,9 @@ public class CloudBackupProgressActivity extends Activity {
                     zo.write(buf, 0, size);
                 }
                 zo.closeEntry();
+                } finally {
                 in.close();
+                }
             } else {
                 // フォルダ時再帰
                 File[] files = path.listFiles();
