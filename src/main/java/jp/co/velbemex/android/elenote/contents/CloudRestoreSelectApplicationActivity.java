@@ -89,6 +89,7 @@ public class CloudRestoreSelectApplicationActivity extends Activity {
 		// activity cannot be resolved.
 		if (!chkBackupInstallAppVersion(TAG_AGEDIARY_PACKAGE, TAG_AGEDIARY_PACKAGE + ".CloudRestoreFileActivity")) {
 			mAgeChkLayout.setVisibility(View.GONE);
+			mAgeDiaryChk.setChecked(false);
 		}
 
 		File shukatsuFolder = new File(TMP_SD_PATH + "Shukatsu/");
@@ -103,6 +104,9 @@ public class CloudRestoreSelectApplicationActivity extends Activity {
 		if (!chkBackupInstallAppVersion(mShukatsuPackage, mShukatsuPackage + ".CloudRestoreFileActivity")) {
 			if (shukatsuLayout != null) {
 				shukatsuLayout.setVisibility(View.GONE);
+			}
+			if (mShukatsuChk != null) {
+				mShukatsuChk.setChecked(false);
 			}
 		}
 
