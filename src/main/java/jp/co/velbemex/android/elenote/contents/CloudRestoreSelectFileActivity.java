@@ -358,8 +358,9 @@ public class CloudRestoreSelectFileActivity extends Activity {
 			File item = getItem(position);
 
 			TextView titleText = (TextView) convertView.findViewById(R.id.restore_file_name);
-			// Shows the title up to its last dot, e.g. "backup_01.zip" becomes "backup_01".
-			titleText.setText(item.getTitle().substring(0, item.getTitle().lastIndexOf(".")));
+			// Shows the title up to its last dot, if any, e.g. "backup_01.zip" becomes "backup_01".
+			int dotIndex = item.getTitle().lastIndexOf(".");
+			titleText.setText(dotIndex >= 0 ? item.getTitle().substring(0, dotIndex) : item.getTitle());
 
 			// The timestamp is the user's last-viewed date, formatted as a medium date and time in
 			// the device locale.
