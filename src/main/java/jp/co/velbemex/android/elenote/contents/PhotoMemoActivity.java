@@ -127,11 +127,9 @@ public class PhotoMemoActivity extends Activity {
         AnalyzeUtil.reportActivityStart(this);
     }
 
-    //アクセス解析
     @Override
     protected void onRestart() {
         super.onRestart();
-        AnalyzeUtil.reportActivityStart(this);
     }
 	
 	@Override
@@ -145,7 +143,7 @@ public class PhotoMemoActivity extends Activity {
 		LogWriter.d(TAG, "resum = " + resum + " : entry = " + entry + " : companyName = " + companyName);
 		// A résumé or entry-sheet request starts the camera at once; its result is inserted and
 		// returned to the caller, and the activity then finishes.
-		if (resum == true || entry == true) {
+		if ((resum == true || entry == true) && savedInstanceState == null) {
 			executeCamera();
 		}
 		
@@ -461,6 +459,7 @@ public class PhotoMemoActivity extends Activity {
 		resum = savedInstanceState.getBoolean("resum");
 		entry = savedInstanceState.getBoolean("entry");
 		companyName = savedInstanceState.getString("name");
+		rowIDNow = savedInstanceState.getString("rowIDNow");
 
 	}
 	
@@ -494,7 +493,14 @@ public class PhotoMemoActivity extends Activity {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+		if (fos != null) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			try {
+				fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	    
 	    db.close();
 
@@ -509,6 +515,7 @@ public class PhotoMemoActivity extends Activity {
 		outState.putBoolean("resum", resum);
 		outState.putBoolean("entry", entry);
 		outState.putString("name", companyName);
+		outState.putString("rowIDNow", rowIDNow);
 	}
 	
 	@Override
@@ -719,7 +726,14 @@ public class PhotoMemoActivity extends Activity {
 					e.printStackTrace();
 				}
 				   
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				if (fos != null) {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 
 				// The id returned by insert is looked up again so the caller gets the stored row
 				// id and title; if the insert failed the id stays 0.
@@ -943,9 +957,11 @@ public class PhotoMemoActivity extends Activity {
         		
             } catch (FileNotFoundException e) {
             	LogWriter.d(TAG, "FileNotFoundException");
+            	targetFile = null;
                 e.printStackTrace();
             } catch (IOException e) {
             	LogWriter.d(TAG, "IOException");
+            	targetFile = null;
                 e.printStackTrace();
             }
             
@@ -982,7 +998,14 @@ public class PhotoMemoActivity extends Activity {
         		} catch (FileNotFoundException e) {
                     e.printStackTrace();
         		}
-        	    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, tafos);
+        	    if (tafos != null) {
+        	        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, tafos);
+        	        try {
+        	            tafos.close();
+        	        } catch (IOException e) {
+        	            e.printStackTrace();
+        	        }
+        	    }
             }
     	}
 	    
