@@ -71,11 +71,11 @@ public class RecordingLevelView extends LinearLayout {
         int px = (getWidth() - (level_width * LEVEL_NUM)) / 2;
         
 		Rect rcSrc = new Rect();
-		// The source rectangle starts at py inside the bitmap, and the destination spans 0 to py+h
-		// in height, so the image is scaled vertically.
-		rcSrc.set(0, py, w, py+h);
+		// The source rectangle covers the whole bitmap, and the destination spans py to py+h
+		// in height, so the image is centred vertically.
+		rcSrc.set(0, 0, w, h);
 		Rect rcDst = new Rect();
-		rcDst.set(px, 0, px+level_width, py+h);
+		rcDst.set(px, py, px+level_width, py+h);
 
         // 現在の録音レベル以下のインジケータ表示
 		for(int i = 0; i < nLevelOn; i++) {
