@@ -208,8 +208,8 @@ public class RestoreSelectActivity extends Activity {
 				if (shukatsuAppInstallCheck()) {
 					// This check does more than read a value: it launches an activity in the
 					// Shukatsu app. If that launch throws, the row is hidden and a toast asks for
-					// a newer version. On success the log line on the next branch calls it a
-					// second time and launches it again.
+					// a newer version. On success the log line on the next branch records the
+					// result without launching it again.
 					if (shukatsuAppVersionCheck() != true) {
 						appShukatsu.setVisibility(View.GONE);
 						appShukatsuCheck.setClickable(false);
@@ -219,7 +219,7 @@ public class RestoreSelectActivity extends Activity {
 						toast.show();
 
 					} else {
-						LogWriter.d(TAG, "Shukatsu Check:" + shukatsuAppVersionCheck());
+						LogWriter.d(TAG, "Shukatsu Check:" + true);
 						mShukatsuIsChecked = true;
 						appShukatsuCheck.setChecked(true);
 					}
@@ -371,9 +371,9 @@ public class RestoreSelectActivity extends Activity {
 		List<ApplicationInfo> packageList = packageManager.getInstalledApplications(0x00000080);
 		for (ApplicationInfo appInfo : packageList) {
 
-			// This uses the same containment test as ageAppInstallCheck, against the Shukatsu
+			// This uses the same equality test as ageAppInstallCheck, against the Shukatsu
 			// package name.
-			if (mShukatsuPackage.contains(appInfo.processName)) {
+			if (mShukatsuPackage.equals(appInfo.processName)) {
 				LogWriter.d(TAG, "Install Check" + appInfo.processName);
 				checkResult = true;
 				return checkResult;
