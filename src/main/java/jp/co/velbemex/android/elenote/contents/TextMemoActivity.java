@@ -107,9 +107,7 @@ public class TextMemoActivity extends Activity {
 
 	@Override
 	protected void onRestart() {
-		// ログレポート開始：ここから
 		super.onRestart();
-		AnalyzeUtil.reportActivityStart(this);
 	}
 
 	/**
@@ -119,6 +117,9 @@ public class TextMemoActivity extends Activity {
 	@Override
 	public final void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			rowIDNow = savedInstanceState.getString("rowIDNow");
+		}
         
 		/* タイトルバー非表示 */
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -146,7 +147,7 @@ public class TextMemoActivity extends Activity {
         
         // ACTION_SEND stores one stream or text. ACTION_SEND_MULTIPLE stores each stream in turn,
         // all before the list below is built, so new memos appear at once.
-        if (getIntent() != null) {
+        if (getIntent() != null && savedInstanceState == null) {
         	final String ACTION_SEND = "android.intent.action.SEND";
         	final String ACTION_SEND_MULTIPLE = "android.intent.action.SEND_MULTIPLE";
 	        if (ACTION_SEND.equals(getIntent().getAction())) {
@@ -412,6 +413,12 @@ public class TextMemoActivity extends Activity {
 		LogWriter.d(TAG, "onPause");
 	}
 	
+	@Override
+	protected void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("rowIDNow", rowIDNow);
+	}
+	
 	/**
 	 * リストを再表示させる処理
 	 */
@@ -666,10 +673,11 @@ public class TextMemoActivity extends Activity {
 				// ファイルから読み込み
 				file = new File(uri.getPath());
 			} else {
-				Cursor cursor = managedQuery(uri, null, null, null, null);
+				Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 				if (cursor != null) {
-					if (cursor.moveToNext()) { 
-						file = new File(cursor.getString(cursor.getColumnIndex("_data")));
+					int dataIndex = cursor.getColumnIndex("_data");
+					if (dataIndex != -1 && cursor.moveToNext()) { 
+						file = new File(cursor.getString(dataIndex));
 					}
 					cursor.close();
 				}
@@ -695,20 +703,34 @@ public class TextMemoActivity extends Activity {
                     copyFile = new File(Environment.getExternalStorageDirectory().toString() + "/VELBEMEX/TEXT/" + time + ".txt");
                     
                     // 読み込みファイルをコンテンツフォルダにコピー
-                    FileChannel srcChannel = new FileInputStream(file).getChannel();
-                    FileChannel dstChannel = new FileOutputStream(copyFile).getChannel();
-                    srcChannel.transferTo(0, srcChannel.size(), dstChannel);
-                    srcChannel.close();
-                    dstChannel.close();
+                    FileChannel srcChannel = null;
+                    FileChannel dstChannel = null;
+                    try {
+                        srcChannel = new FileInputStream(file).getChannel();
+                        dstChannel = new FileOutputStream(copyFile).getChannel();
+                        srcChannel.transferTo(0, srcChannel.size(), dstChannel);
+                    } finally {
+                        try {
+                            if (srcChannel != null) {
+                                srcChannel.close();
+                            }
+                        } finally {
+                            if (dstChannel != null) {
+                                dstChannel.close();
+                            }
+                        }
+                    }
     			} catch (FileNotFoundException e) {
     				LogWriter.d(TAG, "FileNotFoundException");
     				e.printStackTrace();
+    				copyFile = null;
     			} catch (IOException e) {
     				LogWriter.d(TAG, "IOException");
     				e.printStackTrace();
+    				copyFile = null;
     			}
-                // copyFile is set before the streams open, so it is non-null even when the copy
-                // threw. A row is then inserted for a file that may be missing or partial.
+                // copyFile is cleared when the copy throws, so a row is inserted only for a
+                // completed copy.
                 if (copyFile != null) {
     				LogWriter.d(TAG, "getShareFilePath + copyFile---------" + copyFile.getPath());
         			newData.setFilename(copyFile.getPath());
@@ -731,8 +753,13 @@ public class TextMemoActivity extends Activity {
 			String title = "";
 			String path = "";
 			// With no stream URI, the shared text must be in EXTRA_TEXT. If that extra is absent,
-			// toString() throws here.
-			getUriStr = getIntent().getExtras().getCharSequence(Intent.EXTRA_TEXT).toString();
+			// nothing is stored.
+			Bundle sendExtras = getIntent().getExtras();
+			if (sendExtras == null || sendExtras.getCharSequence(Intent.EXTRA_TEXT) == null) {
+				LogWriter.d(TAG, "Share getSide----------getEXTRA_TEXT->null");
+				return;
+			}
+			getUriStr = sendExtras.getCharSequence(Intent.EXTRA_TEXT).toString();
 			LogWriter.d(TAG, "Share getSide----------getEXTRA_TEXT->" + getUriStr);
 			
 			if (getIntent().getExtras().getCharSequence(Intent.EXTRA_TITLE) != null) {
@@ -772,7 +799,12 @@ public class TextMemoActivity extends Activity {
 	    		path = Environment.getExternalStorageDirectory().toString() + "/VELBEMEX/TEXT/" + time + ".txt";  
                 BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
                         new FileOutputStream(path, false), "UTF-8"));
-                bw.write(getUriStr);	// テキストファイルの書き込み
+                try {
+                    bw.write(getUriStr);	// テキストファイルの書き込み
+                } catch (IOException e) {
+                    bw.close();
+                    throw e;
+                }
                 bw.close();				
                 
                 TextTitles newData1 = new TextTitles();
@@ -780,6 +812,7 @@ public class TextMemoActivity extends Activity {
         		newData1.setTitlename(title);
         		dataDAO.insert(newData1);
 	    	} catch (Exception e) {
+	    		LogWriter.d(TAG, "Exception");
 	    		e.printStackTrace();
 	    	}
 		}

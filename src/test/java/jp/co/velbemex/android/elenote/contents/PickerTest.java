@@ -126,6 +126,19 @@ public class PickerTest {
 	}
 
 	@Test
+	public void aMemoListTurnedWhileThePickerItOpenedRunsStillLinksThePick() throws Exception {
+		photoMemos();
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Agenda\nbudget");
+		ActivityController<TextMemoActivity> texts = Robolectric.buildActivity(TextMemoActivity.class, share).setup();
+		ShadowLooper.idleMainLooper();
+		Intent get = register(texts.get(), "Photo memo");
+		Activity picker = pickFirst(get);
+		texts.recreate();
+		MonthMenus.returnTo(texts.get(), get, picker);
+		assertEquals(1, links("Textmemo"));
+	}
+
+	@Test
 	public void thePhotoAndVoicePickersLinkTheirMemosToAText() throws Exception {
 		photoMemos();
 		VoiceMemoTest.shareClip();

@@ -11,9 +11,12 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -120,6 +123,16 @@ public class TextMemoTest {
 		}
 		MonthMenus.tapRow(list, R.id.list, 0);
 		assertNull(shadowOf(list).getNextStartedActivity());
+	}
+
+	@Test
+	public void aSharedTextStaysOneMemoWhenTheScreenTurns() {
+		Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Train at 7:40");
+		ActivityController<TextMemoActivity> shared = Robolectric.buildActivity(TextMemoActivity.class, text).setup();
+		shared.recreate();
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(1, ((ListView) shared.get().findViewById(R.id.list)).getCount());
 	}
 
 	@Test
