@@ -97,7 +97,6 @@ public class TextMemoEditActivity
 	protected void onRestart() 
 	{
 	    super.onRestart();
-	    AnalyzeUtil.reportActivityStart(this);
 	}
 	
 
@@ -365,9 +364,9 @@ public class TextMemoEditActivity
         this.text = this.textEt.getText().toString();
         String title = "";
         String temp = "";
-        // Compares to the literal "New note", so the title is derived only when it equals that
+        // Compares to the newTitle string, so the title is derived only when it equals that
         // text exactly; otherwise the user's title is kept.
-        if (this.title.equals("New note"))
+        if (this.title.equals(mContext.getResources().getString(R.string.newTitle)))
         {
             if (this.text.length() > 0)
             {
@@ -424,18 +423,27 @@ public class TextMemoEditActivity
                     //テキストファイルのPATHを取得
                     getFilePath();
                     BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(this.path, false), "UTF-8"));
-                    bw.write(this.text);
-                    bw.close();
+                    try
+                    {
+                        bw.write(this.text);
+                    }
+                    finally
+                    {
+                        bw.close();
+                    }
                     TextTitles data = new TextTitles();
                     data.setFilename(this.path);
                     data.setTitlename(this.title);
-                    // A new row is inserted without storing its id in rowID; callers look it up by
-                    // path through getRowIDDB.
+                    // A new row is inserted and its id, looked up by path through getRowIDDB, is
+                    // stored in rowID.
                     this.dataDAO.insert(data);
+                    this.rowID = getRowIDDB();
                 } 
                 catch (Exception e) 
                 {
                     err = true;
+                    LogWriter.d(TAG, e.toString());
+                    this.path = "";
                 }
             }
             //1-2.既存ファイルの場合
@@ -444,8 +452,14 @@ public class TextMemoEditActivity
                 try 
                 {
                     BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(this.path, false), "UTF-8"));
-                    bw.write(this.text);
-                    bw.close();
+                    try
+                    {
+                        bw.write(this.text);
+                    }
+                    finally
+                    {
+                        bw.close();
+                    }
                     TextTitles data = new TextTitles();
                     data.setRowid(this.rowID);
                     data.setFilename(this.path);
@@ -515,17 +529,23 @@ public class TextMemoEditActivity
 
                 // readLine drops line endings and each line gets "\n", so a file without a final
                 // newline gains one on load.
-                while ((str = br.readLine()) != null) 
+                try
                 {
-                    ret = ret + str + "\n";
+                    while ((str = br.readLine()) != null) 
+                    {
+                        ret = ret + str + "\n";
+                    }
                 }
-        
-                br.close();
+                finally
+                {
+                    br.close();
+                }
             }
             catch(Exception e) 
             {
                 // 例外エラー
                 LogWriter.d(TAG, e.toString());
+                finish();
             }
         }
         return ret;
@@ -555,7 +575,7 @@ public class TextMemoEditActivity
         this.changeEt = new EditText(this.mContext);
         this.changeEt.setSingleLine();
         // The placeholder title is shown as an empty box so the user does not have to erase it.
-        if (this.title.equals("New note"))
+        if (this.title.equals(mContext.getResources().getString(R.string.newTitle)))
         {
             this.changeEt.setText("");
         }
