@@ -85,7 +85,6 @@ public class TodoEditActivity extends Activity {
     protected void onRestart()
     {
         super.onRestart();
-        AnalyzeUtil.reportActivityStart(this);
     }
     
     @Override
@@ -452,6 +451,7 @@ public class TodoEditActivity extends Activity {
             // Only a real stored date replaces the "none" text; dateInstance is reused for both
             // buttons, so it is reset in full each time.
             if (data.getExecutionDate() != null) {
+                dateInstance.setDate(1);
                 dateInstance.setYear(year - 1900);
                 dateInstance.setMonth(month - 1);
                 dateInstance.setDate(day);
@@ -467,6 +467,7 @@ public class TodoEditActivity extends Activity {
             day = date.getDate();
             contractDateButton.setOnClickListener(new SetDateClickListener(context, year, month, day, false));        
             if (data.getContractDate() != null) {
+                dateInstance.setDate(1);
                 dateInstance.setYear(year - 1900);
                 dateInstance.setMonth(month - 1);
                 dateInstance.setDate(day);
@@ -476,8 +477,8 @@ public class TodoEditActivity extends Activity {
             //スピナー位置の設定
             int i;
             // Matches on group ID, and also on sync ID so that a local group and a synced group
-            // sharing an ID are told apart. If nothing matches, i ends at groupList.size(), which
-            // is one past the last valid position.
+            // sharing an ID are told apart. If nothing matches, the "none" entry at position 0 is
+            // selected.
             for(i = 0; i < groupList.size(); i++){
                 if (data.getGroupId() == groupList.get(i).getGroupId()) {
                     //1.未同期グループ同士
@@ -497,6 +498,9 @@ public class TodoEditActivity extends Activity {
                             }
                     }
                 }
+            }
+            if (i >= groupList.size()) {
+                i = 0;
             }
             LogWriter.d("todo","groupSpinner selection=" + i + " groupId=" + data.getGroupId() + " listId=" + data.getList_id() + " syncId=" + data.getSync_id());
             groupSpinner.setSelection(i);
@@ -554,7 +558,12 @@ public class TodoEditActivity extends Activity {
                     
                 };
                 
-                // If parsing failed, alarmDate is still null here.
+                // If parsing failed, the picker opens at 08:00.
+                if (alarmDate == null) {
+                    alarmDate = new Date();
+                    alarmDate.setHours(8);
+                    alarmDate.setMinutes(0);
+                }
                 TodoTimePickerDialog alarmTimePickDialog = new TodoTimePickerDialog(context, listener, alarmDate.getHours(), alarmDate.getMinutes());
                 alarmTimePickDialog.show();
             }
