@@ -147,13 +147,15 @@ public class TodoListActivity extends Activity implements OnFlipListener {
     @Override
     protected void onRestart() {
     	super.onRestart();
-    	AnalyzeUtil.reportActivityStart(this);
     }
    
     // onCreate
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            rowIDNow = savedInstanceState.getString("rowIDNow");
+        }
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -611,6 +613,12 @@ public class TodoListActivity extends Activity implements OnFlipListener {
         setLastGroupSpinnerInformation();
     }
 
+    @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("rowIDNow", rowIDNow);
+    }
+
     // --------------------------------------------------
     // オプションメニュー
     // --------------------------------------------------
@@ -883,7 +891,7 @@ public class TodoListActivity extends Activity implements OnFlipListener {
 		final int selectBackup = groupSpinner.getSelectedItemPosition();
 		int selectGroup  = PreferenceManager.getDefaultSharedPreferences(context).getInt("Last_Group", 0);
 		final int selectComparatorTag = PreferenceManager.getDefaultSharedPreferences(context).getInt("Last_CompareTag", 0);
-		final int selectComparatorOrder = PreferenceManager.getDefaultSharedPreferences(context).getInt("Last_CompareOrder", 0);
+		final int selectComparatorOrder = PreferenceManager.getDefaultSharedPreferences(context).getInt("Last_CompareOrder", 1);
 		PreferenceManager.getDefaultSharedPreferences(context).getInt("Last_CompareDispleaydChild", 0);
 		// All list views are removed. setGroupViews below adds them again in groupList order.
 		vf.removeAllViews();
@@ -1098,7 +1106,9 @@ public class TodoListActivity extends Activity implements OnFlipListener {
 				// The progress dialog is closed before anything else, so it never stays open after
 				// sync returns.
 				progressDialog.dismiss();
-				createViews();
+				if(db.isOpen()){
+					createViews();
+				}
 				// Widgetのアップデート
 				updateTodoWidget();
 				// A result of 1 means success. Any other value shows a connection error, after the
@@ -1117,7 +1127,7 @@ public class TodoListActivity extends Activity implements OnFlipListener {
 					alert.show();
 				}
 
-			Intent retIntent = new Intent();
+			retIntent.putExtra("isSync", isSync);
 			retIntent.putExtra("todo", true);
 			setResult(RESULT_OK, retIntent);
 	    }
