@@ -251,6 +251,7 @@ public class TodoPreferenceActivity extends Activity {
                 		// The stored long id is narrowed to int for the DAO delete call.
                 		groupDAO.delete((int)preference.getLong("allGroupId", -1), null);
                 	}
+                	dbW.close();
                 	
                 	break;
                     
