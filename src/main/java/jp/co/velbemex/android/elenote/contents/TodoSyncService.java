@@ -29,7 +29,9 @@ public class TodoSyncService extends Service {
         LogWriter.d("todo", "todo syncService start time="+ new Date().toLocaleString());
          // 非同期実行
         TodoSyncTask task = new TodoSyncTask(this);
-        Object[] object = {new Integer(4), new ServiceSyncObserver()};
+        ServiceSyncObserver observer = new ServiceSyncObserver();
+        observer.mStartId = startId;
+        Object[] object = {new Integer(4), observer};
         task.execute(object);
     }
 
@@ -41,6 +43,8 @@ public class TodoSyncService extends Service {
     public class ServiceSyncObserver extends TodoSyncObserver {
         public static final String INTENT_ACTION_SYNC = "jp.co.velbemex.android.intent.action.todo_sync";
 
+        private int mStartId;
+
         /**
          * 同期して行う動作
          *
@@ -48,9 +52,9 @@ public class TodoSyncService extends Service {
          *            同期結果
          */
         public void refresh(Integer result) {
-            // The service stops before the broadcasts, but the enclosing instance can still send
-            // the intents below.
-            TodoSyncService.this.stopSelf();
+            // The service stops before the broadcasts unless a later start is pending, but the
+            // enclosing instance can still send the intents below.
+            TodoSyncService.this.stopSelf(mStartId);
 
             Intent intent = new Intent("jp.co.velbemex.android.elenote.AppWidgetUpdate");
             startService(intent);
