@@ -148,6 +148,10 @@ public class TodoSyncTask extends AsyncTask<Object, Integer, Integer>{
                 	row = 0;
                 	group = jsonAry.getJSONObject(i);
                 	
+                	values = new ContentValues();
+                	values.put("syncid", group.getString("id"));
+                	values.put("groupname", group.getString("name"));
+                	values.put("latest_sync_point", json.getString("latest_sync_point"));
                 	db = helper.getWritableDatabase();
                 	where = "syncid==?";
 
@@ -159,10 +163,6 @@ public class TodoSyncTask extends AsyncTask<Object, Integer, Integer>{
     	    				null,
     	    				null,
     	    				null);
-                	values = new ContentValues();
-                	values.put("syncid", group.getString("id"));
-                	values.put("groupname", group.getString("name"));
-                	values.put("latest_sync_point", json.getString("latest_sync_point"));
                 	
                 	if(c != null){
                 		while(c.moveToNext()){
@@ -320,6 +320,7 @@ public class TodoSyncTask extends AsyncTask<Object, Integer, Integer>{
 			conn.disconnect();
 			ContentDBHelper helper = new ContentDBHelper(context);
 			SQLiteDatabase db = helper.getWritableDatabase();
+			try {
             json = new JSONObject( msg );
             
             array = json.getJSONArray("tasks");
@@ -329,6 +330,10 @@ public class TodoSyncTask extends AsyncTask<Object, Integer, Integer>{
 					// deleteのものを削除！！
 					db.delete("todo_datas", "sync_id == ?", new String[]{json2.getString("id")});
 				}
+			}
+			} catch (JSONException e) {
+				db.close();
+				throw e;
 			}
 			db.close();			
 			
@@ -384,6 +389,7 @@ public class TodoSyncTask extends AsyncTask<Object, Integer, Integer>{
 			conn.disconnect();
 			ContentDBHelper helper = new ContentDBHelper(context);
 			SQLiteDatabase db = helper.getWritableDatabase();
+			try {
             json = new JSONObject( msg );
             Cursor c;
             boolean isUpdate;
@@ -440,7 +446,9 @@ public class TodoSyncTask extends AsyncTask<Object, Integer, Integer>{
             		db.insert("todo_datas", null, values);
             	}
 			}
-			db.close();
+			} finally {
+				db.close();
+			}
 			
 		}catch (IOException e) {
 			error = true;
@@ -476,7 +484,7 @@ public class TodoSyncTask extends AsyncTask<Object, Integer, Integer>{
 			json.put("action_list", array);
 			json.put("client_version", CLIENT_VERSION);
 			json.put("list_id", data.getList_id());
-			json.put("list_id", data.getLatest_sync_point());
+			json.put("latest_sync_point", data.getLatest_sync_point());
 		} catch (JSONException e1) {
 			error = true;
 			e1.printStackTrace();
