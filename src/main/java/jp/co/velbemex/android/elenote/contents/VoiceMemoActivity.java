@@ -79,8 +79,9 @@ import jp.co.velbemex.android.elenote.util.ResultValueManager;
 public class VoiceMemoActivity extends Activity implements
 		OnCompletionListener {
 	/**
-	 * Opened lazily: onCreate, setList, deleteData, getSendData and onActivityResult reopen it
-	 * whenever it is null or closed, because the new-recording button closes it.
+	 * Opened lazily: onCreate, setList, deleteData, setDBUpDateTitle, getSendData and
+	 * onActivityResult reopen it whenever it is null or closed, because the new-recording button
+	 * closes it.
 	 */
 	private SQLiteDatabase db; /// データベース
 	private ContentDBHelper dbHelper; /// データベースヘルパー        
@@ -117,6 +118,7 @@ public class VoiceMemoActivity extends Activity implements
 	private AudioManager am; /// 音声の管理
 	private EditText changeET; /// タイトル変更画面のEditText
 	private VoiceMemoDAO dataDAO;
+	private PhoneStateListener mPhoneStateListener;
 	/**
 	 * Kept as a field because the delete and rename dialog callbacks run later and still need the
 	 * long-pressed position.
@@ -235,8 +237,6 @@ public class VoiceMemoActivity extends Activity implements
 
 		super.onRestart();
 
-		AnalyzeUtil.reportActivityStart(this);
-
 	}
 
 
@@ -248,6 +248,9 @@ public class VoiceMemoActivity extends Activity implements
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			rowIDNow = savedInstanceState.getString("rowIDNow");
+		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);    // タイトルなし
 
 		setContentView(R.layout.voice_memo_list);
@@ -324,6 +327,9 @@ public class VoiceMemoActivity extends Activity implements
 								if (mp != null && mp.isPlaying()) {
 									stopVoiceMemo();
 								}
+								if (mp != null) {
+									mp.release();
+								}
 								setMediaPlayer();
 								LogWriter.d("VoiceMemoActivity", "onItemClick duration=" + mp.getDuration());
 								retTv.setText("-"
@@ -377,7 +383,7 @@ public class VoiceMemoActivity extends Activity implements
 					// Intent オブジェクトの生成
 					Intent intent = new Intent(VoiceMemoActivity.this,
 							VoiceMemoNewRecordingActivity.class);
-					if (!(filePath == null || filePath.equals(""))) {
+					if (!(filePath == null || filePath.equals("")) && mp != null && mp.isPlaying()) {
 						voiceMemoPlay();
 					}
 					// The database is closed while the recorder runs, and every later access goes
@@ -414,13 +420,13 @@ public class VoiceMemoActivity extends Activity implements
 				recTime = mp.getDuration();
 				retTv.setText("-"
 						+ getTime(mp.getDuration() / 1000));
-			} else if (Intent.ACTION_SEND.equals( getIntent().getAction() ) ) { //他のアプリから共有された場合
+			} else if (Intent.ACTION_SEND.equals( getIntent().getAction() ) && savedInstanceState == null) { //他のアプリから共有された場合
 				LogWriter.d("VoiceMemoActivity", "Intent.ACTION_SEND");
 				//読み込むファイルパスを取得
 				Uri uri = (Uri)this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 				// A single shared stream is copied and added as a new memo.
 				getSendData(uri);
-			} else if(Intent.ACTION_SEND_MULTIPLE.equals( getIntent().getAction() ) ) {
+			} else if(Intent.ACTION_SEND_MULTIPLE.equals( getIntent().getAction() ) && savedInstanceState == null) {
 				LogWriter.d("VoiceMemoActivity", "Share getSide-----------MULTIPLE");
 				List<Uri> uriList = new ArrayList<Uri>();
 				uriList = this.getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -435,7 +441,7 @@ public class VoiceMemoActivity extends Activity implements
 			.show();
 		}
 
-		PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
+		mPhoneStateListener = new PhoneStateListener() {
 			public void onCallStateChanged(int state, String ret){
 				phoneCallEvent(state,ret);
 			}
@@ -443,8 +449,8 @@ public class VoiceMemoActivity extends Activity implements
 
 		//電話着信時にボイス再生をストップ
 		TelephonyManager mTelMan = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-		// The listener keeps running for as long as the telephony service holds it; it pauses
-		// playback when a call rings.
+		// The listener runs until onDestroy unregisters it; it pauses playback when a call
+		// rings.
 		mTelMan.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		am = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
@@ -685,8 +691,11 @@ public class VoiceMemoActivity extends Activity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case SHARE:
-			// Shares myRecord, the memo picked last from the list or the play menu item.
-			filePath = myRecord.getPath();
+			// Shares the loaded file; myRecord, the memo picked last from the list or the play
+			// menu item, supplies its path when one was picked.
+			if (myRecord != null) {
+				filePath = myRecord.getPath();
+			}
 			Intent shareintent = new Intent();
 			shareintent.setAction(Intent.ACTION_SEND);
 			shareintent.setType("audio/3gp");
@@ -720,6 +729,7 @@ public class VoiceMemoActivity extends Activity implements
 		}
 		// Gives up the focus requested in onCreate.
 		am.abandonAudioFocus(afChangeListener);
+		((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	public void setResultData() {
@@ -733,7 +743,7 @@ public class VoiceMemoActivity extends Activity implements
 			retUriArray[i] = retUriList.get(i).toString();
 		}
 
-		Intent intent = new Intent();
+		Intent intent = this.intent;
 		// The same arrays go out under two key pairs, so either pair can be read by the caller.
 		intent.putExtra("titleArray", retTitleArray);
 		intent.putExtra("uriArray", retUriArray);
@@ -741,6 +751,12 @@ public class VoiceMemoActivity extends Activity implements
 		intent.putExtra("retChangeUri", retUriArray);
 		// Replaces any earlier result, which is why the full lists are sent each time.
 		setResult(RESULT_OK, intent);
+	}
+
+	@Override
+	protected void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("rowIDNow", rowIDNow);
 	}
 
 	@Override
@@ -950,6 +966,11 @@ public class VoiceMemoActivity extends Activity implements
 			rowID, String path, String title, String time) {
 		// Rebuilds the whole row, so callers must pass the current path and time or those columns
 		// change too.
+		if( (db == null) || (db.isOpen() == false) ){
+			dbHelper = new ContentDBHelper(mContext);
+			db = dbHelper.getWritableDatabase();
+			dataDAO = new VoiceMemoDAO(db);
+		}
 		VoiceTitles newData = new VoiceTitles();
 		newData.setRowid(rowID);
 		newData.setFilename(path);
@@ -1102,8 +1123,9 @@ public class VoiceMemoActivity extends Activity implements
 			}
 		});
 
-		// Each call starts another thread and keeps only the newest one in seekThread, the one
+		// Each call interrupts the previous thread and starts another, kept in seekThread, the one
 		// onDestroy interrupts.
+		seekThread.interrupt();
 		seekThread = new SeekThread();
 		seekThread.start();
 
@@ -1129,8 +1151,8 @@ public class VoiceMemoActivity extends Activity implements
 					handler.postAtFrontOfQueue(onSeekChanged);
 					// Waits while the player is idle; voiceMemoPlay and stopVoiceMemo call notify
 					// on the same monitor to wake it.
-					if ( mp != null && !mp.isPlaying() ) {
-						synchronized (VoiceMemoActivity.this) {
+					synchronized (VoiceMemoActivity.this) {
+						if ( mp != null && !mp.isPlaying() ) {
 							VoiceMemoActivity.this.wait();
 						}
 					}
@@ -1155,6 +1177,16 @@ public class VoiceMemoActivity extends Activity implements
 		} catch (IOException e) {
 			// If a path cannot be resolved, the file counts as private and is not imported.
 			return true;
+		}
+	}
+
+	private void closeChannel(FileChannel channel) {
+		if (channel != null) {
+			try {
+				channel.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -1209,13 +1241,15 @@ public class VoiceMemoActivity extends Activity implements
 		} else {
 			// For content URIs only the first row is read: "_data" gives the file path, and the
 			// duration comes from "duration" in milliseconds or a "recordtime" string.
-			Cursor cursor = managedQuery ( uri, null, null, null, null ) ;
+			Cursor cursor = getContentResolver().query ( uri, null, null, null, null ) ;
 			if ( cursor != null ) {
 				if ( cursor.moveToNext() ) {
 
 					// ドキュメントのuriだとここに入る
 					int idx = cursor.getColumnIndex("_data");
-					file = new File(cursor.getString(idx));
+					if (idx != -1) {
+						file = new File(cursor.getString(idx));
+					}
 					if(cursor.getColumnIndex("duration") != -1 ){
 						dataDuration = getTime(Integer.parseInt(cursor.getString( cursor.getColumnIndex("duration")))/1000);
 					} else if(cursor.getColumnIndex("recordtime") != -1 ){
@@ -1223,8 +1257,9 @@ public class VoiceMemoActivity extends Activity implements
 					} else {
 						Toast.makeText(mContext, R.string.voiceErrorMessage, Toast.LENGTH_SHORT)
 						.show();
-						// When neither duration column exists the activity finishes, but file was
-						// already set from "_data", so the copy below still runs.
+						// When neither duration column exists the activity finishes and file is
+						// cleared, so nothing is copied or inserted.
+						file = null;
 						this.finish();
 					}
 
@@ -1241,6 +1276,8 @@ public class VoiceMemoActivity extends Activity implements
 			LogWriter.d("VoiceMemoActivity",
 					"getShareFilePath + file---------" + file.getPath());
 			File copyFile = null;// デフォルトファイルパス
+			FileChannel src = null;
+			FileChannel dst = null;
 
 			try {
 				// The copy is named by timestamp down to milliseconds, so imports a millisecond
@@ -1252,8 +1289,8 @@ public class VoiceMemoActivity extends Activity implements
 				copyFile = new File(Environment.getExternalStorageDirectory()
 						.toString()
 						+ "/VELBEMEX/VOICE/" + time + ".3gp");
-				FileChannel src = new FileInputStream(file).getChannel();
-				FileChannel dst = new FileOutputStream(copyFile).getChannel();
+				src = new FileInputStream(file).getChannel();
+				dst = new FileOutputStream(copyFile).getChannel();
 				// Copies the whole source in one transferTo from offset 0 to its size.
 				src.transferTo(0, src.size(), dst);
 				src.close();
@@ -1261,9 +1298,14 @@ public class VoiceMemoActivity extends Activity implements
 			} catch (FileNotFoundException e) {
 				LogWriter.d("VoiceMemoActivity", "FileNotFoundException");
 				e.printStackTrace();
+				copyFile = null;
 			} catch (IOException e) {
 				LogWriter.d("VoiceMemoActivity", "IOException");
 				e.printStackTrace();
+				copyFile = null;
+			} finally {
+				closeChannel(src);
+				closeChannel(dst);
 			}
 
 			if (copyFile != null) {

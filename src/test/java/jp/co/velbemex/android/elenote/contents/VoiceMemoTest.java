@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -26,6 +27,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.velbemex.android.elenote.R;
+import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
 
 import static jp.co.velbemex.android.elenote.contents.MonthMenus.back;
 import static jp.co.velbemex.android.elenote.contents.MonthMenus.start;
@@ -145,6 +147,20 @@ public class VoiceMemoTest {
 		MonthMenus.contextMenu(list, R.id.list, 0, list.getString(R.string.delete));
 		MonthMenus.confirm();
 		assertEquals(0, rows(list).getCount());
+	}
+
+	@Test
+	public void aMemoOpenedFromItsLinkIsShared() throws Exception {
+		Activity list = shareClip();
+		File copy = new File(Environment.getExternalStorageDirectory(), "VELBEMEX/VOICE").listFiles()[0];
+		Uri link = Uri.parse("content://" + EleNotePackageUtil.getPackageName(list) + ".contents/voicememo/1");
+		Activity memo = Robolectric.buildActivity(VoiceMemoActivity.class,
+				new Intent(EleNotePackageUtil.getViewAction(list), link)).setup().get();
+		shadowOf(memo).clickMenuItem(1);
+
+		Intent share = shadowOf(memo).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(Uri.fromFile(copy), share.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
