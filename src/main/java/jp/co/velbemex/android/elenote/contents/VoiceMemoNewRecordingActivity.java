@@ -182,7 +182,9 @@ public class VoiceMemoNewRecordingActivity extends Activity implements
 					if (flg) {
 						recorder.stop();
 						recorder.release();
+						recorder = null;
 						c.stop();
+						time = c.getText().toString();
 
 						saveData();
 
@@ -266,7 +268,6 @@ public class VoiceMemoNewRecordingActivity extends Activity implements
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		AnalyzeUtil.reportActivityStart(this);
 	}
 
 	/**
@@ -337,7 +338,7 @@ public class VoiceMemoNewRecordingActivity extends Activity implements
 		}, 0, 200, TimeUnit.MILLISECONDS);
 
 		// 着信リスナーを追加
-		PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
+		mPhoneStateListener = new PhoneStateListener() {
 			public void onCallStateChanged(int state, String incomingNumber) {
 				phoneCallEvent(state, incomingNumber);
 			}
@@ -353,6 +354,8 @@ public class VoiceMemoNewRecordingActivity extends Activity implements
 	}
 
 	private ScheduledExecutorService service;
+
+	private PhoneStateListener mPhoneStateListener;
 
 	/**
 	 * 着信イベント
@@ -384,6 +387,10 @@ public class VoiceMemoNewRecordingActivity extends Activity implements
 		// The take is stopped and saved before the activity is torn down, so a recording in
 		// progress is not lost on exit.
 		ProcStop();
+
+		service.shutdown();
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(
+				mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 
 		super.onDestroy();
 
@@ -617,6 +624,8 @@ public class VoiceMemoNewRecordingActivity extends Activity implements
 						Toast.LENGTH_SHORT).show();
 				c.setBase(SystemClock.elapsedRealtime());
 				flg = false;
+				start.setEnabled(true);
+				stop.setEnabled(false);
 				tv.setText("");
 				recorder = null;
 				// セットレコーディング画面
@@ -675,6 +684,10 @@ public class VoiceMemoNewRecordingActivity extends Activity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (!flg && recorder != null) {
+					recorder.release();
+					recorder = null;
+				}
 			}
 
 		} else if (v == stop) {
