@@ -106,6 +106,7 @@ public class AppWidgetData extends AppWidgetListData implements View.OnClickList
 			view.addView(subView, LayoutParams.F_W_PARAMS);
 		}
 		ImageButton imageCheckBox = (ImageButton) subView.findViewById(R.id.init_check);
+		imageCheckBox.setBackgroundResource(this.getCheck() ? R.drawable.btn_check_on : R.drawable.btn_check_off_disable_focused);
 		imageCheckBox.setOnClickListener(this);
 		TextView titleText = (TextView) subView.findViewById(R.id.init_widget_name);
 		titleText.setText(this.getWidgetName());
