@@ -154,7 +154,7 @@ public class TodoDAO {
             String whereClause = "rowid = " + data.getRowid();
             id = db.update("todo_datas", values, whereClause, null);
             if (id == 0) {
-                this.insert(data);
+                id = this.insert(data);
             } else {
                 if (data.getList_id() != null) {
                     // 同期対象アイテムであれば同期処理を行う
@@ -510,9 +510,12 @@ public class TodoDAO {
      *@param rowID
      */
     public int delete(final long rowID) {
-        // A missing row makes findById return null, and data.getList_id() then throws.
+        // A missing row makes findById return null, and nothing is deleted.
         int count;
         TodoData data = this.findById(rowID); // 削除される前のデータを保持
+        if (data == null) {
+            return 0;
+        }
         String list_id = data.getList_id();
 
         if (list_id != null) {
