@@ -153,7 +153,9 @@ public class TodoGroupDAO {
             if (cursor.moveToNext()) {
                 group = new TodoGroup();
                 group.setGroupId(cursor.getInt(0));
-                group.setGroupName(cursor.getString(1));
+                group.setSyncId(cursor.getString(1));
+                group.setGroupName(cursor.getString(3));
+                group.setDeletable(false);
                 cursor.close();
             } else {
                 cursor.close();
