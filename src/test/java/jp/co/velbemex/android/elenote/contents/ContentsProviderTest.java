@@ -125,6 +125,22 @@ public class ContentsProviderTest {
 	}
 
 	@Test
+	public void anUpdateThroughATodoGroupsUriChangesThatGroupAlone() {
+		ContentValues group = new ContentValues();
+		group.put("groupname", "Shop");
+		Uri shop = resolver.insert(Uri.parse(CONTENTS + "todogroup"), group);
+		group.put("groupname", "Work");
+		resolver.insert(Uri.parse(CONTENTS + "todogroup"), group);
+		ContentValues renamed = new ContentValues();
+		renamed.put("groupname", "Market");
+		assertEquals(1, resolver.update(shop, renamed, null, null));
+		Cursor groups = resolver.query(Uri.parse(CONTENTS + "todogroup"), new String[] {"groupname"}, "groupname=?",
+				new String[] {"Work"}, null);
+		assertEquals(1, groups.getCount());
+		groups.close();
+	}
+
+	@Test
 	public void iconFilesAreServedForEachKindAndAPhotoGivesItsThumbnail() throws Exception {
 		assertArrayEquals(drawable(R.drawable.expanse_icon_memo), read(resolver.openInputStream(Uri.parse(CONTENTS + "textmemo"))));
 		assertArrayEquals(drawable(R.drawable.expanse_icon_todo), read(resolver.openInputStream(Uri.parse(CONTENTS + "todo/3"))));

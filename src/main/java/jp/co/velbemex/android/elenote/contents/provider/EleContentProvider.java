@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
@@ -129,6 +130,7 @@ public class EleContentProvider extends ContentProvider {
 					file.delete();
 				}
 			}
+			cursor.close();
 		}
 
 		int deleteCount = db.delete(tableName, selection, selectionArgs);
@@ -220,9 +222,6 @@ public class EleContentProvider extends ContentProvider {
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
-		}
-		if(db != null){
-			db.close();
 		}
 		Uri retUri = Uri.parse("content://" + AUTHORITY + path  + id);
 
@@ -394,32 +393,40 @@ public class EleContentProvider extends ContentProvider {
 			updateCount = db.update("text_titles", values, selection, selectionArgs);
 			break;
 		case CODE_TEXTMEMO_NUMBER:
+			long id = Long.parseLong(uri.getPathSegments().get(1));
+			selection = (selection == null ? "" : "(" + selection + ") AND ") + "rowid=?";
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { Long.toString(id) });
 			updateCount = db.update("text_titles", values, selection, selectionArgs);
 			break;
 		case CODE_TODO:
 			updateCount = db.update("todo_datas", values, selection, selectionArgs);
 			break;
 		case CODE_TODO_NUMBER:
+			id = Long.parseLong(uri.getPathSegments().get(1));
+			selection = (selection == null ? "" : "(" + selection + ") AND ") + "rowid=?";
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { Long.toString(id) });
 			updateCount = db.update("todo_datas", values, selection, selectionArgs);
 			break;
 		case CODE_PHOTOMEMO:
 			updateCount = db.update("photo_titles", values, selection, selectionArgs);
 			break;
 		case CODE_PHOTOMEMO_NUMBER:
+			id = Long.parseLong(uri.getPathSegments().get(1));
+			selection = (selection == null ? "" : "(" + selection + ") AND ") + "rowid=?";
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { Long.toString(id) });
 			updateCount = db.update("photo_titles", values, selection, selectionArgs);
 			break;
 		case CODE_TODO_GROUP:
 			updateCount = db.update("todo_groups", values, selection, selectionArgs);
 			break;
 		case CODE_TODO_GROUP_NO:
+			id = Long.parseLong(uri.getPathSegments().get(1));
+			selection = (selection == null ? "" : "(" + selection + ") AND ") + "rowid=?";
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { Long.toString(id) });
 			updateCount = db.update("todo_groups", values, selection, selectionArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
-		}
-
-		if(db != null){
-			db.close();
 		}
 
 		return updateCount;
