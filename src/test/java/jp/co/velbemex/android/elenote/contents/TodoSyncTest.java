@@ -130,6 +130,17 @@ public class TodoSyncTest {
 	}
 
 	@Test
+	public void aListLongerThanOnePageIsPulledWhole() throws Exception {
+		String list = myTasks();
+		for (int i = 1; i <= 101; i++) {
+			remote.tasks().insert(list, new Task().setTitle("Task " + i)).execute();
+		}
+		chooseAccount();
+		showGroup("My Tasks");
+		assertEquals(101, todo.shownList().getCount());
+	}
+
+	@Test
 	public void editsAndDeletesGoBothWays() throws Exception {
 		String list = myTasks();
 		remote.tasks().insert(list, new Task().setTitle("Pay bills")).execute();

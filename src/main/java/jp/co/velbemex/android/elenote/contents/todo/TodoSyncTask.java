@@ -159,8 +159,14 @@ public class TodoSyncTask extends AsyncTask<Object, Integer, Integer> {
             }
 
             TaskLists taskList = service.tasklists().list().execute();
+            List<TaskList> allLists = new ArrayList<TaskList>(taskList.getItems());
+            while (taskList.getNextPageToken() != null) {
+                taskList = service.tasklists().list()
+                        .setPageToken(taskList.getNextPageToken()).execute();
+                allLists.addAll(taskList.getItems());
+            }
             LogWriter.d("NewTodoSyncTask", "getAllTask tasklist=" + taskList.size());
-            for (TaskList list : taskList.getItems()) {
+            for (TaskList list : allLists) {
                 db = null;
                 try {
                     db = dbHelper.getWritableDatabase();
@@ -304,13 +310,24 @@ public class TodoSyncTask extends AsyncTask<Object, Integer, Integer> {
                 // apiサービスからリストのタスクを取得
                 com.google.api.services.tasks.model.Tasks tasksList = service.tasks().list(listSyncId)
                         .execute();
+                List<Task> items = new ArrayList<Task>();
+                while (true) {
+                    if (tasksList.getItems() != null) {
+                        items.addAll(tasksList.getItems());
+                    }
+                    if (tasksList.getNextPageToken() == null) {
+                        break;
+                    }
+                    tasksList = service.tasks().list(listSyncId)
+                            .setPageToken(tasksList.getNextPageToken()).execute();
+                }
 
                 // For a server list with ids A and B, this builds "sync_id <> ? and sync_id <> ?
                 // and list_id == ?" with the arguments A, B and the list id.
-                for (int i = 0; i < tasksList.getItems().size(); i++) {
+                for (int i = 0; i < items.size(); i++) {
                     where += "sync_id <> ? ";
-                    whereArgs.add(tasksList.getItems().get(i).getId());
-                    if (i != tasksList.getItems().size() - 1) {
+                    whereArgs.add(items.get(i).getId());
+                    if (i != items.size() - 1) {
                         where += " and ";
                     }
                 }
@@ -320,7 +337,7 @@ public class TodoSyncTask extends AsyncTask<Object, Integer, Integer> {
                 LogWriter.d("NewTodoSyncTask", "deleteEntries count=" + count + " where=" + where);
 
             } catch (Exception e) {
-                e.printStackTrace();
+                handleException(e);
             } finally {
                 if (db != null)
                     db.close();
@@ -344,7 +361,12 @@ public class TodoSyncTask extends AsyncTask<Object, Integer, Integer> {
                 com.google.api.services.tasks.model.Tasks taskResult;
 
                 taskResult = listTasks.execute();
-                for (Task task : taskResult.getItems()) {
+                List<Task> items = new ArrayList<Task>(taskResult.getItems());
+                while (taskResult.getNextPageToken() != null) {
+                    taskResult = listTasks.setPageToken(taskResult.getNextPageToken()).execute();
+                    items.addAll(taskResult.getItems());
+                }
+                for (Task task : items) {
 
                     ContentValues values = new ContentValues();
 
