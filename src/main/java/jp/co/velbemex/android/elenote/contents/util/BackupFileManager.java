@@ -169,7 +169,7 @@ public class BackupFileManager {
 		// tmp パスをmkdirsする
 		tmpFolder.mkdirs();
 
-		ZipInputStream in;
+		ZipInputStream in = null;
 		try {
 			in = new ZipInputStream(
 					srcInputStream);
@@ -206,17 +206,19 @@ public class BackupFileManager {
 				// バッファ
 				BufferedOutputStream out = new BufferedOutputStream(
 						new FileOutputStream(outputFile.getPath()));
-				byte[] buffer = new byte[1024];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					out.write(buffer, 0, len);
+				try {
+					byte[] buffer = new byte[1024];
+					int len;
+					while ((len = in.read(buffer)) != -1) {
+						out.write(buffer, 0, len);
+					}
+
+					// Zipエントリのクローズ
+					in.closeEntry();
+				} finally {
+					// バッファのクローズ
+					out.close();
 				}
-
-				// Zipエントリのクローズ
-				in.closeEntry();
-
-				// バッファのクローズ
-				out.close();
 
 				// 次のZipEntryを取得する
 				zipEntry = in.getNextEntry();
@@ -231,6 +233,14 @@ public class BackupFileManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 			ret = false;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return ret;
