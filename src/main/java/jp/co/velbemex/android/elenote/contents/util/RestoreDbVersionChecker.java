@@ -102,6 +102,7 @@ public class RestoreDbVersionChecker {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.simple_app_name);
 		builder.setMessage(R.string.restore_db_version_error);
+		builder.setCancelable(false);
 		builder.setNeutralButton(R.string.close,
 				new DialogInterface.OnClickListener() {
 					@Override
