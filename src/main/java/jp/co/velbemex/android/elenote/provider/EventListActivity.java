@@ -86,11 +86,11 @@ public class EventListActivity extends Activity implements View.OnClickListener{
 
             //処理本体＞＞
             Calendar now = Calendar.getInstance();
-            // Moves the current instant by the zone's raw offset minus its DST offset, and from
+            // Moves the current instant by the zone's raw offset plus its DST offset, and from
             // then on reads it in UTC. With a +9h zone and no DST, a local 00:30 (15:30 UTC the
             // day before) becomes 00:30 UTC on the local day, so the UTC date equals the local
             // date.
-            now.setTimeInMillis(now.getTimeInMillis() + now.getTimeZone().getRawOffset() - now.get(Calendar.DST_OFFSET));
+            now.setTimeInMillis(now.getTimeInMillis() + now.getTimeZone().getRawOffset() + now.get(Calendar.DST_OFFSET));
             now.setTimeZone(UTC_TIMEZONE);
             mFormatter.setTimeZone(UTC_TIMEZONE);
 
@@ -197,21 +197,29 @@ public class EventListActivity extends Activity implements View.OnClickListener{
     }
 
     @Override
+    protected void onDestroy() {
+        if (null != mCurrentTask) {
+            mCurrentTask.halt();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View view) {
         switch (view.getId()) {
         case R.id.btn_cancel:
             finish();
             break;
         case R.id.btn_bef_date:
-        {Calendar now = Calendar.getInstance();
+        {Calendar now = Calendar.getInstance(UTC_TIMEZONE);
         now.setTimeInMillis(mCurrentSelectMillis);
-        // Steps one calendar day from the shown day using the default zone, then reloads
+        // Steps one calendar day from the shown day using UTC, then reloads
         // everything through switchDate.
         now.add(Calendar.DAY_OF_MONTH, -1);
         switchDate(now.getTimeInMillis());}
             break;
         case R.id.btn_after_date:
-        {Calendar now = Calendar.getInstance();
+        {Calendar now = Calendar.getInstance(UTC_TIMEZONE);
         now.setTimeInMillis(mCurrentSelectMillis);
         now.add(Calendar.DAY_OF_MONTH, 1);
         switchDate(now.getTimeInMillis());}
