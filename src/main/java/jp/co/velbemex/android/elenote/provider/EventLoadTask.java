@@ -226,10 +226,14 @@ public class EventLoadTask extends Thread {
                 }
             }
 
-            // For a WEEKLY rule with no BYDAY, indexOf returns -1 and the substring starts at
-            // index 5 of the rule.
+            // For a WEEKLY rule with no BYDAY, the weekday of the start is used.
             if (type.equals("WEEKLY")) {
-                String byday = rrule.substring(rrule.indexOf("BYDAY=") + 6);
+                String byday = "";
+                if (rrule.indexOf("BYDAY=") != -1) {
+                    byday = rrule.substring(rrule.indexOf("BYDAY=") + 6);
+                } else {
+                    data.getByDay().add(data.getStartTime().get(Calendar.DAY_OF_WEEK));
+                }
 
                 if (byday.indexOf(';') != -1)
                     byday = byday.substring(0, byday.indexOf(';'));
@@ -287,6 +291,10 @@ public class EventLoadTask extends Thread {
                     if (bymonthday.indexOf(';') != -1)
                         bymonthday = bymonthday.substring(0, bymonthday.indexOf(';'));
 
+                    // Only the first listed day is used.
+                    if (bymonthday.indexOf(',') != -1)
+                        bymonthday = bymonthday.substring(0, bymonthday.indexOf(','));
+
                     // Integer.valueOf throws on a non-numeric value. The exception is not caught
                     // in this method.
                     data.setByMonthDay(Integer.valueOf(bymonthday));
@@ -334,7 +342,10 @@ public class EventLoadTask extends Thread {
                 // 最初の日時の取得
                 while (startDATE.getTimeInMillis()
                         + duration + moveMill < startTime.getTimeInMillis()) {
+                    long before = startDATE.getTimeInMillis();
                     getNextData(data, startDATE);
+                    if (startDATE.getTimeInMillis() == before)
+                        return false;
                     moveMill = PlanBarSet.getOffset(data, startDATE);
                     duration = data.getDuration() + PlanBarSet.getEndDateSummerTimeDif(data, startDATE);
                 }
@@ -470,6 +481,8 @@ public class EventLoadTask extends Thread {
                     getNextData(data, startDATE);
 
                     long getTim = startDATE.getTimeInMillis();
+                    if (getTim == backup - moveMill)
+                        break;
 
                     startDATE.setTimeInMillis(getTim);
 
@@ -627,7 +640,7 @@ public class EventLoadTask extends Thread {
             int dateCounts = data.getInterval();
             // The interval is applied as milliseconds rather than calendar days, so the step is a
             // fixed 24 hours per day.
-            nowCal.add(Calendar.MILLISECOND, (int) PlanBarSet.ChangeDayMill(dateCounts));
+            nowCal.setTimeInMillis(nowCal.getTimeInMillis() + (long) PlanBarSet.ChangeDayMill(dateCounts));
         }
         else {
             nowCal.add(Calendar.MILLISECOND, (int) PlanBarSet.ChangeDayMill(1));
@@ -708,11 +721,13 @@ public class EventLoadTask extends Thread {
         nowCal.setFirstDayOfWeek(Calendar.SUNDAY);
         data.setNowRepeatCount(data.getNowRepeatCount() + 1);
 
-        if (data.getRrule().indexOf("BYMONTHDAY=") != -1) {
+        boolean byStartDay = data.getRrule().indexOf("BYMONTHDAY=") == -1 && data.getRrule().indexOf("BYDAY=") == -1;
+        int monthDay = byStartDay ? data.getStartTime().get(Calendar.DAY_OF_MONTH) : data.getByMonthDay();
+        if (data.getRrule().indexOf("BYMONTHDAY=") != -1 || byStartDay) {
             // Once the target day has been reached in this month, moves to the 1st of the month
             // that is interval months later. Setting the 1st first stops add(MONTH) from clamping
             // the day.
-            if (data.getByMonthDay() <= nowCal.get(Calendar.DAY_OF_MONTH)) {
+            if (monthDay <= nowCal.get(Calendar.DAY_OF_MONTH)) {
                 nowCal.set(Calendar.DATE, 1);
                 int monthCount = 1;
                 if (data.getInterval() != 0) {
@@ -721,20 +736,20 @@ public class EventLoadTask extends Thread {
                 nowCal.add(Calendar.MONTH, monthCount);// 格納
             }
 
-            if (nowCal.getActualMaximum(Calendar.DAY_OF_MONTH) < data.getByMonthDay()) {
+            if (nowCal.getActualMaximum(Calendar.DAY_OF_MONTH) < monthDay) {
                 int monthCount = 1;
                 if (data.getInterval() != 0) {
                     monthCount = data.getInterval();
                 }
                 // Months too short for the target day are skipped, such as day 31 in a 30-day
                 // month.
-                while (nowCal.getActualMaximum(Calendar.DAY_OF_MONTH) < data.getByMonthDay()) {
+                while (nowCal.getActualMaximum(Calendar.DAY_OF_MONTH) < monthDay) {
                     nowCal.add(Calendar.MONTH, monthCount);// 格納
                 }
-                nowCal.set(Calendar.DAY_OF_MONTH, data.getByMonthDay());
+                nowCal.set(Calendar.DAY_OF_MONTH, monthDay);
             }
             else {
-                nowCal.set(Calendar.DAY_OF_MONTH, data.getByMonthDay());// 格納
+                nowCal.set(Calendar.DAY_OF_MONTH, monthDay);// 格納
             }
         }
         else {
@@ -810,7 +825,7 @@ public class EventLoadTask extends Thread {
                             dstartCal.setTimeInMillis(dstartCal.getTimeInMillis()
                                     + TimeZone.getDefault().getRawOffset());
                         }
-                        dstartCal.setTimeInMillis(dstartCal.getTimeInMillis() - dstartCal.get(Calendar.DST_OFFSET));
+                        dstartCal.setTimeInMillis(dstartCal.getTimeInMillis() + dstartCal.get(Calendar.DST_OFFSET));
 
                     }
                     dstartCal.setTimeZone(UTC_TIMEZONE);

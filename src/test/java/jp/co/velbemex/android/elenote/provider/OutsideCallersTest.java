@@ -189,6 +189,39 @@ public class OutsideCallersTest {
 	}
 
 	@Test
+	public void aPlanOnSeveralDaysOfTheMonthLeavesTheDaysEventsListed() throws Exception {
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.DAY_OF_MONTH, 15);
+		runService(new Intent().setClassName(app.getPackageName(), EventRegistService.class.getName())
+				.putExtra("EVENT_TITLE", "Interview").putExtra("FILE_PATH", photo())
+				.putExtra("DATE", android.text.format.DateFormat.getDateFormat(app).format(day.getTime())));
+		SQLiteDatabase db = new ContentDBHelper(app).getReadableDatabase();
+		long start = DatabaseUtils.longForQuery(db, "select dtstart from Events where title='Interview'", null);
+		db.close();
+		Calendar first = (Calendar) day.clone();
+		first.add(Calendar.MONTH, -1);
+		first.set(Calendar.HOUR_OF_DAY, 10);
+		ContentValues plan = new ContentValues();
+		plan.put("calendar_id", 1);
+		plan.put("title", "Rent");
+		plan.put("dtstart", first.getTimeInMillis());
+		plan.put("eventTimezone", first.getTimeZone().getID());
+		plan.put("allDay", 0);
+		plan.put("hasAlarm", 0);
+		plan.put("eventStatus", 1);
+		plan.put("rrule", "FREQ=MONTHLY;WKST=SU;BYMONTHDAY=15,28");
+		plan.put("duration", "P3600S");
+		plan.put("dtend", 0);
+		plan.put("lastDate", "");
+		app.getContentResolver().insert(Uri.parse("content://jp.co.velbemex.android.elenote.calendar/events"), plan);
+
+		Intent pick = new Intent().setClassName(app.getPackageName(), EventListActivity.class.getName())
+				.putExtra("EVENT_TITLE", "Offer letter").putExtra("FILE_PATH", photo()).putExtra("selectDate", start);
+		Activity picker = Robolectric.buildActivity(EventListActivity.class, pick).setup().get();
+		assertEquals(2, loaded(picker, 2).getCount());
+	}
+
+	@Test
 	public void beforeTheTermsAreAcceptedOtherAppsAreAskedToOpenTheApp() throws Exception {
 		EleNotePackageUtil.getEleNotePreference(app).edit().putBoolean("user_permission_accept", false).commit();
 		Intent register = runService(new Intent().setClassName(app.getPackageName(), EventRegistService.class.getName())
