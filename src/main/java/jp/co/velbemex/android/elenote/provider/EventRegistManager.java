@@ -133,6 +133,9 @@ public class EventRegistManager{
 		}
 
 		Bitmap mainBitmap = BitmapFactory.decodeFile(filePath);
+		if (mainBitmap == null) {
+			return -1L;
+		}
 		Date date = new Date();
 		DateFormat df = new SimpleDateFormat(DATEFORMAT);
 		String photoTitle = df.format(date);
@@ -150,8 +153,10 @@ public class EventRegistManager{
 		    
 		} catch (FileNotFoundException e) {
 		    e.printStackTrace();
+		    return -1L;
 		} catch (IOException e) {
 		    e.printStackTrace();
+		    return -1L;
 		}
 		
 		File file = new File(THUMBNAILPATH);
@@ -210,6 +215,7 @@ public class EventRegistManager{
 		
 		long selectDayMillis;
         selectDayMillis =  getLongDayOnley(selectDay);
+		if(selectDayMillis == 0) { return res_time; }
 	    
 		// 登録する予定の値
 		ContentValues values = new ContentValues();
@@ -218,7 +224,7 @@ public class EventRegistManager{
 		values.put("calendar_id", calendarId);
 		values.put("title", title);
 		values.put("dtstart", selectDayMillis);
-		values.put("eventTimezone", TimeZone.getDefault().getDisplayName(Locale.ENGLISH));
+		values.put("eventTimezone", "UTC");
 		values.put("allDay", 1);
 		values.put("hasAlarm", 0);
 		values.put("eventStatus", 1);
