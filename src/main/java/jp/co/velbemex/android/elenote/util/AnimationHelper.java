@@ -323,6 +323,12 @@ public class AnimationHelper {
 				}
 				break;
 	
+			case MotionEvent.ACTION_CANCEL :
+				if (TouchStatus.status == 1) {
+					TouchStatus.status = 0;
+				}
+				break;
+	
 			case MotionEvent.ACTION_UP :
 				if (TouchStatus.status == 1) {
 					// Start minus end: a positive x means the finger moved left. For example,
@@ -365,6 +371,9 @@ public class AnimationHelper {
 									vf.showPrevious();
 								}
 							}
+							if (TouchStatus.status != 2) {
+								TouchStatus.status = 0;
+							}
 							return ret;
 						}
 					} else if (Math.abs(x) < Math.abs(y) && flipMode == FLIP_MODE_TOP_BOTTOM) {
@@ -394,6 +403,9 @@ public class AnimationHelper {
 								if (flip) {
 									vf.showPrevious();
 								}
+							}
+							if (TouchStatus.status != 2) {
+								TouchStatus.status = 0;
 							}
 							return ret;
 						}
