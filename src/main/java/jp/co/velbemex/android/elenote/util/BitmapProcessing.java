@@ -24,14 +24,21 @@ public class BitmapProcessing {
      */
     public static Bitmap loadBitmap(ContentResolver cr, Uri image_uri, BitmapFactory.Options options) {
         Bitmap bitmap = null;
+        InputStream inputStream = null;
         try {
-            InputStream inputStream;
             inputStream = cr.openInputStream(image_uri);
             bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-            // The stream is closed only on success; an exception from the decode skips the close.
-            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // The stream is closed whether or not the decode succeeds.
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return bitmap;
