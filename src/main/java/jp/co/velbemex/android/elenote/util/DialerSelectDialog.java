@@ -50,9 +50,8 @@ public class DialerSelectDialog extends Dialog {
 				PackageManager.GET_ACTIVITIES);
 
 		Intent get050app = new Intent();
-		// This sets the action on getAppList, not get050app, so get050app carries only its data
-		// when queried.
-		getAppList.setAction(Intent.ACTION_VIEW);
+		// This sets the view action on get050app, so its query uses the view filter.
+		get050app.setAction(Intent.ACTION_VIEW);
 
 		String app050uriStr = uri;
 		app050uriStr = "com050voip://keypad?" + app050uriStr.substring(app050uriStr.indexOf(":") + 1);
