@@ -81,7 +81,7 @@ public class EleNotePackageUtil {
     public static SharedPreferences getEleNotePreference(Context context) {
         SharedPreferences mGPref =
             context.getSharedPreferences(context.getPackageName() + ".preference",
-            Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE);
+            Context.MODE_PRIVATE);
         return mGPref;
     }
 
