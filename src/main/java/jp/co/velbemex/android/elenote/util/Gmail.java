@@ -22,6 +22,7 @@ public final class Gmail {
     private static String[] MESSAGE_PROJECTION = new String[] {
         MessageColumns.ID,
         MessageColumns.SUBJECT,
+        MessageColumns.CONVERSATION_ID,
         MessageColumns.DATE_RECEIVED_MS,
         MessageColumns.BODY
     };
@@ -113,6 +114,8 @@ public final class Gmail {
                     MessageColumns.DATE_RECEIVED_MS);
             mBodyIndex = mCursor.getColumnIndexOrThrow(
                     MessageColumns.BODY);
+            mConversationIdIndex = mCursor.getColumnIndex(
+                    MessageColumns.CONVERSATION_ID);
             mPreserveAttachments = false;
         }
 
