@@ -46,6 +46,7 @@ public class TileLayout extends FrameLayout{
 				break;
 			}
 		}
+		typedArray.recycle();
 	}
 
 	public TileLayout(Context context){
