@@ -63,14 +63,14 @@ public class BelvevoAdnetWebExecute extends net.belvevo.belvevoAdnet.sdk.Belvevo
 		try {
 			final String zai = net.belvevo.belvevoAdnet.util.AdnetUtils.b(context);
 
-			// listReportUrl is dereferenced here, so a null list with a non-null browserOpenUrl
-			// throws and is caught below, leaving the conversion unrecorded.
+			// A null listReportUrl is treated as empty, so a non-null browserOpenUrl is still
+			// handled and the conversion recorded.
 			if (zai != null
-					&& (listReportUrl.size() != 0 || browserOpenUrl != null)) {
+					&& ((listReportUrl != null && listReportUrl.size() != 0) || browserOpenUrl != null)) {
 				boolean success = false;
 				// Report URLs take priority; the browser is opened only when the list is empty and
 				// the check on the context passes.
-				if (listReportUrl.size() > 0) {
+				if (listReportUrl != null && listReportUrl.size() > 0) {
 					final net.belvevo.belvevoAdnet.report.RequestSender requestSender = new net.belvevo.belvevoAdnet.report.RequestSender();
 					success = requestSender.a(listReportUrl, "did=1", zai);
 				} else if (browserOpenUrl != null
