@@ -332,7 +332,7 @@ public class InitAppWidgetActivity extends Activity
 				try
 				{
 					final Context dummyContext = createPackageContext(
-						infoData.packageName, Context.CONTEXT_INCLUDE_CODE);
+						infoData.packageName, 0);
 					final Resources resources = dummyContext.getResources();
 
 					// A design package without this array resource is left out of the list.
