@@ -137,7 +137,6 @@ public class CalendarNewPlanActivity extends Activity implements View.OnClickLis
 	
 	protected void onRestart() {
 		super.onRestart();
-		AnalyzeUtil.reportActivityStart(this);
 	}
 	
 	private ColumnNameManager columnNameManager;
