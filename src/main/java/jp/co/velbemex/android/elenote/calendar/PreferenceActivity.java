@@ -59,8 +59,6 @@ public class PreferenceActivity extends Activity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        // トラッキングコード送信
-        AnalyzeUtil.reportActivityStart(this);
     }
 
     /** アクティビティの生成時に呼び出されます。 */
