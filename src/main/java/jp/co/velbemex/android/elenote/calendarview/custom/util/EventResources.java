@@ -203,23 +203,22 @@ public class EventResources {
                     }
                 }
 
-                // A candidate replaces the current best only if it is strictly closer in its
-                // strongest channel and also in both other channels; flg counts those three wins.
-                if(dummy[maxColorNum] == -1 ||
-                        Math.abs(targetColor[maxColorNum]-baseColor[maxColorNum]) < dummy[maxColorNum] ){
+                // A candidate replaces the current best only if the sum of its three channel
+                // distances is strictly smaller than the best's sum; flg counts the channels.
+                int dist = Math.abs(targetColor[0]-baseColor[0]) + Math.abs(targetColor[1]-baseColor[1])
+                        + Math.abs(targetColor[2]-baseColor[2]);
+                if(dummy[maxColorNum] == -1 || dist < dummy[0] + dummy[1] + dummy[2] ){
                     int flg = 1;
                     for (int j = 0; j < 3; j++) {
                         if(j != maxColorNum){
-                            if(dummy[j] == -1 ||
-                                    Math.abs(targetColor[j]-baseColor[j]) < dummy[j] ){
+                            if(dummy[j] == -1 || dist < dummy[0] + dummy[1] + dummy[2] ){
                                 flg++;
                             }
                         }
                     }
                     // Example: target (200,50,50) against (255,0,0) then (210,60,40). The first is
-                    // taken with distances (55,50,50). The second is 10 away in every channel, so
-                    // it replaces the first. A candidate that is closer overall but farther in one
-                    // channel is skipped, so the result can depend on list order.
+                    // taken with distances (55,50,50), sum 155. The second sums to 30, so it
+                    // replaces the first; a candidate farther in one channel can still win.
                     if(flg == 3){
                         evColor = index;
 
