@@ -142,14 +142,8 @@ public class SearchDateInputActivity extends Activity {
 					@Override
 					public void onClick(final View v) {
 
-						beginDateDialog.onCreatePanelView(
-								sCal.get(Calendar.YEAR));
-
-						beginDateDialog.onCreatePanelView(
-								sCal.get(Calendar.MONTH));
-
-						beginDateDialog.onCreatePanelView(
-								sCal.get(Calendar.DATE));
+						beginDateDialog.updateDate(sCal.get(Calendar.YEAR),
+								sCal.get(Calendar.MONTH), sCal.get(Calendar.DATE));
 
 						beginDateDialog.show();
 					}
@@ -159,9 +153,8 @@ public class SearchDateInputActivity extends Activity {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(final View v) {
-						endDateDialog.onCreatePanelView(eCal.get(Calendar.YEAR));
-						endDateDialog.onCreatePanelView(eCal.get(Calendar.MONTH));
-						endDateDialog.onCreatePanelView(eCal.get(Calendar.DATE));
+						endDateDialog.updateDate(eCal.get(Calendar.YEAR),
+								eCal.get(Calendar.MONTH), eCal.get(Calendar.DATE));
 						endDateDialog.show();
 					}
 				});
