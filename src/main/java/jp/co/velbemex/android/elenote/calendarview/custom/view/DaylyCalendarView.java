@@ -69,10 +69,12 @@ public class DaylyCalendarView extends AbstCalendarView {
         Cursor cursor = cr.query(uri, null, null, null, null);
         boolean isVisibleTodo = false;
         // With no row for this view id, to-dos stay hidden.
-        if (cursor.moveToNext()) {
-        	isVisibleTodo = cursor.getInt(cursor.getColumnIndex("isVisibleTodo")) == 1;
+        if (cursor != null) {
+            if (cursor.moveToNext()) {
+                isVisibleTodo = cursor.getInt(cursor.getColumnIndex("isVisibleTodo")) == 1;
+            }
+            cursor.close();
         }
-        cursor.close();
         // グループ表示テーブルの読み込み
 		uri = Uri.parse("content://" + EleNotePackageUtil.getPackageName(mContext) + ".calendar/calendarswithviews/");
         // Each row yields one calendar id to display; an empty result leaves groupList empty, and
