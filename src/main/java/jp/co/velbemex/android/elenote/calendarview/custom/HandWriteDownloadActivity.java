@@ -1,6 +1,7 @@
 package jp.co.velbemex.android.elenote.calendarview.custom;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -8,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -47,9 +49,14 @@ public class HandWriteDownloadActivity extends ActionBarActivity {
         setContentView(R.layout.activity_hand_write_download);
     }
     public void onDownloadButtonClicked(View view) {
-        // Needs a store app to handle the market scheme; with none, startActivity throws uncaught.
+        // Needs a store app to handle the market scheme; with none, startActivity throws, so a short
+        // message is shown instead.
         Uri uri = Uri.parse("market://details?id=jp.co.velbemex.android.elenote.handwrite");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "No app is available to open the store.", Toast.LENGTH_SHORT).show();
+        }
     }
 }
