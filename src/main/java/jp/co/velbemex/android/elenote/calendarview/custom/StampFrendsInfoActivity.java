@@ -4,11 +4,13 @@
  */
 package jp.co.velbemex.android.elenote.calendarview.custom;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
+import android.widget.Toast;
 
 public class StampFrendsInfoActivity extends ActionBarActivity {
 
@@ -34,7 +36,11 @@ public class StampFrendsInfoActivity extends ActionBarActivity {
         // ACTION_VIEW leaves it to the system to choose which app handles this URI.
         Uri uri = Uri.parse(STAMP_FRENDS_DOWNLOAD_URI);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "No app is available to open the store.", Toast.LENGTH_SHORT).show();
+        }
     }
 
 
