@@ -24,15 +24,19 @@ public class TodoSyncService extends Service {
 		TodoSyncTask task = new TodoSyncTask(this);
 		// The observer is an inner instance, so its refresh can stop this service and send
 		// broadcasts from it.
-		Object[] params = {Integer.valueOf(4),new ServiceSyncObserver()};
+		ServiceSyncObserver observer = new ServiceSyncObserver();
+		observer.mStartId = startId;
+		Object[] params = {Integer.valueOf(4),observer};
 		task.execute(params);
 	}
 
 	public class ServiceSyncObserver extends TodoSyncObserver{
 		
+		private int mStartId;
+
 		@Override
 		public void refresh(Integer result) {
-			stopSelf();
+			stopSelf(mStartId);
 			
 			Intent i = new Intent("jp.co.velbemex.android.elenote.AppWidgetUpdate");
 			startService(i);
