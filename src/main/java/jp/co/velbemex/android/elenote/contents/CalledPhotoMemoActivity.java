@@ -581,10 +581,10 @@ public class CalledPhotoMemoActivity extends Activity{
 			}
 		}
 		
-		// Request code 4 equals CONTEXT_MENU_OUTPUT (Menu.FIRST is 1, plus 3), so this handles the
+		// Request code CONTEXT_MENU_OUTPUT is the output menu's request, so this handles the
 		// result of the output list screen. The changes it returns are added to this activity's
 		// own change lists.
-		if (requestCode == 4) {
+		if (requestCode == CONTEXT_MENU_OUTPUT) {
 
 			if (data != null && data.getStringArrayExtra("retChangeUri") != null) {
 				final String[] retChangeUri   = data.getStringArrayExtra("retChangeUri");
@@ -1029,8 +1029,8 @@ public class CalledPhotoMemoActivity extends Activity{
 		case CONTEXT_MENU_OUTPUT:
 			// 出力します。
 			final Intent intent1 = new Intent(mContext, InformationListDialog.class);
-			// The result comes back with request code CONTEXT_MENU_OUTPUT (4) and is handled in
-			// the requestCode 4 branch of onActivityResult.
+			// The result comes back with request code CONTEXT_MENU_OUTPUT and is handled in
+			// the CONTEXT_MENU_OUTPUT branch of onActivityResult.
 			intent1.putExtra("myName",  "Photomemo");
 			intent1.putExtra("myRowId", myData.get(info.position).getRowid());
 			intent1.putExtra("isContents", true);            			

@@ -573,9 +573,9 @@ public class CalledTextMemoActivity extends Activity {
 				}
 			}
 		}
-		// Request code 4 is the InformationListDialog started by the output menu action; its
+		// Request code CONTEXT_MENU_OUTPUT is the InformationListDialog started by the output menu action; its
 		// change lists are appended only when present.
-		if(requestCode == 4){
+		if(requestCode == CONTEXT_MENU_OUTPUT){
 
 			if(data != null){
 				if(data.getStringArrayExtra("retChangeUri") != null){
@@ -928,7 +928,7 @@ public class CalledTextMemoActivity extends Activity {
 			mIntent.putExtra("myRowId", myData.get(info.position).getRowid());
 			mIntent.putExtra("isContents", true);
 
-			((Activity) mContext).startActivityForResult(mIntent, 4);
+			((Activity) mContext).startActivityForResult(mIntent, CONTEXT_MENU_OUTPUT);
 			break;
 
 		case CONTEXT_MENU_REGISTER:

@@ -640,7 +640,7 @@ public class CalledVoiceMemoActivity extends Activity {
 				}
 			}
 
-		} else if (requestCode == 4) {
+		} else if (requestCode == CONTEXT_MENU_OUTPUT) {
 			// The information list reports its own title changes, which are appended to the lists
 			// returned to the caller.
 			if (data != null && data.getStringArrayExtra("retChangeUri") != null) {
@@ -1263,12 +1263,12 @@ public class CalledVoiceMemoActivity extends Activity {
 			/** INFORMATION **/
 		case CONTEXT_MENU_OUTPUT:
 			// Opens the list of this memo's related information; its changes return under request
-			// code 4.
+			// code CONTEXT_MENU_OUTPUT.
 			Intent intent = new Intent(mContext, InformationListDialog.class);
 			intent.putExtra("myName", MY_NAME);
 			intent.putExtra("myRowId", myData.get(info.position).getRowid());
 			intent.putExtra("isContents", true);
-			((Activity) mContext).startActivityForResult(intent, 4);
+			((Activity) mContext).startActivityForResult(intent, CONTEXT_MENU_OUTPUT);
 			break;
 
 		case CONTEXT_MENU_REGISTER:

@@ -329,7 +329,7 @@ public class TextMemoActivity extends Activity {
 			intentInformation.putExtra("myName", MY_NAME);
 			intentInformation.putExtra("myRowId", myData.get(info.position).getRowid());
 			intentInformation.putExtra("isContents", true);
-			((Activity) mContext).startActivityForResult(intentInformation, 4);
+			((Activity) mContext).startActivityForResult(intentInformation, CONTEXT_MENU_OUTPUT);
 			
 			break;
 		case CONTEXT_MENU_REGISTER:
@@ -587,9 +587,9 @@ public class TextMemoActivity extends Activity {
         	}
         }
         
-        // Request 4 comes from the output dialog. It is handled whatever the result code was, so
+        // Request CONTEXT_MENU_OUTPUT comes from the output dialog. It is handled whatever the result code was, so
         // cancelled results still pass their values back.
-        if (requestCode == 4) {
+        if (requestCode == CONTEXT_MENU_OUTPUT) {
     		// リストを再表示
     		reSetListView();
         	// 値返し処理

@@ -612,13 +612,13 @@ public class VoiceMemoActivity extends Activity implements
 			titleEdit.show();
 			break;
 		case CONTEXT_MENU_OUTPUT:
-			// Request code 4 equals CONTEXT_MENU_OUTPUT, which onActivityResult handles whatever
+			// onActivityResult handles the CONTEXT_MENU_OUTPUT request whatever
 			// the result code.
 			Intent intent = new Intent(mContext, InformationListDialog.class);
 			intent.putExtra("myName", "Voicememo");
 			intent.putExtra("myRowId", myData.get(info.position).getRowid());
 			intent.putExtra("isContents", true);
-			((Activity)mContext).startActivityForResult(intent, 4);
+			((Activity)mContext).startActivityForResult(intent, CONTEXT_MENU_OUTPUT);
 			break;
 		case CONTEXT_MENU_REGISTER:
 			// The row is remembered so that URIs returned later under INTENT_INFORMATION are
