@@ -529,9 +529,9 @@ public class CalledPhotoMemoActivity extends Activity{
 			}
 		}
 		
-		// Runs for request code 3 whatever the result code. Each changed URI's second path segment
+		// Runs for request code INTENT_INFORMATION whatever the result code. Each changed URI's second path segment
 		// is its row id, so a path of /photomemo/12 gives 12.
-		if (requestCode == 3 && data != null) {
+		if (requestCode == INTENT_INFORMATION && data != null) {
 			
 			final String[] retChangeUri   = data.getStringArrayExtra("retChangeUri");
 			final String[] retChangeTitle = data.getStringArrayExtra("retChangeTitle");

@@ -227,8 +227,8 @@ public class CalledVoiceMemoActivity extends Activity {
 			+ ".contents/voicememo/";
 
 	/**
-	 * Request code whose result carries URIs to link to rowIDNow; it equals the literal 3 tested
-	 * later in onActivityResult, so such a result goes through both blocks.
+	 * Request code whose result carries URIs to link to rowIDNow; it is tested twice
+	 * in onActivityResult, so such a result goes through both blocks.
 	 */
 	private final int INTENT_INFORMATION = 3;
 
@@ -578,9 +578,9 @@ public class CalledVoiceMemoActivity extends Activity {
 				setResult(Activity.RESULT_OK, intent);
 			}
 		}
-		// A result for request 3 reaches this block even after the INTENT_INFORMATION block above,
-		// because both test for the value 3.
-		if (requestCode == 3) {
+		// An INTENT_INFORMATION result reaches this block even after the block above,
+		// because both test for it.
+		if (requestCode == INTENT_INFORMATION) {
 			if (data != null) {
 				String[] retChangeUri = data.getStringArrayExtra("retChangeUri");
 				String[] retChangeTitle = data.getStringArrayExtra("retChangeTitle");
