@@ -797,7 +797,7 @@ public final class DrawDaily extends WidgetUpdater {
                         wstartCal.add(Calendar.DATE, weekIndex - weekIndexData);
                         // 日曜日は週の最後とする
                         if (weekIndex == 0) {
-                            wstartCal.add(Calendar.DATE, 7);
+                            wstartCal.add(Calendar.DATE, NUMBER_OF_DAY_WEEK);
                         }
                         wstartCalMs = wstartCal.getTimeInMillis();
                         // Skips weekday slots in the first week that fall before the event's own
@@ -818,7 +818,7 @@ public final class DrawDaily extends WidgetUpdater {
                         }
                     }
                     // 週の頭に足す
-                    repSt.add(Calendar.DAY_OF_MONTH, interval * 7);
+                    repSt.add(Calendar.DAY_OF_MONTH, interval * NUMBER_OF_DAY_WEEK);
                     // Undoes the loop's own step; the occurrences were counted above.
                     count--;
                 } else if (freq.equals("MONTHLY")) {

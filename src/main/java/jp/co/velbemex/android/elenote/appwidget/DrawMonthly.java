@@ -286,7 +286,7 @@ public final class DrawMonthly extends WidgetUpdater{
         DateUtil.doTimeZero(cal);
         // At most 6 steps back are needed; startDayOfWeek must be a Calendar day-of-week constant
         // (1..7), or no match is found and the grid starts 7 days early.
-        for (int i = 0; i < 7; ++i) {
+        for (int i = 0; i < NUMBER_OF_DAY_WEEK; ++i) {
             if (cal.get(Calendar.DAY_OF_WEEK) == startDayOfWeek) {
                 break;
             }
@@ -525,7 +525,7 @@ public final class DrawMonthly extends WidgetUpdater{
             }
             c.drawText(woyString, offsetWeekOfYearTextLeft + dayW * i + offsetDateBgTextLeft + offsetLeft,
                     weekH * k + offsetDateBgTextTop + headH + headWeekH, paintDate);
-            cald.add(Calendar.DATE, 7);
+            cald.add(Calendar.DATE, NUMBER_OF_DAY_WEEK);
         }
     }
 
@@ -923,7 +923,7 @@ public final class DrawMonthly extends WidgetUpdater{
                     + weekStartNextCal.get(Calendar.DST_OFFSET);
                 weekStartNextCal.add(Calendar.MILLISECOND, offset);
         }
-        weekStartNextCal.add(Calendar.DATE, 7);
+        weekStartNextCal.add(Calendar.DATE, NUMBER_OF_DAY_WEEK);
 
         final long dataSMs = data.getStartTime().getTimeInMillis();
         final long dataEMs = data.getEndTime().getTimeInMillis();
@@ -972,8 +972,8 @@ public final class DrawMonthly extends WidgetUpdater{
 
                 checkGridDrawLabel(c, data, di, wi, days);
             }
-            weekStartCal.add(Calendar.DATE, 7);
-            weekStartNextCal.add(Calendar.DATE, 7);
+            weekStartCal.add(Calendar.DATE, NUMBER_OF_DAY_WEEK);
+            weekStartNextCal.add(Calendar.DATE, NUMBER_OF_DAY_WEEK);
         }
     }
 
@@ -1074,7 +1074,7 @@ public final class DrawMonthly extends WidgetUpdater{
             offset = (weekStartNextCal.get(Calendar.ZONE_OFFSET) + weekStartNextCal.get(Calendar.DST_OFFSET));
             weekStartNextCal.add(Calendar.MILLISECOND, offset);
         }
-        weekStartNextCal.add(Calendar.DATE, 7);
+        weekStartNextCal.add(Calendar.DATE, NUMBER_OF_DAY_WEEK);
         final int repCount = data.getRepeatCount();
         for (int wi = 0; wi < NUMBER_OF_WEEK_MONTH; wi++) {
             clipCanvas(c, wi);
@@ -1217,8 +1217,8 @@ public final class DrawMonthly extends WidgetUpdater{
                 count++;
             }
 
-            weekStartCal.add(Calendar.DATE, 7);
-            weekStartNextCal.add(Calendar.DATE, 7);
+            weekStartCal.add(Calendar.DATE, NUMBER_OF_DAY_WEEK);
+            weekStartNextCal.add(Calendar.DATE, NUMBER_OF_DAY_WEEK);
         }
     }
 
@@ -1237,7 +1237,7 @@ public final class DrawMonthly extends WidgetUpdater{
             offset = (weekStartNextCal.get(Calendar.ZONE_OFFSET) + weekStartNextCal.get(Calendar.DST_OFFSET));
             weekStartNextCal.add(Calendar.MILLISECOND, offset);
         }
-        weekStartNextCal.add(Calendar.DATE, 7);
+        weekStartNextCal.add(Calendar.DATE, NUMBER_OF_DAY_WEEK);
         final int repCount = data.getRepeatCount();
         for (int wi = 0; wi < NUMBER_OF_WEEK_MONTH; wi++) {
             clipCanvas(c, wi);
@@ -1303,8 +1303,8 @@ public final class DrawMonthly extends WidgetUpdater{
                 count++;
             }
 
-            weekStartCal.add(Calendar.DATE, 7);
-            weekStartNextCal.add(Calendar.DATE, 7);
+            weekStartCal.add(Calendar.DATE, NUMBER_OF_DAY_WEEK);
+            weekStartNextCal.add(Calendar.DATE, NUMBER_OF_DAY_WEEK);
         }
     }
 
@@ -1322,7 +1322,7 @@ public final class DrawMonthly extends WidgetUpdater{
             weekStartCal.add(Calendar.MILLISECOND, TimeZone.getDefault().getRawOffset());
         }
         final Calendar weekStartNextCal = (Calendar) weekStartCal.clone();
-        weekStartNextCal.add(Calendar.DATE, 7);
+        weekStartNextCal.add(Calendar.DATE, NUMBER_OF_DAY_WEEK);
         final Calendar repSt = Calendar.getInstance();
         final int repCount = data.getRepeatCount();
         for (int wi = 0; wi < NUMBER_OF_WEEK_MONTH; wi++) {
@@ -1362,7 +1362,7 @@ public final class DrawMonthly extends WidgetUpdater{
                     // Sunday (0) is moved to the end of the Monday-based week rather than the day
                     // before it.
                     if (data.getByDay().get(i) == 0) {
-                        wstartCal.add(Calendar.DATE, 7);
+                        wstartCal.add(Calendar.DATE, NUMBER_OF_DAY_WEEK);
                     }
                     long wstartCalMs = wstartCal.getTimeInMillis();
                     if (data.getAllDay() != 1) {
@@ -1412,8 +1412,8 @@ public final class DrawMonthly extends WidgetUpdater{
 
                 repSt.add(Calendar.DATE, interval * NUMBER_OF_DAY_WEEK);
             }
-            weekStartCal.add(Calendar.DATE, 7);
-            weekStartNextCal.add(Calendar.DATE, 7);
+            weekStartCal.add(Calendar.DATE, NUMBER_OF_DAY_WEEK);
+            weekStartNextCal.add(Calendar.DATE, NUMBER_OF_DAY_WEEK);
         }
     }
 

@@ -550,7 +550,7 @@ public final class DrawWeekly extends WidgetUpdater {
         // starts on the first Monday of the year.
         Calendar cald = Calendar.getInstance();
         cald.setFirstDayOfWeek(Calendar.MONDAY);
-        cald.setMinimalDaysInFirstWeek(7);
+        cald.setMinimalDaysInFirstWeek(NUMBER_OF_DAY_WEEK);
         cald.setTimeInMillis(startCal.getTimeInMillis());
         int i = 0;
         // Find the first Monday in the window. The number is drawn in that Monday's column. The
@@ -1151,7 +1151,7 @@ public final class DrawWeekly extends WidgetUpdater {
 
         // The weekly window is always 7 days from the start, not endCal.
         Calendar weekStartNextCal = (Calendar) weekStartCal.clone();
-        weekStartNextCal.add(Calendar.DATE, 7);
+        weekStartNextCal.add(Calendar.DATE, NUMBER_OF_DAY_WEEK);
         long weekStartNextCalMs = weekStartNextCal.getTimeInMillis();
 
         Calendar repSt = (Calendar) data.getStartTime().clone();
@@ -1159,7 +1159,7 @@ public final class DrawWeekly extends WidgetUpdater {
         repSt.setTimeZone(data.getEventTimeZone());
         // 繰り返し開始を月曜日に合わせる
         int i = 0;
-        for (; i < 7; i++) {
+        for (; i < NUMBER_OF_DAY_WEEK; i++) {
             if (repSt.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
                 break;
             }
@@ -1203,7 +1203,7 @@ public final class DrawWeekly extends WidgetUpdater {
                 if (data.getByDay().get(i) == 0) {
                     // Sunday (0) would fall before Monday, so it is moved to the end of the
                     // Monday-start week.
-                    wstartCal.add(Calendar.DAY_OF_MONTH, 7);// 日曜は週の末尾へ
+                    wstartCal.add(Calendar.DAY_OF_MONTH, NUMBER_OF_DAY_WEEK);// 日曜は週の末尾へ
                 }
                 long wstartCalMs = wstartCal.getTimeInMillis();
                 // 開始日より前
@@ -1258,7 +1258,7 @@ public final class DrawWeekly extends WidgetUpdater {
                 }
             }
             // The loop moves by whole weeks. An interval of 2 gives every other week.
-            repSt.add(Calendar.DAY_OF_MONTH, interval * 7);
+            repSt.add(Calendar.DAY_OF_MONTH, interval * NUMBER_OF_DAY_WEEK);
         }
     }
 

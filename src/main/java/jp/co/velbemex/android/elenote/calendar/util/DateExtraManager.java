@@ -141,7 +141,7 @@ public class DateExtraManager {
 			Canvas c = new Canvas(b);
 			c.drawText(startWeekIndex + "", 38, 15, paint2);
 			weekNumbers[i] = b;
-			cald.add(Calendar.DATE, 7); //1週間プラス
+			cald.add(Calendar.DATE, NUMBER_OF_DAY_WEEK); //1週間プラス
 		}
 
 		
@@ -213,13 +213,13 @@ public class DateExtraManager {
 				int diff = PlanBarSet.getSimpleDateDiff(startTime, dummyStartTime);
 				// Assumes diff is non-negative and below six weeks to stay inside mDateLayouts and
 				// weekNumbers.
-				int dayOfWeek = diff % 7;
-				int weekCnt = (diff) / 7;
+				int dayOfWeek = diff % NUMBER_OF_DAY_WEEK;
+				int weekCnt = (diff) / NUMBER_OF_DAY_WEEK;
 				LinearLayout datePanel = (LinearLayout)parent.findViewById(mDateLayouts[weekCnt][dayOfWeek]);
 				ImageView img = (ImageView)datePanel.findViewById(markerViewId);
 				drawWeek(img, dummyStartTime);
 				
-				dummyStartTime.add(Calendar.DATE, 7);
+				dummyStartTime.add(Calendar.DATE, NUMBER_OF_DAY_WEEK);
 				i++;
 			}
 		}
@@ -239,14 +239,14 @@ public class DateExtraManager {
 			int i = 0;
 			while(dummyStartTime.getTimeInMillis() < endTime.getTimeInMillis()){
 				int diff = PlanBarSet.getSimpleDateDiff(startTime, dummyStartTime);
-				int dayOfWeek = diff % 7;
+				int dayOfWeek = diff % NUMBER_OF_DAY_WEEK;
 				LinearLayout layout = (LinearLayout)parent.findViewById(mDateLayouts[dayOfWeek]);
 				ViewGroup headerFrame = (ViewGroup)layout.getParent();
 				ImageView img = (ImageView)headerFrame.findViewById(markerViewId);
 
 				drawWeek(img, dummyStartTime);
 				
-				dummyStartTime.add(Calendar.DATE, 7);
+				dummyStartTime.add(Calendar.DATE, NUMBER_OF_DAY_WEEK);
 				i++;
 			}
 		}
@@ -297,8 +297,8 @@ layout.setLayoutParams(LayoutParams.F_F_PARAMS);
 			// is single-week.
 			while(dummyStartTime.getTimeInMillis() < endTime.getTimeInMillis()){
 				int diff = PlanBarSet.getSimpleDateDiff(startTime, dummyStartTime);
-				int weekCnt = (diff) / 7;
-				int dayOfWeek = diff % 7;
+				int weekCnt = (diff) / NUMBER_OF_DAY_WEEK;
+				int dayOfWeek = diff % NUMBER_OF_DAY_WEEK;
 				LinearLayout layout = (LinearLayout)parent.findViewById(mDateLayouts[dayOfWeek]);
 				ViewGroup headerFrame = (ViewGroup)layout.getParent();
 				ImageView img = (ImageView)headerFrame.findViewById(markerViewId);
@@ -321,8 +321,8 @@ layout.setLayoutParams(LayoutParams.F_F_PARAMS);
 			Calendar dummyStartTime = (Calendar)startTime.clone();
 			while(dummyStartTime.getTimeInMillis() < endTime.getTimeInMillis()){
 				int diff = PlanBarSet.getSimpleDateDiff(startTime, dummyStartTime);
-				int weekCnt = (diff) / 7;
-				int dayOfWeek = diff % 7;
+				int weekCnt = (diff) / NUMBER_OF_DAY_WEEK;
+				int dayOfWeek = diff % NUMBER_OF_DAY_WEEK;
 				LinearLayout datePanel = (LinearLayout)parent.findViewById(mDateLayouts[weekCnt][dayOfWeek]);
 				ImageView img = (ImageView)datePanel.findViewById(markerViewId);
 
@@ -416,7 +416,7 @@ layout.setLayoutParams(LayoutParams.F_F_PARAMS);
 			@Override
 			public void run() {
 				// Bitmap row is the week offset from startTime, e.g. 15 days later gives index 2.
-				int weekCnt = (PlanBarSet.getSimpleDateDiff(startTime, cal)) / 7;
+				int weekCnt = (PlanBarSet.getSimpleDateDiff(startTime, cal)) / NUMBER_OF_DAY_WEEK;
 				img.setImageBitmap(weekNumbers[weekCnt]);
 			}
 		});

@@ -379,8 +379,8 @@ public class MonthlyLabelCreater extends AbstLabelCreater {
 		int simleDiff = PlanBarSet.getSimpleDateDiff(startTime, newStartTime);
 		// Offset from the first shown day gives the weekday column and the week row; e.g. 10 days
 		// in is week 1, day 3.
-		int day = (simleDiff%7);
-		int week = (simleDiff/7);
+		int day = (simleDiff%NUMBER_OF_DAY_WEEK);
+		int week = (simleDiff/NUMBER_OF_DAY_WEEK);
 
         data.setStartTime(dataStartDate);
 
@@ -546,8 +546,8 @@ public class MonthlyLabelCreater extends AbstLabelCreater {
 				// Walks every shown day once; stops at six weeks so the grid index stays in range.
 				while (dummyStartTime.getTimeInMillis() < endTime.getTimeInMillis()) {
 					simleDiff = PlanBarSet.getSimpleDateDiff(startTime, dummyStartTime);
-					week = (simleDiff/7);
-					day = (simleDiff%7);
+					week = (simleDiff/NUMBER_OF_DAY_WEEK);
+					day = (simleDiff%NUMBER_OF_DAY_WEEK);
 					if (week>=NUMBER_OF_WEEK_MONTH||day>=NUMBER_OF_DAY_WEEK) {
 						break;
 					}
