@@ -467,7 +467,7 @@ layout.setLayoutParams(LayoutParams.F_F_PARAMS);
     	private static final Calendar ROKUYO_START_CAL;
     	static {
 			ROKUYO_START_CAL = Calendar.getInstance();
-			ROKUYO_START_CAL.set(2000, Calendar.MAY, 1, 0, 0, 0);
+			ROKUYO_START_CAL.set(YEAR_START, Calendar.MAY, 1, 0, 0, 0);
 			ROKUYO_START_CAL.set(Calendar.MILLISECOND, 0);
     	}
     	private static final Calendar ROKUYO_END_CAL;
