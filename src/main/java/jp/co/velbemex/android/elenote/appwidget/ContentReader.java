@@ -244,7 +244,7 @@ public class ContentReader {
                             } else if (dStr.indexOf("D") != -1) {
                                 duration = Long.parseLong(dStr.substring(1,
                                         dStr.length() - 1))
-                                        * 86400000L;
+                                        * DateUtil.MS_OF_DAY;
                             }
                             // A timed event with a zero-length duration is stored as 1 ms rather
                             // than 0; all-day events keep 0.

@@ -676,7 +676,7 @@ public final class DrawMonthly extends WidgetUpdater{
                     || data.getAllDay() == 1                        // 終日
                     || (data.getEndTime() != null && DateUtil.getDateDiff(data.getStartTime(), data.getEndTime()) > 1)) { // 開始日と終了日が2日以上離れている
                     isBg = true;
-                } else if (duration > 0 && duration / 86400000L >= 1) { // 1日以上の場合は背景付きで表示
+                } else if (duration > 0 && duration / DateUtil.MS_OF_DAY >= 1) { // 1日以上の場合は背景付きで表示
                     isBg = true;
                 }
 

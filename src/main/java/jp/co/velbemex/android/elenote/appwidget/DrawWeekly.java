@@ -677,7 +677,7 @@ public final class DrawWeekly extends WidgetUpdater {
                 if ((data.getAllDay() == 1) || (days > 1)) {
                     isBg = true;
                 } else {
-                    if (0 < duration && 1 <= duration / (24 * 60 * 60 * 1000)) {
+                    if (0 < duration && 1 <= duration / DateUtil.MS_OF_DAY) {
                         isBg = true;
                     }
                 }

@@ -238,7 +238,7 @@ public class PrepareEventData {
 			if (duration.charAt(duration.length() - 1) == 'D') {
 				LogWriter.d(TAG, "duration-----D");
 				// 日単位でdurationが設定された場合
-				retDuration = Long.parseLong(duration.substring(1, duration.length() - 1)) * (1000 * 60 * 60 * 24);
+				retDuration = Long.parseLong(duration.substring(1, duration.length() - 1)) * oneDayMills;
 			} else if (duration.charAt(duration.length() - 1) == 'S') {
 				LogWriter.d(TAG, "duration-----S");
 				// 秒単位でdurationが設定された場合
