@@ -35,6 +35,7 @@ import jp.co.velbemex.android.elenote.R;
 import jp.co.velbemex.android.elenote.calendar.database.ContentDBHelper;
 import jp.co.velbemex.android.elenote.calendar.util.DesignManager;
 import jp.co.velbemex.android.elenote.calendarview.custom.database.CustomProvider;
+import jp.co.velbemex.android.elenote.calendarview.custom.preference.ViewSettingActivity;
 import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
 import jp.co.velbemex.android.elenote.util.LogWriter;
 
@@ -435,7 +436,7 @@ public class EditCalendarViewActivity extends Activity {
 					intent.setClassName(EleNotePackageUtil.getPackageName(getApplicationContext()), 
 							EleNotePackageUtil.getClassPackage() +
 							".calendarview.custom.preference.ViewSettingActivity");
-					intent.putExtra("view_type", 1);
+					intent.putExtra("view_type", ViewSettingActivity.VIEW_TYPE_MONTHLY);
 				}
 				else{
 					intent.setClassName(EleNotePackageUtil.getPackageName(getApplicationContext()), 
@@ -459,7 +460,7 @@ public class EditCalendarViewActivity extends Activity {
 					intent.setClassName(EleNotePackageUtil.getPackageName(getApplicationContext()), 
 							EleNotePackageUtil.getClassPackage() +
 							".calendarview.custom.preference.ViewSettingActivity");
-					intent.putExtra("view_type", 2);
+					intent.putExtra("view_type", ViewSettingActivity.VIEW_TYPE_WEEKLY);
 				}
 				else{
 					intent.setClassName(EleNotePackageUtil.getPackageName(getApplicationContext()), 
@@ -483,7 +484,7 @@ public class EditCalendarViewActivity extends Activity {
 					intent.setClassName(EleNotePackageUtil.getPackageName(getApplicationContext()), 
 							EleNotePackageUtil.getClassPackage() +
 							".calendarview.custom.preference.ViewSettingActivity");
-					intent.putExtra("view_type", 3);
+					intent.putExtra("view_type", ViewSettingActivity.VIEW_TYPE_DAILY);
 				}
 				else{
 					intent.setClassName(EleNotePackageUtil.getPackageName(getApplicationContext()), 
