@@ -84,7 +84,7 @@ public class DrawerMenuLayout extends FrameLayout{
 				visibleList.set(19, false);
 			}
 			// ADD_REFILL is always hidden, whatever the billing state.
-			visibleList.set(5, false);
+			visibleList.set(MenuIndex.ADD_REFILL, false);
 
 			// Adapterの生成
 			DrawerMenuAdapter adapter = 
