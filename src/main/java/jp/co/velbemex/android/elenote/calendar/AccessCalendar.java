@@ -423,8 +423,7 @@ public class AccessCalendar extends Activity {
             if (gCursor.getColumnIndex("_sync_account_type") != -1) {
 
                 Cursor calCur = null;
-                int mCalendarID = calGroupNo;
-                String where = "Calendars._id=" + mCalendarID;
+                String where = "Calendars._id=" + calGroupNo;
                 // From SDK 8 on, the calendars table is queried by a plain "_id" column instead of
                 // "Calendars._id".
                 if (ver > 7) {

@@ -176,8 +176,7 @@ public class EditCalendarGroupActivity extends Activity {
 	    deleteButton.setOnClickListener(new View.OnClickListener() {
 	        @Override
 	        public void onClick(View view) {
-	            Uri uriBox = TABLE_CALENDARS;
-	            Cursor cursor = managedQuery(uriBox, new String[] { "_id", "displayName" },
+	            Cursor cursor = managedQuery(TABLE_CALENDARS, new String[] { "_id", "displayName" },
 	                    null, null, null);
 	            // Counts groups through the content provider, not the local helper. With one group
 	            // or fewer, deletion is refused so at least one group always remains.

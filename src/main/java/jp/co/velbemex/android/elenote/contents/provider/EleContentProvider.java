@@ -330,8 +330,7 @@ public class EleContentProvider extends ContentProvider {
 			if ((retTitle != null) && (!retTitle.equals(""))) {
 				//写真のファイル名からサムネイルのパスを生成
 				String fileName = dao.findById(Integer.parseInt(uri.getLastPathSegment())).getPath();
-				String trimmingPath = fileName;
-				String[] args =trimmingPath.split("/");
+				String[] args =fileName.split("/");
 				String thumbnailPath = Environment.getExternalStorageDirectory() + "/VELBEMEX/PHOTO/Thumbnails/" + args[args.length - 1];
 				file = new File(thumbnailPath);
 			} else {
