@@ -397,8 +397,6 @@ public class WeeklyCalendarActivity extends ActivityGroup implements OnFlipListe
           urString = "content://com.android.calendar/events";
       }
 
-      Uri calendarURI = Uri.parse(urString);
-
       if (isMainView) {
         // 表示変更通知
         viewChangedReceiver = new ViewChangedReceiver(designManager, this);

@@ -608,7 +608,6 @@ public class CalledTodoListActivity extends Activity implements OnFlipListener{
     private void createViews(){
         vf.setInAnimation(null);
         vf.setOutAnimation(null);
-        int selectedTodoGroup = groupSpinner.getSelectedItemPosition();
         
         // Each value falls back to 0 when it has not been saved. Group 0 is the create entry,
         // which is corrected below to 1, the "none" group.

@@ -323,9 +323,6 @@ public class CalledVoiceMemoActivity extends Activity {
 						public void onItemClick(
 								final AdapterView parent, final View view,
 								final int position, final long id) {
-							Intent callIntent = new Intent(
-									CalledVoiceMemoActivity.this,
-									VoiceMemoNewRecordingActivity.class);
 							LinearLayout layout = (LinearLayout) view;
 							ImageView item = (ImageView) layout
 									.findViewById(R.id.check);

@@ -168,7 +168,6 @@ public class PhotoMemoActivity extends Activity {
 				db = dbHelper.getWritableDatabase();
 				dataDAO = new PhotoMemoDAO(db);
 			}
-			PhotoMemoData DP = new PhotoMemoData();
 			String filePath = dataDAO.findById(id).getPath();
 			File imageDataFileContextMenu = new File(filePath);
             final Intent intentImageContextMenu = new Intent(

@@ -124,9 +124,6 @@ public class TextMemoActivity extends Activity {
 		/* タイトルバー非表示 */
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		// Bundleデータ初期化
-		Bundle extras = getIntent().getExtras();
-		
 		// シンプルリスト画面をアプリメイン画面に設定
 		setContentView(R.layout.text_memo_main);
 		

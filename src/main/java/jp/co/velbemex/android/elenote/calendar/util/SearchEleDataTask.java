@@ -170,7 +170,6 @@ public class SearchEleDataTask extends AsyncTask<Integer, Integer, Integer> {
 		// caldts is the position used to step through the occurrences of a recurring event; it is
 		// set again for each row at the start of expansion.
 		Calendar caldts = Calendar.getInstance();
-		Calendar caldte = Calendar.getInstance();
 		// Day names picked from a WEEKLY BYDAY rule; only the first countby slots are read, so
 		// values left from an earlier row do no harm.
 		String[] sbyday = new String[7];

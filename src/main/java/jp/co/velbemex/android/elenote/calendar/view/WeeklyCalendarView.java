@@ -228,8 +228,6 @@ public class WeeklyCalendarView extends CalendarView {
                                     if (v.isPressed()) {
 
                                         // 日付をlongで参照渡し
-                                        Calendar test = Calendar.getInstance();
-                                        test.setTimeInMillis(Long.parseLong((String) dateLayout.getTag()));
 
                                         Intent intent = new Intent(mContext, DailyCalendarActivity.class);
                                         // The day view gets this cell's midnight millis as

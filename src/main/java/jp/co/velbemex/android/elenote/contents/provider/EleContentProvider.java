@@ -348,7 +348,6 @@ public class EleContentProvider extends ContentProvider {
 	}
 
 	private void raw2file(Context context, int resID, final String fileName) throws Exception{
-		String s = context.getFilesDir().getAbsolutePath() + "/" + fileName;
 		final InputStream in = context.getResources().openRawResource(resID);
 		in2file(context ,in, fileName);
 	}

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -151,7 +150,6 @@ public class FontSettingActivity extends Activity {
     }
 
 	private void loadColorData() {
-		Resources r = this.getResources();
     	
         if(mFontSettingType == FONT_SETTING_TYPE_DATE)
         	mColor = mViewSettingData.getFontSettingData().mDateFontColor;

@@ -166,8 +166,6 @@ public class WeeklyLabelCreater extends AbstLabelCreater {
      */
     @Override
     public boolean createCalPosition(CalendarData data, Calendar startDate, Calendar dataStartDate, int duration) {
-        // イベント期間を取得
-        long l = data.getDuration() + PlanBarSet.getEndDateSummerTimeDif(data, startDate);
         Calendar _startTime = (Calendar) startDate.clone();
 
         // 先頭開始日を確認
