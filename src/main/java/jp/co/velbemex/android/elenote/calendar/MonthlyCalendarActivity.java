@@ -246,7 +246,7 @@ public class MonthlyCalendarActivity extends ActivityGroup implements OnFlipList
 
 			//レイアウト変更フリッパー
 			setContentView(R.layout.monthly_desined_mainlayout);
-			this.viewChangeAnimHelper = this.designManager.getAnimHelper();;
+			this.viewChangeAnimHelper = this.designManager.getAnimHelper();
 			this.monthChangeFlipper = (ViewFlipper)findViewById(R.id.monthChangeFlipper);
 		}else{
 			// Main-screen branch: this design manager is also handed to the application and

@@ -163,7 +163,7 @@ public class CloudRestoreSelectApplicationActivity extends Activity {
 		String elenoteDatabase = BackupFileManager.TMP_SD_ELENOTE_PATH + "calendar";
 		String contentsDatabase = BackupFileManager.TMP_SD_ELENOTE_PATH + "contents";
 		String informationDatabase = BackupFileManager.TMP_SD_ELENOTE_PATH + "main_database";
-		String customDatabase = BackupFileManager.TMP_SD_ELENOTE_PATH + "custom.db";;
+		String customDatabase = BackupFileManager.TMP_SD_ELENOTE_PATH + "custom.db";
 
 		if (mEleNoteChk.isChecked() && !RestoreDbVersionChecker.isDbVersionVariable(elenoteDatabase, contentsDatabase,
 				informationDatabase, customDatabase)) {
