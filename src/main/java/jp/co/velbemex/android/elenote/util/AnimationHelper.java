@@ -60,10 +60,10 @@ public class AnimationHelper {
 	 * listeners must only read vf lazily inside the callbacks, never while the animation is being
 	 * created.
 	 */
-	public final Animation inFromTop = inFromTopAnimation();// 上からスクロールin
-	public final Animation outToTop = outToTopAnimation();// 上にスクロールout
 	public final Animation inFromBottom = inFromBottomAnimation();// 下からスクロールin
 	public final Animation outToBottom = outToBottomAnimation();// 下にスクロールout
+	public final Animation inFromTop = inFromTopAnimation();// 上からスクロールin
+	public final Animation outToTop = outToTopAnimation();// 上にスクロールout
 	public final Animation inFromLeft = inFromLeftAnimation();// 左からスクロールin
 	public final Animation outToRight = outToRightAnimation();// 右にスクロールout
 	public final Animation inFromRight = inFromRightAnimation();// 右からスクロールin
@@ -201,61 +201,9 @@ public class AnimationHelper {
 	 * Starts one parent height below (+1.0 in Y) and slides up; unlike the horizontal ones, the
 	 * end callback always notifies the listener, with no CalendarView check.
 	 */
-	public Animation inFromTopAnimation() {
-		Animation inFromTop = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,
-				0.0f, Animation.RELATIVE_TO_PARENT, +1.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
-		inFromTop.setDuration(ANIMATION_SPEED);
-		inFromTop.setAnimationListener(new Animation.AnimationListener() {
-			@Override
-			public void onAnimationEnd(Animation animation) {
-				TouchStatus.status = 0;
-				LogWriter.d(TAG, "inFromTop onAnimationEnd status=" + TouchStatus.status);
-				if(flipListener != null) {
-					flipListener.onAnimationEnd();
-				}
-			}
-			@Override
-			public void onAnimationRepeat(Animation animation) {
-			}
-			@Override
-			public void onAnimationStart(Animation animation) {
-				TouchStatus.status = 2;
-				LogWriter.d(TAG, "inFromTop onAnimationStart");
-			}
-		});
-		return inFromTop;
-	}
-
-	/**
-	 * Despite the name, this moves the outgoing view up by one parent height (0 to -1.0 in Y),
-	 * pairing with inFromTop.
-	 */
-	public Animation outToBottomAnimation() {
-		Animation outToBottom = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,
-				0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -1.0f);
-		outToBottom.setDuration(ANIMATION_SPEED);
-		outToBottom.setAnimationListener(new Animation.AnimationListener() {
-			@Override
-			public void onAnimationEnd(Animation animation) {
-				TouchStatus.status = 0;
-				LogWriter.d(TAG, "outToBottom onAnimationEnd status=" + TouchStatus.status);
-			}
-			@Override
-			public void onAnimationRepeat(Animation animation) {
-			}
-			@Override
-			public void onAnimationStart(Animation animation) {
-				TouchStatus.status = 2;
-				LogWriter.d(TAG, "outToBottom onAnimationStart");
-			}
-		});
-		return outToBottom;
-	}
-
 	public Animation inFromBottomAnimation() {
-		// Starts one parent height above (-1.0 in Y) and slides down into place.
 		Animation inFromBottom = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,
-				0.0f, Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
+				0.0f, Animation.RELATIVE_TO_PARENT, +1.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
 		inFromBottom.setDuration(ANIMATION_SPEED);
 		inFromBottom.setAnimationListener(new Animation.AnimationListener() {
 			@Override
@@ -279,8 +227,54 @@ public class AnimationHelper {
 	}
 
 	public Animation outToTopAnimation() {
-		// Despite the name, this moves the outgoing view down by one parent height (0 to +1.0 in
-		// Y), pairing with inFromBottom.
+		Animation outToTop = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,
+				0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -1.0f);
+		outToTop.setDuration(ANIMATION_SPEED);
+		outToTop.setAnimationListener(new Animation.AnimationListener() {
+			@Override
+			public void onAnimationEnd(Animation animation) {
+				TouchStatus.status = 0;
+				LogWriter.d(TAG, "outToTop onAnimationEnd status=" + TouchStatus.status);
+			}
+			@Override
+			public void onAnimationRepeat(Animation animation) {
+			}
+			@Override
+			public void onAnimationStart(Animation animation) {
+				TouchStatus.status = 2;
+				LogWriter.d(TAG, "outToTop onAnimationStart");
+			}
+		});
+		return outToTop;
+	}
+
+	public Animation inFromTopAnimation() {
+		// Starts one parent height above (-1.0 in Y) and slides down into place.
+		Animation inFromTop = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,
+				0.0f, Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
+		inFromTop.setDuration(ANIMATION_SPEED);
+		inFromTop.setAnimationListener(new Animation.AnimationListener() {
+			@Override
+			public void onAnimationEnd(Animation animation) {
+				TouchStatus.status = 0;
+				LogWriter.d(TAG, "inFromTop onAnimationEnd status=" + TouchStatus.status);
+				if(flipListener != null) {
+					flipListener.onAnimationEnd();
+				}
+			}
+			@Override
+			public void onAnimationRepeat(Animation animation) {
+			}
+			@Override
+			public void onAnimationStart(Animation animation) {
+				TouchStatus.status = 2;
+				LogWriter.d(TAG, "inFromTop onAnimationStart");
+			}
+		});
+		return inFromTop;
+	}
+
+	public Animation outToBottomAnimation() {
 		Animation outtoBottom = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,
 				0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 1.0f);
 		outtoBottom.setDuration(ANIMATION_SPEED);
@@ -383,8 +377,8 @@ public class AnimationHelper {
 								boolean flip = true;
 								// An upward swipe (start y greater than end y) shows the next
 								// page, and a downward one shows the previous page.
-								vf.setInAnimation(inFromTop);// アニメーションをセット
-								vf.setOutAnimation(outToBottom);
+								vf.setInAnimation(inFromBottom);// アニメーションをセット
+								vf.setOutAnimation(outToTop);
 								if (flipListener != null) {
 									flip = flipListener.onUpFlip();
 								}
@@ -395,8 +389,8 @@ public class AnimationHelper {
 	
 							if (TouchStatus.y < eventY) {
 								boolean flip = true;
-								vf.setInAnimation(inFromBottom);
-								vf.setOutAnimation(outToTop);
+								vf.setInAnimation(inFromTop);
+								vf.setOutAnimation(outToBottom);
 								if (flipListener != null) {
 									flip = flipListener.onDownFlip();
 								}

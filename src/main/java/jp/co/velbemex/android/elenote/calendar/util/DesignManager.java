@@ -562,11 +562,11 @@ public class DesignManager implements OnFlipListener {
 
 		if (anim && animHelper != null && viewChangeFlipper.getChildCount() > 0) {
 			if (direction < 0) {
-				viewChangeFlipper.setInAnimation(animHelper.inFromBottom);
-				viewChangeFlipper.setOutAnimation(animHelper.outToTop);
-			} else {
 				viewChangeFlipper.setInAnimation(animHelper.inFromTop);
 				viewChangeFlipper.setOutAnimation(animHelper.outToBottom);
+			} else {
+				viewChangeFlipper.setInAnimation(animHelper.inFromBottom);
+				viewChangeFlipper.setOutAnimation(animHelper.outToTop);
 			}
 			viewChangeFlipper.addView(decor, LayoutParams.F_F_PARAMS);
 			viewChangeFlipper.setDisplayedChild(viewChangeFlipper.indexOfChild(decor));
