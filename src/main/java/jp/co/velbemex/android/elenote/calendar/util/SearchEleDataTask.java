@@ -86,8 +86,8 @@ public class SearchEleDataTask extends AsyncTask<Integer, Integer, Integer> {
 	/**
 	 * Only the callback that research selects is used in onPostExecute.
 	 */
-	private SearchInputActivity testretrieval = null;
-	private SearchResultActivity SearchResultActivity = null;
+	private SearchInputActivity searchInputActivity = null;
+	private SearchResultActivity searchResultActivity = null;
 
 	// 送信データ
 	private List<ListData> listdata = new ArrayList<ListData>();
@@ -119,36 +119,36 @@ public class SearchEleDataTask extends AsyncTask<Integer, Integer, Integer> {
 	 * 手帳検索用コンストラクタ
 	 * 
 	 * @param context
-	 * @param testretrieval
-	 * @param testretrieval1
-	 * @param crs
-	 * @param edi
+	 * @param searchInputActivity
+	 * @param searchResultActivity
+	 * @param cr
+	 * @param edit
 	 * @param start
 	 * @param stop
-	 * @param re
+	 * @param research
 	 */
-	public SearchEleDataTask(Context context, SearchInputActivity testretrieval,
-			SearchResultActivity testretrieval1, ContentResolver crs,
-			String edi, String start, String stop, int re) {
+	public SearchEleDataTask(Context context, SearchInputActivity searchInputActivity,
+			SearchResultActivity searchResultActivity, ContentResolver cr,
+			String edit, String start, String stop, int research) {
 		this.context = context;
 		this.columnNameManager = new ColumnNameManager(context);
 
-		this.testretrieval = testretrieval;
-		this.SearchResultActivity = testretrieval1;
+		this.searchInputActivity = searchInputActivity;
+		this.searchResultActivity = searchResultActivity;
 		// The dialog is made on the thread that builds the task; onPreExecute shows it and
 		// onPostExecute dismisses it.
 		mProgressDialog = new ProgressDialog(context);
 		mProgressDialog.setMessage(context.getResources().getString(
 				R.string.searching));
 		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		this.cr = crs;
-		this.edit = edi;
+		this.cr = cr;
+		this.edit = edit;
 		this.yotei = true;
 		this.StartDate = start;
 		this.StopDate = stop;
 		// id counts the entries in listdata and is also the index of the entry being filled.
 		this.id = 0;
-		this.research = re;
+		this.research = research;
 	}
 
 	/**
@@ -660,9 +660,9 @@ public class SearchEleDataTask extends AsyncTask<Integer, Integer, Integer> {
 		// research 0 returns to the input screen and 1 to the result screen; any other value
 		// delivers nothing, but the dialog is still dismissed.
 		if (this.research == 0)
-			this.testretrieval.onFinish(this.dataparcelable, this.lableid);
+			this.searchInputActivity.onFinish(this.dataparcelable, this.lableid);
 		else if (this.research == 1)
-			this.SearchResultActivity.research(this.dataparcelable, this.lableid);
+			this.searchResultActivity.research(this.dataparcelable, this.lableid);
 
 		this.mProgressDialog.dismiss();
 		if (error_flg) {
