@@ -27,12 +27,12 @@ public class ViewChangedReceiver extends BroadcastReceiver {
 
 	/**
 	 * コンストラクタ.
-	 * @param designManager1 viewの管理
+	 * @param designManager viewの管理
 	 * @param context コンテキスト
 	 */
-	public ViewChangedReceiver(final DesignManager designManager1, final Context context) {
+	public ViewChangedReceiver(final DesignManager designManager, final Context context) {
 		super();
-		this.designManager = designManager1;
+		this.designManager = designManager;
 		// The current view id and package are saved before init so a change made elsewhere can be
 		// detected afterwards.
 		int backupId = designManager.getCurrentData().getId();
