@@ -361,7 +361,7 @@ public class FontSettingActivity extends Activity {
             
         	final View btnClose = dialogView.findViewById(R.id.btn_close);
         	btnClose.setOnClickListener(new View.OnClickListener(){
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					FontSelectDialog.this.dismiss();
 				}
         	});
@@ -432,7 +432,7 @@ public class FontSettingActivity extends Activity {
             
         	final View btnClose = dialogView.findViewById(R.id.btn_close);
         	btnClose.setOnClickListener(new View.OnClickListener(){
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					dismiss();
 				}
         	});
