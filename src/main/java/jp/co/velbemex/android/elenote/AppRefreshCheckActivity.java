@@ -114,11 +114,11 @@ public class AppRefreshCheckActivity extends Activity {
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
+                public void onItemClick(AdapterView parent, View view, int position, long id) {
 
-                    // arg3 comes from getItemId, which returns the position, so it indexes
-                    // mRefreshList the same way as arg2.
-                    setIntentStart(arg2, (int)arg3, mRefreshList);
+                    // id comes from getItemId, which returns the position, so it indexes
+                    // mRefreshList the same way as position.
+                    setIntentStart(position, (int)id, mRefreshList);
                 }
             });
 

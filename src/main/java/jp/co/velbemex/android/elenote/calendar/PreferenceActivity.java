@@ -101,11 +101,11 @@ public class PreferenceActivity extends Activity {
         // リストのクリックリスナー
         prefListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // The click position is used directly as the setting number, so the order of the
                 // title array must match the GooglePref and LocalPref constants.
-                doSetting(arg2);
+                doSetting(position);
             }
         });
     }

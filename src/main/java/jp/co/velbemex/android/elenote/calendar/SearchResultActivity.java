@@ -67,11 +67,11 @@ public class SearchResultActivity extends Activity implements View.OnClickListen
     
     
     
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		if(guard){
 			guard = false;
 			for(i = 0;i < num;i++){
-				if(arg0 == mainView.get(i)){
+				if(v == mainView.get(i)){
 					Intent intent = new Intent();
 					intent.setAction(EleNotePackageUtil.getPlanViewIntentAction(SearchResultActivity.this));
 					Calendar cal = Calendar.getInstance();

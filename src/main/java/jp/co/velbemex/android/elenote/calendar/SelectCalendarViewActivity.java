@@ -81,13 +81,13 @@ public class SelectCalendarViewActivity extends Activity {
 				new int[] { R.id.text1 });
 		this.selectList.setAdapter(adapter);
 		this.selectList.setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent();
-				if (arg2 != 0) {
+				if (position != 0) {
 					// Position 0 is the "add new" header, so list position N maps to cursor row
 					// N-1; with three views, tapping position 2 reads row 1.
-					cursor.moveToPosition(arg2 - 1);
+					cursor.moveToPosition(position - 1);
 					intent.putExtra("calendar_id", cursor.getInt(cursor
 							.getColumnIndex("_id")));
 					intent.putExtra("_id", cursor.getInt(cursor

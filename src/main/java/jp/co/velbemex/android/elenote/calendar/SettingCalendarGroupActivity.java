@@ -148,12 +148,12 @@ public class SettingCalendarGroupActivity extends Activity {
 
 			this.registerForContextMenu(this.selectList);
 			this.selectList.setOnItemClickListener(new OnItemClickListener() {
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					// The header counts as position 0 only while it is still attached to the list.
 					if (headerLayout != null
 							&& selectList.indexOfChild(headerLayout) != -1
-							&& arg2 == 0) {
+							&& position == 0) {
 						// New creation
 						if (SettingCalendarGroupActivity.this.dataList.size() < 10) {
 							Intent intent = new Intent(
@@ -174,9 +174,9 @@ public class SettingCalendarGroupActivity extends Activity {
 						// added to keep the later "index - 1" pointing at the right row; with a
 						// header, position 1 maps to dataList[0].
 						if (SettingCalendarGroupActivity.this.headerLayout == null) {
-							index = arg2 + 1;
+							index = position + 1;
 						} else {
-							index = arg2;
+							index = position;
 						}
 
 						// Edit

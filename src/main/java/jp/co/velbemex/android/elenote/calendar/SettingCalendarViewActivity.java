@@ -122,14 +122,14 @@ public class SettingCalendarViewActivity extends Activity {
         selectList.setAdapter(adapter);
 
         selectList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // カレンダー・ビュー編集画面に遷移
                 Intent intent = new Intent(SettingCalendarViewActivity.this,
                         EditCalendarViewActivity.class);
 
                 // Only the header at position 0 leaves the intent without "calendar_id", which is
                 // how the edit screen receives a request for a new view.
-                int index = arg2;
+                int index = position;
 
                 // 新規
                 if (index == 0 && cursor.getCount() >= CALENDAR_VIEW_SETTING_LIMIT_COUNT) {

@@ -221,10 +221,10 @@ public class ViewAppPreferenceActivity extends Activity {
 		ViewAppPrefAdapter adapter = new ViewAppPrefAdapter(this);
 		prefList.setAdapter(adapter);
 		prefList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int index,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int index,
+					long id) {
 				LogWriter.d("test2", "onItemClick index=" + index + " id="
-						+ arg3);
+						+ id);
 				// The indices depend on view type and locale, and a hidden item's index is -1, so
 				// it can never match a clicked position.
 				if (index == INDEX_START_WEEK) {
@@ -668,9 +668,9 @@ public class ViewAppPreferenceActivity extends Activity {
 		builder.setSingleChoiceItems(R.array.label_textSizes, textSize - 8,
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int index) {
+					public void onClick(DialogInterface dialog, int index) {
 						textSize = index + 8;
-						arg0.dismiss();
+						dialog.dismiss();
 					}
 				});
 		builder.show();

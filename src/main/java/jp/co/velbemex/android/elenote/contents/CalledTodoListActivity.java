@@ -234,19 +234,19 @@ public class CalledTodoListActivity extends Activity implements OnFlipListener{
                 group.setAdapter(adapter);
                 todoList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
                     @Override
-                    public void onItemClick(final AdapterView<?> arg0, final View arg1, final int arg2, final long arg3) {
+                    public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
                         
                         // Status 0 means the touch listener judged the gesture a tap rather than a
                         // swipe. Only taps toggle the row's check flag between 0 and 1.
                         if (AnimationHelper.TouchStatus.status == 0){
-                            ImageView imageCheck = (ImageView)((LinearLayout)arg1).findViewById(R.id.check);
-                            if (((ListData)group.getAdapter().getItem(arg2)).getCheck() == 0){
+                            ImageView imageCheck = (ImageView)((LinearLayout)view).findViewById(R.id.check);
+                            if (((ListData)group.getAdapter().getItem(position)).getCheck() == 0){
                                     imageCheck.setBackgroundResource(R.drawable.btn_check_on);
-                                    ((ListData)group.getAdapter().getItem(arg2)).setCheck(1);
+                                    ((ListData)group.getAdapter().getItem(position)).setCheck(1);
                                 
                             }else{
                                     imageCheck.setBackgroundResource(R.drawable.btn_check_off_disable_focused);
-                                    ((ListData)group.getAdapter().getItem(arg2)).setCheck(0);
+                                    ((ListData)group.getAdapter().getItem(position)).setCheck(0);
                                
                             }
                         }

@@ -65,8 +65,8 @@ public class DateUtilDialog extends AlertDialog {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                if (arg2 == 0) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position == 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     ContentResolver cr = context.getContentResolver();
                     Uri colorUri = Uri.parse("content://" + EleNotePackageUtil.getEleNoteCalendarProvider(context) + "/holidays");
@@ -174,7 +174,7 @@ public class DateUtilDialog extends AlertDialog {
                     AlertDialog ad = builder.create();
                     ad.show();
                 }
-                if (arg2 == 1) {
+                if (position == 1) {
                     
                     AlertDialog ad = showColorPicker(context, currentTime, root);
                     ad.show();

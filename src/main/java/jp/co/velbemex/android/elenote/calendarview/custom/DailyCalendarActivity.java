@@ -114,8 +114,8 @@ public class DailyCalendarActivity extends AbstCalendarActivity {
         registerForContextMenu(dailyList);
         dailyList.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                startPlanViewActivity(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startPlanViewActivity(position);
             }
         });
         return daylyCalendarView;

@@ -65,10 +65,10 @@ public class CreateTodoGroupDialog extends AlertDialog implements android.conten
 				afterList.setAdapter(todoAdapter);
 				group.setAdapter(todoAdapter);
 				afterList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-					public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 						// 編集画面起動
 						Intent intent = new Intent(context, TodoEditActivity.class);
-						intent.putExtra("rowID", ((ListData)group.getAdapter().getItem(arg2)).getRowid());
+						intent.putExtra("rowID", ((ListData)group.getAdapter().getItem(position)).getRowid());
 						((Activity)context).startActivityForResult(intent, 1);           
 					}
 				});

@@ -67,9 +67,9 @@ public class CustomDateUtilDialog extends AlertDialog {
 		time.second = 0;
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				if(arg2 == 0){
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				if(position == 0){
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 					// 選択日付が休日かどうか確認
@@ -176,9 +176,9 @@ public class CustomDateUtilDialog extends AlertDialog {
 				}
 
 				// 色つける
-				if(arg2 == 1){
+				if(position == 1){
 					showColorPicker(context, dialogDate, dateContainerView).show();
-				} else if(arg2 == 2){	//スタンプ付与ダイアログを表示
+				} else if(position == 2){	//スタンプ付与ダイアログを表示
 					StampSettingDAO dao = new StampSettingDAO(context);
 
 					if(dao.getSealUriByDate(dialogDate) == null){	//スタンプが設定されていなければギャラリー表示
