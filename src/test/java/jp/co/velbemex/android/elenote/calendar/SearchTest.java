@@ -73,8 +73,8 @@ public class SearchTest {
 		// From the 16th on, only the later one.
 		click(input, R.id.StartDayButton);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		Calendar day16 = Calendar.getInstance();
-		picker.updateDate(day16.get(Calendar.YEAR), day16.get(Calendar.MONTH), 16);
+		Calendar now = Calendar.getInstance();
+		picker.updateDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 16);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		assertEquals(Arrays.asList("Dentist check"), results(search(input, "Dentist")));
