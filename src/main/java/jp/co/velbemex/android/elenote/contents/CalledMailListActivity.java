@@ -699,7 +699,7 @@ public class CalledMailListActivity extends Activity {
         editor.commit();
     }
 
-    private void cheakAndSave(Gmail.MessageCursor mc2) {
+    private void cheakAndSave(Gmail.MessageCursor messages) {
     }
 
     private void saveTextStart() {

@@ -434,14 +434,14 @@ public class TextMemoActivity extends Activity {
 	 * 編集画面等へのインテント発行
 	 * @param position
 	 * @param id
-	 * @param myData2
+	 * @param list
 	 */
-	public final void setIntentStart(final int position, final int id, List<ListData> myData2) {
+	public final void setIntentStart(final int position, final int id, List<ListData> list) {
 		
 		Intent intent = new Intent(mContext, TextMemoEditActivity.class);
-		// The row to open is taken from myData2 at index id. The position argument is not used.
+		// The row to open is taken from list at index id. The position argument is not used.
 		TextMemoData memoData = new TextMemoData();
-		memoData = (TextMemoData) myData2.get(id);
+		memoData = (TextMemoData) list.get(id);
 		intent.putExtra("Title", memoData.getTitle());
 		intent.putExtra("Path", memoData.getPath());
 		intent.putExtra("rowID", memoData.getRowid());
