@@ -792,7 +792,7 @@ public final class DrawDaily extends WidgetUpdater {
                         // By-day values use 0 for Sunday through 6 for Saturday. For example, with
                         // Monday as the week start, index 1 and a Wednesday value of 3 give +2
                         // days.
-                        int weekIndex = (Integer) data.getByDay().get(i);
+                        int weekIndex = data.getByDay().get(i);
                         wstartCal.setTimeInMillis(repStMs);
                         wstartCal.add(Calendar.DATE, weekIndex - weekIndexData);
                         // 日曜日は週の最後とする
@@ -835,7 +835,7 @@ public final class DrawDaily extends WidgetUpdater {
                     } else if (data.getByDay().size() > 0) {
                         // 第何週の曜日が指定されている場合
                         int wom = data.getWeekOfMonth();
-                        int di = (Integer) data.getByDay().get(0);
+                        int di = data.getByDay().get(0);
                         Calendar womCal = DateUtil.getCalendarWeekOfMonthAndDay(repSt,
                             wom, di + 1);
                         if ((!isDeletedDate(womCal, data))

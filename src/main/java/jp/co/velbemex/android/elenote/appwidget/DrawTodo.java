@@ -231,7 +231,7 @@ public final class DrawTodo extends WidgetUpdater {
 		}
 		offsetLeft = (OFFSET_LEFT * densityPx);
 		offsetRight = (OFFSET_RIGHT * densityPx);
-		titleOffsetLeft = (float) (TITLE_OFFSET_LEFT * densityPx);
+		titleOffsetLeft = TITLE_OFFSET_LEFT * densityPx;
 		titleOffsetTop = (TITLE_OFFSET_TOP + textSizeOffset) * densityPx;
 		headTextOffsetLeft = HEAD_TEXT_OFFSET_LEFT * densityPx;
 		headTextOffsetTop = HEAD_TEXT_OFFSET_TOP * densityPx;

@@ -1412,11 +1412,11 @@ public final class DrawWeekly extends WidgetUpdater {
         if (isComplete) {
             c.drawBitmap(todoDo, new Rect(0, 0, todoDo.getWidth(), todoDo.getHeight()),
                     new Rect(2, 1, (int) labelHRow, (int) labelHRow - 1), paintLabelTitle);
-            leftOffset = (float) labelHRow + 2.0f;
+            leftOffset = labelHRow + 2.0f;
         } else {
             c.drawBitmap(todoUndo, new Rect(0, 0, todoUndo.getWidth(), todoUndo.getHeight()),
                     new Rect(2, 1, (int) labelHRow, (int) labelHRow - 1), paintLabelTitle);
-            leftOffset = (float) labelHRow + 2.0f;
+            leftOffset = labelHRow + 2.0f;
         }
 
         paintLabelTitle.setColor(wResourceManager.getTodoTitleColor());

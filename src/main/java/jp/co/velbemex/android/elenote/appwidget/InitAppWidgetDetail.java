@@ -19,8 +19,6 @@ import java.util.Locale;
 
 import jp.co.velbemex.android.elenote.R;
 import jp.co.velbemex.android.elenote.calendar.SelectCalendarGroupActivity;
-import jp.co.velbemex.android.elenote.calendar.container.GroupData;
-import jp.co.velbemex.android.elenote.contents.container.TodoGroup;
 import jp.co.velbemex.android.elenote.util.EleNotePackageUtil;
 
 /**
@@ -179,8 +177,8 @@ public class InitAppWidgetDetail extends Activity
                 String[] syncIds = new String[settingData.getTodoSettingData().getGroupList().size()];
                 for( int i = 0; i < groups.length; i++)
                 {
-                    groups[i] = ((TodoGroup) settingData.getTodoSettingData().getGroupList().get(i)).getGroupId();
-                    syncIds[i] = ((TodoGroup) settingData.getTodoSettingData().getGroupList().get(i)).getSyncId();
+                    groups[i] = settingData.getTodoSettingData().getGroupList().get(i).getGroupId();
+                    syncIds[i] = settingData.getTodoSettingData().getGroupList().get(i).getSyncId();
                 }
                 intent.putExtra("groups", groups);
                 intent.putExtra("syncids", syncIds);
@@ -208,7 +206,7 @@ public class InitAppWidgetDetail extends Activity
                 int[] groups = new int[settingData.getCalendarSettingData().getGroupList().size()];
                 for( int i = 0; i < groups.length; i++)
                 {
-                    groups[i] = ((GroupData) settingData.getCalendarSettingData().getGroupList().get(i)).getId();
+                    groups[i] = settingData.getCalendarSettingData().getGroupList().get(i).getId();
                 }
                 intent.putExtra("groups", groups);
                 intent.putExtra("save_location",settings.getString("save_location", "google"));

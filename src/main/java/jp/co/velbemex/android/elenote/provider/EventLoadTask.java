@@ -405,7 +405,7 @@ public class EventLoadTask extends Thread {
 
                     // Trims cells that run past the window end.
                     if (startDATE.getTimeInMillis() + repeatDuration > endTime.getTimeInMillis()) {
-                        dNST = (int) PlanBarSet.ChangeMillDay(startDATE.getTimeInMillis() + repeatDuration
+                        dNST = PlanBarSet.ChangeMillDay(startDATE.getTimeInMillis() + repeatDuration
                                 - endTime.getTimeInMillis());
                         dateCount -= dNST;
                     }
@@ -640,7 +640,7 @@ public class EventLoadTask extends Thread {
             int dateCounts = data.getInterval();
             // The interval is applied as milliseconds rather than calendar days, so the step is a
             // fixed 24 hours per day.
-            nowCal.setTimeInMillis(nowCal.getTimeInMillis() + (long) PlanBarSet.ChangeDayMill(dateCounts));
+            nowCal.setTimeInMillis(nowCal.getTimeInMillis() + PlanBarSet.ChangeDayMill(dateCounts));
         }
         else {
             nowCal.add(Calendar.MILLISECOND, (int) PlanBarSet.ChangeDayMill(1));
@@ -931,10 +931,10 @@ public class EventLoadTask extends Thread {
                     // in milliseconds. The first and last characters are stripped. Other forms
                     // give 0.
                     if (durationStr.indexOf("S") != -1) {
-                        durations = (long) (Long.parseLong(durationStr.substring(1, durationStr.length() - 1)) * 1000);
+                        durations = Long.parseLong(durationStr.substring(1, durationStr.length() - 1)) * 1000;
                     }
                     else if (durationStr.indexOf("D") != -1) {
-                        durations = (long) PlanBarSet.ChangeDayMill(Integer.parseInt(durationStr.substring(1,
+                        durations = PlanBarSet.ChangeDayMill(Integer.parseInt(durationStr.substring(1,
                                 durationStr.length() - 1)));
                     }
 

@@ -32,7 +32,7 @@ public final class TimeUtils {
 		String retTime = "";
 		// The argument is whole seconds; e.g. 125 gives "02:05", and 3725 gives "62:05".
 		int sec = mill % 60;
-		int min = (int) (mill / 60);
+		int min = mill / 60;
 
 		if (min < 10) {
 			retTime = retTime + "0" + min + ":";
