@@ -436,7 +436,7 @@ public class CalendarEditPlanActivity extends Activity implements View.OnClickLi
 		// For example, ["3","Work","7","Home"] gives spinner items Work and Home and groupNoList
 		// [3, 7].
 		for(int i = 1; i < dispName.size(); i = i + 2){
-			adapter.add((String)dispName.get(i));
+			adapter.add(dispName.get(i));
 			this.groupNoList.add(Integer.parseInt(dispName.get(i - 1)));
 		}
 
@@ -520,7 +520,7 @@ public class CalendarEditPlanActivity extends Activity implements View.OnClickLi
 
 				int repeatSize = arrayStr.length;
 				for(int i = 0; i < repeatSize; i++){
-					spinnerAdapter.add((String) arrayStr[i]);
+					spinnerAdapter.add(arrayStr[i]);
 				}
 				spinnerAdapter.add(mContext.getResources().getString(R.string.notExtendsInformation));
 				this.repeatSpinner.setAdapter(spinnerAdapter);
@@ -574,7 +574,7 @@ public class CalendarEditPlanActivity extends Activity implements View.OnClickLi
 
 					int repeatSize = arrayStr.length;
 					for(int j = 0; j < repeatSize; j++){
-						alarmAdapter.add((String) arrayStr[j]);
+						alarmAdapter.add(arrayStr[j]);
 					}
 					alarmAdapter.add(mContext.getResources().getString(R.string.notExtendsInformation));
 					alarmSpinner.setAdapter(alarmAdapter);

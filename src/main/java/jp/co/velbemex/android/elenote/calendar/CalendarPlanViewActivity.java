@@ -796,7 +796,7 @@ public class CalendarPlanViewActivity extends Activity implements View.OnClickLi
 						//アラームのキャンセル
 						String createID = aCursor.getString(aCursor.getColumnIndex("_id"));
 						intent = new Intent(EleNotePackageUtil.getPackageName(mContext)+".Notification");
-						alarmM.cancel(PendingIntent.getBroadcast(mContext, Integer.parseInt(createID), (Intent)intent, 0));
+						alarmM.cancel(PendingIntent.getBroadcast(mContext, Integer.parseInt(createID), intent, 0));
 						notificationM.cancel(Integer.parseInt(createID));
 
 						//アラームの設定のやり直し
@@ -863,22 +863,22 @@ public class CalendarPlanViewActivity extends Activity implements View.OnClickLi
 
 					date.set(startDate);
 				}else{
-					date.set(startDate - (long)oneDayMills);
+					date.set(startDate - oneDayMills);
 				}
 			}else{
-				date.set(startDate - (long)oneDayMills);
+				date.set(startDate - oneDayMills);
 			}
 			strUntil = date.format2445();
 			rrule = prepare.setRruleString(rrule, strUntil, "Z");
 		}else{
 			Date date2 = new Date();
-			date2.setTime(startDate - (long)oneDayMills);
+			date2.setTime(startDate - oneDayMills);
 			SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
 			strUntil = format.format(date2);
 			rrule = prepare.setRruleString(rrule, strUntil, "");
 		}
 
-		long lDate = startDate - (long)oneDayMills;
+		long lDate = startDate - oneDayMills;
 		ContentResolver cr = mContext.getContentResolver();
 
     	//delete処理
@@ -988,7 +988,7 @@ public class CalendarPlanViewActivity extends Activity implements View.OnClickLi
 					//アラームのキャンセル
 					String createID = aCursor.getString(0);
 					intent = new Intent(EleNotePackageUtil.getPackageName(mContext)+".Notification");
-					alarmM.cancel(PendingIntent.getBroadcast(mContext, Integer.parseInt(createID), (Intent)intent, 0));
+					alarmM.cancel(PendingIntent.getBroadcast(mContext, Integer.parseInt(createID), intent, 0));
 					notificationM.cancel(Integer.parseInt(createID));
 
 					//アラームの設定のやり直し
@@ -1065,7 +1065,7 @@ public class CalendarPlanViewActivity extends Activity implements View.OnClickLi
 				while(cursor.moveToNext()){
 					String createID = cursor.getString(cursor.getColumnIndex("_id"));
 					intent = new Intent(EleNotePackageUtil.getPackageName(mContext)+".Notification");
-					alarmM.cancel(PendingIntent.getBroadcast(mContext, Integer.parseInt(createID), (Intent)intent, 0));
+					alarmM.cancel(PendingIntent.getBroadcast(mContext, Integer.parseInt(createID), intent, 0));
 					notificationM.cancel(Integer.parseInt(createID));
 				}
 				cursor.close();

@@ -404,14 +404,14 @@ public class MonthlyLabelCreater extends LabelCreater{
         // have not changed in between.
         double xPoint = planWidth * daysIndex;
         d.x = (int) Math.ceil(clayout.getPaddingLeft() + xPoint);  //縦線の位置
-        d.y = (int)(DATE_HEIGHT + planHeight * weekIndex + clayout.getPaddingTop());
+        d.y = DATE_HEIGHT + planHeight * weekIndex + clayout.getPaddingTop();
         d.weekcount = weekIndex;
         d.calData = data;
         d.duration = days;
 
         AbsoluteLayout.LayoutParams layoutParams = new AbsoluteLayout.LayoutParams(layout);
         layoutParams.x = d.x;
-        layoutParams.height = (int) LABEL_HEIGHT;
+        layoutParams.height = LABEL_HEIGHT;
         d.params = layoutParams;
 
         drawCashList.add(d);
@@ -447,7 +447,7 @@ public class MonthlyLabelCreater extends LabelCreater{
                 d.isLayout = true;
                 d.width = labelW;
 
-                layoutParams.y = (int) (d.y + LABEL_HEIGHT * i);
+                layoutParams.y = d.y + LABEL_HEIGHT * i;
                 layoutParams.width = d.width;
 
                 Message msg = new Message();

@@ -209,7 +209,7 @@ public class RegistrationToCalendarVIewActivity extends Activity {
                 }
                 // After subtracting the header, the position indexes calendarViewsDataList
                 // directly.
-                CalendarViewsData calendarViewsData = (CalendarViewsData) calendarViewsDataList.get(touchedPosition);
+                CalendarViewsData calendarViewsData = calendarViewsDataList.get(touchedPosition);
 
                 boolean isChedked = true;
                 if(calendarViewsData.isCheck()){

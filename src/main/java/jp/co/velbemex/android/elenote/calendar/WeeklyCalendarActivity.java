@@ -1182,7 +1182,7 @@ public class WeeklyCalendarActivity extends ActivityGroup implements OnFlipListe
             // on the next flip.
             weekChangeFlipper.setOutAnimation(null);
             View nowView;
-            nowView = (View)weekChangeFlipper.getCurrentView();
+            nowView = weekChangeFlipper.getCurrentView();
             for (int i=0; i < weekChangeFlipper.getChildCount(); i++)
             {
               if (weekChangeFlipper.getChildAt(i) != nowView)
@@ -1400,7 +1400,7 @@ public class WeeklyCalendarActivity extends ActivityGroup implements OnFlipListe
             //次に遷移するカレンダーを調整
             weekChangeFlipper.setInAnimation(null);
             weekChangeFlipper.setOutAnimation(null);
-            View nowView = (View)weekChangeFlipper.getCurrentView();
+            View nowView = weekChangeFlipper.getCurrentView();
             // Drops cached neighbour weeks so later flips rebuild them with current data.
             for (int i=0; i < weekChangeFlipper.getChildCount(); i++)
             {

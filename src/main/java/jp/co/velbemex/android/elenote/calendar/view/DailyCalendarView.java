@@ -256,7 +256,7 @@ public class DailyCalendarView extends CalendarView {
         // an empty list and the to-do visibility flag.
         List<Integer> glist = new ArrayList<Integer>();
         for (int i = 0; i < designManager.getCurrentData().getGroupList().size(); i++) {
-            glist.add(((DesignManager.CalendarGroup) designManager.getCurrentData().getGroupList().get(i)).getId());
+            glist.add(designManager.getCurrentData().getGroupList().get(i).getId());
         }
         readTask = new ReadContentData(mContext, new ArrayList<CalendarData>(), mReadContentListener, glist, designManager
                 .getCurrentData().isVisibleTodo());

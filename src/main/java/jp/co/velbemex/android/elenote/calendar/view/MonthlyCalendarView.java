@@ -808,8 +808,8 @@ public class MonthlyCalendarView extends CalendarView {
         // ラベルも取得する
         List<Integer> dummyGroup = new ArrayList<Integer>();
         for (int i = 0; i < designManager.getCurrentData().getGroupList().size(); i++) {
-            dummyGroup.add(((DesignManager.CalendarGroup) designManager.getCurrentData()
-                    .getGroupList().get(i)).getId());
+            dummyGroup.add(designManager.getCurrentData()
+                    .getGroupList().get(i).getId());
         }
         readTask = new ReadContentData(mContext, new ArrayList<>(),
                 mReadContentListener, dummyGroup, designManager.getCurrentData().isVisibleTodo());

@@ -53,7 +53,7 @@ public class ReviewDialog extends AlertDialog {
 
 	public ReviewDialog(final Context context, boolean isShowCheckbox) {
 		super(context);
-		final View reviewView = (View) LayoutInflater.from(context).inflate(R.layout.review_dialog, null);
+		final View reviewView = LayoutInflater.from(context).inflate(R.layout.review_dialog, null);
 		setView(reviewView);
 		setTitle(R.string.title_review_dialog);
 		setIcon(0);

@@ -704,7 +704,7 @@ public class WeeklyCalendarView extends CalendarView {
         List<Integer> groupList = new ArrayList<Integer>();
         for (int i = 0; i < designManager.getCurrentData().getGroupList().size(); i++)
         {
-            groupList.add(((DesignManager.CalendarGroup) designManager.getCurrentData().getGroupList().get(i)).getId());
+            groupList.add(designManager.getCurrentData().getGroupList().get(i).getId());
         }
         // The label creator is assigned before the task starts, because the task's callbacks go to
         // it.
