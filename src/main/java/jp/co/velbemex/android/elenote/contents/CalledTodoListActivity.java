@@ -240,13 +240,13 @@ public class CalledTodoListActivity extends Activity implements OnFlipListener{
                         // swipe. Only taps toggle the row's check flag between 0 and 1.
                         if (AnimationHelper.TouchStatus.status == 0){
                             ImageView imageCheck = (ImageView)((LinearLayout)view).findViewById(R.id.check);
-                            if (((ListData)group.getAdapter().getItem(position)).getCheck() == 0){
+                            if (group.getAdapter().getItem(position).getCheck() == 0){
                                     imageCheck.setBackgroundResource(R.drawable.btn_check_on);
-                                    ((ListData)group.getAdapter().getItem(position)).setCheck(1);
+                                    group.getAdapter().getItem(position).setCheck(1);
                                 
                             }else{
                                     imageCheck.setBackgroundResource(R.drawable.btn_check_off_disable_focused);
-                                    ((ListData)group.getAdapter().getItem(position)).setCheck(0);
+                                    group.getAdapter().getItem(position).setCheck(0);
                                
                             }
                         }

@@ -307,7 +307,7 @@ public class TodoListActivity extends Activity implements OnFlipListener {
 		                    final Intent intent = new Intent(TodoListActivity.this,
 		                            TodoEditActivity.class);
 		                    // 選択した行のデータを送る
-		                    intent.putExtra("rowID", ((ListData) group.getAdapter().getItem(position)).getRowid());
+		                    intent.putExtra("rowID", group.getAdapter().getItem(position).getRowid());
 		                    startActivityForResult(intent, editINTENT);
 		                }
 		            }

@@ -68,7 +68,7 @@ public class CreateTodoGroupDialog extends AlertDialog implements android.conten
 					public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 						// 編集画面起動
 						Intent intent = new Intent(context, TodoEditActivity.class);
-						intent.putExtra("rowID", ((ListData)group.getAdapter().getItem(position)).getRowid());
+						intent.putExtra("rowID", group.getAdapter().getItem(position).getRowid());
 						((Activity)context).startActivityForResult(intent, 1);           
 					}
 				});

@@ -343,7 +343,7 @@ public class TemplateListActivity extends Activity {
 				
 				// 枠より小さい画像は横幅に合わせて拡大する
 				if(frameWidth > originalImageWidth || frameHeight > originalImageHeight) {
-					final float fitHorizontallyScaleFactor = (float)frameWidth/originalImageWidth;
+					final float fitHorizontallyScaleFactor = frameWidth/originalImageWidth;
 					usedScaleFactor = fitHorizontallyScaleFactor;
 				}
 				
@@ -351,7 +351,7 @@ public class TemplateListActivity extends Activity {
 				matrix.setScale(usedScaleFactor, usedScaleFactor, 0, 0);
 				// The image is centred horizontally and stays anchored to the top. For example, a
 				// 200-pixel frame with a 150-pixel scaled image is shifted by 25 pixels.
-				matrix.postTranslate(((float)frameWidth - newImageWidth) / 2, 0);
+				matrix.postTranslate((frameWidth - newImageWidth) / 2, 0);
 				thumbIv.setImageMatrix(matrix);
 			}
 			

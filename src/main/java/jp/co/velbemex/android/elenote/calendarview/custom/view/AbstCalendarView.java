@@ -648,7 +648,7 @@ public abstract class AbstCalendarView extends FrameLayout {
             }
         }
 
-        final View headerDivider = (View) mRootView
+        final View headerDivider = mRootView
                 .findViewById(R.id.header_divider);
         if (iconPrefix == 0) {
             headerDivider.setBackgroundColor(res.getColor(R.color.gray2));

@@ -107,7 +107,7 @@ public class MonthlyCalendarView extends AbstCalendarView{
 	 **********************************************************************/
 	@Override
 	public View setupLayout() {
-		View rootView = (View)mInflater.inflate(R.layout.activity_monthly_calendar, null);
+		View rootView = mInflater.inflate(R.layout.activity_monthly_calendar, null);
 		return rootView;
 	}
 	
@@ -177,9 +177,9 @@ public class MonthlyCalendarView extends AbstCalendarView{
 	 **********************************************************************/
 	public void setDayPanelLayout(Calendar dayCalendar, ViewGroup dayPanel){
 		// 日付色設定
-		Integer weekColor = (Integer)mViewSettingData.getWeekColors().get(dayCalendar.get(Calendar.DAY_OF_WEEK)-1);
+		Integer weekColor = mViewSettingData.getWeekColors().get(dayCalendar.get(Calendar.DAY_OF_WEEK)-1);
 		// 添字7は祝日用の色
-		Integer holidayColor = (Integer)mViewSettingData.getWeekColors().get(7);
+		Integer holidayColor = mViewSettingData.getWeekColors().get(7);
 		boolean isWeekEnd = CalendarUtil.isWeekEnd(dayCalendar); // 土日
 		boolean isHoliday = false; // 祝日
 		
@@ -211,7 +211,7 @@ public class MonthlyCalendarView extends AbstCalendarView{
 		dateNumberTv.setTextColor(getDateTextColor(dayCalendar, isHoliday, true));
 		dateNumberTv.setTypeface(mCalendarResources.getDateTypeFace());
 
-		View selectorPanel = (View)dayPanel.findViewById(R.id.ll_selector);
+		View selectorPanel = dayPanel.findViewById(R.id.ll_selector);
 		selectorPanel.setOnLongClickListener(mCalendarDatePanelOnLongClickListener);
 		selectorPanel.setOnTouchListener(mCalendarDatePanelOnTouchListener);
 

@@ -170,10 +170,10 @@ public class WeeklyCalendarView extends AbstCalendarView {
     public void setDayPanelLayout(Calendar dayCalendar, ViewGroup dayPanel) {
 
 
-        Integer weekColor = (Integer) mViewSettingData.getWeekColors().get(dayCalendar.get(Calendar.DAY_OF_WEEK) - 1);
+        Integer weekColor = mViewSettingData.getWeekColors().get(dayCalendar.get(Calendar.DAY_OF_WEEK) - 1);
         // Index 7 of the week colours holds the holiday colour; indices 0 to 6 map Sunday to
         // Saturday.
-        Integer holidayColor = (Integer) mViewSettingData.getWeekColors().get(7);
+        Integer holidayColor = mViewSettingData.getWeekColors().get(7);
 
         boolean isWeekEnd = CalendarUtil.isWeekEnd(dayCalendar);
         boolean isHoliday = false;

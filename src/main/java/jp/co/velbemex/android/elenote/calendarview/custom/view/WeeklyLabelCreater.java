@@ -99,7 +99,7 @@ public class WeeklyLabelCreater extends AbstLabelCreater {
     		List<DrawCashData> drawCashList = mDrawCashList[i];
     		LinearLayout layout = (LinearLayout)mEventEditAreaRootPanels[i];
 	    	for(int j=0;j<drawCashList.size();j++){
-	    		DrawCashData dummy = (DrawCashData) drawCashList.get(j);
+	    		DrawCashData dummy = drawCashList.get(j);
 	    		if(dummy.calData.getTodoUri()==null||dummy.calData.getTodoUri().equals("")){
 	    			// todo以外のループの場合
 	    			if(Integer.parseInt(dummy.calData.getId()) == id){
@@ -136,7 +136,7 @@ public class WeeklyLabelCreater extends AbstLabelCreater {
     		List<DrawCashData> drawCashList = mDrawCashList[i];
     		LinearLayout layout = (LinearLayout)mEventEditAreaRootPanels[i];
 	    	for(int j=0;j<drawCashList.size();j++){
-	    		DrawCashData dummy = (DrawCashData) drawCashList.get(j);
+	    		DrawCashData dummy = drawCashList.get(j);
 	    		if(dummy.calData.getTodoUri()!=null&&dummy.calData.getTodoUri().indexOf("content://"+EleNotePackageUtil.getPackageName(mContext)+".contents/todo/")!=-1){
 	    			if(Integer.parseInt(dummy.calData.getId()) == id){
 		    			LogWriter.d(TAG, "remove(j)----->" + j );
@@ -523,7 +523,7 @@ public class WeeklyLabelCreater extends AbstLabelCreater {
     		List<DrawCashData> drawCashList = mDrawCashList[i];
     		LinearLayout layout = (LinearLayout)mEventEditAreaRootPanels[i];
 	    	for(int j=0;j<drawCashList.size();j++){
-	    		DrawCashData dummy = (DrawCashData) drawCashList.get(j);
+	    		DrawCashData dummy = drawCashList.get(j);
 	    		if(dummy.calData.getTodoUri()!=null&&dummy.calData.getTodoUri().indexOf("content://"+EleNotePackageUtil.getPackageName(mContext)+".contents/todo/")!=-1){
 	    			LogWriter.d(TAG, "remove(j)----->" + j );
 	    			drawCashList.remove(j);
