@@ -79,8 +79,8 @@ public class DrawerMenuLayout extends FrameLayout{
 			menuIcons.recycle();
 			// リストの表示制御(広告系アイテム)
 			if(BillingUtil.isPremiumUser(getContext())){
-				// Positions 19 (REMOVE_ADS) and 5 (ADD_REFILL) are hard-coded here, so the titles
-				// array needs at least 20 entries or set throws.
+				// Position 19 (REMOVE_ADS) is hard-coded here, so the titles array needs at least 20
+				// entries or set throws.
 				visibleList.set(19, false);
 			}
 			// ADD_REFILL is always hidden, whatever the billing state.
