@@ -421,6 +421,11 @@ public class CalledMailListActivity extends Activity {
 
         LogWriter.d(TAG, "onPause");
 
+        // Passes true to interrupt only when the task is not yet cancelled; cancelLoadMailTask
+        // waits for a running scan to stop and then closes both cursors, before the database is
+        // closed below.
+        readTask.cancelLoadMailTask(!readTask.isCandeldLoadMailTask());
+
         // Gmailはずされた時
         if (getGmailAppVersion()) {
 
@@ -440,10 +445,6 @@ public class CalledMailListActivity extends Activity {
 
             isReceiverRegisted = false;
         }
-
-        // Passes true to interrupt only when the task is not yet cancelled; cancelLoadMailTask
-        // also closes both cursors before cancelling.
-        readTask.cancelLoadMailTask(!readTask.isCandeldLoadMailTask());
 
         // Closed on each pause; onResume creates a new DAO.
         dataDAO.close();
@@ -860,7 +861,7 @@ public class CalledMailListActivity extends Activity {
 
         // UIスレッドとは別に処理を行う
         @Override
-        protected Object doInBackground(Integer... params) {
+        protected synchronized Object doInBackground(Integer... params) {
 
             // AsyncTask worker threads have no Looper by default, so one is prepared before the
             // Gmail queries.
@@ -875,7 +876,7 @@ public class CalledMailListActivity extends Activity {
                 loopCountCc++;
             }
 
-            while (loopCountCc > 0) {
+            while (loopCountCc > 0 && !isCancelled()) {
                 // チェック用整数の数だけMessageCursorを回す
                 cc.moveTo(loopCountCc - 1);
 
@@ -897,7 +898,7 @@ public class CalledMailListActivity extends Activity {
                     loopCountMc++;
                 }
 
-                while (loopCountMc > 0) {
+                while (loopCountMc > 0 && !isCancelled()) {
                     mc.moveTo(loopCountMc - 1);
 
                     LogWriter.d(TAG, "mc.getDateReceivedMs() = "
@@ -1029,17 +1030,20 @@ public class CalledMailListActivity extends Activity {
          */
         public final boolean cancelLoadMailTask(boolean mayInterruptIfRunning) {
 
-            // 未キャンセルの場合はカーソルを閉じる
-            if (!isCandeldLoadMailTask()) {
-                // カーソルを閉じる
-                closeConversationCursor();
-                // Cursors are closed only on the first cancel; each close also cancels any sync on
-                // that cursor's URI.
-                closeMessageCursorn();
-            }
-
-            // Returns whatever AsyncTask.cancel reports.
+            // Returns whatever AsyncTask.cancel reports. A running scan stops at its next message,
+            // and the lock waits for it, so the cursors are not closed under it.
             boolean isCanceld = super.cancel(mayInterruptIfRunning);
+
+            // 未キャンセルの場合はカーソルを閉じる
+            synchronized (this) {
+                if (isCanceld) {
+                    // カーソルを閉じる
+                    closeConversationCursor();
+                    // Cursors are closed only on the first cancel; each close also cancels any sync on
+                    // that cursor's URI.
+                    closeMessageCursorn();
+                }
+            }
 
             return isCanceld;
         }
