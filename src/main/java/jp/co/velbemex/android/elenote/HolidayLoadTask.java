@@ -68,8 +68,9 @@ public class HolidayLoadTask extends AsyncTask<Integer, Integer, Integer> {
 		holidayDB = new ContentDBHelper(this.context);
 		db = holidayDB.getWritableDatabase();
 		
-		// Old rows are removed before the download, so a network or parse failure leaves the table
-		// empty.
+		// Old rows are removed before the download, in a transaction that is kept only when the
+		// download and parse succeed, so a failure leaves the old holidays.
+		db.beginTransaction();
 		db.delete("HolidayTable", null, null);
 		try {
 			Time time = new Time();
@@ -110,7 +111,7 @@ public class HolidayLoadTask extends AsyncTask<Integer, Integer, Integer> {
 				jsonStr += str;
 			}
 			// Cuts the JSON object out of the script wrapper text, from the first '{' to the last
-			// '}'. A reply with no braces stores nothing.
+			// '}'. A reply with no braces keeps the old rows.
 			if (jsonStr.indexOf('{') != -1 && jsonStr.indexOf('{') < jsonStr.lastIndexOf('}') + 1){
 				jsonStr = jsonStr.substring(jsonStr.indexOf('{'),jsonStr.lastIndexOf('}') + 1);
 				JSONObject obj = new JSONObject(jsonStr);
@@ -141,6 +142,7 @@ public class HolidayLoadTask extends AsyncTask<Integer, Integer, Integer> {
 						db.insert("HolidayTable", null, values);
 					}
 				}
+				db.setTransactionSuccessful();
 			}
 			LogWriter.d("HolidayLoadTask","doInBackground 3");
 		} catch (MalformedURLException e) {
@@ -158,6 +160,7 @@ public class HolidayLoadTask extends AsyncTask<Integer, Integer, Integer> {
 				}
 			}
 		}
+		db.endTransaction();
 		db.close();
 		return 1;
 	}

@@ -40,8 +40,15 @@ public class LoadHolidayTest {
 		assertEquals("New Year's Day", cursor.getString(0));
 		assertEquals("2026-01-01", cursor.getString(1));
 		cursor.close();
-		db.close();
 		assertEquals(MonthlyCalendarActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		// A reload from the settings that fails keeps the holidays.
+		new HolidayLoadTask(activity, false, "http://localhost:8080/holiday/none.json").execute(1);
+		ShadowLooper.idleMainLooper();
+		cursor = db.query("HolidayTable", null, null, null, null, null, null);
+		assertEquals(6, cursor.getCount());
+		cursor.close();
+		db.close();
 	}
 }
