@@ -102,8 +102,7 @@ public class TodoFilter extends Filter {
                 // group.
                 long allGroupId = sharedPreferences.getLong("allGroupId", -1);
                 if (requestGroupId == allGroupId) {
-                    // With show_allGroup false, result.values stays null, so publishResults sets
-                    // subData to null and the adapter's getCount will throw.
+                    // With show_allGroup false, the list stays empty.
                     if (sharedPreferences.getBoolean("show_allGroup", true)) {
                         LogWriter.d("TodoFilter", "allGroup");
                         synchronized (mainData) {
@@ -112,9 +111,9 @@ public class TodoFilter extends Filter {
                                 filteredList.add(data);
                             }
                         }
-                        result.values = filteredList;
-                        result.count = filteredList.size();
                     }
+                    result.values = filteredList;
+                    result.count = filteredList.size();
                 } else {
                     LogWriter.d("TodoFilter", "atherGroup");
                     synchronized (mainData) {
