@@ -260,10 +260,9 @@ public final class DrawDaily extends WidgetUpdater {
 
         // 当日の範囲を取得
         st = Calendar.getInstance();
-        // The start of the window is the current moment, not midnight. Timed events that have
-        // already ended today are dropped, while all-day events are still shown through the offset
-        // adjustment.
-        st.set(Calendar.MILLISECOND, 0);
+        // The start of the window is today's local midnight, so events that already ended today
+        // are shown too.
+        DateUtil.doTimeZero(st);
         stMs = st.getTimeInMillis();
         ed = Calendar.getInstance();
         // The end of the window is the next local midnight, exclusive.

@@ -103,6 +103,16 @@ public class WidgetDrawingTest {
 	}
 
 	@Test
+	public void aPlanThatEndedEarlierTodayStaysOnTheDayWidget() throws Exception {
+		int id = place(Daily2x2.class);
+		Calendar midnight = day(0);
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		addPlan(midnight, null);
+		runServices();
+		assertTrue(count(shown(id), PLAN, 0, 1) > 0);
+	}
+
+	@Test
 	public void rokuyoLineInJapanDrawsWeekAndMonthPastItsDataWindow() throws Exception {
 		Locale.setDefault(Locale.JAPAN);
 		assertTrue("on by default in Japan", new WidgetSettingData(RuntimeEnvironment.getApplication(), 578)
