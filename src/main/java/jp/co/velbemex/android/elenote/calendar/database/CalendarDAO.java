@@ -266,8 +266,17 @@ public class CalendarDAO extends ContentProvider {
 			it.putExtra("time", preTime);
 			String title = getAlarmTitle(values.getAsString("event_id").toString());
 			it.putExtra("title", title);
-			// This is 0 when the update URI had no id, so the receiver gets reminders_id 0.
+			// A bare reminders URI carries no id, so the changed row's id is read back by its
+			// event and minutes.
 			int reminders_id = selectID;
+			if (reminders_id == 0) {
+				Cursor rc = db.query(localTableName, new String[] { "_id" }, "event_id=? AND minutes=?",
+						new String[] { values.getAsString("event_id"), values.getAsString("minutes") }, null, null, null);
+				if (rc.moveToFirst()) {
+					reminders_id = rc.getInt(0);
+				}
+				rc.close();
+			}
 			it.putExtra("reminders_id", reminders_id);
 			it.putExtra("event_id", values.get("event_id").toString());
 			

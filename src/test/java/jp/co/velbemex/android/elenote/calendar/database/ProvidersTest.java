@@ -2,6 +2,7 @@ package jp.co.velbemex.android.elenote.calendar.database;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -10,9 +11,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The app's own providers, reached through the manifest's authorities as the screens reach them. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +75,7 @@ public class ProvidersTest {
 		ContentValues reminder = new ContentValues();
 		reminder.put("event_id", eventUri.getLastPathSegment());
 		reminder.put("minutes", 15);
-		resolver.insert(Uri.parse(CALENDAR + "reminders"), reminder);
+		Uri reminderUri = resolver.insert(Uri.parse(CALENDAR + "reminders"), reminder);
 
 		// Only the minutes change, and the row is picked by a "?" bound to the event id.
 		ContentValues thirty = new ContentValues();
@@ -83,6 +87,14 @@ public class ProvidersTest {
 		assertTrue(reminders.moveToFirst());
 		assertEquals(30, reminders.getInt(0));
 		reminders.close();
+
+		// The alarm is set again for that reminder.
+		ContentValues moved = new ContentValues();
+		moved.put("event_id", eventUri.getLastPathSegment());
+		moved.put("minutes", 45);
+		resolver.update(Uri.parse(CALENDAR + "reminders"), moved, "event_id=?", args);
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals(Integer.parseInt(reminderUri.getLastPathSegment()), sent.get(sent.size() - 1).getIntExtra("reminders_id", 0));
 	}
 
 	@Test
