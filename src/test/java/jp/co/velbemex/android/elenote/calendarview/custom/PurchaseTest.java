@@ -34,6 +34,7 @@ import jp.co.velbemex.android.elenote.calendarview.custom.util.CustomPreferenceU
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,23 @@ public class PurchaseTest {
 		ListView drawer = (ListView) CustomScreens.monthPage().findViewById(R.id.ll_drawer_menu);
 		assertEquals("a premium user is offered no ad removal", View.GONE,
 				drawer.getAdapter().getView(CustomScreens.DRAWER_REMOVE_ADS, null, drawer).getVisibility());
+	}
+
+	@Test
+	@Config(shadows = PlayBillingShadow.class, instrumentedPackages = "jp.co.velbemex.android.elenote.billingutil")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aCropThatWroteNoPictureSavesNoBackgroundImage() throws Exception {
+		PlayBillingShadow.PRICES.put("func.inapps.backimage", "$1.99");
+		BackgroundBillingActivity billing = openBackgroundRow();
+		billing.findViewById(R.id.btn_buy_app_billing).performClick();
+		BackgroundSettingActivity background = CustomScreens.open(CustomScreens.started());
+		CustomScreens.press(background, "Background image");
+		shadowOf(background).receiveResult(CustomScreens.started(), Activity.RESULT_OK,
+				new Intent().setData(CustomScreens.picture(background, "wall.png")));
+		shadowOf(background).receiveResult(CustomScreens.started(), Activity.RESULT_OK, new Intent());
+		CustomScreens.press(background, "Save");
+		ViewSettingData saved = ViewSettingData.getInstanceFromViewId(page, ((AbstCalendarActivity) page).getViewId(), 1);
+		assertNull(saved.getTemplateData().getBackgroundData().mCalendarImageUri);
 	}
 
 	@Test

@@ -182,7 +182,7 @@ public class ContentImageUtil {
     public static final String copyImageToDataFolder(Context context, Uri baseUri) {
 
         Uri tmpUri;
-        // Stays empty when baseUri is null.
+        // Stays empty when baseUri is null or the copy fails.
         String uri = "";
         // uri(パス)が"template"を含むか否か、つまり外部ストレージからのuriデータかどうか
 
@@ -211,14 +211,13 @@ public class ContentImageUtil {
                     ic.close();
                     oc.close();
 
+                    // Set only when the copy succeeded; a failed copy leaves it empty.
+                    uri = tmpUri.toString();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-
-                // Set even if the copy above threw, since those errors are only printed.
-                uri = tmpUri.toString();
             } else {
                 uri = baseUri.toString();
             }
