@@ -30,6 +30,7 @@ import jp.co.velbemex.android.elenote.calendarview.custom.container.ViewSettingD
 import jp.co.velbemex.android.elenote.calendarview.custom.database.CustomDBHelper;
 import jp.co.velbemex.android.elenote.calendarview.custom.preference.BackgroundSettingActivity;
 import jp.co.velbemex.android.elenote.calendarview.custom.preference.TemplateListActivity;
+import jp.co.velbemex.android.elenote.calendarview.custom.util.ContentImageUtil;
 import jp.co.velbemex.android.elenote.calendarview.custom.util.CustomPreferenceUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -135,6 +136,8 @@ public class PurchaseTest {
 		CustomScreens.press(background, "Background image");
 		shadowOf(background).receiveResult(CustomScreens.started(), Activity.RESULT_OK,
 				new Intent().setData(CustomScreens.picture(background, "wall.png")));
+		// The cropper read its copy and wrote nothing (the copy and the output are both named by the millisecond).
+		ContentImageUtil.clearCacheFiles();
 		shadowOf(background).receiveResult(CustomScreens.started(), Activity.RESULT_OK, new Intent());
 		CustomScreens.press(background, "Save");
 		ViewSettingData saved = ViewSettingData.getInstanceFromViewId(page, ((AbstCalendarActivity) page).getViewId(), 1);
