@@ -153,7 +153,7 @@ public class TodoSyncTest {
 		((TextView) edit.findViewById(R.id.title_edit)).setText("Pay all bills");
 		todo.save(edit);
 		todo.save(todo.addTodo("Buy stamps"));
-		assertEquals(java.util.Arrays.asList("Pay all bills", "Walk dog", "Buy stamps"), serverTitles(list));
+		assertEquals(todo.shownTexts(), java.util.Arrays.asList("Pay all bills", "Walk dog", "Buy stamps"), serverTitles(list));
 
 		todo.contextMenu("Pay all bills", todo.screen.getString(R.string.delete));
 		todo.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
